@@ -1201,4 +1201,38 @@ class BBPOSUtils {
             }
         }
     }
+
+    /**
+     * The two command id bytes of a reader packet, which follow its four header bytes (the
+     * status byte at index 6 comes after them).
+     */
+    static ArrayList<Integer> getCommandType(ArrayList<Integer> packet) {
+        return new ArrayList<>(packet.subList(4, 6));
+    }
+
+    /**
+     * True when a check card result reports a card inserted, swiped or tapped (tag df50).
+     */
+    static boolean hasCardData(ArrayList<TlvDataObject> tagList) {
+        Object status = BBPOSResponses.processCheckCardResult(tagList).get(BBPOSCardData.CardStatus.getValue());
+        return status == BBPOSConsts.BBPOSCardStatus.INSERTED_CARD
+                || status == BBPOSConsts.BBPOSCardStatus.SWIPED_CARD
+                || status == BBPOSConsts.BBPOSCardStatus.TAPPED_CARD;
+    }
+
+    /**
+     * True for the blank AID that requestAIDRemoval writes into a slot: such a slot holds no
+     * application of its own and may be given to a new one.
+     */
+    static boolean isSharedApplication(String aid) {
+        return aid != null && aid.matches("(?i)f{16}");
+    }
+
+    /**
+     * Reads the TLV objects of a hex string.
+     */
+    static ArrayList<TlvDataObject> toTlvEntries(String hex) {
+        byte[] data = Tlv.hexToBytes(hex);
+        return Tlv.extractTlvDataObjectsWithByteArray(data, 0, data.length);
+    }
 }

@@ -95,11 +95,11 @@ class BbposDevice extends BaseChipDnaDevice {
     }
 
     /**
-     * Overrides {@link BaseChipDnaDevice#connect} adding support of automatic retries when a CHB30 device is in pairing
+     * Overrides {@link BaseChipDnaDevice#connectDevice} adding support of automatic retries when a CHB30 device is in pairing
      * state.
      */
     @Override
-    void connect(BluetoothManager bluetoothManager, int scanTimeout, int connectTimeout) throws PaymentDeviceException {
+    protected void connectDevice(BluetoothManager bluetoothManager, int scanTimeout, int connectTimeout) throws PaymentDeviceException {
         // The finally block resets canRetry whether the loop returns, rethrows or is interrupted.
         try {
             for (int attempt = 1; attempt <= MAX_CONNECT_ATTEMPTS; attempt++) {
@@ -118,7 +118,7 @@ class BbposDevice extends BaseChipDnaDevice {
                     // Example: a TimeOut on attempt 1 leads to a sleep and a second attempt. A
                     // TimeOut on attempt 3, or any non-retryable code on any attempt, is rethrown
                     // at once.
-                    if (attempt == MAX_CONNECT_ATTEMPTS || !isConnectRetryable(e.getErrorCode())) {
+                    if (attempt == MAX_CONNECT_ATTEMPTS || !isConnectRetryable(e.errorCode)) {
                         throw e; // Retries exhausted or non-retryable error.
                     }
                     Timber.i("CHB30 connection attempt %d failed, pairing may not have completed - retrying", attempt);
@@ -143,7 +143,7 @@ class BbposDevice extends BaseChipDnaDevice {
     void connectOnce(BluetoothManager bluetoothManager, int scanTimeout, int connectTimeout) throws PaymentDeviceException {
         // Delegates straight to the base class connect, with none of the retry handling in
         // connect.
-        super.connect(bluetoothManager, scanTimeout, connectTimeout);
+        super.connectDevice(bluetoothManager, scanTimeout, connectTimeout);
     }
 
     /**
@@ -190,7 +190,7 @@ class BbposDevice extends BaseChipDnaDevice {
 
         // Without OTA server settings the update is reported as failed before the existing
         // connection is touched.
-        OTAServerSettings otaServerSettings = ConfigFeatures.getOtaServerSettings();
+        BBPOSTmsConfiguration otaServerSettings = properties.getBbposTmsConfiguration();
         if (otaServerSettings == null) {
             reportErrorAndDisconnect(ConfigurationErrorCode.FirmwareFileDataMissing);
             return;
@@ -206,14 +206,14 @@ class BbposDevice extends BaseChipDnaDevice {
         // reported.
         if (!switchToSdk()) {
             Timber.w("FAILED SWITCH TO SDK");
-            reportFirmwareUpdateResult(false, PaymentDeviceErrorCode.ConnectionFailed);
+            notifyConfigurationResult(false, PaymentDeviceErrorCode.ConnectionFailed);
             return;
         }
 
         // Records whether this is a configuration update and moves the state to Firmware before
         // any OTA request is started.
-        setConfigUpdate(configFlag);
-        setState(BBPOS.State.Firmware);
+        notifyFirmwareUpdating(configFlag);
+        setState(BaseChipDnaDevice.State.Firmware);
 
         // Each file gets a new listener and a new OTA controller instance. Requests are started
         // one after another with no wait between them, and results come back asynchronously
@@ -222,20 +222,20 @@ class BbposDevice extends BaseChipDnaDevice {
             Timber.i("Updating firmware file [identifier=%s]", firmwareFile);
             // The file's bytes are read from configuration storage in the Software category. They
             // are sent as text under the encHex key.
-            byte[] firmware = ConfigFeatures.getFileData(firmwareFile, ChipDnaMobileProperties.FileCategory.Software, null);
+            byte[] firmware = properties.getFileData(firmwareFile, ChipDnaMobileProperties.FileCategory.Software, null);
 
             try {
                 otaListener = new OtaControllerListener();
                 otaController = BBDeviceOTAController.getInstance(context, otaListener);
                 otaController.setBBDeviceController(deviceController);
-                otaController.setOTAServerURL(otaServerSettings.getServerUrl());
+                otaController.setOTAServerURL(otaServerSettings.getUrl());
 
                 // The request table holds the four credential values from the OTA server settings
                 // and the file content decoded as UTF-8.
                 Hashtable<String, Object> dataTable = new Hashtable<>();
                 dataTable.put("vendorID", otaServerSettings.getCredentials().getVendorId());
                 dataTable.put("vendorSecret", otaServerSettings.getCredentials().getVendorSecret());
-                dataTable.put("appID", otaServerSettings.getCredentials().getAppId());
+                dataTable.put("appID", otaServerSettings.getCredentials().getAppID());
                 dataTable.put("appSecret", otaServerSettings.getCredentials().getAppSecret());
                 dataTable.put("encHex", new String(firmware, StandardCharsets.UTF_8));
 
@@ -267,7 +267,7 @@ class BbposDevice extends BaseChipDnaDevice {
      * false.
      */
     private boolean switchToSdk() {
-        setState(BBPOS.State.SwitchingSDK);
+        setState(BaseChipDnaDevice.State.SwitchingSDK);
         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
         try {
             // With firmwareUpdating true, this closes the connection and counts down
@@ -289,7 +289,7 @@ class BbposDevice extends BaseChipDnaDevice {
 
         // The scan is filtered to the name of the currently known Bluetooth device, so only that
         // name is looked for.
-        String[] deviceNames = new String[] { getBluetoothDevice().getName() };
+        String[] deviceNames = new String[] { portComms.getBleGatt().getDevice().getName() };
 
         try {
 
@@ -336,7 +336,7 @@ class BbposDevice extends BaseChipDnaDevice {
      * the vendor session.
      */
     private void reportErrorAndDisconnect(AbstractChipDnaMobileErrorCode fwUpdateErrorCode) {
-        reportFirmwareUpdateResult(false, fwUpdateErrorCode);
+        notifyConfigurationResult(false, fwUpdateErrorCode);
         disconnectSdk();
     }
 
@@ -880,12 +880,12 @@ class BbposDevice extends BaseChipDnaDevice {
                     // Rebooting. After a firmware update, only the rebooting flag is set.
                     if (!isFwUpdate) {
                         Timber.i("Rebooting");
-                        setRebooting(true);
+                        notifyRebooting(true);
                         Timber.i("Disconnecting BT");
                         deviceController.disconnectBT();
                     } else {
                         Timber.i("Rebooting");
-                        setRebooting(true);
+                        notifyRebooting(true);
                     }
                     break;
                 case FAILED:
@@ -913,8 +913,8 @@ class BbposDevice extends BaseChipDnaDevice {
                 // controller.
                 case NO_UPDATE_REQUIRED:
                     try {
-                        setPinPadInfo();
-                        actionQueue.add(new BBPOS.PinPadAction(BBPOS.ActionType.PinPadCheckConfiguration));
+                        retrieveDeviceInfo();
+                        actionQueue.add(new BaseChipDnaDevice.PinPadAction(BaseChipDnaDevice.ActionType.PinPadCheckConfiguration));
                     } catch (PaymentDeviceException e) {
                         Timber.w("Unable to set pinpad info");
                         // A failure to read pin pad info is reported with that exception's own

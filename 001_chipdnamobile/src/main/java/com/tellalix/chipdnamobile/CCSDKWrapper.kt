@@ -22,7 +22,6 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleSource
-import java.util.Locale
 import timber.log.Timber
 
 /**
@@ -122,12 +121,10 @@ object CCSDKWrapper {
     private fun buildPaymentRequest(payment: CloudCommercePayment): InitPaymentRequest {
         val request = InitPaymentRequest().apply {
             amountAuthorizedNumeric = payment.amount.toAmountAuthorizedNumeric()
-            // The tip is formatted with the payment's currency exponent and Locale.ROOT, not the
-            // device default locale.
-            tip = AmountFormatter.format(
+            // The tip is formatted in major units with the payment's currency exponent.
+            tip = TransactionUtils.getGratuityAmountMajor(
                 payment.currencyExponent,
-                payment.tipAmount,
-                Locale.ROOT
+                payment.tipAmount
             )
             orderId = payment.orderId
             transactionCurrencyCode = payment.currencyCode

@@ -22,7 +22,7 @@ import java.util.Vector
  * The wrapper can be injected through the internal constructor; the default builds a new
  * CloudCommerceWrapper.
  */
-class CloudCommerceTapToMobile internal constructor(private val commerceWrapper: CloudCommerceWrapper = CloudCommerceWrapper()) : TapToMobile() {
+internal class CloudCommerceTapToMobile internal constructor(private val commerceWrapper: CloudCommerceWrapper = CloudCommerceWrapper()) : TapToMobile() {
     /**
      * Set only in onPrepareFinished when no upgrade is forced, and cleared by clearSession; while
      * null, isUpdateRequired returns true and processTransaction throws
@@ -58,14 +58,14 @@ class CloudCommerceTapToMobile internal constructor(private val commerceWrapper:
         commerceWrapper.prepareSDK(context, newConfig.token, newConfig.countryCode, newConfig.currencyCode, newConfig.categoryCode, object : ICloudCommercePrepareListener {
             override fun onPrepareFinished(sdkUpgradeResponse: SdkUpgradeResponse) {
                 Timber.d("onPrepareFinished - $sdkUpgradeResponse")
-                // A forced upgrade leaves currentConfig and tokenRefreshed unchanged and reports
+                // A forced upgrade leaves currentConfig and isTokenRefreshed unchanged and reports
                 // failure with ApplicationUpdateRequired.
                 if (sdkUpgradeResponse.isForceUpgrade) {
                     onPrepareFinishedCallback?.invoke(false, ConfigurationErrorCode.ApplicationUpdateRequired.errorString)
                 } else {
                     // Both are updated before the callback fires, so a listener that reacts to
                     // success already sees the new configuration.
-                    tokenRefreshed = true
+                    isTokenRefreshed = true
                     currentConfig = newConfig
                     onPrepareFinishedCallback?.invoke(true, null)
                 }
@@ -192,13 +192,13 @@ class CloudCommerceTapToMobile internal constructor(private val commerceWrapper:
         val finalTransactionDetails = TransactionDetails(
             totalAmount,
             requestParameters?.getValue("TIP_AMOUNT")?.toLongOrNull() ?: 0,
-            properties?.currency(),
-            AmountFormatter.formatAuthorizationCode(transactionResponse.authorizationCode),
+            properties?.getCurrency(),
+            transactionResponse.authorizationCode,
             transactionResponse.externalReferenceId,
             transactionResponse.maskedCardNumber,
             transactionResponse.primaryAccountReference,
             transactionResponse.applicationPreferredName,
-            AmountFormatter.formatDate(transactionDate),
+            TransactionUtils.formatDate(transactionDate),
             transactionResult,
             if (transactionResult == TransactionResultEnum.Approved) TransactionStateEnum.Committed else TransactionStateEnum.UnCommitted,
             ProcessTypeEnum.CONTACTLESS,
@@ -241,27 +241,28 @@ class CloudCommerceTapToMobile internal constructor(private val commerceWrapper:
         val receiptData = ReceiptBuilder2.fromTransactionDetails(transactionDetails)
         return StandaloneTransactionResult(
             transactionDetails.transactionResult(),
-            transactionDetails.amount(),
-            transactionDetails.transactionId(),
-            transactionDetails.cardReference(),
-            transactionDetails.currency(),
+            transactionDetails.getTransactionState(),
+            transactionResponse.authorizationCode,
+            TransactionTypeEnum.SALE,
+            transactionResponse.externalReferenceId,
             transactionDetails.maskedPan(),
-            transactionDetails.cardScheme(),
-            transactionDetails.customerVaultId(),
-            transactionDetails.customerVaultId(),
-            AmountFormatter.formatDate(transactionDate),
-            AmountFormatter.formatTime(transactionDate),
+            transactionResponse.primaryAccountReference,
+            transactionDetails.amount(),
+            transactionResponse.authorizedAmount,
+            TransactionUtils.formatDate(transactionDate),
+            TransactionUtils.formatDateToUtc(transactionDate),
             receiptData,
             cardHash,
             transactionResponse.cardReference,
-            transactionDetails.paymentType(),
+            transactionDetails.currency(),
             null
         ).apply {
+            setTransactionId(transactionDetails.transactionId())
             setUserReference((requestParameters?.getValue("USER_REFERENCE")))
             // The scheme id string is parsed to Int first; null or non-numeric text, such as
             // "12x", leaves the scheme id null.
             setCardSchemeId(transactionResponse.cardSchemeId?.toIntOrNull()?.let { CardSchemeIdEnum.fromInt(it) })
-            setAuthorizationResponseCode(transactionResponse.authorizationResponseCode)
+            setAcquirerResponseCode(transactionResponse.authorizationResponseCode)
         }
     }
 
@@ -273,7 +274,7 @@ class CloudCommerceTapToMobile internal constructor(private val commerceWrapper:
         val countryCode = resolveCountryCode(properties) ?: throw ConfigurationException(ConfigurationErrorCode.CountryCodeFormatError)
         val currencyCode = buildRequestBody(properties) ?: throw ConfigurationException(ConfigurationErrorCode.CurrencyFormatError)
         val categoryCode = resolveCategoryCode(properties) ?: throw ConfigurationException(ConfigurationErrorCode.CurrencyFormatError)
-        val currencyExponent = properties.currency()?.exponent ?: throw ConfigurationException(ConfigurationErrorCode.CurrencyFormatError)
+        val currencyExponent = properties.getCurrency()?.exponent ?: throw ConfigurationException(ConfigurationErrorCode.CurrencyFormatError)
         return CloudCommerceConfig(token, countryCode, currencyCode, currencyExponent, categoryCode)
     }
 
@@ -330,7 +331,7 @@ class CloudCommerceTapToMobile internal constructor(private val commerceWrapper:
      * "0012"), and longer codes give null.
      */
     private fun buildRequestBody(properties: ChipDnaMobileProperties): String? {
-        val currencyCode = properties.currency()?.code() ?: return null
+        val currencyCode = properties.getCurrency()?.code() ?: return null
         if (currencyCode.isEmpty()) {
             return null
         } else if (currencyCode.length == 4) {
@@ -349,20 +350,20 @@ class CloudCommerceTapToMobile internal constructor(private val commerceWrapper:
      * An explicit countryCode wins; otherwise it is derived from country(), and null from both
      * makes buildConfig throw CountryCodeFormatError.
      */
-    private fun resolveCountryCode(properties: ChipDnaMobileProperties) = properties.countryCode() ?: ChipDnaMobileUtils.toCountryCode(properties.country())
+    private fun resolveCountryCode(properties: ChipDnaMobileProperties) = properties.getCountryCode() ?: ChipDnaMobileUtils.toCountryCode(properties.getTerminalCountryAlpha2Code())
 
     private fun resolveCategoryCode(properties: ChipDnaMobileProperties): String? {
-        val mch = properties.merchantConfiguration() ?: return null
+        val mch = properties.getMerchantAccounts() ?: return null
         // The emptiness check runs before indexing, so reading element 0 cannot fail on an empty
         // list; only the first merchant account is ever used.
         if (mch.merchantAccounts.isEmpty()) {
             return null
         }
         val merchantAccount = mch.merchantAccounts[0] ?: return null
-        val merchantNoAccount = merchantAccount.merchantDetails() ?: return null
+        val merchantNoAccount = merchantAccount.getMerchantDetails() ?: return null
         // Any missing link in the chain from configuration to category code returns null, which
         // makes buildConfig throw.
-        val mccCode = merchantNoAccount.categoryCode() ?: return null
+        val mccCode = merchantNoAccount.getMerchantCategoryCode() ?: return null
         val mccPart = ChipDnaMobileUtils.padLeft(mccCode, '0', 4)
         // An all-zero category code falls back to a fixed default
         return when (mccPart.equals("0000")) {

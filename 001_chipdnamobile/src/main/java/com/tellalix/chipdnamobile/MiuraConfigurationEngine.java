@@ -109,7 +109,7 @@ class MiuraConfigurationEngine {
         // Chuck them a blank file if no contactless capability
         MiuraConfigContactless config_contactless =  MiuraConfigContactless.getMiuraConfigContactless(
                 terminalConfiguration.getVersion(),
-                properties.getNoCvmRefundsSupported(),
+                properties.isNoCvmRefundsSupported(),
         contactlessKernelsHashes);
         // A null from the factory is treated like a failed read and aborts generation.
         if (config_contactless == null) {

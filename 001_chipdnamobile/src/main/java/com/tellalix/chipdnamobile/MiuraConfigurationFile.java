@@ -157,7 +157,7 @@ implements IMiuraFile {
 			return false;
 		}
 
-		HashMap<String, String> versions = tmsProperties.getFileIdentifierVersions(fileCategory);
+		HashMap<String, String> versions = tmsProperties.getFileVersions(fileCategory);
 		String version = versions.get(fileName);
 
 		// A file name missing from the version map fails even though fileData is already loaded.

@@ -227,7 +227,7 @@ abstract class PinPad {
     /**
      * Class responsible for creating, sending, and parsing online requests
      */
-    protected OnlineRequestSender requestSender;
+    protected CardEaseXML requestSender;
 
     protected boolean deviceFlag;
 
@@ -257,6 +257,12 @@ abstract class PinPad {
         boolean qrCodes;
         boolean firmwareUpdate;
         boolean onlinePin;
+        boolean keypad;
+        boolean fileUpdate;
+        boolean cardDetails;
+        boolean legacySupport;
+        boolean digitalSignature;
+        boolean audioDisabled;
     }
 
     /**
@@ -333,6 +339,17 @@ abstract class PinPad {
         int surchargeMaximumAmount = 0;
         // Surcharge maximum percentage
         String surchargeMaximumPercentage = null;
+        // Per-transaction steps of a device's own flow (MiuraPinPad)
+        boolean accountTypeSelected, active, approvalPending, approved, authFlag, cancelQueued;
+        boolean cancelledByUser, cardDetailsOnly, cardDetailsSent, cardInserted, contactlessErrorSounded, contactlessPromptPending;
+        boolean contactlessSuccessSounded, contactlessTapRejected, cvmNotRequired, debitSelected, declined, deferredAuth;
+        boolean firstSecurityEntryDone, forcedAcceptance, gratuityStarted, idVerificationRequired, merchantTerminated, msrFallback;
+        boolean offline, offlineAllowed, offlineApproved, offlineDecision, offlineFlag, offlineHandled;
+        boolean offlineSignature, offlineVerified, onlineConfirmationFailed, onlinePending, onlinePinRequired, onlineRequired;
+        boolean onlineStarted, panEntryOneDone, panEntryTwoDone, partialApprovalAccepted, pinEntryStarted, processTypeSet;
+        boolean requiresDate, requiresTime, responseTagFound, riskManagementRequested, secondSecurityEntryDone, signatureVerified;
+        boolean skipOnlineRefund, swipeOnly, technicalFallback, terminateRequested, terminated, transactionActive;
+        boolean transactionAllowed, transactionFinished, transactionStarted, voidAllowed;
     }
 
     /**
@@ -468,7 +485,7 @@ abstract class PinPad {
     /**
      * The TMS manager
      */
-    protected DeviceSession deviceSession;
+    protected TmsManager deviceSession;
 
     /**
      * Stores surcharge configuration
@@ -611,7 +628,7 @@ abstract class PinPad {
     protected CompletionDetails completionDetails;
     protected ProcessType processType = ProcessType.Unknown;
     protected String pinPadName;
-    protected TransactionRegister transactionRegister;
+    protected DatabaseHelper transactionRegister;
     protected BillingInformation billingInformation;
     /** Business Audit Data - Purchase Level 2 Data */
     protected PurchaseLevel2Data purchaseLevel2Data;
@@ -654,7 +671,7 @@ abstract class PinPad {
      * when another process is running, getPinPadInfo returns a new busy result instead of this
      * field.
      */
-    PinPadInfoResult pinPadInfoResult = null;
+    PinPadInformationResponse pinPadInfoResult = null;
 
     /**
      * Factory method to create the correct Pinpad subclass.
@@ -681,8 +698,8 @@ abstract class PinPad {
         }
         else if (properties != null) {
 
-            String pinPadType = properties.getPinPadType();
-            String connectionType = properties.getConnectionType();
+            String pinPadType = properties.getPinPadName();
+            String connectionType = properties.getPinPadConnectionType();
 
             if (PinPadUtils.isMiura(pinPadType)) {
                 // Connection type strings are compared ignoring case, so "usb_connection_type"
@@ -692,7 +709,7 @@ abstract class PinPad {
                 } else if ("USB_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
                     return new MiuraPinPad(usbDevice, pinPadType, context);
                 } else if ("TCPIP_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
-                    return new MiuraPinPad(pinPadType, properties.getIpAddress(), properties.getIpPort(), context);
+                    return new MiuraPinPad(pinPadType, properties.getPinPadIpAddress(), properties.getPinPadPort(), context);
                 } else {
                     throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadConnectionTypeInvalid);
                 }
@@ -771,7 +788,7 @@ abstract class PinPad {
     PinPad(String pinPadType, String bluetoothDeviceId, Context context, ConnectionType connectionType) {
         // Creates a new session, transaction register and status object; the last constructor lets
         // callers supply their own instead.
-        this(pinPadType, bluetoothDeviceId, context, connectionType, new DeviceSession(), TransactionRegister.create(), new DeviceStatus());
+        this(pinPadType, bluetoothDeviceId, context, connectionType, new TmsManager(), DatabaseHelper.fetch(), new DeviceStatus());
     }
 
     /**
@@ -783,7 +800,7 @@ abstract class PinPad {
      * @param status the status of the PinPad device.
      */
     PinPad(String pinPadType, String bluetoothDeviceId, Context context, ConnectionType connectionType,
-           DeviceSession tmsManager, TransactionRegister sqlHelper, DeviceStatus status) {
+           TmsManager tmsManager, DatabaseHelper sqlHelper, DeviceStatus status) {
 
         this.deviceSession = tmsManager;
         this.connectionType = connectionType;
@@ -888,7 +905,7 @@ abstract class PinPad {
     }
 
 
-    synchronized PinPadInfoResult getPinPadInfo(ChipDnaMobileProperties properties) throws PaymentDeviceException {
+    synchronized PinPadInformationResponse getPinPadInfo(ChipDnaMobileProperties properties) throws PaymentDeviceException {
 
         // Stored before the busy check, so even a rejected call replaces the properties held by
         // this object.
@@ -898,7 +915,7 @@ abstract class PinPad {
         // rather than waiting for that process.
         if (this.processState != ProcessState.Idle) {
 
-            PinPadInfoResult pinPadInfoResult = new PinPadInfoResult();
+            PinPadInformationResponse pinPadInfoResult = new PinPadInformationResponse();
             pinPadInfoResult.setSuccess(false);
             pinPadInfoResult.setErrorMessage(ConfigurationErrorCode.DeviceBusy.getErrorString());
             pinPadInfoResult.setDeviceStatus(deviceStatus);
@@ -943,7 +960,7 @@ abstract class PinPad {
 
         this.properties = properties;
         // A new request sender is built from the new properties before the update starts.
-        requestSender = new OnlineRequestSender(this.properties);
+        requestSender = new CardEaseXML(this.properties);
 
         synchronized (configLock) {
 
@@ -1073,7 +1090,7 @@ abstract class PinPad {
         resetTransactionState();
         this.userReference = parameters.getValue("USER_REFERENCE");
         this.properties = properties;
-        requestSender = new OnlineRequestSender(properties);
+        requestSender = new CardEaseXML(properties);
 
         // TRANSACTION_TYPE
         String transType = parameters.getValue("TRANSACTION_TYPE");
@@ -1109,13 +1126,13 @@ abstract class PinPad {
 
         // Check standalone refund is allowed.
         if (transactionType == TransactionTypeEnum.REFUND) {
-            if (!properties.isStandaloneRefundEnabled()) {
+            if (!properties.areStandaloneRefundsSupported()) {
                 throw new ConfigurationException(ConfigurationErrorCode.StandaloneRefundNotSupported);
             }
 
             // When the refund operator PIN is required, a missing or mismatched OPERATOR_PIN fails
             // here, before any card interaction; this check does not count towards wrongPinCount.
-            if (properties.isRefundOperatorPinRequired() &&
+            if (properties.isOperatorPinRequiredForRefunds() &&
                     (!parameters.containsKey("OPERATOR_PIN") || !properties.getOperatorPin().equals(parameters.getValue("OPERATOR_PIN")))) {
                 throw new TransactionException(TransactionErrorCode.OperatorPinIncorrect);
             }
@@ -1220,9 +1237,9 @@ abstract class PinPad {
         // Amount
         if (transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION || checkList.delayOnlineProcessing) {
             // Account verification and delayed processing ignore AMOUNT and use the value
-            // AmountFormatter.unitAmount gives for the currency exponent, cut to a whole number
+            // TransactionUtils.getMajorUnitAsMinor gives for the currency exponent, cut to a whole number
             // and turned into a string.
-            amount = String.valueOf((long)AmountFormatter.unitAmount(properties.getCurrency().getExponent()));
+            amount = String.valueOf((long)TransactionUtils.getMajorUnitAsMinor(properties.getCurrency().getExponent()));
         } else {
             amount = parameters.getValue("AMOUNT");
         }
@@ -1239,7 +1256,7 @@ abstract class PinPad {
         if (transactionType == TransactionTypeEnum.SALE && "True".equals(parameters.getValue("CREDENTIAL_ON_FILE_FIRST_STORE"))) {
             // Only sales flagged as a first store of credentials carry a credential-on-file
             // reason.
-            credentialOnFile = AmountFormatter.parseCredentialOnFile(parameters.getValue("CREDENTIAL_ON_FILE_REASON"));
+            credentialOnFile = TransactionUtils.getFirstStoreCredentialOnFile(parameters.getValue("CREDENTIAL_ON_FILE_REASON"));
         }
 
         if (parameters.containsKey("ON_DEVICE_TIPPING_PROMPT")){
@@ -1249,7 +1266,7 @@ abstract class PinPad {
                 throw new TransactionException(TransactionErrorCode.OnDeviceTippingPromptNotSupported);
             }
 
-            if (!AmountFormatter.isValidTippingPrompt(parameters.getValue("ON_DEVICE_TIPPING_PROMPT"))) {
+            if (!TransactionUtils.isValidTippingPrompt(parameters.getValue("ON_DEVICE_TIPPING_PROMPT"))) {
                 throw new TransactionException(TransactionErrorCode.OnDeviceTippingPromptInvalid);
             }
 
@@ -1274,9 +1291,9 @@ abstract class PinPad {
             }
 
             if (parameters.containsKey("DYNAMIC_TIPPING_AMOUNTS")){
-                dynamicTippingAmounts = AmountFormatter.parseTippingValues(parameters.getValue("DYNAMIC_TIPPING_AMOUNTS"), false);
+                dynamicTippingAmounts = TransactionUtils.getDynamicTippingValues(parameters.getValue("DYNAMIC_TIPPING_AMOUNTS"), false);
             } else if (parameters.containsKey("DYNAMIC_TIPPING_PERCENTAGES")) {
-                dynamicTippingPercentages = AmountFormatter.parseTippingValues(parameters.getValue("DYNAMIC_TIPPING_PERCENTAGES"), true);
+                dynamicTippingPercentages = TransactionUtils.getDynamicTippingValues(parameters.getValue("DYNAMIC_TIPPING_PERCENTAGES"), true);
             }
         }
 
@@ -1284,7 +1301,7 @@ abstract class PinPad {
         // DYNAMIC_TIPPING_HEADER is ignored.
         if ((dynamicTippingAmounts != null || dynamicTippingPercentages != null) && parameters.containsKey("DYNAMIC_TIPPING_HEADER")) {
 
-            if (!AmountFormatter.isValidTippingHeader(parameters.getValue("DYNAMIC_TIPPING_HEADER"))) {
+            if (!TransactionUtils.isValidDynamicTippingHeader(parameters.getValue("DYNAMIC_TIPPING_HEADER"))) {
                 throw new TransactionException(TransactionErrorCode.DynamicTippingHeaderInvalid);
             }
 
@@ -1360,6 +1377,16 @@ abstract class PinPad {
     protected abstract void readPinPadInfo() throws PaymentDeviceException;
 
     abstract void close();
+
+    /**
+     * Closes the link as close() does but tells no listener: the status is set to disconnected
+     * first, so onDisconnected has no change to report. Used for a device opened only to read its
+     * information.
+     */
+    void closeWithoutListenerCall() {
+        deviceStatus.setStatus(DeviceStatus.DeviceStatusEnum.DeviceStatusDisconnected);
+        close();
+    }
 
     abstract void disconnect();
 
@@ -1465,6 +1492,17 @@ abstract class PinPad {
 		}
     }
     
+    /**
+     * The operator's choice after notifyApplicationSelection. A device that chooses the
+     * application on its own reader never asks, so with nothing pending the answer changes
+     * nothing, as for the other answers; a device that asks overrides this.
+     */
+    void onApplicationSelected(boolean selected, String application)
+            throws TransactionException
+    {
+        Timber.i("Application selection answer with none pending: %s", application);
+    }
+
     void onVoiceReferralResult(boolean voiceVerified, String authCode, String operatorPin)
             throws TransactionException
     {
@@ -1640,7 +1678,7 @@ abstract class PinPad {
             } catch (NumberFormatException e) {
                 baseAmount = 0;
             }
-            Long maxAllowed = AmountFormatter.maximumSurcharge(baseAmount, checkList.surchargeMaximumPercentage, checkList.surchargeMaximumAmount);
+            Long maxAllowed = TransactionUtils.maximumSurcharge(baseAmount, checkList.surchargeMaximumPercentage, checkList.surchargeMaximumAmount);
             // A null maximum counts as 0, so only a surcharge of 0 is then accepted.
             if (surchargeAmount > (maxAllowed != null ? maxAllowed : 0)) {
                 throw new TransactionException(TransactionErrorCode.SurchargeAmountExceedsMaximum);
@@ -1664,6 +1702,12 @@ abstract class PinPad {
             throws TransactionException;
 
     abstract void displayMessage(String errorMessage, int delay)
+            throws PaymentDeviceException;
+
+    /**
+     * Takes down a message shown by displayMessage and puts the device's idle display back.
+     */
+    abstract void clearText()
             throws PaymentDeviceException;
 
     abstract void cancelTransaction()
@@ -1734,18 +1778,18 @@ abstract class PinPad {
                 registerEntry.setTipAmount(String.valueOf(details.getTipAmount()));
             }
             // Live is checked before dev; anything that is neither is recorded as staging.
-            if (properties.isLiveEnvironment()) {
+            if (properties.isLiveMode()) {
                 registerEntry.setMode("LIVE");
-            } else if (properties.isDevEnvironment()) {
+            } else if (properties.redirectToDevEnabled()) {
                 registerEntry.setMode("DEV");
             } else {
                 registerEntry.setMode("STAGING");
             }
             registerEntry.setMaskedPan(details.getMaskedPan());
-            registerEntry.setTerminalId(properties.getTerminalId());
-            registerEntry.setTransactionKey(properties.getTransactionKey());
+            registerEntry.setTerminalId(properties.getCardEaseTerminalId());
+            registerEntry.setTransactionKey(properties.getCardEaseTransactionKey());
             registerEntry.setDetails(details);
-            registerEntry.setTimestamp(DateFormatter.format(new Date()));
+            registerEntry.setTimestamp(OfflineUtils.convertDateToSdkDateString(new Date()));
             registerEntry.setCurrency(details.getCurrency());
 
             // Only approved and partially approved entries keep the completion details; a partial
@@ -1760,7 +1804,7 @@ abstract class PinPad {
                     registerEntry.setResult(TransactionRegisterEntry.TransactionResult.PartialApproval);
                     registerEntry.setDetails(details);
                     registerEntry.setCompletion(completionDetails);
-                    registerEntry = AmountFormatter.applyPartialApproval(registerEntry);
+                    registerEntry = TransactionUtils.adjustAmountForPartialApproval(registerEntry);
                     result.setReceiptData(registerEntry.getReceiptData());
                     break;
                 case Declined:
@@ -1803,14 +1847,14 @@ abstract class PinPad {
             {
                 // A save failure is logged and added to the errors; listeners are still notified
                 // with the result.
-                transactionRegister.save(registerEntry);
+                transactionRegister.addTransactionRegisterEntry(registerEntry);
             } catch (ChipDnaMobileException e)
             {
                 e.printStackTrace();
                 errorSet.add(e.getChipDnaMobileErrorCode());
             }
 
-            result.setReceiptText(ReceiptBuilder2.fromReceipt(registerEntry.getReceipt()));
+            result.setReceiptText(ReceiptData.fromReceipt(registerEntry.getReceipt()));
 
             result.setCardHash(details.getCardHash());
         }
@@ -1833,13 +1877,13 @@ abstract class PinPad {
     }
 
     protected void notifySignatureVerification(boolean responseRequired, boolean operatorPinRequired,
-                                               ReceiptBuilder2 builder) 
+                                               ReceiptData builder) 
     {
         Parameters parameters = new Parameters();
 
         parameters.add("RESPONSE_REQUIRED", responseRequired ? "True" : "False");
         parameters.add("OPERATOR_PIN_REQUIRED", operatorPinRequired ? "True" : "False");
-        parameters.add("DIGITAL_SIGNATURE_SUPPORTED", properties.isDigitalSignatureSupported() ? "True" : "False");
+        parameters.add("DIGITAL_SIGNATURE_SUPPORTED", properties.getSignatureCaptureSupported() ? "True" : "False");
         parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(builder.getReceiptData()));
         parameters.add("PREFORMATTED_MERCHANT_RECEIPT", builder.getPreformattedReceipt(true));
         parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", builder.getPreformattedReceipt(false));
@@ -1982,7 +2026,7 @@ abstract class PinPad {
         }
     }
 
-    protected void notifySignatureCapture(ReceiptBuilder2 builder) {
+    protected void notifySignatureCapture(ReceiptData builder) {
 
         Parameters parameters = new Parameters();
 
@@ -2116,7 +2160,7 @@ abstract class PinPad {
                         parameters.add("SUBTOTAL_AMOUNT", details.getSubtotalAmount());
                         parameters.add("SURCHARGE_AMOUNT", details.getSurchargeAmount());
                         if (result.getAmount() != null) {
-                            parameters.add("AMOUNT", String.valueOf(AmountFormatter.addAmounts(result.getAmount(), surchargeAmount)));
+                            parameters.add("AMOUNT", String.valueOf(TransactionUtils.addAmounts(result.getAmount(), surchargeAmount)));
                         }
 
                     } catch (NumberFormatException e) {
@@ -2230,7 +2274,7 @@ abstract class PinPad {
                 // A registration-required error persists both the registration flag in the
                 // properties and the TMS update flag in the config store; a failure saving either
                 // is only logged and does not stop the notification.
-                properties.setRegistrationRequired(true);
+                properties.setRegisterRequired(true);
 
                 try
                 {
@@ -2241,8 +2285,8 @@ abstract class PinPad {
                     Timber.w(e, "Failed to save properties to database");
                 }
 
-                ConfigStore store = ConfigStore.getInstance();
-                store.setTmsUpdateRequired("true");
+                TmsUpdateProperty store = TmsUpdateProperty.fetch();
+                store.setConfigRequiredUtc("true");
 
                 try
                 {
@@ -2315,7 +2359,7 @@ abstract class PinPad {
         }
 
         if (maskedTrack2 != null && maskedTrack2.length() > 0) {
-            parameters.add("MASKED_TRACK2", AmountFormatter.formatTrack2(maskedTrack2));
+            parameters.add("MASKED_TRACK2", TransactionUtils.getMaskedTrack2Data(maskedTrack2));
         }
 
         if (expiryDate != null && expiryDate.length() > 0) {
@@ -2356,7 +2400,7 @@ abstract class PinPad {
         if (maskedTrack2 != null && maskedTrack2.length() > 0) {
             // Reuses the CardDetails callback with a different key; an empty track2 still sends an
             // empty parameter set.
-            parameters.add("TRACK2_CLEAR_TEXT", AmountFormatter.formatTrack2(maskedTrack2));
+            parameters.add("TRACK2_CLEAR_TEXT", TransactionUtils.getMaskedTrack2Data(maskedTrack2));
         }
 
         if (ChipDnaMobile.isInitialized()) {
@@ -2572,7 +2616,7 @@ abstract class PinPad {
             }
         } else if (this.processState == ProcessState.PinPadInfo ) {
             synchronized (pinPadInfoLock) {
-                pinPadInfoResult = new PinPadInfoResult();
+                pinPadInfoResult = new PinPadInformationResponse();
                 pinPadInfoResult.setSuccess(false);
                 pinPadInfoResult.setErrorMessage(ConfigurationErrorCode.ConnectionClosed.getErrorString());
                 pinPadInfoResult.setDeviceStatus(deviceStatus);
@@ -2609,7 +2653,7 @@ abstract class PinPad {
 
         // On success the status is attached; on failure only the message is set, and errorCode
         // must be non-null.
-        pinPadInfoResult = new PinPadInfoResult();
+        pinPadInfoResult = new PinPadInformationResponse();
         pinPadInfoResult.setSuccess(success);
 
         if  (success) {
@@ -2920,7 +2964,7 @@ abstract class PinPad {
             return false;
         }
 
-        AmountConfirmationRules rules;
+        InputCapability rules;
         if (transactionType == TransactionTypeEnum.SALE) {
             rules = properties.getSaleAmountConfirmationRules();
         } else if (transactionType == TransactionTypeEnum.REFUND) {
@@ -2929,21 +2973,21 @@ abstract class PinPad {
             throw new IllegalStateException("AmountConfirmationRequired - Unknown transaction type");
         }
 
-        // interfaceMask holds one bit per card interface: 1 contact EMV, 2 contact magstripe, 4
+        // inputCapability holds one bit per card interface: 1 contact EMV, 2 contact magstripe, 4
         // contactless EMV, 8 contactless magstripe. A mask of 5 requires confirmation for both EMV
         // interfaces only, unless tipping forces it; an Unknown interface throws
         // IllegalStateException.
         switch (interfaceType) {
             case ContactEMV:
-                return (rules.interfaceMask & 1) == 1 || tippingAmountConfirmationEnabled;
+                return (rules.inputCapability & 1) == 1 || tippingAmountConfirmationEnabled;
             case ContactMag:
-                return (rules.interfaceMask & 2) == 2 || tippingAmountConfirmationEnabled;
+                return (rules.inputCapability & 2) == 2 || tippingAmountConfirmationEnabled;
             case ContactlessEMV:
-                return (rules.interfaceMask & 4) == 4 || tippingAmountConfirmationEnabled;
+                return (rules.inputCapability & 4) == 4 || tippingAmountConfirmationEnabled;
             case ContactlessMag:
-                return (rules.interfaceMask & 8) == 8 || tippingAmountConfirmationEnabled;
+                return (rules.inputCapability & 8) == 8 || tippingAmountConfirmationEnabled;
             case PanKeyEntry:
-                return (rules.interfaceMask & 0x16) == 0x16;
+                return (rules.inputCapability & 0x16) == 0x16;
             default:
                 throw new IllegalStateException("AmountConfirmationRequired - Unknown transaction interface");
         }
@@ -2961,9 +3005,9 @@ abstract class PinPad {
         // Sources in order: a stored masked PAN, then a PAN derived from the masked track2 in
         // accountNumber, then the auth response's masked PAN.
         if (maskedPan != null) {
-            return AmountFormatter.formatMaskedPan(maskedPan, 6);
+            return TransactionUtils.getMaskedPAN(maskedPan, 6);
         } else if (accountNumber != null) {
-            return AmountFormatter.maskedPanFromTrack2(accountNumber, 6);
+            return TransactionUtils.getMaskedPanFromTrack2(accountNumber, 6);
         } else if (authResponse != null) {
             return authResponse.getMaskedPan();
         }
@@ -3096,7 +3140,7 @@ abstract class PinPad {
 
         // The scheme comes from the RID in the card tags, with the masked PAN as fallback; no
         // scheme or an Unknown interface rules deferral out.
-        CardSchemeID cardSchemeID = CardSchemeID.fromRid(AmountFormatter.getRid(cardTags));
+        CardSchemeID cardSchemeID = CardSchemeID.fromRid(TransactionUtils.getRid(cardTags));
         cardSchemeID = cardSchemeID != null ? cardSchemeID : CardSchemeID.fromPan(maskedPan);
         if (cardSchemeID == null || interfaceType == InterfaceType.Unknown) {
             return false;
@@ -3115,7 +3159,7 @@ abstract class PinPad {
 
         // Deferral also needs merchant enablement, an online attempt already made through
         // checkSurchargeAndAuthorise, a sale, and offline processing enabled.
-        if (!properties.isDeferredAuthEnabled() || !checkList.onlineAuthAttempted || transactionType != TransactionTypeEnum.SALE || !properties.isOfflineProcessingEnabled()){
+        if (!properties.getDeferredAuthsSupported() || !checkList.onlineAuthAttempted || transactionType != TransactionTypeEnum.SALE || !properties.isOfflineProcessingSupported()){
             return false;
         }
 
@@ -3127,7 +3171,7 @@ abstract class PinPad {
         // deferral on no response configured. Contact EMV and contactless then need the subclass
         // to judge offline approval possible, and contact magstripe needs the read not to be a
         // fallback.
-        if (result == OnlineResult.Empty && properties.isDeferredAuthOnNoResponse()) {
+        if (result == OnlineResult.Empty && properties.isOfflineAuthsSupported()) {
             return (interfaceType == InterfaceType.ContactEMV && isContactOfflineApprovalPossible())
                     || (interfaceType.isContactless() && isContactlessOfflineApprovalPossible())
                     || (interfaceType == InterfaceType.ContactMag && !checkList.fallback);
@@ -3210,7 +3254,7 @@ abstract class PinPad {
         // A failure clearing the pending transaction on the properties is ignored; properties must
         // already be set, because it is dereferenced here.
         try {
-            properties.setPendingTransaction((TransactionDetails) null);
+            properties.setLastCompletedTransactionDetails((TransactionDetails) null);
         } catch (ChipDnaMobileException e) {
         }
     }
@@ -3256,16 +3300,16 @@ abstract class PinPad {
                     long completeTipAmount = tipAmount;
                     String completeSurchargeAmount = (checkList.surchargeAmount > 0) ? String.valueOf(checkList.surchargeAmount) : null;
                     if (authResponse != null && authResponse.getResult() == OnlineResult.PartialApproval) {
-                        AmountFormatter.PartialAmounts partialApprovalData =
-                                AmountFormatter.adjustForPartialApproval(new AmountFormatter.PartialAmounts(Long.parseLong(amount), tipAmount, Long.parseLong(authResponse.getAuthorisedAmount())));
+                        TransactionUtils.Amounts partialApprovalData =
+                                TransactionUtils.adjustAmountsForPartialApproval(new TransactionUtils.Amounts(Long.parseLong(amount), tipAmount, Long.parseLong(authResponse.getAuthorisedAmount())));
                         completeAmount = String.valueOf(partialApprovalData.getAmount());
-                        completeTipAmount = partialApprovalData.getTipAmount();
+                        completeTipAmount = partialApprovalData.getGratuity();
                         completeSurchargeAmount = null;
                     }
                     request = requestSender.createConfirmationRequest(getReference(), getCardReference(),
-                            AmountFormatter.totalAmount(completeAmount, completeTipAmount),
+                            TransactionUtils.getTotalAmountMinor(completeAmount, completeTipAmount),
                             completeSurchargeAmount,
-                            AmountFormatter.formatTipAmount(completeTipAmount), completionDetails.getIccTags(), completionDetails.getExtendedProperties(),
+                            TransactionUtils.getAmountMinor(completeTipAmount), completionDetails.getIccTags(), completionDetails.getExtendedProperties(),
                             completionDetails.getReference(), false, this.transactionType);
                 } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
                     VoiceReferralResult result = (checkList.voiceReferralApproved) ? VoiceReferralResult.Approved
@@ -3293,8 +3337,8 @@ abstract class PinPad {
                     }
                     TerminalCapabilities terminalCapabilities = new TerminalCapabilitiesManager().build(properties, completionDetails.getTerminalProperties());
 
-                    request = requestSender.createOfflineRequest(requestType, AmountFormatter.totalAmount(amount, tipAmount),
-                            amountType, AmountFormatter.formatTipAmount(tipAmount), userReference, completionDetails.getReference(),
+                    request = requestSender.createOfflineRequest(requestType, TransactionUtils.getTotalAmountMinor(amount, tipAmount),
+                            amountType, TransactionUtils.getAmountMinor(tipAmount), userReference, completionDetails.getReference(),
                             getAuthCode(), interfaceType, completionDetails.getIccTags(),
                             completionDetails.getExtendedProperties(), checkList.fallback, true, purchaseLevel2Data,
                             properties.getCurrency(), transactionDate, completionDetails.getCompletionDate(), terminalCapabilities,
@@ -3339,7 +3383,7 @@ abstract class PinPad {
 
             // Did the completion request work?
             if (requestResponse.getResult() == OnlineResult.Empty
-                    && (properties.isOfflineProcessingEnabled() || transactionType == TransactionTypeEnum.REFUND) && request != null
+                    && (properties.isOfflineProcessingSupported() || transactionType == TransactionTypeEnum.REFUND) && request != null
                     && request.length() > 0 && (!(completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Void
                     && checkList.autoConfirm))) {
 
@@ -3353,7 +3397,7 @@ abstract class PinPad {
 
                     // If offline queue is full then fail.
                     if (completionDetails.getType() != TransactionRegisterEntry.CompletionDetailsType.Void
-                            && !DateFormatter.hasOfflineCapacity(AmountFormatter.totalAmount(amount, tipAmount))) {
+                            && !OfflineUtils.isStorageAvailableForAmount(TransactionUtils.getTotalAmountMinor(amount, tipAmount))) {
 
                         // Voids skip the capacity check; other requests are declined with
                         // ServerCommunicationError when the offline queue cannot take the total
@@ -3380,7 +3424,7 @@ abstract class PinPad {
 
                 OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
                 offlineQueueEntry.setUserReference(userReference);
-                offlineQueueEntry.setTimestamp(DateFormatter.format(new Date()));
+                offlineQueueEntry.setTimestamp(OfflineUtils.convertDateToSdkDateString(new Date()));
                 offlineQueueEntry.setRequest(request);
                 // Saved as Paused; notifyTransactionResult switches it to Pending when the
                 // register entry is written.
@@ -3421,14 +3465,14 @@ abstract class PinPad {
                             offlineQueueEntry.setType(OfflineRequest.OfflineRequestType.Unknown);
                 }
 
-                // Queued requests carry the offline terminal and merchant IDs rather than the
-                // online ones.
-                offlineQueueEntry.setTerminalId(properties.getOfflineTerminalId());
-                offlineQueueEntry.setMerchantId(properties.getOfflineMerchantId());
+                // Queued requests carry the terminal ID and the merchant ID of the first merchant
+                // account.
+                offlineQueueEntry.setTerminalId(properties.getCardEaseTerminalId());
+                offlineQueueEntry.setMerchantId(properties.getMerchantId());
 
                 try {
 
-                    this.offlineQueueEntry = transactionRegister.saveOfflineQueueEntry(offlineQueueEntry);
+                    this.offlineQueueEntry = transactionRegister.addOfflineQueueEntry(offlineQueueEntry);
                     // storedOffline lets notifyCompletion treat the completion as done although
                     // the server never answered.
                     checkList.storedOffline = true;
@@ -3594,7 +3638,7 @@ abstract class PinPad {
         // isCvmExempt holds for the interface; this method never clears signatureRequired.
         if (this.interfaceType == InterfaceType.ContactMag && !this.checkList.pinEntered) {
 
-            if (transactionType == TransactionTypeEnum.SALE && this.properties.isMagSaleSignatureRequired() ||
+            if (transactionType == TransactionTypeEnum.SALE && this.properties.isSignatureCheckRequired() ||
                     transactionType == TransactionTypeEnum.REFUND && this.properties.isMagRefundSignatureRequired() ||
                     transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION && this.isCvmExempt()) {
                 this.checkList.signatureRequired = true;
@@ -3657,13 +3701,13 @@ abstract class PinPad {
         switch (interfaceType){
 
             case ContactEMV:
-                return (properties.getAccountVerificationRules().interfaceMask & 1) == 1;
+                return (properties.getAccountVerificationRules().inputCapability & 1) == 1;
             case ContactMag:
-                return (properties.getAccountVerificationRules().interfaceMask & 2) == 2;
+                return (properties.getAccountVerificationRules().inputCapability & 2) == 2;
             case ContactlessEMV:
-                return (properties.getAccountVerificationRules().interfaceMask & 4) == 4;
+                return (properties.getAccountVerificationRules().inputCapability & 4) == 4;
             case ContactlessMag:
-                return (properties.getAccountVerificationRules().interfaceMask & 8) == 8;
+                return (properties.getAccountVerificationRules().inputCapability & 8) == 8;
             default:
                 return false;
         }
@@ -3746,7 +3790,7 @@ abstract class PinPad {
         // Contact EMV qualifies as well as contactless, despite the name. True means the scheme
         // check passed and no 0x9F53 tag is present, which is when addMandatoryTags tries to add
         // 9F53 from terminal configuration.
-        CardSchemeID cardScheme = AmountFormatter.getCardScheme(this.cardTags, (String) null);
+        CardSchemeID cardScheme = TransactionUtils.getCardSchemeFromTagData(this.cardTags, (String) null);
         if (cardScheme != CardSchemeID.MasterCard && cardScheme != CardSchemeID.Maestro) {
             return false;
         }
@@ -3856,7 +3900,7 @@ abstract class PinPad {
         // Maximums are offered only when isSurchargeEligible accepts them for this amount;
         // otherwise zeros are offered, and a server error during evaluation is passed on as
         // ServerCommunicationError.
-        if (AmountFormatter.isSurchargeEligible(baseAmount, evaluation.maximumPercentage, evaluation.maximumAmount)) {
+        if (TransactionUtils.isSurchargeEligible(baseAmount, evaluation.maximumPercentage, evaluation.maximumAmount)) {
             params.add("SURCHARGE_MAXIMUM_AMOUNT", String.valueOf(evaluation.maximumAmount));
             params.add("SURCHARGE_MAXIMUM_PERCENTAGE", evaluation.maximumPercentage);
             params.add("SURCHARGE_CURRENCY", evaluation.currency);
@@ -4096,15 +4140,15 @@ abstract class PinPad {
         String dynamicCapabilitiesName = "DynamicTerminalCapabilities";
         // Obtain the terminal capabilities from the terminal configuration
         String dynamicCapabilitiesValue = this.properties.getTerminalConfiguration()
-                .getApplicationTagValue(AmountFormatter.getAid(this.cardTags),
+                .getApplicationTagValue(TransactionUtils.getApplicationId(this.cardTags),
                         "9f33",
-                        AmountFormatter.toConfigurationInterface(interfaceType),
+                        TransactionUtils.toConfigInterfaceType(interfaceType),
                         (this.transactionType == TransactionTypeEnum.SALE)
                                 ? TerminalConfigurationApplication.TransactionType.SALE
                                 : TerminalConfigurationApplication.TransactionType.REFUND);
         // Otherwise calculate it from the tags and properties
         if (dynamicCapabilitiesValue == null) {
-            dynamicCapabilitiesValue = AmountFormatter.defaultTerminalCapabilities(onlineTags, properties);
+            dynamicCapabilitiesValue = TransactionUtils.getTerminalCapabilitiesFromTerminalConfiguration(onlineTags, properties);
         }
         if (dynamicCapabilitiesValue == null) {
             return;
@@ -4144,8 +4188,8 @@ abstract class PinPad {
         OnlineData onlineData = buildOnlineData(OnlineDataType.Auth);
         // The amount sent is amount plus tip as formatted by totalAmount, and the tip is also sent
         // on its own.
-        String txnAmount = AmountFormatter.totalAmount(amount, tipAmount);
-        String txnTipAmount = AmountFormatter.formatTipAmount(tipAmount);
+        String txnAmount = TransactionUtils.getTotalAmountMinor(amount, tipAmount);
+        String txnTipAmount = TransactionUtils.getAmountMinor(tipAmount);
         TerminalCapabilities terminalCapabilities = new TerminalCapabilitiesManager().build(this.properties, terminalProperties);
         AuthRequest request =
                 new AuthRequest(transactionType,
@@ -4194,7 +4238,7 @@ abstract class PinPad {
                 getMaskedPan(),
                 getPinBlock(),
                 getCardSchemeName(),
-                AmountFormatter.formatTransactionDate(authResponse, transactionDate),
+                TransactionUtils.getDateTime(authResponse, transactionDate),
                 transactionResult,
                 transactionState,
                 null,
@@ -4309,7 +4353,7 @@ abstract class PinPad {
 
                         newTag = this.cardTagOverride;
                     }
-                    byte[] cvmr = TlvParser.hexToBytes(newTag.getValue());
+                    byte[] cvmr = Tlv.hexToBytes(newTag.getValue());
                     // Only three-byte values are read: the low six bits of the first byte give the
                     // method code and the third byte the result. Contactless code 1 with result 2
                     // marks offline PIN; contact reads use the listed code and result pairs; code
@@ -4352,19 +4396,19 @@ abstract class PinPad {
                 // An issuer code table index of 01 selects the preferred name, otherwise the
                 // application label is used; either is hex-decoded and turned into a String with
                 // the platform default charset.
-                byte[] nameBytes = TlvParser.hexToBytes(preferredName);
+                byte[] nameBytes = Tlv.hexToBytes(preferredName);
                 details.setApplicationName(new String(nameBytes));
 
             } else if (applicationLabel != null && applicationLabel.length() > 0) {
 
-                byte[] nameBytes = TlvParser.hexToBytes(applicationLabel);
+                byte[] nameBytes = Tlv.hexToBytes(applicationLabel);
                 details.setApplicationName(new String(nameBytes));
             }
 
             if (interfaceType == InterfaceType.ContactlessEMV){
 
                 // Form factor is read from the card tags only for contactless EMV.
-                details.setFormFactor(AmountFormatter.getFormFactor(cardTags));
+                details.setFormFactor(TransactionUtils.getFormFactorIndicator(cardTags));
             }
 
             details.setVerificationFailed(checkList.verificationFailed);
@@ -4386,10 +4430,10 @@ abstract class PinPad {
         // A missing response timestamp is filled with a default derived from the details and the
         // properties.
         if (details.getResponseTimestamp() == null) {
-            details.setResponseTimestamp(AmountFormatter.defaultResponseTimestamp(details, this.properties));
+            details.setResponseTimestamp(TransactionUtils.defaultResponseTimestamp(details, this.properties));
         }
         details.setTagString(details.buildTagString(this.cardTags));
-        details.setTerminalId(properties.getTerminalId());
+        details.setTerminalId(properties.getCardEaseTerminalId());
         return details;
     }
 

@@ -30,12 +30,12 @@ import timber.log.Timber
  * @property isTransactionInProgress Returns true if a transaction is in progress
  * @property onPrepareFinishedCallback Invoked when configuration has finished
  */
-abstract class TapToMobile internal constructor() {
+internal abstract class TapToMobile internal constructor() {
 
     /**
      * Set by configure and set to null by dispose, so after dispose nothing is left to call back.
      */
-    open var onPrepareFinishedCallback: ((Boolean, String) -> Unit)? = null
+    open var onPrepareFinishedCallback: ((Boolean, String?) -> Unit)? = null
 
     /**
      * Becomes true only after setActivity has passed all of its checks, and false again at the
@@ -72,7 +72,7 @@ abstract class TapToMobile internal constructor() {
      */
     private var jwtClient: JwtClient? = null
 
-    private val transactionRegister = TransactionRegister.getInstance()
+    private val transactionRegister = DatabaseHelper.fetch()
     /**
      * SupervisorJob keeps one failed coroutine from cancelling the others; dispose cancels this
      * scope, so coroutines launched on it afterwards are cancelled.
@@ -99,7 +99,7 @@ abstract class TapToMobile internal constructor() {
     open fun configure(
         context: Context,
         properties: ChipDnaMobileProperties,
-        onPrepareFinishedCallback: (Boolean, String) -> Unit,
+        onPrepareFinishedCallback: (Boolean, String?) -> Unit,
     ) {
         // With no token held, this only records the properties and callback: no configuration
         // starts and the callback is not invoked here.
@@ -240,7 +240,7 @@ abstract class TapToMobile internal constructor() {
         val isCOFReason = "True" == request.getValue("CREDENTIAL_ON_FILE_FIRST_STORE")
         if (isCOFReason) {
             val cofReason = request.getValue("CREDENTIAL_ON_FILE_REASON")
-            AmountFormatter.validateCredentialOnFileReason(cofReason)
+            TransactionUtils.getFirstStoreCredentialOnFile(cofReason)
         }
     }
 
@@ -297,7 +297,7 @@ abstract class TapToMobile internal constructor() {
             val tipAmount = rawTipAmount.toLongOrNull() ?: throw TransactionException(TransactionErrorCode.TipAmountInvalid)
 
             // Compose total amount from purchase amount and tip amount
-            val composedAmount = AmountFormatter.composeTotalAmount(rawAmount, tipAmount)
+            val composedAmount = TransactionUtils.getTotalAmountMinor(rawAmount, tipAmount)
 
             // The composed total must also parse as a Long before it is passed on as the
             // transaction amount.
@@ -382,7 +382,7 @@ abstract class TapToMobile internal constructor() {
     }
 
     @VisibleForTesting
-    internal fun refreshJwtToken(onRefreshTokenFinishedCallback: (Boolean, String) -> Unit) {
+    internal fun refreshJwtToken(onRefreshTokenFinishedCallback: (Boolean, String?) -> Unit) {
         // The callback is stored even when there is no token, in which case refreshToken is not
         // called and the callback is not invoked here.
         this.onRefreshTokenFinishedCallback = onRefreshTokenFinishedCallback
@@ -418,9 +418,9 @@ abstract class TapToMobile internal constructor() {
         }
         // These remaining values are passed through unchecked, together with the resolved provider
         // credentials, to build the form fields for the token request.
-        val cloudCommerceUrl = properties.getCloudCommerceUrl()
-        val clientId = properties.getClientId()
-        val clientSecret = properties.getClientSecret()
+        val cloudCommerceUrl = properties.getTapToMobileServerUrl()
+        val clientId = properties.getClientIdOverride()
+        val clientSecret = properties.getClientSecretOverride()
         val countryCode = properties.getCountryCode()
         return JwtUtils.createRequestBodyMap(
             cloudCommerceUrl,
@@ -498,20 +498,20 @@ abstract class TapToMobile internal constructor() {
                 setReference(transactionDetails?.getReference())
                 // A missing amount is recorded as "0" in the register entry.
                 setAmount(transactionDetails?.getAmount()?.toString() ?: "0")
-                setDateTime(DateFormatter.format(Date()))
+                setDateTime(OfflineUtils.convertDateToSdkDateString(Date()))
 
                 // Live takes precedence over dev, and null properties fall through to STAGING.
                 val environment = when {
-                    properties?.isLiveEnvironment() == true -> "LIVE"
-                    properties?.isDevEnvironment() == true -> "DEV"
+                    properties?.isLiveMode() == true -> "LIVE"
+                    properties?.redirectToDevEnabled() == true -> "DEV"
                     else -> "STAGING"
                 }
                 setEnvironment(environment)
-                setCurrency(transactionResult.getCurrency())
+                setCurrency(transactionResult.getTransactionCurrency())
                 setTransactionType(TransactionRegisterEntry.TransactionType.Sale)
                 setCompletionDetails(buildCompletionDetails(transactionDetails))
 
-                setTerminalId(properties?.getTerminalId())
+                setTerminalId(properties?.getTapToMobileTerminalId())
                 setMerchantId(properties?.getMerchantId())
 
                 // The card hash and card reference are copied onto transactionDetails before it is
@@ -523,7 +523,7 @@ abstract class TapToMobile internal constructor() {
 
             // Only Approved and Declined set a result on the register entry; any other value sends
             // an empty TRANSACTION_RESULT and leaves the entry's result unset.
-            val transactionResultString = when (transactionResult.getTransactionResult()) {
+            val transactionResultString = when (transactionResult.transactionResult()) {
                 TransactionResultEnum.Approved -> {
                     entry.setTransactionResult(TransactionRegisterEntry.TransactionResult.Approved)
                     "APPROVED"
@@ -540,7 +540,7 @@ abstract class TapToMobile internal constructor() {
 
             // Committed maps to Confirmed, UnCommitted to Authorised and Void to Voided in the
             // register; any other state sends an empty TRANSACTION_STATE.
-            val transactionStateString = when (transactionResult.getTransactionState()) {
+            val transactionStateString = when (transactionResult.state()) {
                 TransactionStateEnum.Committed -> {
                     entry.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed)
                     "COMMITTED"
@@ -561,7 +561,7 @@ abstract class TapToMobile internal constructor() {
 
             // Optional fields from here on are added only when non-null and, for strings,
             // non-empty, so the host should treat any of them as possibly absent.
-            transactionResult.getAuthCode()?.let { authCode ->
+            transactionResult.authCode()?.let { authCode ->
                 if (authCode.isNotEmpty()) {
                     parameters.add("AUTH_CODE", authCode)
                 }
@@ -569,19 +569,19 @@ abstract class TapToMobile internal constructor() {
 
             parameters.add("TRANSACTION_TYPE", "SALE")
 
-            transactionResult.getCardEaseReference()?.let { cardEaseReference ->
+            transactionResult.cardEaseReference()?.let { cardEaseReference ->
                 if (cardEaseReference.isNotEmpty()) {
                     parameters.add("CARD_EASE_REFERENCE", cardEaseReference)
                 }
             }
 
-            transactionResult.getMaskedPan()?.let { maskedPanString ->
+            transactionResult.maskPan()?.let { maskedPanString ->
                 if (maskedPanString.isNotEmpty()) {
                     parameters.add("MASKED_PAN", maskedPanString)
                 }
             }
 
-            transactionResult.getPar()?.let { parString ->
+            transactionResult.par()?.let { parString ->
                 if (parString.isNotEmpty()) {
                     parameters.add("PAR", parString)
                 }
@@ -601,9 +601,9 @@ abstract class TapToMobile internal constructor() {
 
             // AMOUNT is added from the result without a null or empty check, unlike the optional
             // fields around it.
-            parameters.add("AMOUNT", transactionResult.getAmount())
+            parameters.add("AMOUNT", transactionResult.amount())
 
-            transactionResult.getTransactionDateTime()?.let { dateAndTimeString ->
+            transactionResult.dateTime()?.let { dateAndTimeString ->
                 if (dateAndTimeString.isNotEmpty()) {
                     // DATE_TIME_FORMAT goes out whenever either timestamp is present, describing
                     // the format of both.
@@ -612,7 +612,7 @@ abstract class TapToMobile internal constructor() {
                 }
             }
 
-            transactionResult.getTransactionDateTimeUtc()?.let { dateAndTimeString ->
+            transactionResult.dateTimeUTC()?.let { dateAndTimeString ->
                 if (dateAndTimeString.isNotEmpty()) {
                     parameters.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss")
                     parameters.add("TRANSACTION_DATE_TIME_UTC", dateAndTimeString)
@@ -665,8 +665,8 @@ abstract class TapToMobile internal constructor() {
 
             // CURRENCY is left out for account-verification results even when a currency is
             // present.
-            transactionResult.getCurrency()?.let { currency ->
-                if (transactionResult.getTransactionType() != TransactionTypeEnum.ACCOUNT_VERIFICATION) {
+            transactionResult.getTransactionCurrency()?.let { currency ->
+                if (transactionResult.transactionType() != TransactionTypeEnum.ACCOUNT_VERIFICATION) {
                     parameters.add("CURRENCY", currency.charCode)
                 }
             }
@@ -688,7 +688,7 @@ abstract class TapToMobile internal constructor() {
             // A failure to store the entry does not stop the result from going out; its error code
             // is added to transactionErrors and reported with the result below.
             try {
-                transactionRegister.store(entry)
+                transactionRegister.addTransactionRegisterEntry(entry)
             } catch (e: ChipDnaMobileException) {
                 e.printStackTrace()
                 transactionErrors.add(e.chipDnaMobileErrorCode)
@@ -767,7 +767,7 @@ abstract class TapToMobile internal constructor() {
     /**
      * Set by refreshJwtToken before refreshToken is called.
      */
-    open var onRefreshTokenFinishedCallback: ((Boolean, String) -> Unit)? = null
+    open var onRefreshTokenFinishedCallback: ((Boolean, String?) -> Unit)? = null
 
     /**
      * Called by setActivity after isTransactionInProgress has been set. A TransactionException

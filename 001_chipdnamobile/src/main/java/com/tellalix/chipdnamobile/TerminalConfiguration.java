@@ -465,7 +465,7 @@ class TerminalConfiguration {
         return null;
     }
 
-    String getDefaultTerminalTagValueForIdentifier(String tag) {
+    String getTagValue(String tag) {
         // Reads only the defaults from Unknown-type configs, ignoring any interface-specific
         // settings; the tag is lower-cased with Locale.US as in the other lookups.
         if (tag == null) {
@@ -578,7 +578,7 @@ class TerminalConfiguration {
      * @param terminalMethod 接口类型名称
      * @return 在终端配置中未找到值时默认返回true
      */
-    boolean isDASupportedForCardScheme(CardSchemeID cardSchemeId, String terminalMethod) {
+    boolean isDeferredAuthSupported(CardSchemeID cardSchemeId, String terminalMethod) {
         for (Config c : configurations) {
             //针对接口类型
             if (c.getInterfaceType().name().equalsIgnoreCase(terminalMethod)) {

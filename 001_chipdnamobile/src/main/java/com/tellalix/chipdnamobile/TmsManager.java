@@ -469,7 +469,7 @@ class TmsManager {
                     && (updateProperty.isFullConfigUpdateRequired() || isFullConfig))
             {
                 //Set properties to their default values
-                properties.setDefaultInternalVariables();
+                properties.setDefaults();
                 // The defaults are saved before parsing starts, so properties absent from a full
                 // update keep their default values rather than earlier ones.
                 properties.saveInternalProperties(true);

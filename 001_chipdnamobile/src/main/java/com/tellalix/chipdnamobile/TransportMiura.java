@@ -41,14 +41,14 @@ class TransportMiura extends Transport {
 
     @Override
     ArrayList<Integer> getCompleteMessage(ArrayList<Integer> message) {
-        // The length is only a pass/fail test: the input comes back unchanged for a valid frame,
-        // or null when any check in getMessageLength fails.
+        // Null when any check in getMessageLength fails; otherwise only the first frame, so a read
+        // holding two frames is taken one frame at a time.
         int length = getMessageLength(message);
 
         if (length == -1)
             return null;
 
-        return message;
+        return new ArrayList<Integer>(message.subList(0, length + 4));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64;
+import Base64.Base64_2;
 
 import com.tellalix.PointOfInteraction;
 
@@ -23,7 +23,7 @@ import timber.log.Timber;
 
 /**
  * Holds all SDK settings. One static master instance is loaded from the database; callers work on
- * copies from getInstance() and write them back with saveSettings() or saveLiveSettings(), which
+ * copies from fetch() and write them back with saveInternalProperties() or save(), which
  * copy into the master and then persist.
  */
 class ChipDnaMobileProperties {
@@ -31,7 +31,8 @@ class ChipDnaMobileProperties {
      * The product name and version are shared by every instance and never persisted.
      */
     private static final String PRODUCT_NAME = "ChipDna Mobile";
-    private static final String VERSION = "4.0.5." + BuildInfo.BUILD_NUMBER;
+    private static final String VERSION_NAME = "4.0.5";
+    private static final String VERSION = VERSION_NAME + "." + VcsStatus.VcsBuildNumber;
     private static final String STARFISH_NAME = "Starfish";
 
     /**
@@ -59,7 +60,7 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * unknown is the fallback when nothing is stored or parsed yet. parseRkiKeyAvailable() only
+     * unknown is the fallback when nothing is stored or parsed yet. setRkiKeyAvailable() only
      * ever sets available or unavailable.
      */
     enum RKIKeyAvailableStatus{
@@ -86,7 +87,7 @@ class ChipDnaMobileProperties {
     }
 
     /*****************************************************************************
-     * Live settings, copied by copyLiveSettings() and saved by saveLiveSettings().
+     * Live settings, copied by copyLiveSettings() and saved by save().
      ****************************************************************************/
 
     private boolean liveMode;
@@ -105,6 +106,7 @@ class ChipDnaMobileProperties {
     private String registrationUrl;
     private Currency currency;
     private String pinPadName;
+    private String bluetoothDeviceId;
     private String applicationIdentifier;
     private String connectionType;
     private String pinPadIpAddress;
@@ -115,7 +117,7 @@ class ChipDnaMobileProperties {
     private String certificateFingerprint;
 
     /*****************************************************************************
-     * Other settings, copied by copyOtherSettings() and saved by saveSettings().
+     * Other settings, copied by copyOtherSettings() and saved by saveInternalProperties().
      ****************************************************************************/
 
     private String serverUrl;
@@ -149,7 +151,7 @@ class ChipDnaMobileProperties {
      * Bit set: parseSignatureFlags() maps four or five comma-separated fields to bits 0x1, 0x2,
      * 0x4, 0x8 and 0x10.
      */
-    SignatureFlags cardDataInputCapability = new SignatureFlags();
+    InputCapability cardDataInputCapability = new InputCapability();
     private boolean magstripeCreditSupported;
     private boolean magstripeDebitSupported;
     private boolean partialApprovalsSupported;
@@ -162,7 +164,7 @@ class ChipDnaMobileProperties {
     private String soapUsername;
     private String soapPassword;
     private boolean offlineProcessingSupported;
-    private SignatureFlags refundSignatureCheck = new SignatureFlags();
+    private InputCapability refundSignatureCheck = new InputCapability();
     private int magstripeFloorLimit;
     private int offlineStoredRequestsLimit;
     private int offlineAmountLimit;
@@ -190,7 +192,7 @@ class ChipDnaMobileProperties {
     private String terminalCAPublicKeysString;
     /**
      * pinPadConnectionTimeout and connectToPinPadTimeout are both filled from one config value by
-     * parsePinPadConnectionTimeout().
+     * setPinPadConnectionTimeout().
      */
     private int pinPadConnectionTimeout, connectToPinPadTimeout;
     private RKIKeyAvailableStatus rkiKeyAvailable;
@@ -210,11 +212,11 @@ class ChipDnaMobileProperties {
     private String pciP2PEConfigurationString;
     private int paymentPlatformStatusInterval;
     private RegisterMaintenanceSettings registerMaintenanceSettings;
-    private SignatureFlags manualCardDataInputCapability = new SignatureFlags();
+    private InputCapability manualCardDataInputCapability = new InputCapability();
     private PanKeyEntryFlags panKeyEntry = new PanKeyEntryFlags();
     private int logFileStoreCountLimit;
     private boolean accountVerificationCvmRequired;
-    private SignatureFlags accountVerificationSignatureCheck = new SignatureFlags();
+    private InputCapability accountVerificationSignatureCheck = new InputCapability();
     private boolean preAuthsSupported;
     private int accountVerificationAmount;
     private String xmlEncryptionCertificateString;
@@ -260,12 +262,12 @@ class ChipDnaMobileProperties {
      * instances, so each copy re-parses on first use.
      */
     private TerminalConfiguration terminalConfiguration;
-    private BbposTmsConfiguration bbposTmsConfiguration;
+    private BBPOSTmsConfiguration bbposTmsConfiguration;
     private IdTechCardRemovalNotification cardRemovalNotification;
     private DefaultAmountsConfiguration defaultAmounts;
     private FirmwareUpdateConfiguration firmwareUpdateConfiguration;
     private TerminalCAPublicKeys terminalCAPublicKeys;
-    private PciP2PEConfiguration pciP2PEConfiguration;
+    private P2PEConfiguration pciP2PEConfiguration;
 
     /**
      * Replaces any existing master instance with a fresh one read from the database.
@@ -279,9 +281,9 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * Throws if initialise() has not run, and after closeInstance().
+     * Throws if initialise() has not run, and after dispose().
      */
-    static synchronized ChipDnaMobileProperties getInstance() {
+    static synchronized ChipDnaMobileProperties fetch() {
         if (isInitialised() == false) {
             throw new ChipDnaMobileInitialisationException("ChipDnaMobile hasn't been initialised");
         }
@@ -292,7 +294,7 @@ class ChipDnaMobileProperties {
         return new ChipDnaMobileProperties(instance);
     }
 
-    static synchronized void closeInstance() {
+    static synchronized void dispose() {
         instance = null;
     }
 
@@ -308,154 +310,155 @@ class ChipDnaMobileProperties {
 
     /**
      * Reads each persisted key. A key that is absent keeps the default already in the field. The
-     * keys must match the ones written in saveSettings() and saveLiveSettings(), including the
+     * keys must match the ones written in saveInternalProperties() and save(), including the
      * differing spellings such as "webMISUsername", "pinpadName", "defaultAmountsString" and
      * "USCommonDebitMode".
      */
     private void loadFromDatabase() {
-        ChipDnaDatabase db = ChipDnaDatabase.getInstance();
+        DatabaseHelper db = DatabaseHelper.fetch();
 
-        liveMode = db.getBoolean("properties", "liveMode", liveMode);
-        redirectToDev = db.getBoolean("properties", "redirectToDev", redirectToDev);
-        cardEaseTerminalId = db.getString("properties", "cardEaseTerminalId", cardEaseTerminalId);
-        transactionKey = db.getString("properties", "transactionKey", transactionKey);
-        tapToMobileTerminalId = db.getString("properties", "tapToMobileTerminalId", tapToMobileTerminalId);
-        tapToMobileTransactionKey = db.getString("properties", "tapToMobileTransactionKey", tapToMobileTransactionKey);
-        clientIdOverride = db.getString("properties", "clientIdOverride", clientIdOverride);
-        clientSecretOverride = db.getString("properties", "clientSecretOverride", clientSecretOverride);
-        tapToMobileOnly = db.getBoolean("properties", "tapToMobileOnly", tapToMobileOnly);
-        apiKey = db.getString("properties", "apiKey", apiKey);
-        posGuid = db.getString("properties", "posGuid", posGuid);
-        ttmPoiIdentifier = db.getString("properties", "ttmPoiIdentifier", ttmPoiIdentifier);
-        webMisUsername = db.getString("properties", "webMISUsername", webMisUsername);
-        webMisPassword = db.getString("properties", "webMISPassword", webMisPassword);
-        registrationUrl = db.getString("properties", "registrationUrl", registrationUrl);
-        serverUrl = db.getString("properties", "serverUrl", serverUrl);
-        serverTimeout = db.getInt("properties", "serverTimeout", serverTimeout);
-        receiptHeader = db.getString("properties", "receiptHeader", receiptHeader);
-        receiptFooter = db.getString("properties", "receiptFooter", receiptFooter);
-        receiptCopyEmails = db.getReceiptCopyEmails("properties", receiptCopyEmails);
-        countryCode = db.getString("properties", "countryCode", countryCode);
-        currency = db.getCurrency("properties", "currency", currency);
-        merchantNameAddress = db.getString("properties", "merchantNameAddress", merchantNameAddress);
-        terminalSerialNumber = db.getString("properties", "terminalSerialNumber", terminalSerialNumber);
-        terminalLanguage = db.getString("properties", "terminalLanguage", terminalLanguage);
-        signatureCaptureSupported = db.getBoolean("properties", "signatureCaptureSupported",
+        liveMode = db.selectBoolean("properties", "liveMode", liveMode);
+        redirectToDev = db.selectBoolean("properties", "redirectToDev", redirectToDev);
+        cardEaseTerminalId = db.selectString("properties", "cardEaseTerminalId", cardEaseTerminalId);
+        transactionKey = db.selectString("properties", "transactionKey", transactionKey);
+        tapToMobileTerminalId = db.selectString("properties", "tapToMobileTerminalId", tapToMobileTerminalId);
+        tapToMobileTransactionKey = db.selectString("properties", "tapToMobileTransactionKey", tapToMobileTransactionKey);
+        clientIdOverride = db.selectString("properties", "clientIdOverride", clientIdOverride);
+        clientSecretOverride = db.selectString("properties", "clientSecretOverride", clientSecretOverride);
+        tapToMobileOnly = db.selectBoolean("properties", "tapToMobileOnly", tapToMobileOnly);
+        apiKey = db.selectString("properties", "apiKey", apiKey);
+        posGuid = db.selectString("properties", "posGuid", posGuid);
+        ttmPoiIdentifier = db.selectString("properties", "ttmPoiIdentifier", ttmPoiIdentifier);
+        webMisUsername = db.selectString("properties", "webMISUsername", webMisUsername);
+        webMisPassword = db.selectString("properties", "webMISPassword", webMisPassword);
+        registrationUrl = db.selectString("properties", "registrationUrl", registrationUrl);
+        serverUrl = db.selectString("properties", "serverUrl", serverUrl);
+        serverTimeout = db.selectInteger("properties", "serverTimeout", serverTimeout);
+        receiptHeader = db.selectString("properties", "receiptHeader", receiptHeader);
+        receiptFooter = db.selectString("properties", "receiptFooter", receiptFooter);
+        receiptCopyEmails = db.selectReceiptCopyToEmailAddresses("properties", receiptCopyEmails);
+        countryCode = db.selectString("properties", "countryCode", countryCode);
+        currency = db.selectCurrency("properties", "currency", currency);
+        merchantNameAddress = db.selectString("properties", "merchantNameAddress", merchantNameAddress);
+        terminalSerialNumber = db.selectString("properties", "terminalSerialNumber", terminalSerialNumber);
+        terminalLanguage = db.selectString("properties", "terminalLanguage", terminalLanguage);
+        signatureCaptureSupported = db.selectBoolean("properties", "signatureCaptureSupported",
                 signatureCaptureSupported);
-        signatureCheckRequired = db.getBoolean("properties", "signatureCheckRequired", signatureCheckRequired);
-        signatureCheckRequiredWhenNoCvm = db.getBoolean("properties", "signatureCheckRequiredWhenNoCvm",
+        signatureCheckRequired = db.selectBoolean("properties", "signatureCheckRequired", signatureCheckRequired);
+        signatureCheckRequiredWhenNoCvm = db.selectBoolean("properties", "signatureCheckRequiredWhenNoCvm",
                 signatureCheckRequiredWhenNoCvm);
-        noCvmRefundsSupported = db.getBoolean("properties", "noCvmRefundsSupported", noCvmRefundsSupported);
-        pinPadName = db.getString("properties", "pinpadName", pinPadName);
-        lastTmsKernelVersion = db.getString("properties", "lastTmsKernelVersion", lastTmsKernelVersion);
-        operatorPin = db.getString("properties", "operatorPin", operatorPin);
-        linkedRefundsSupported = db.getBoolean("properties", "linkedRefundsSupported", linkedRefundsSupported);
-        standaloneRefundsSupported = db.getBoolean("properties", "standaloneRefundsSupported",
+        noCvmRefundsSupported = db.selectBoolean("properties", "noCvmRefundsSupported", noCvmRefundsSupported);
+        pinPadName = db.selectString("properties", "pinpadName", pinPadName);
+        bluetoothDeviceId = db.selectString("properties", "bluetoothDeviceId", bluetoothDeviceId);
+        lastTmsKernelVersion = db.selectString("properties", "lastTmsKernelVersion", lastTmsKernelVersion);
+        operatorPin = db.selectString("properties", "operatorPin", operatorPin);
+        linkedRefundsSupported = db.selectBoolean("properties", "linkedRefundsSupported", linkedRefundsSupported);
+        standaloneRefundsSupported = db.selectBoolean("properties", "standaloneRefundsSupported",
                 standaloneRefundsSupported);
-        requireCaKeysUpdate = db.getBoolean("properties", "requireCaKeysUpdate", requireCaKeysUpdate);
-        requireIccAppsUpdate = db.getBoolean("properties", "requireIccAppsUpdate", requireIccAppsUpdate);
-        receiptSourceEmail = db.getInt("properties", "receiptSourceEmail", receiptSourceEmail);
-        receiptSourceSms = db.getInt("properties", "receiptSourceSms", receiptSourceSms);
-        phoneNumberTrunkPrefix =  db.getString("properties", "phoneNumberTrunkPrefix", phoneNumberTrunkPrefix);
-        phoneNumberInternationalCallingCode = db.getString("properties", "phoneNumberInternationalCallingCode", phoneNumberInternationalCallingCode);
-        refundSignatureCheck.value = db.getInt("properties", "refundSignatureCheckRequired", refundSignatureCheck.value);
-        operatorPinRequiredForVerification = db.getBoolean("properties", "operatorPinRequiredForVerification", operatorPinRequiredForVerification);
-        operatorPinRequiredForRefunds = db.getBoolean("properties", "operatorPinRequiredForRefunds", operatorPinRequiredForRefunds);
-        operatorPinVerificationRetries = db.getInt("properties", "operatorPinForVerificationNumberOfRetries", operatorPinVerificationRetries);
-        cashSupported= db.getBoolean("properties", "cashSupported", cashSupported);
-        chequeSupported= db.getBoolean("properties", "chequeSupported", chequeSupported);
-        soapUsername = db.getString("properties", "soapUsername", soapUsername);
-        soapPassword = db.getString("properties", "soapPassword", soapPassword);
-        offlineProcessingSupported = db.getBoolean("properties", "offlineProcessingSupported", offlineProcessingSupported);
-        magstripeFloorLimit = db.getInt("properties", "magstripeFloorLimit", magstripeFloorLimit);
-        offlineStoredRequestsLimit = db.getInt("properties", "offlineStoredRequestsLimit", offlineStoredRequestsLimit);
-        offlineAmountLimit = db.getInt("properties", "offlineAmountLimit", offlineAmountLimit);
-        offlineStorageLimit = db.getInt("properties", "offlineStorageLimit", offlineStorageLimit);
-        offlineRequestRetryPeriod = db.getInt("properties", "offlineRequestRetryPeriod", offlineRequestRetryPeriod);
-        offlineAuthsSupported = db.getBoolean("properties", "offlineAuthsSupported", offlineAuthsSupported);
-        forcedAcceptanceSupported = db.getBoolean("properties", "forcedAcceptanceSupported", forcedAcceptanceSupported);
-        maximumAmount = db.getString("properties", "maximumAmount", maximumAmount);
-        minimumAmount = db.getString("properties", "minimumAmount", minimumAmount);
-        cardDataInputCapability.value = db.getInt("properties", "cardDataInputCapability", cardDataInputCapability.value);
-        magstripeCreditSupported = db.getBoolean("properties", "magstripeCreditSupported", magstripeCreditSupported);
-        magstripeDebitSupported = db.getBoolean("properties", "magstripeDebitSupported", magstripeDebitSupported);
-        partialApprovalsSupported = db.getBoolean("properties", "partialApprovalsSupported", partialApprovalsSupported);
-        partialApprovalsAutoconfirmSupported = db.getBoolean("properties", "partialApprovalsAutoconfirmSupported",
+        requireCaKeysUpdate = db.selectBoolean("properties", "requireCaKeysUpdate", requireCaKeysUpdate);
+        requireIccAppsUpdate = db.selectBoolean("properties", "requireIccAppsUpdate", requireIccAppsUpdate);
+        receiptSourceEmail = db.selectInteger("properties", "receiptSourceEmail", receiptSourceEmail);
+        receiptSourceSms = db.selectInteger("properties", "receiptSourceSms", receiptSourceSms);
+        phoneNumberTrunkPrefix =  db.selectString("properties", "phoneNumberTrunkPrefix", phoneNumberTrunkPrefix);
+        phoneNumberInternationalCallingCode = db.selectString("properties", "phoneNumberInternationalCallingCode", phoneNumberInternationalCallingCode);
+        refundSignatureCheck.inputCapability = db.selectInteger("properties", "refundSignatureCheckRequired", refundSignatureCheck.inputCapability);
+        operatorPinRequiredForVerification = db.selectBoolean("properties", "operatorPinRequiredForVerification", operatorPinRequiredForVerification);
+        operatorPinRequiredForRefunds = db.selectBoolean("properties", "operatorPinRequiredForRefunds", operatorPinRequiredForRefunds);
+        operatorPinVerificationRetries = db.selectInteger("properties", "operatorPinForVerificationNumberOfRetries", operatorPinVerificationRetries);
+        cashSupported= db.selectBoolean("properties", "cashSupported", cashSupported);
+        chequeSupported= db.selectBoolean("properties", "chequeSupported", chequeSupported);
+        soapUsername = db.selectString("properties", "soapUsername", soapUsername);
+        soapPassword = db.selectString("properties", "soapPassword", soapPassword);
+        offlineProcessingSupported = db.selectBoolean("properties", "offlineProcessingSupported", offlineProcessingSupported);
+        magstripeFloorLimit = db.selectInteger("properties", "magstripeFloorLimit", magstripeFloorLimit);
+        offlineStoredRequestsLimit = db.selectInteger("properties", "offlineStoredRequestsLimit", offlineStoredRequestsLimit);
+        offlineAmountLimit = db.selectInteger("properties", "offlineAmountLimit", offlineAmountLimit);
+        offlineStorageLimit = db.selectInteger("properties", "offlineStorageLimit", offlineStorageLimit);
+        offlineRequestRetryPeriod = db.selectInteger("properties", "offlineRequestRetryPeriod", offlineRequestRetryPeriod);
+        offlineAuthsSupported = db.selectBoolean("properties", "offlineAuthsSupported", offlineAuthsSupported);
+        forcedAcceptanceSupported = db.selectBoolean("properties", "forcedAcceptanceSupported", forcedAcceptanceSupported);
+        maximumAmount = db.selectString("properties", "maximumAmount", maximumAmount);
+        minimumAmount = db.selectString("properties", "minimumAmount", minimumAmount);
+        cardDataInputCapability.inputCapability = db.selectInteger("properties", "cardDataInputCapability", cardDataInputCapability.inputCapability);
+        magstripeCreditSupported = db.selectBoolean("properties", "magstripeCreditSupported", magstripeCreditSupported);
+        magstripeDebitSupported = db.selectBoolean("properties", "magstripeDebitSupported", magstripeDebitSupported);
+        partialApprovalsSupported = db.selectBoolean("properties", "partialApprovalsSupported", partialApprovalsSupported);
+        partialApprovalsAutoconfirmSupported = db.selectBoolean("properties", "partialApprovalsAutoconfirmSupported",
                 partialApprovalsAutoconfirmSupported);
-        merchantAccountsString = db.getString("properties", "merchantAccountsString", merchantAccountsString);
-        testReceiptSelectorAcquirerOverride = db.getString("properties", "testReceiptSelectorAcquirerOverride",
+        merchantAccountsString = db.selectString("properties", "merchantAccountsString", merchantAccountsString);
+        testReceiptSelectorAcquirerOverride = db.selectString("properties", "testReceiptSelectorAcquirerOverride",
                 testReceiptSelectorAcquirerOverride);
-        testReceiptSelectorProviderOverride = db.getString("properties", "testReceiptSelectorProviderOverride",
+        testReceiptSelectorProviderOverride = db.selectString("properties", "testReceiptSelectorProviderOverride",
                 testReceiptSelectorProviderOverride);
-        onDeviceTippingSupported = db.getBoolean("properties", "onDeviceTippingSupported", onDeviceTippingSupported);
-        endOfDayTippingSupported = db.getBoolean("properties", "endOfDayTippingSupported", endOfDayTippingSupported);
-        backlightKeyboardEnabled = db.getBoolean("properties", "backlightKeyboardEnabled", backlightKeyboardEnabled);
-        backlightScreenEnabled = db.getBoolean("properties", "backlightScreenEnabled", backlightScreenEnabled);
-        lowPowerModeEnabled = db.getBoolean("properties", "lowPowerModeEnabled", lowPowerModeEnabled);
-        lowPowerModeStandbyTime = db.getInt("properties", "lowPowerModeStandbyTime", lowPowerModeStandbyTime);
-        lowPowerModeSleepTime = db.getInt("properties", "lowPowerModeSleepTime", lowPowerModeSleepTime);
-        binRangeWhitelistSupported = db.getBoolean("properties", "binRangeWhitelistSupported", binRangeWhitelistSupported);
-        terminalConfigurationString = db.getString("properties", "terminalConfigurationString", terminalConfigurationString);
-        bbposTmsConfigurationString = db.getString("properties", "bbposTmsConfigurationString", bbposTmsConfigurationString);
-        cardRemovalNotificationString = db.getString("properties", "cardRemovalNotificationString", cardRemovalNotificationString);
-        defaultAmountString = db.getString("properties", "defaultAmountsString", defaultAmountString);
-        firmwareUpdateConfigurationString = db.getString("properties", "firmwareUpdateConfigurationString", firmwareUpdateConfigurationString);
-        terminalCAPublicKeysString = db.getString("properties", "terminalCAPublicKeysString", terminalCAPublicKeysString);
-        pinPadConnectionTimeout = db.getInt("properties", "pinPadConnectionTimeout", pinPadConnectionTimeout);
-        connectToPinPadTimeout = db.getInt("properties", "connectToPinPadTimeout", connectToPinPadTimeout);
+        onDeviceTippingSupported = db.selectBoolean("properties", "onDeviceTippingSupported", onDeviceTippingSupported);
+        endOfDayTippingSupported = db.selectBoolean("properties", "endOfDayTippingSupported", endOfDayTippingSupported);
+        backlightKeyboardEnabled = db.selectBoolean("properties", "backlightKeyboardEnabled", backlightKeyboardEnabled);
+        backlightScreenEnabled = db.selectBoolean("properties", "backlightScreenEnabled", backlightScreenEnabled);
+        lowPowerModeEnabled = db.selectBoolean("properties", "lowPowerModeEnabled", lowPowerModeEnabled);
+        lowPowerModeStandbyTime = db.selectInteger("properties", "lowPowerModeStandbyTime", lowPowerModeStandbyTime);
+        lowPowerModeSleepTime = db.selectInteger("properties", "lowPowerModeSleepTime", lowPowerModeSleepTime);
+        binRangeWhitelistSupported = db.selectBoolean("properties", "binRangeWhitelistSupported", binRangeWhitelistSupported);
+        terminalConfigurationString = db.selectString("properties", "terminalConfigurationString", terminalConfigurationString);
+        bbposTmsConfigurationString = db.selectString("properties", "bbposTmsConfigurationString", bbposTmsConfigurationString);
+        cardRemovalNotificationString = db.selectString("properties", "cardRemovalNotificationString", cardRemovalNotificationString);
+        defaultAmountString = db.selectString("properties", "defaultAmountsString", defaultAmountString);
+        firmwareUpdateConfigurationString = db.selectString("properties", "firmwareUpdateConfigurationString", firmwareUpdateConfigurationString);
+        terminalCAPublicKeysString = db.selectString("properties", "terminalCAPublicKeysString", terminalCAPublicKeysString);
+        pinPadConnectionTimeout = db.selectInteger("properties", "pinPadConnectionTimeout", pinPadConnectionTimeout);
+        connectToPinPadTimeout = db.selectInteger("properties", "connectToPinPadTimeout", connectToPinPadTimeout);
         // There is no fallback here, so poiInformation is null when nothing is stored.
         // getPinPadType() dereferences it for Miura, BBPOS and ID TECH models.
-        poiInformation = (PointOfInteraction) db.getObject("properties", "poiInformation");
+        poiInformation = (PointOfInteraction) db.selectObjectFromDb("properties", "poiInformation");
         // Stored as an object with no default, so a missing value is mapped back to unknown.
-        rkiKeyAvailable = (RKIKeyAvailableStatus) db.getObject("properties", "rkiKeyAvailable");
+        rkiKeyAvailable = (RKIKeyAvailableStatus) db.selectObjectFromDb("properties", "rkiKeyAvailable");
         if (rkiKeyAvailable == null) {
             rkiKeyAvailable = RKIKeyAvailableStatus.unknown;
         }
-        usCommonDebitMode = db.getInt("properties", "USCommonDebitMode", usCommonDebitMode);
+        usCommonDebitMode = db.selectInteger("properties", "USCommonDebitMode", usCommonDebitMode);
         // The value is written in place into the flag objects created by the field initialisers.
         // Those initialisers run before the constructor body, even though the fields are declared
         // further down.
-        refundAmountConfirmationRequired.value = db.getInt("properties", "refundAmountConfirmationRequired",
-                refundAmountConfirmationRequired.value);
-        saleAmountConfirmationRequired.value = db.getInt("properties", "saleAmountConfirmationRequired",
-                saleAmountConfirmationRequired.value);
-        deferredAuthsSupported = db.getBoolean("properties", "deferredAuthsSupported", deferredAuthsSupported);
-        deferredAuthRequestPeriod = db.getInt("properties", "deferredAuthRequestPeriod", deferredAuthRequestPeriod);
-        deferredAuthDeclineRetryPeriod = db.getInt("properties", "deferredAuthDeclineRetryPeriod",
+        refundAmountConfirmationRequired.inputCapability = db.selectInteger("properties", "refundAmountConfirmationRequired",
+                refundAmountConfirmationRequired.inputCapability);
+        saleAmountConfirmationRequired.inputCapability = db.selectInteger("properties", "saleAmountConfirmationRequired",
+                saleAmountConfirmationRequired.inputCapability);
+        deferredAuthsSupported = db.selectBoolean("properties", "deferredAuthsSupported", deferredAuthsSupported);
+        deferredAuthRequestPeriod = db.selectInteger("properties", "deferredAuthRequestPeriod", deferredAuthRequestPeriod);
+        deferredAuthDeclineRetryPeriod = db.selectInteger("properties", "deferredAuthDeclineRetryPeriod",
                 deferredAuthDeclineRetryPeriod);
-        mobilePos = db.getBoolean("properties", "mobilePos", mobilePos);
-        pinPadConnectionTimeoutEnabled = db.getBoolean("properties", "pinPadConnectionTimeoutEnabled", pinPadConnectionTimeoutEnabled);
-        requestQueueRandomTimeInterval = db.getInt("properties", "requestQueueRandomTimeInterval", requestQueueRandomTimeInterval);
-        requestQueueMinimumTimeInterval = db.getInt("properties", "requestQueueMinimumTimeInterval", requestQueueMinimumTimeInterval);
-        requestQueueMaximumTimeInterval = db.getInt("properties", "requestQueueMaximumTimeInterval", requestQueueMaximumTimeInterval);
-        operationHeadTimeout = db.getInt("properties", "operationHeadTimeout", operationHeadTimeout);
-        operationPostTimeout = db.getInt("properties", "operationPostTimeout", operationPostTimeout);
-        transferModePullIntervalTimeout = db.getInt("properties", "transferModePullIntervalTimeout", transferModePullIntervalTimeout);
-        pciP2PESupported = db.getBoolean("properties", "pciP2PESupported", pciP2PESupported);
-        pciP2PEConfigurationString = db.getString("properties", "pciP2PEConfigurationString", pciP2PEConfigurationString);
-        applicationIdentifier = db.getString("properties", "applicationIdentifier", applicationIdentifier);
-        connectionType = db.getString("properties", "connectionType", connectionType);
-        paymentPlatformStatusInterval = db.getInt("properties", "paymentPlatformStatusInterval", paymentPlatformStatusInterval);
-        manualCardDataInputCapability.value =  db.getInt("properties", "manualCardDataInputCapability", manualCardDataInputCapability.value);
-        panKeyEntry.value = db.getInt("properties", "panKeyEntrySupported", panKeyEntry.value);
-        pinPadIpAddress = db.getString("properties", "pinPadIpAddress", pinPadIpAddress);
-        pinPadPort = db.getInt("properties", "pinPadPort", pinPadPort);
-        logFileStoreCountLimit = db.getInt("properties", "logFileStoreCountLimit", logFileStoreCountLimit);
-        autoConfirmSupported = db.getBoolean("properties", "autoConfirmSupported", autoConfirmSupported);
-        accountVerificationCvmRequired = db.getBoolean("properties", "accountVerificationCvmRequired", accountVerificationCvmRequired);
-        accountVerificationSignatureCheck.value = db.getInt("properties", "accountVerificationSignatureCheckRequired", accountVerificationSignatureCheck.value);
-        preAuthsSupported = db.getBoolean("properties", "preAuthsSupported", preAuthsSupported);
-        accountVerificationAmount = db.getInt("properties", "accountVerificationAmount", accountVerificationAmount);
-        pinPadIdleMessageTimeout = db.getInt("properties", "pinPadIdleMessageTimeout", pinPadIdleMessageTimeout);
-        registerRequired = db.getBoolean("properties", "registerRequired", registerRequired);
-        tapToMobileRegisterRequired = db.getBoolean("properties", "tapToMobileRegisterRequired", tapToMobileRegisterRequired);
+        mobilePos = db.selectBoolean("properties", "mobilePos", mobilePos);
+        pinPadConnectionTimeoutEnabled = db.selectBoolean("properties", "pinPadConnectionTimeoutEnabled", pinPadConnectionTimeoutEnabled);
+        requestQueueRandomTimeInterval = db.selectInteger("properties", "requestQueueRandomTimeInterval", requestQueueRandomTimeInterval);
+        requestQueueMinimumTimeInterval = db.selectInteger("properties", "requestQueueMinimumTimeInterval", requestQueueMinimumTimeInterval);
+        requestQueueMaximumTimeInterval = db.selectInteger("properties", "requestQueueMaximumTimeInterval", requestQueueMaximumTimeInterval);
+        operationHeadTimeout = db.selectInteger("properties", "operationHeadTimeout", operationHeadTimeout);
+        operationPostTimeout = db.selectInteger("properties", "operationPostTimeout", operationPostTimeout);
+        transferModePullIntervalTimeout = db.selectInteger("properties", "transferModePullIntervalTimeout", transferModePullIntervalTimeout);
+        pciP2PESupported = db.selectBoolean("properties", "pciP2PESupported", pciP2PESupported);
+        pciP2PEConfigurationString = db.selectString("properties", "pciP2PEConfigurationString", pciP2PEConfigurationString);
+        applicationIdentifier = db.selectString("properties", "applicationIdentifier", applicationIdentifier);
+        connectionType = db.selectString("properties", "connectionType", connectionType);
+        paymentPlatformStatusInterval = db.selectInteger("properties", "paymentPlatformStatusInterval", paymentPlatformStatusInterval);
+        manualCardDataInputCapability.inputCapability =  db.selectInteger("properties", "manualCardDataInputCapability", manualCardDataInputCapability.inputCapability);
+        panKeyEntry.value = db.selectInteger("properties", "panKeyEntrySupported", panKeyEntry.value);
+        pinPadIpAddress = db.selectString("properties", "pinPadIpAddress", pinPadIpAddress);
+        pinPadPort = db.selectInteger("properties", "pinPadPort", pinPadPort);
+        logFileStoreCountLimit = db.selectInteger("properties", "logFileStoreCountLimit", logFileStoreCountLimit);
+        autoConfirmSupported = db.selectBoolean("properties", "autoConfirmSupported", autoConfirmSupported);
+        accountVerificationCvmRequired = db.selectBoolean("properties", "accountVerificationCvmRequired", accountVerificationCvmRequired);
+        accountVerificationSignatureCheck.inputCapability = db.selectInteger("properties", "accountVerificationSignatureCheckRequired", accountVerificationSignatureCheck.inputCapability);
+        preAuthsSupported = db.selectBoolean("properties", "preAuthsSupported", preAuthsSupported);
+        accountVerificationAmount = db.selectInteger("properties", "accountVerificationAmount", accountVerificationAmount);
+        pinPadIdleMessageTimeout = db.selectInteger("properties", "pinPadIdleMessageTimeout", pinPadIdleMessageTimeout);
+        registerRequired = db.selectBoolean("properties", "registerRequired", registerRequired);
+        tapToMobileRegisterRequired = db.selectBoolean("properties", "tapToMobileRegisterRequired", tapToMobileRegisterRequired);
         // This becomes null when no registration has been recorded.
-        registrationType = (RegistrationType) db.getObject("properties", "registrationType");
+        registrationType = (RegistrationType) db.selectObjectFromDb("properties", "registrationType");
         try {
             // The fallback is the current settings string, which setDefaults() has already set to
             // "EN=N". This read therefore needs setDefaults() to have run first.
-            registerMaintenanceSettings = new RegisterMaintenanceSettings(db.getString("properties", "registerMaintenanceSettingsString",
-                    registerMaintenanceSettings.toSettingsString()));
+            registerMaintenanceSettings = new RegisterMaintenanceSettings(db.selectString("properties", "registerMaintenanceSettingsString",
+                    registerMaintenanceSettings.getRawTmsValue()));
         } catch (ConfigurationException ex) {
             Timber.w(ex);
             try {
@@ -466,33 +469,33 @@ class ChipDnaMobileProperties {
                 Timber.w(e);
             }
         }
-        this.configurationCurrency = db.getCurrency("properties", "configurationCurrency", configurationCurrency);
-        xmlEncryptionCertificateString = db.getString("properties", "xmlEncryptionCertificateString", xmlEncryptionCertificateString);
-        delayOnlineProcessingSupported = db.getBoolean("properties", "delayOnlineProcessingSupported", delayOnlineProcessingSupported);
-        voiceReferralsSupported = db.getBoolean("properties", "voiceReferralsSupported", voiceReferralsSupported);
+        this.configurationCurrency = db.selectCurrency("properties", "configurationCurrency", configurationCurrency);
+        xmlEncryptionCertificateString = db.selectString("properties", "xmlEncryptionCertificateString", xmlEncryptionCertificateString);
+        delayOnlineProcessingSupported = db.selectBoolean("properties", "delayOnlineProcessingSupported", delayOnlineProcessingSupported);
+        voiceReferralsSupported = db.selectBoolean("properties", "voiceReferralsSupported", voiceReferralsSupported);
         // Called only to warm the parsed merchant accounts cache from merchantAccountsString.
         getMerchantAccounts();
-        deviceTippingAmountConfirmationEnabled = db.getBoolean("properties", "deviceTippingAmountConfirmationEnabled", deviceTippingAmountConfirmationEnabled);
-        certificationIdentifier = db.getString("properties", "certificationIdentifier", certificationIdentifier);
+        deviceTippingAmountConfirmationEnabled = db.selectBoolean("properties", "deviceTippingAmountConfirmationEnabled", deviceTippingAmountConfirmationEnabled);
+        certificationIdentifier = db.selectString("properties", "certificationIdentifier", certificationIdentifier);
         // booleanValue() is used because the field is a boxed Boolean. setDefaults() guarantees it
         // is non-null at this point.
-        speedOptimisationFeaturesSupported = db.getBoolean("properties", "speedOptimisationFeaturesSupported", speedOptimisationFeaturesSupported.booleanValue());
-        collisionDetectionRate = db.getInt("properties", "collisionDetectionRate", collisionDetectionRate);
-        tapToMobileSupported = db.getBoolean("properties", "tapToMobileSupported", tapToMobileSupported.booleanValue());
-        tapToMobileServerUrl = db.getString("properties", "tapToMobileServerUrl", tapToMobileServerUrl);
-        jwtAuthenticationUrl = db.getString("properties", "jwtAuthenticationUrl", jwtAuthenticationUrl);
-        jwtExpiryPadding = db.getInt("properties", "jwtExpiryPadding", jwtExpiryPadding);
-        ttmClientId = db.getString("properties", "ttmClientId", ttmClientId);
-        ttmClientSecret = db.getString("properties", "ttmClientSecret", ttmClientSecret);
-        terminalCountryAlpha2Code = db.getString("properties", "terminalCountryAlpha2Code", terminalCountryAlpha2Code);
-        jwtExpiryTime = db.getInt("properties", "jwtExpiryTime", jwtExpiryTime);
-        certificateFingerprint = db.getString("properties", "certificateFingerprint", certificateFingerprint);
-        merchantTippingSupported = db.getBoolean("properties", "merchantTippingSupported", merchantTippingSupported);
+        speedOptimisationFeaturesSupported = db.selectBoolean("properties", "speedOptimisationFeaturesSupported", speedOptimisationFeaturesSupported.booleanValue());
+        collisionDetectionRate = db.selectInteger("properties", "collisionDetectionRate", collisionDetectionRate);
+        tapToMobileSupported = db.selectBoolean("properties", "tapToMobileSupported", tapToMobileSupported.booleanValue());
+        tapToMobileServerUrl = db.selectString("properties", "tapToMobileServerUrl", tapToMobileServerUrl);
+        jwtAuthenticationUrl = db.selectString("properties", "jwtAuthenticationUrl", jwtAuthenticationUrl);
+        jwtExpiryPadding = db.selectInteger("properties", "jwtExpiryPadding", jwtExpiryPadding);
+        ttmClientId = db.selectString("properties", "ttmClientId", ttmClientId);
+        ttmClientSecret = db.selectString("properties", "ttmClientSecret", ttmClientSecret);
+        terminalCountryAlpha2Code = db.selectString("properties", "terminalCountryAlpha2Code", terminalCountryAlpha2Code);
+        jwtExpiryTime = db.selectInteger("properties", "jwtExpiryTime", jwtExpiryTime);
+        certificateFingerprint = db.selectString("properties", "certificateFingerprint", certificateFingerprint);
+        merchantTippingSupported = db.selectBoolean("properties", "merchantTippingSupported", merchantTippingSupported);
 
     }
 
     /**
-     * Copy constructor used by getInstance(). The dirty flags start false and the parsed caches
+     * Copy constructor used by fetch(). The dirty flags start false and the parsed caches
      * start null, so changes made on the copy are tracked on their own.
      */
     private ChipDnaMobileProperties(ChipDnaMobileProperties properties) {
@@ -501,7 +504,7 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * A shallow copy. Strings, SignatureFlags, Vector and the other object fields are shared by
+     * A shallow copy. Strings, InputCapability, Vector and the other object fields are shared by
      * reference between src and dst. The parse methods install new flag objects rather than
      * changing the shared ones.
      */
@@ -528,7 +531,7 @@ class ChipDnaMobileProperties {
         dst.requireCaKeysUpdate = src.requireCaKeysUpdate;
         dst.requireIccAppsUpdate = src.requireIccAppsUpdate;
         // lastTransactionDetails travels with the copy but is persisted separately, by
-        // setLastTransactionDetails().
+        // setLastCompletedTransactionDetails().
         dst.lastTransactionDetails = src.lastTransactionDetails;
         dst.phoneNumberTrunkPrefix = src.phoneNumberTrunkPrefix;
         dst.phoneNumberInternationalCallingCode = src.phoneNumberInternationalCallingCode;
@@ -625,7 +628,7 @@ class ChipDnaMobileProperties {
 
     /**
      * Covers credentials, environment, pin pad connection and registration state, which
-     * saveLiveSettings() persists. The two copy methods must cover every field between them, or a
+     * save() persists. The two copy methods must cover every field between them, or a
      * setting changed on a copy is lost on save.
      */
     private static void copyLiveSettings(ChipDnaMobileProperties src, ChipDnaMobileProperties dst) {
@@ -646,6 +649,7 @@ class ChipDnaMobileProperties {
         dst.webMisPassword = src.webMisPassword;
         dst.currency = src.currency;
         dst.pinPadName = src.pinPadName;
+        dst.bluetoothDeviceId = src.bluetoothDeviceId;
         dst.applicationIdentifier = src.applicationIdentifier;
         dst.connectionType = src.connectionType;
         dst.pinPadIpAddress = src.pinPadIpAddress;
@@ -678,6 +682,7 @@ class ChipDnaMobileProperties {
         webMisPassword = "";
         currency = null;
         pinPadName = "";
+        bluetoothDeviceId = null;
         applicationIdentifier = "";
         connectionType = "";
         pinPadIpAddress = "";
@@ -716,7 +721,7 @@ class ChipDnaMobileProperties {
         receiptSourceSms = 1;
         phoneNumberTrunkPrefix = "0";
         phoneNumberInternationalCallingCode = "44";
-        refundSignatureCheck.value = 0;
+        refundSignatureCheck.inputCapability = 0;
         operatorPinRequiredForVerification = true;
         operatorPinRequiredForRefunds = false;
         operatorPinVerificationRetries =  3;
@@ -738,7 +743,7 @@ class ChipDnaMobileProperties {
         maximumAmount = "-1";
         minimumAmount = "-1";
         // 0x03 sets the first two flag bits, as the config string "1,1,0,0" would.
-        cardDataInputCapability.value = 0x03;
+        cardDataInputCapability.inputCapability = 0x03;
         magstripeCreditSupported = false;
         magstripeDebitSupported = false;
         partialApprovalsSupported = false;
@@ -766,8 +771,8 @@ class ChipDnaMobileProperties {
             rkiKeyAvailable = RKIKeyAvailableStatus.unknown;
         }
         usCommonDebitMode = 0;
-        refundAmountConfirmationRequired.value = 0x03;
-        saleAmountConfirmationRequired.value = 0x03;
+        refundAmountConfirmationRequired.inputCapability = 0x03;
+        saleAmountConfirmationRequired.inputCapability = 0x03;
         deferredAuthsSupported = false;
         // 86400 seconds is one day and 28800 seconds is eight hours.
         deferredAuthRequestPeriod = 86400;
@@ -786,12 +791,12 @@ class ChipDnaMobileProperties {
         pciP2PEConfigurationString = null;
         paymentPlatformStatusInterval = 60;
         // 0xc sets bits 0x4 and 0x8, as "0,0,1,1" would.
-        manualCardDataInputCapability.value = 0xc;
+        manualCardDataInputCapability.inputCapability = 0xc;
         panKeyEntry.value = 0x0;
         logFileStoreCountLimit = 90;
         autoConfirmSupported = false;
         accountVerificationCvmRequired = false;
-        accountVerificationSignatureCheck.value = 0x0;
+        accountVerificationSignatureCheck.inputCapability = 0x0;
         preAuthsSupported = false;
         accountVerificationAmount = 1;
         pinPadIdleMessageTimeout = 30;
@@ -810,7 +815,7 @@ class ChipDnaMobileProperties {
             }
         }
 
-        // This matches the fallback that parsePinPadConnectionTimeout() uses when no value is
+        // This matches the fallback that setPinPadConnectionTimeout() uses when no value is
         // given or it is under 1000.
         connectToPinPadTimeout = 15000;
 
@@ -833,57 +838,58 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * Copies the live fields into the master instance first, so later getInstance() copies see
+     * Copies the live fields into the master instance first, so later fetch() copies see
      * them even before the database write ends.
      */
-    void saveLiveSettings() throws ChipDnaMobileException {
+    void save() throws ChipDnaMobileException {
         copyLiveSettings(this, instance);
 
-        ConfigurationStore store = ConfigurationStore.getInstance();
-        // The configuration store is reset only when a setting that invalidates it changed. It is
-        // reloaded on every save.
+        TmsUpdateProperty store = TmsUpdateProperty.fetch();
+        // The TMS configuration is marked for a full update only when a setting that invalidates
+        // it changed. The TMS properties are saved on every save.
         if (configDirty) {
-            store.reset();
+            store.setRequireFullConfigUpdate();
             configDirty = false;
         }
-        store.reload();
+        store.save();
 
         //Transaction history must be reloaded if the SOAP settings get changed
         if (soapSettingsDirty) {
             SOAPTransactionHistory.dispose();
         }
 
-        ChipDnaDatabase db = ChipDnaDatabase.getInstance();
+        DatabaseHelper db = DatabaseHelper.fetch();
 
         // All live keys are written in one database transaction, so they are stored together or
         // not at all.
         db.beginTransaction();
 
-        db.setBoolean("properties", "liveMode", liveMode);
-        db.setBoolean("properties", "redirectToDev", redirectToDev);
-        db.setString("properties", "cardEaseTerminalId", cardEaseTerminalId);
-        db.setString("properties", "transactionKey", transactionKey);
-        db.setString("properties", "tapToMobileTerminalId", tapToMobileTerminalId);
-        db.setString("properties", "tapToMobileTransactionKey", tapToMobileTransactionKey);
-        db.setString("properties", "clientIdOverride", clientIdOverride);
-        db.setString("properties", "clientSecretOverride", clientSecretOverride);
-        db.setBoolean("properties", "tapToMobileOnly", tapToMobileOnly);
-        db.setString("properties", "apiKey", apiKey);
-        db.setString("properties", "posGuid", posGuid);
-        db.setString("properties", "ttmPoiIdentifier", ttmPoiIdentifier);
-        db.setString("properties", "registrationUrl", registrationUrl);
-        db.setString("properties", "webMISUsername", webMisUsername);
-        db.setString("properties", "webMISPassword", webMisPassword);
-        db.setCurrency("properties","currency", currency);
-        db.setString("properties", "pinpadName", pinPadName);
-        db.setString("properties", "applicationIdentifier", applicationIdentifier);
-        db.setString("properties", "connectionType", connectionType);
-        db.setString("properties", "pinPadIpAddress", pinPadIpAddress);
-        db.setInt("properties", "pinPadPort", pinPadPort);
-        db.setBoolean("properties", "registerRequired", registerRequired);
-        db.setBoolean("properties", "tapToMobileRegisterRequired", tapToMobileRegisterRequired);
-        db.setObject("properties", "registrationType", registrationType);
-        db.setString("properties", "certificateFingerprint", certificateFingerprint);
+        db.insertBoolean("properties", "liveMode", liveMode);
+        db.insertBoolean("properties", "redirectToDev", redirectToDev);
+        db.insertString("properties", "cardEaseTerminalId", cardEaseTerminalId);
+        db.insertString("properties", "transactionKey", transactionKey);
+        db.insertString("properties", "tapToMobileTerminalId", tapToMobileTerminalId);
+        db.insertString("properties", "tapToMobileTransactionKey", tapToMobileTransactionKey);
+        db.insertString("properties", "clientIdOverride", clientIdOverride);
+        db.insertString("properties", "clientSecretOverride", clientSecretOverride);
+        db.insertBoolean("properties", "tapToMobileOnly", tapToMobileOnly);
+        db.insertString("properties", "apiKey", apiKey);
+        db.insertString("properties", "posGuid", posGuid);
+        db.insertString("properties", "ttmPoiIdentifier", ttmPoiIdentifier);
+        db.insertString("properties", "registrationUrl", registrationUrl);
+        db.insertString("properties", "webMISUsername", webMisUsername);
+        db.insertString("properties", "webMISPassword", webMisPassword);
+        db.insertCurrency("properties","currency", currency);
+        db.insertString("properties", "pinpadName", pinPadName);
+        db.insertString("properties", "bluetoothDeviceId", bluetoothDeviceId);
+        db.insertString("properties", "applicationIdentifier", applicationIdentifier);
+        db.insertString("properties", "connectionType", connectionType);
+        db.insertString("properties", "pinPadIpAddress", pinPadIpAddress);
+        db.insertInteger("properties", "pinPadPort", pinPadPort);
+        db.insertBoolean("properties", "registerRequired", registerRequired);
+        db.insertBoolean("properties", "tapToMobileRegisterRequired", tapToMobileRegisterRequired);
+        db.insertObjectIntoDb("properties", "registrationType", registrationType);
+        db.insertString("properties", "certificateFingerprint", certificateFingerprint);
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -891,155 +897,155 @@ class ChipDnaMobileProperties {
 
     /**
      * Persists the non-live settings. When saveLiveSettings is true, the live settings are saved
-     * afterwards, so the store may be reset and reloaded a second time.
+     * afterwards, so the TMS properties may be marked and saved a second time.
      */
-    void saveSettings(boolean saveLiveSettings) throws ChipDnaMobileException {
+    void saveInternalProperties(boolean saveLiveSettings) throws ChipDnaMobileException {
         copyOtherSettings(this, instance);
 
-        ConfigurationStore store = ConfigurationStore.getInstance();
+        TmsUpdateProperty store = TmsUpdateProperty.fetch();
         if (configDirty) {
-            store.reset();
+            store.setRequireFullConfigUpdate();
             configDirty = false;
         }
-        store.reload();
+        store.save();
 
         //Transaction history must be reloaded if the SOAP settings get changed
         if (soapSettingsDirty) {
             SOAPTransactionHistory.dispose();
         }
 
-        ChipDnaDatabase db = ChipDnaDatabase.getInstance();
+        DatabaseHelper db = DatabaseHelper.fetch();
 
         db.beginTransaction();
 
-        db.setString("properties", "serverUrl", serverUrl);
-        db.setInt("properties", "serverTimeout", serverTimeout);
-        db.setString("properties", "receiptHeader", receiptHeader);
-        db.setString("properties", "receiptFooter", receiptFooter);
-        db.setReceiptCopyEmails("properties", receiptCopyEmails);
-        db.setString("properties", "countryCode", countryCode);
-        db.setString("properties", "merchantNameAddress", merchantNameAddress);
-        db.setString("properties", "terminalSerialNumber", terminalSerialNumber);
-        db.setString("properties", "terminalLanguage", terminalLanguage);
-        db.setBoolean("properties", "signatureCaptureSupported", signatureCaptureSupported);
-        db.setBoolean("properties", "signatureCheckRequired", signatureCheckRequired);
-        db.setBoolean("properties", "signatureCheckRequiredWhenNoCvm", signatureCheckRequiredWhenNoCvm);
-        db.setBoolean("properties", "noCvmRefundsSupported", noCvmRefundsSupported);
-        db.setString("properties", "lastTmsKernelVersion", lastTmsKernelVersion);
-        db.setString("properties", "operatorPin", operatorPin);
-        db.setBoolean("properties", "linkedRefundsSupported", linkedRefundsSupported);
-        db.setBoolean("properties", "standaloneRefundsSupported", standaloneRefundsSupported);
-        db.setBoolean("properties", "requireCaKeysUpdate", requireCaKeysUpdate);
-        db.setBoolean("properties", "requireIccAppsUpdate", requireIccAppsUpdate);
-        db.setInt("properties", "receiptSourceEmail", receiptSourceEmail);
-        db.setInt("properties", "receiptSourceSms", receiptSourceSms);
-        db.setString("properties", "phoneNumberTrunkPrefix", phoneNumberTrunkPrefix);
-        db.setString("properties", "phoneNumberInternationalCallingCode", phoneNumberInternationalCallingCode);
-        db.setInt("properties", "refundSignatureCheckRequired", refundSignatureCheck.value);
-        db.setBoolean("properties", "operatorPinRequiredForVerification", operatorPinRequiredForVerification);
-        db.setBoolean("properties", "operatorPinRequiredForRefunds", operatorPinRequiredForRefunds);
-        db.setInt("properties", "operatorPinForVerificationNumberOfRetries", operatorPinVerificationRetries);
-        db.setBoolean("properties","cashSupported", cashSupported);
-        db.setBoolean("properties", "chequeSupported", chequeSupported);
-        db.setString("properties", "soapUsername", soapUsername);
-        db.setString("properties", "soapPassword", soapPassword);
-        db.setBoolean("properties", "offlineProcessingSupported", offlineProcessingSupported);
-        db.setInt("properties", "magstripeFloorLimit", magstripeFloorLimit);
-        db.setInt("properties", "offlineStoredRequestsLimit", offlineStoredRequestsLimit);
-        db.setInt("properties", "offlineAmountLimit", offlineAmountLimit);
-        db.setInt("properties", "offlineStorageLimit", offlineStorageLimit);
-        db.setInt("properties", "offlineRequestRetryPeriod", offlineRequestRetryPeriod);
-        db.setBoolean("properties", "offlineAuthsSupported", offlineAuthsSupported);
-        db.setBoolean("properties", "forcedAcceptanceSupported", forcedAcceptanceSupported);
-        db.setString("properties", "maximumAmount", maximumAmount);
-        db.setString("properties", "minimumAmount", minimumAmount);
-        db.setInt("properties", "cardDataInputCapability", cardDataInputCapability.value);
-        db.setBoolean("properties", "magstripeCreditSupported", magstripeCreditSupported);
-        db.setBoolean("properties", "magstripeDebitSupported", magstripeDebitSupported);
-        db.setBoolean("properties", "partialApprovalsSupported", partialApprovalsSupported);
-        db.setBoolean("properties", "partialApprovalsAutoconfirmSupported", partialApprovalsAutoconfirmSupported);
-        db.setString("properties", "merchantAccountsString", merchantAccountsString);
-        db.setString("properties", "testReceiptSelectorAcquirerOverride", testReceiptSelectorAcquirerOverride);
-        db.setString("properties", "testReceiptSelectorProviderOverride", testReceiptSelectorProviderOverride);
-        db.setBoolean("properties", "endOfDayTippingSupported", endOfDayTippingSupported);
-        db.setBoolean("properties", "onDeviceTippingSupported", onDeviceTippingSupported);
-        db.setBoolean("properties", "backlightKeyboardEnabled", backlightKeyboardEnabled);
-        db.setBoolean("properties", "backlightScreenEnabled", backlightScreenEnabled);
-        db.setBoolean("properties", "lowPowerModeEnabled", lowPowerModeEnabled);
-        db.setInt("properties", "lowPowerModeStandbyTime", lowPowerModeStandbyTime);
-        db.setInt("properties", "lowPowerModeSleepTime", lowPowerModeSleepTime);
-        db.setBoolean("properties", "binRangeWhitelistSupported", binRangeWhitelistSupported);
-        db.setString("properties", "terminalConfigurationString", terminalConfigurationString);
-        db.setString("properties", "bbposTmsConfigurationString", bbposTmsConfigurationString);
-        db.setString("properties", "cardRemovalNotificationString", cardRemovalNotificationString);
-        db.setString("properties", "defaultAmountsString", defaultAmountString);
-        db.setString("properties", "firmwareUpdateConfigurationString", firmwareUpdateConfigurationString);
-        db.setString("properties", "terminalCAPublicKeysString", terminalCAPublicKeysString);
-        db.setInt("properties", "pinPadConnectionTimeout", pinPadConnectionTimeout);
-        db.setObject("properties", "poiInformation", poiInformation);
-        db.setObject("properties", "rkiKeyAvailable", rkiKeyAvailable);
-        db.setInt("properties", "USCommonDebitMode", usCommonDebitMode);
-        db.setInt("properties", "refundAmountConfirmationRequired", refundAmountConfirmationRequired.value);
-        db.setInt("properties", "saleAmountConfirmationRequired", saleAmountConfirmationRequired.value);
-        db.setBoolean("properties", "deferredAuthsSupported", deferredAuthsSupported);
-        db.setInt("properties", "deferredAuthRequestPeriod", deferredAuthRequestPeriod);
-        db.setInt("properties", "deferredAuthDeclineRetryPeriod", deferredAuthDeclineRetryPeriod);
-        db.setBoolean("properties", "mobilePos", mobilePos);
-        db.setBoolean("properties", "pinPadConnectionTimeoutEnabled", pinPadConnectionTimeoutEnabled);
-        db.setInt("properties", "requestQueueRandomTimeInterval", requestQueueRandomTimeInterval);
-        db.setInt("properties", "requestQueueMinimumTimeInterval", requestQueueMinimumTimeInterval);
-        db.setInt("properties", "requestQueueMaximumTimeInterval", requestQueueMaximumTimeInterval);
-        db.setInt("properties", "operationHeadTimeout", operationHeadTimeout);
-        db.setInt("properties", "operationPostTimeout", operationPostTimeout);
-        db.setInt("properties", "transferModePullIntervalTimeout", transferModePullIntervalTimeout);
-        db.setBoolean("properties", "pciP2PESupported", pciP2PESupported);
-        db.setString("properties", "pciP2PEConfigurationString", pciP2PEConfigurationString);
-        db.setInt("properties", "paymentPlatformStatusInterval", paymentPlatformStatusInterval);
+        db.insertString("properties", "serverUrl", serverUrl);
+        db.insertInteger("properties", "serverTimeout", serverTimeout);
+        db.insertString("properties", "receiptHeader", receiptHeader);
+        db.insertString("properties", "receiptFooter", receiptFooter);
+        db.insertCopyToEmailAddresses("properties", receiptCopyEmails);
+        db.insertString("properties", "countryCode", countryCode);
+        db.insertString("properties", "merchantNameAddress", merchantNameAddress);
+        db.insertString("properties", "terminalSerialNumber", terminalSerialNumber);
+        db.insertString("properties", "terminalLanguage", terminalLanguage);
+        db.insertBoolean("properties", "signatureCaptureSupported", signatureCaptureSupported);
+        db.insertBoolean("properties", "signatureCheckRequired", signatureCheckRequired);
+        db.insertBoolean("properties", "signatureCheckRequiredWhenNoCvm", signatureCheckRequiredWhenNoCvm);
+        db.insertBoolean("properties", "noCvmRefundsSupported", noCvmRefundsSupported);
+        db.insertString("properties", "lastTmsKernelVersion", lastTmsKernelVersion);
+        db.insertString("properties", "operatorPin", operatorPin);
+        db.insertBoolean("properties", "linkedRefundsSupported", linkedRefundsSupported);
+        db.insertBoolean("properties", "standaloneRefundsSupported", standaloneRefundsSupported);
+        db.insertBoolean("properties", "requireCaKeysUpdate", requireCaKeysUpdate);
+        db.insertBoolean("properties", "requireIccAppsUpdate", requireIccAppsUpdate);
+        db.insertInteger("properties", "receiptSourceEmail", receiptSourceEmail);
+        db.insertInteger("properties", "receiptSourceSms", receiptSourceSms);
+        db.insertString("properties", "phoneNumberTrunkPrefix", phoneNumberTrunkPrefix);
+        db.insertString("properties", "phoneNumberInternationalCallingCode", phoneNumberInternationalCallingCode);
+        db.insertInteger("properties", "refundSignatureCheckRequired", refundSignatureCheck.inputCapability);
+        db.insertBoolean("properties", "operatorPinRequiredForVerification", operatorPinRequiredForVerification);
+        db.insertBoolean("properties", "operatorPinRequiredForRefunds", operatorPinRequiredForRefunds);
+        db.insertInteger("properties", "operatorPinForVerificationNumberOfRetries", operatorPinVerificationRetries);
+        db.insertBoolean("properties","cashSupported", cashSupported);
+        db.insertBoolean("properties", "chequeSupported", chequeSupported);
+        db.insertString("properties", "soapUsername", soapUsername);
+        db.insertString("properties", "soapPassword", soapPassword);
+        db.insertBoolean("properties", "offlineProcessingSupported", offlineProcessingSupported);
+        db.insertInteger("properties", "magstripeFloorLimit", magstripeFloorLimit);
+        db.insertInteger("properties", "offlineStoredRequestsLimit", offlineStoredRequestsLimit);
+        db.insertInteger("properties", "offlineAmountLimit", offlineAmountLimit);
+        db.insertInteger("properties", "offlineStorageLimit", offlineStorageLimit);
+        db.insertInteger("properties", "offlineRequestRetryPeriod", offlineRequestRetryPeriod);
+        db.insertBoolean("properties", "offlineAuthsSupported", offlineAuthsSupported);
+        db.insertBoolean("properties", "forcedAcceptanceSupported", forcedAcceptanceSupported);
+        db.insertString("properties", "maximumAmount", maximumAmount);
+        db.insertString("properties", "minimumAmount", minimumAmount);
+        db.insertInteger("properties", "cardDataInputCapability", cardDataInputCapability.inputCapability);
+        db.insertBoolean("properties", "magstripeCreditSupported", magstripeCreditSupported);
+        db.insertBoolean("properties", "magstripeDebitSupported", magstripeDebitSupported);
+        db.insertBoolean("properties", "partialApprovalsSupported", partialApprovalsSupported);
+        db.insertBoolean("properties", "partialApprovalsAutoconfirmSupported", partialApprovalsAutoconfirmSupported);
+        db.insertString("properties", "merchantAccountsString", merchantAccountsString);
+        db.insertString("properties", "testReceiptSelectorAcquirerOverride", testReceiptSelectorAcquirerOverride);
+        db.insertString("properties", "testReceiptSelectorProviderOverride", testReceiptSelectorProviderOverride);
+        db.insertBoolean("properties", "endOfDayTippingSupported", endOfDayTippingSupported);
+        db.insertBoolean("properties", "onDeviceTippingSupported", onDeviceTippingSupported);
+        db.insertBoolean("properties", "backlightKeyboardEnabled", backlightKeyboardEnabled);
+        db.insertBoolean("properties", "backlightScreenEnabled", backlightScreenEnabled);
+        db.insertBoolean("properties", "lowPowerModeEnabled", lowPowerModeEnabled);
+        db.insertInteger("properties", "lowPowerModeStandbyTime", lowPowerModeStandbyTime);
+        db.insertInteger("properties", "lowPowerModeSleepTime", lowPowerModeSleepTime);
+        db.insertBoolean("properties", "binRangeWhitelistSupported", binRangeWhitelistSupported);
+        db.insertString("properties", "terminalConfigurationString", terminalConfigurationString);
+        db.insertString("properties", "bbposTmsConfigurationString", bbposTmsConfigurationString);
+        db.insertString("properties", "cardRemovalNotificationString", cardRemovalNotificationString);
+        db.insertString("properties", "defaultAmountsString", defaultAmountString);
+        db.insertString("properties", "firmwareUpdateConfigurationString", firmwareUpdateConfigurationString);
+        db.insertString("properties", "terminalCAPublicKeysString", terminalCAPublicKeysString);
+        db.insertInteger("properties", "pinPadConnectionTimeout", pinPadConnectionTimeout);
+        db.insertObjectIntoDb("properties", "poiInformation", poiInformation);
+        db.insertObjectIntoDb("properties", "rkiKeyAvailable", rkiKeyAvailable);
+        db.insertInteger("properties", "USCommonDebitMode", usCommonDebitMode);
+        db.insertInteger("properties", "refundAmountConfirmationRequired", refundAmountConfirmationRequired.inputCapability);
+        db.insertInteger("properties", "saleAmountConfirmationRequired", saleAmountConfirmationRequired.inputCapability);
+        db.insertBoolean("properties", "deferredAuthsSupported", deferredAuthsSupported);
+        db.insertInteger("properties", "deferredAuthRequestPeriod", deferredAuthRequestPeriod);
+        db.insertInteger("properties", "deferredAuthDeclineRetryPeriod", deferredAuthDeclineRetryPeriod);
+        db.insertBoolean("properties", "mobilePos", mobilePos);
+        db.insertBoolean("properties", "pinPadConnectionTimeoutEnabled", pinPadConnectionTimeoutEnabled);
+        db.insertInteger("properties", "requestQueueRandomTimeInterval", requestQueueRandomTimeInterval);
+        db.insertInteger("properties", "requestQueueMinimumTimeInterval", requestQueueMinimumTimeInterval);
+        db.insertInteger("properties", "requestQueueMaximumTimeInterval", requestQueueMaximumTimeInterval);
+        db.insertInteger("properties", "operationHeadTimeout", operationHeadTimeout);
+        db.insertInteger("properties", "operationPostTimeout", operationPostTimeout);
+        db.insertInteger("properties", "transferModePullIntervalTimeout", transferModePullIntervalTimeout);
+        db.insertBoolean("properties", "pciP2PESupported", pciP2PESupported);
+        db.insertString("properties", "pciP2PEConfigurationString", pciP2PEConfigurationString);
+        db.insertInteger("properties", "paymentPlatformStatusInterval", paymentPlatformStatusInterval);
         // registerMaintenanceSettings must be non-null here. Both of its initialisation paths fall
         // back to "EN=N".
-        db.setString("properties", "registerMaintenanceSettingsString", registerMaintenanceSettings.toSettingsString());
-        db.setInt("properties", "manualCardDataInputCapability", manualCardDataInputCapability.value);
-        db.setInt("properties", "panKeyEntrySupported", panKeyEntry.value);
-        db.setInt("properties", "logFileStoreCountLimit", logFileStoreCountLimit);
-        db.setBoolean("properties", "autoConfirmSupported", autoConfirmSupported);
-        db.setCurrency("properties", "configurationCurrency", configurationCurrency);
-        db.setBoolean("properties", "accountVerificationCvmRequired", accountVerificationCvmRequired);
-        db.setInt("properties", "accountVerificationSignatureCheckRequired", accountVerificationSignatureCheck.value);
-        db.setBoolean("properties", "preAuthsSupported", preAuthsSupported);
-        db.setInt("properties", "accountVerificationAmount", accountVerificationAmount);
-        db.setString("properties", "xmlEncryptionCertificateString", xmlEncryptionCertificateString);
-        db.setBoolean("properties", "delayOnlineProcessingSupported", delayOnlineProcessingSupported);
-        db.setInt("properties", "pinPadIdleMessageTimeout", pinPadIdleMessageTimeout);
-        db.setBoolean("properties", "voiceReferralsSupported", voiceReferralsSupported);
-        db.setInt("properties", "connectToPinPadTimeout", connectToPinPadTimeout);
-        db.setBoolean("properties", "deviceTippingAmountConfirmationEnabled", deviceTippingAmountConfirmationEnabled);
-        db.setString("properties", "certificationIdentifier", certificationIdentifier);
+        db.insertString("properties", "registerMaintenanceSettingsString", registerMaintenanceSettings.getRawTmsValue());
+        db.insertInteger("properties", "manualCardDataInputCapability", manualCardDataInputCapability.inputCapability);
+        db.insertInteger("properties", "panKeyEntrySupported", panKeyEntry.value);
+        db.insertInteger("properties", "logFileStoreCountLimit", logFileStoreCountLimit);
+        db.insertBoolean("properties", "autoConfirmSupported", autoConfirmSupported);
+        db.insertCurrency("properties", "configurationCurrency", configurationCurrency);
+        db.insertBoolean("properties", "accountVerificationCvmRequired", accountVerificationCvmRequired);
+        db.insertInteger("properties", "accountVerificationSignatureCheckRequired", accountVerificationSignatureCheck.inputCapability);
+        db.insertBoolean("properties", "preAuthsSupported", preAuthsSupported);
+        db.insertInteger("properties", "accountVerificationAmount", accountVerificationAmount);
+        db.insertString("properties", "xmlEncryptionCertificateString", xmlEncryptionCertificateString);
+        db.insertBoolean("properties", "delayOnlineProcessingSupported", delayOnlineProcessingSupported);
+        db.insertInteger("properties", "pinPadIdleMessageTimeout", pinPadIdleMessageTimeout);
+        db.insertBoolean("properties", "voiceReferralsSupported", voiceReferralsSupported);
+        db.insertInteger("properties", "connectToPinPadTimeout", connectToPinPadTimeout);
+        db.insertBoolean("properties", "deviceTippingAmountConfirmationEnabled", deviceTippingAmountConfirmationEnabled);
+        db.insertString("properties", "certificationIdentifier", certificationIdentifier);
         // booleanValue() fails on null, so both boxed Boolean fields must stay non-null.
-        db.setBoolean("properties", "speedOptimisationFeaturesSupported", speedOptimisationFeaturesSupported.booleanValue());
-        db.setInt("properties", "collisionDetectionRate", collisionDetectionRate);
-        db.setBoolean("properties", "tapToMobileSupported", tapToMobileSupported.booleanValue());
-        db.setString("properties", "tapToMobileServerUrl", tapToMobileServerUrl);
-        db.setString("properties", "jwtAuthenticationUrl", jwtAuthenticationUrl);
-        db.setInt("properties", "jwtExpiryPadding", jwtExpiryPadding);
-        db.setString("properties", "ttmClientId", ttmClientId);
-        db.setString("properties", "ttmClientSecret", ttmClientSecret);
-        db.setString("properties", "terminalCountryAlpha2Code", terminalCountryAlpha2Code);
-        db.setInt("properties", "jwtExpiryTime", jwtExpiryTime);
-        db.setBoolean("properties", "merchantTippingSupported", merchantTippingSupported);
+        db.insertBoolean("properties", "speedOptimisationFeaturesSupported", speedOptimisationFeaturesSupported.booleanValue());
+        db.insertInteger("properties", "collisionDetectionRate", collisionDetectionRate);
+        db.insertBoolean("properties", "tapToMobileSupported", tapToMobileSupported.booleanValue());
+        db.insertString("properties", "tapToMobileServerUrl", tapToMobileServerUrl);
+        db.insertString("properties", "jwtAuthenticationUrl", jwtAuthenticationUrl);
+        db.insertInteger("properties", "jwtExpiryPadding", jwtExpiryPadding);
+        db.insertString("properties", "ttmClientId", ttmClientId);
+        db.insertString("properties", "ttmClientSecret", ttmClientSecret);
+        db.insertString("properties", "terminalCountryAlpha2Code", terminalCountryAlpha2Code);
+        db.insertInteger("properties", "jwtExpiryTime", jwtExpiryTime);
+        db.insertBoolean("properties", "merchantTippingSupported", merchantTippingSupported);
 
         db.setTransactionSuccessful();
         db.endTransaction();
 
         if (saveLiveSettings) {
-            saveLiveSettings();
+            save();
         }
     }
 
     /**
-     * The result comes from the shared ConfigurationStore, not from this copy's fields.
+     * The result comes from the shared TMS update properties, not from this copy's fields.
      */
     boolean isConfigurationValid() {
-        return ConfigurationStore.getInstance().isValid();
+        return !TmsUpdateProperty.fetch().isConfigUpdateCritical();
     }
 
     /**
@@ -1047,7 +1053,7 @@ class ChipDnaMobileProperties {
      */
     TransactionDetails getLastTransactionDetails() {
         if (lastTransactionDetails == null) {
-            lastTransactionDetails = (TransactionDetails)ChipDnaDatabase.getInstance().getObject("transaction_details", "last_transaction_details");
+            lastTransactionDetails = (TransactionDetails)DatabaseHelper.fetch().selectObjectFromDb("transaction_details", "last_transaction_details");
         }
         return lastTransactionDetails;
     }
@@ -1055,9 +1061,9 @@ class ChipDnaMobileProperties {
     /**
      * This is persisted immediately, without waiting for a save call.
      */
-    void setLastTransactionDetails(TransactionDetails transactionDetails) throws ChipDnaMobileException {
+    void setLastCompletedTransactionDetails(TransactionDetails transactionDetails) throws ChipDnaMobileException {
         lastTransactionDetails = transactionDetails;
-        ChipDnaDatabase.getInstance().setObject("transaction_details", "last_transaction_details", transactionDetails);
+        DatabaseHelper.fetch().insertObjectIntoDb("transaction_details", "last_transaction_details", transactionDetails);
     }
 
     /**
@@ -1083,15 +1089,22 @@ class ChipDnaMobileProperties {
     /*****************************************************************************
      * Return the product name
      ****************************************************************************/
-    static String getProductName(){
+    static String getSoftwareName(){
         return PRODUCT_NAME;
     }
 
     /*****************************************************************************
      * Return the product version
      ****************************************************************************/
-    static String getProductVersion(){
+    static String getSoftwareVersion(){
         return VERSION;
+    }
+
+    /**
+     * The product version without the build number.
+     */
+    static String getSoftwareVersionName(){
+        return VERSION_NAME;
     }
 
     static String getStarfishName(){
@@ -1117,7 +1130,7 @@ class ChipDnaMobileProperties {
         this.liveMode = liveMode;
     }
 
-    boolean isRedirectToDev() {
+    boolean redirectToDevEnabled() {
         return redirectToDev;
     }
 
@@ -1143,7 +1156,7 @@ class ChipDnaMobileProperties {
     /**
      * The value must be exactly three numeric characters, e.g. "826".
      */
-    void parseCountryCode(String value) throws ConfigurationException {
+    void setCountryCode(String value) throws ConfigurationException {
         if (value.length() != 3) {
             throw new ConfigurationException(ConfigurationErrorCode.CountryCodeFormatError);
         }
@@ -1162,12 +1175,12 @@ class ChipDnaMobileProperties {
     /**
      * Returns null when no merchant accounts are configured, and callers must handle that.
      */
-    Map<PaymentMethod, ArrayList<Currency>> getAcceptedCurrencies() {
+    Map<PaymentMethod, ArrayList<Currency>> getAvailableCurrencies() {
         MerchantAccounts merchantAccounts = getMerchantAccounts();
         if (merchantAccounts == null) {
             return null;
         }
-        return merchantAccounts.getAcceptedCurrencies();
+        return merchantAccounts.getAvailableCurrencies();
     }
 
     /**
@@ -1175,7 +1188,7 @@ class ChipDnaMobileProperties {
      * stores the matching instance from the merchant accounts, not the argument.
      */
     void setCurrency(Currency currency) throws ConfigurationException {
-        Map<PaymentMethod, ArrayList<Currency>> currencies = getAcceptedCurrencies();
+        Map<PaymentMethod, ArrayList<Currency>> currencies = getAvailableCurrencies();
         if (currency == null || currencies == null) {
             throw new ConfigurationException(ConfigurationErrorCode.CurrencyNotFound);
         }
@@ -1197,10 +1210,10 @@ class ChipDnaMobileProperties {
      * Card [GBP] with cash enabled and Cash [GBP] selects GBP, while Cash [EUR] returns false.
      * Card is always checked; Cash and Cheque only when supported.
      */
-    boolean selectCurrencyFromMerchantAccounts() {
-        Map<PaymentMethod, ArrayList<Currency>> acceptedCurrencies = getAcceptedCurrencies();
+    boolean tryToSetDefaultCurrency() {
+        Map<PaymentMethod, ArrayList<Currency>> acceptedCurrencies = getAvailableCurrencies();
         Currency selectedCurrency = findSingleCurrency(acceptedCurrencies, PaymentMethod.Card);
-        if (isCashSupported()){
+        if (areCashTransactionsSupported()){
             Currency acceptedCurrency = findSingleCurrency(acceptedCurrencies, PaymentMethod.Cash);
             if ((selectedCurrency != null && acceptedCurrency != null) && !selectedCurrency.getCharCode().equalsIgnoreCase(acceptedCurrency.getCharCode())) {
                 return false;
@@ -1209,7 +1222,7 @@ class ChipDnaMobileProperties {
                 selectedCurrency = acceptedCurrency;
             }
         }
-        if (isChequeSupported()){
+        if (areChequeTransactionsSupported()){
             Currency acceptedCurrency = findSingleCurrency(acceptedCurrencies, PaymentMethod.Cheque);
             if ((selectedCurrency != null && acceptedCurrency != null) && !selectedCurrency.getCharCode().equalsIgnoreCase(acceptedCurrency.getCharCode())) {
                 return false;
@@ -1239,7 +1252,7 @@ class ChipDnaMobileProperties {
      * Expected format is "code,ALPHA,exponent,description", e.g. "826,GBP,2,Pound Sterling". The
      * description is everything after the third comma, so it may itself contain commas.
      */
-    void parseConfigurationCurrency(String value) throws ConfigurationException {
+    void setConfigurationCurrency(String value) throws ConfigurationException {
         try {
             int start = 0;
             int end = value.indexOf(',');
@@ -1307,7 +1320,7 @@ class ChipDnaMobileProperties {
     /**
      * The text must be 1 to 100 characters long.
      */
-    void parseMerchantNameAddress(String value) throws ConfigurationException {
+    void setMerchantNameAddress(String value) throws ConfigurationException {
         if ((value.length() < 1) || (value.length() > 100)) {
             throw new ConfigurationException(ConfigurationErrorCode.MerchantNameAddressFormatError);
         }
@@ -1331,7 +1344,7 @@ class ChipDnaMobileProperties {
         receiptFooter = value;
     }
 
-    Vector<String> getReceiptCopyEmails() {
+    Vector<String> getReceiptCopyToEmailAddresses() {
         return receiptCopyEmails;
     }
 
@@ -1339,7 +1352,7 @@ class ChipDnaMobileProperties {
      * Splits on commas and keeps empty entries between commas, but not a trailing one. For
      * example, "a,,b," gives ["a", "", "b"] and "" gives an empty list.
      */
-    void parseReceiptCopyEmails(String value) {
+    void setReceiptCopyToEmailAddresses(String value) {
         receiptCopyEmails = new Vector<String>();
         String email;
 
@@ -1378,7 +1391,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    String getTransactionKey() {
+    String getCardEaseTransactionKey() {
         return transactionKey;
     }
 
@@ -1506,7 +1519,7 @@ class ChipDnaMobileProperties {
         this.ttmPoiIdentifier = ttmPoiIdentifier;
     }
 
-    String getWebMisUsername() {
+    String getWebMISUsername() {
         return webMisUsername;
     }
 
@@ -1514,7 +1527,7 @@ class ChipDnaMobileProperties {
      * The username must pass email-address validation. Only a real change marks the SOAP settings
      * dirty.
      */
-    void setWebMisUsername(String value) throws ChipDnaMobileException {
+    void setWebMISUsername(String value) throws ChipDnaMobileException {
         if (!ChipDnaMobileUtils.isValidEmailAddress(value)) {
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.WebMISUsername);
         }
@@ -1526,11 +1539,11 @@ class ChipDnaMobileProperties {
         }
     }
 
-    String getWebMisPassword() {
+    String getWebMISPassword() {
         return webMisPassword;
     }
 
-    void setWebMisPassword(String value) throws ChipDnaMobileException {
+    void setWebMISPassword(String value) throws ChipDnaMobileException {
         if (!ChipDnaMobileUtils.isValidPassword(value)){
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.WebMISPassword);
         }
@@ -1550,7 +1563,7 @@ class ChipDnaMobileProperties {
      * A null value throws. An empty value marks the SOAP settings dirty but keeps the stored
      * username. The value may be at most 50 characters.
      */
-    void setSoapUsername(String value) throws ConfigurationException {
+    void setSOAPUsername(String value) throws ConfigurationException {
         if (value == null) {
             throw new ConfigurationException(ConfigurationErrorCode.SOAPUsernameFormatError);
         }
@@ -1572,10 +1585,10 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * Like setSoapUsername(), an empty value marks the settings dirty and keeps the stored
+     * Like setSOAPUsername(), an empty value marks the settings dirty and keeps the stored
      * password.
      */
-    void setSoapPassword(String value) throws ConfigurationException {
+    void setSOAPPassword(String value) throws ConfigurationException {
         if (value == null) {
             throw new ConfigurationException(ConfigurationErrorCode.SOAPPasswordFormatError);
         }
@@ -1601,7 +1614,7 @@ class ChipDnaMobileProperties {
      * WebMIS credentials count only when SOAP credentials exist as well, and both WebMIS fields
      * are non-empty.
      */
-    boolean hasWebMisCredentials() {
+    boolean isTransactionHistorySupported() {
         if (!hasSoapCredentials()) {
             return false;
         }
@@ -1654,7 +1667,7 @@ class ChipDnaMobileProperties {
     /**
      * The value must be a non-negative integer, and 0 is accepted.
      */
-    void parseServerTimeout(String value) throws ConfigurationException {
+    void setServerTimeout(String value) throws ConfigurationException {
         int v = 0;
         try {
             v = Integer.parseInt(value);
@@ -1675,7 +1688,7 @@ class ChipDnaMobileProperties {
     /**
      * The value must be exactly 8 characters and pass serial-number validation.
      */
-    void parseTerminalSerialNumber(String value) throws ConfigurationException {
+    void setTerminalSerialNumber(String value) throws ConfigurationException {
         if (value.length() != 8) {
             throw new ConfigurationException(ConfigurationErrorCode.TerminalSerialNumberFormatError);
         }
@@ -1696,7 +1709,7 @@ class ChipDnaMobileProperties {
      * language is stored. An empty value clears the language. The language is assigned before the
      * charset is checked, so a charset error is thrown after the field has changed.
      */
-    void parseTerminalLanguage(String value) throws ConfigurationException {
+    void setTerminalLanguage(String value) throws ConfigurationException {
         if (value.length() == 0) {
             terminalLanguage = "";
             return;
@@ -1743,7 +1756,7 @@ class ChipDnaMobileProperties {
      * Expected format is "callingCode,trunkPrefix", e.g. "44,0". The calling code is 1 to 7 digits
      * and the trunk prefix is 0 to 2 digits. An empty value restores the defaults "44" and "0".
      */
-    void parsePhoneNumberPrefixes(String value) throws ConfigurationException {
+    void setInternationalDiallingCode(String value) throws ConfigurationException {
         if (value.length() == 0) {
             phoneNumberTrunkPrefix = "0";
             phoneNumberInternationalCallingCode = "44";
@@ -1785,13 +1798,13 @@ class ChipDnaMobileProperties {
      * The value is parsed only to reject bad formats. The cache is cleared so that
      * getMerchantAccounts() re-parses the stored string.
      */
-    void parseMerchantAccounts(String value) throws ConfigurationException {
+    void setMerchantAccounts(String value) throws ConfigurationException {
         if (value == null || value.length() == 0) {
             throw new ConfigurationException(ConfigurationErrorCode.MerchantAccountsFormatError);
         }
 
         //This code is simply to test the format of the value.
-        MerchantAccounts merchantAccounts = MerchantAccounts.parse(value);
+        MerchantAccounts merchantAccounts = MerchantAccounts.buildInstance(value);
         if (merchantAccounts == null) {
             throw new ConfigurationException(ConfigurationErrorCode.MerchantAccountsFormatError);
         }
@@ -1803,9 +1816,20 @@ class ChipDnaMobileProperties {
      * Parsed lazily and cached. If the stored string cannot be parsed, it is dropped and null is
      * returned.
      */
+    /**
+     * The merchant identifier of the first merchant account, or null without merchant accounts.
+     */
+    String getMerchantId() {
+        MerchantAccounts accounts = getMerchantAccounts();
+        if (accounts == null || accounts.merchantAccounts.isEmpty() || accounts.merchantAccounts.get(0).getMerchantDetails() == null) {
+            return null;
+        }
+        return accounts.merchantAccounts.get(0).getMerchantDetails().getMerchantIdentifier();
+    }
+
     MerchantAccounts getMerchantAccounts() {
         if (merchantAccounts == null && merchantAccountsString != null && merchantAccountsString.length() > 0) {
-            merchantAccounts = MerchantAccounts.parse(merchantAccountsString);
+            merchantAccounts = MerchantAccounts.buildInstance(merchantAccountsString);
             if (merchantAccounts == null) {
                 merchantAccountsString = null; //This should never happen - it's parsed during config file read so the format must be correct
                 return null;
@@ -1814,7 +1838,7 @@ class ChipDnaMobileProperties {
         return merchantAccounts;
     }
 
-    boolean isSignatureCaptureSupported() {
+    boolean getSignatureCaptureSupported() {
         return signatureCaptureSupported;
     }
 
@@ -1822,7 +1846,7 @@ class ChipDnaMobileProperties {
      * A single "Y" or "N" is accepted. An empty value means false, and longer values or other
      * characters throw. Many of the flag parsers below follow the same pattern.
      */
-    void parseSignatureCaptureSupported(String value) throws ConfigurationException {
+    void setSignatureCaptureSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.SignatureCaptureSupportedFormatError);
         }
@@ -1852,7 +1876,7 @@ class ChipDnaMobileProperties {
     /**
      * Unlike the other Y/N flags, an empty value here means true.
      */
-    void parseSignatureCheckRequired(String value) throws ConfigurationException {
+    void setSignatureCheckRequired(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.SignatureCheckRequiredFormatError);
         }
@@ -1876,7 +1900,7 @@ class ChipDnaMobileProperties {
     /**
      * Combines the on-device and end-of-day flags. The merchant tipping flag plays no part.
      */
-    ChipDnaMobileTippingEnum getTippingMode() {
+    ChipDnaMobileTippingEnum isGratuitySupportAvailable() {
         if (onDeviceTippingSupported && endOfDayTippingSupported) {
             return ChipDnaMobileTippingEnum.Both;
         }
@@ -1893,7 +1917,7 @@ class ChipDnaMobileProperties {
         return signatureCheckRequiredWhenNoCvm;
     }
 
-    void parseSignatureCheckRequiredWhenNoCvm(String value) throws ConfigurationException {
+    void setSignatureCheckRequiredWhenNoCvm(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.SignatureCheckRequiredNoCvmFormatError);
         }
@@ -1921,7 +1945,7 @@ class ChipDnaMobileProperties {
     /**
      * An empty value means false, although the default in setDefaults() is true.
      */
-    void parseNoCvmRefundsSupported(String value) throws ConfigurationException {
+    void setNoCvmRefundsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.NoCvmRefundsSupportedFormatError);
         }
@@ -1945,8 +1969,8 @@ class ChipDnaMobileProperties {
     /**
      * The value must hold four or five comma-separated flags; see parseSignatureFlags().
      */
-    void parseRefundSignatureCheckRequired(String value) throws ConfigurationException {
-        SignatureFlags f = parseSignatureFlags(value);
+    void setRefundSignatureCheckRequired(String value) throws ConfigurationException {
+        InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.RefundSignatureCheckRequiredFormatError);
         }
@@ -1956,16 +1980,23 @@ class ChipDnaMobileProperties {
     /**
      * This is true when either bit 0x4 or bit 0x8 is set.
      */
-    boolean hasRefundSignatureFlag48() {
-        return ((refundSignatureCheck.value & 0x4) == 0x4) || ((refundSignatureCheck.value & 0x8) == 0x8);
+    boolean isContactlessRefundSignatureRequired() {
+        return ((refundSignatureCheck.inputCapability & 0x4) == 0x4) || ((refundSignatureCheck.inputCapability & 0x8) == 0x8);
     }
 
-    boolean hasRefundSignatureFlag2() {
-        return ((refundSignatureCheck.value & 0x2) == 0x2);
+    boolean isMagRefundSignatureRequired() {
+        return ((refundSignatureCheck.inputCapability & 0x2) == 0x2);
     }
 
-    boolean hasRefundSignatureFlag1() {
-        return ((refundSignatureCheck.value & 0x1) == 0x1);
+    /**
+     * The optional fifth refund signature flag (0x10).
+     */
+    boolean isRefundSignatureSuppressed() {
+        return ((refundSignatureCheck.inputCapability & 0x10) == 0x10);
+    }
+
+    boolean isContactRefundSignatureRequired() {
+        return ((refundSignatureCheck.inputCapability & 0x1) == 0x1);
     }
 
     String getPinPadName() {
@@ -1973,9 +2004,20 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * This clears the connection only in memory; it is persisted on the next saveLiveSettings().
+     * The Bluetooth address of the chosen pin pad, kept with the live settings like its name.
      */
-    void clearPinPadSettings() {
+    String getBluetoothDeviceId() {
+        return bluetoothDeviceId;
+    }
+
+    void setBluetoothDeviceId(String bluetoothDeviceId) {
+        this.bluetoothDeviceId = bluetoothDeviceId;
+    }
+
+    /**
+     * This clears the connection only in memory; it is persisted on the next save().
+     */
+    void clearPinPad() {
         pinPadName = null;
         connectionType = null;
         pinPadIpAddress = null;
@@ -1987,37 +2029,37 @@ class ChipDnaMobileProperties {
      * address and port for TCP/IP only. Any real change clears the TMS kernel version and POI
      * information, requests a pin pad check and forces registration.
      */
-    void setPinPadConnection(String pinPadName, String connectionType, String pinPadIpAddress, String pinPadPort) throws ChipDnaMobileException {
+    void setPinPad(String pinPadName, String connectionType, String pinPadIpAddress, String pinPadPort) throws ChipDnaMobileException {
         boolean changed = false;
 
         //Validate the model/connection type
         //Check pin pad is supported
-        if (!PinPadModels.isSupported(pinPadName)) {
+        if (!PinPadUtils.isValidPinPadName(pinPadName)) {
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadNameInvalid);
         }
 
         // Connection types are compared without regard to case.
         if ("TCPIP_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
             //Only Miuras can use TCPIP
-            if (!PinPadModels.isMiura(pinPadName)) {
+            if (!PinPadUtils.isMiuraPinPad(pinPadName)) {
                 throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadConnectionTypeInvalid);
             }
         } else if ("USB_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
             //Only Miura and ID TECH devices can use USB
-            if( !PinPadModels.isMiura(pinPadName) &&
-                !PinPadModels.isIdTech(pinPadName)) {
+            if( !PinPadUtils.isMiuraPinPad(pinPadName) &&
+                !PinPadUtils.isIdTechPinPad(pinPadName)) {
                 throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadConnectionTypeInvalid);
             }
         } else if ("BLUETOOTH_LE_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
             //Only BBPOS and ID TECH devices can use Bluetooth LE
-            if( !PinPadModels.isBbpos(pinPadName) &&
-                !PinPadModels.isIdTech(pinPadName)) {
+            if( !PinPadUtils.isChipperPinPad(pinPadName) &&
+                !PinPadUtils.isIdTechPinPad(pinPadName)) {
                 throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadConnectionTypeInvalid);
             }
         } else if ("BLUETOOTH_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
             //Only Miura and Datecs devices can use Bluetooth
-            if( !PinPadModels.isMiura(pinPadName) &&
-                !PinPadModels.isDatecs(pinPadName)) {
+            if( !PinPadUtils.isMiuraPinPad(pinPadName) &&
+                !PinPadUtils.isBluepad50PinPad(pinPadName)) {
                 throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadConnectionTypeInvalid);
             }
         } else {
@@ -2079,7 +2121,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    String getPinPadNameValue() {
+    String getPinPadConnectionType() {
         return connectionType;
     }
 
@@ -2091,7 +2133,7 @@ class ChipDnaMobileProperties {
         return pinPadPort;
     }
 
-    String getPinPadModelName() {
+    String getFriendlyPinPadName() {
         return pinPadName;
     }
 
@@ -2111,7 +2153,7 @@ class ChipDnaMobileProperties {
      * The PIN is stored as given, and must be empty or exactly four characters that pass the
      * numeric check.
      */
-    void parseOperatorPin(String value) throws ConfigurationException {
+    void setOperatorPin(String value) throws ConfigurationException {
         if ((value.length() != 0) && (value.length() != 4)) {
             throw new ConfigurationException(ConfigurationErrorCode.OperatorPinFormatError);
         }
@@ -2127,18 +2169,18 @@ class ChipDnaMobileProperties {
         return operatorPinRequiredForRefunds;
     }
 
-    boolean isOperatorPinRequiredForVerification() {
+    boolean isOperatorPinRequired() {
         return operatorPinRequiredForVerification;
     }
 
-    int getOperatorPinVerificationRetries() {
+    int getOperatorPinMaxAttempts() {
         return operatorPinVerificationRetries;
     }
 
     /**
      * Only the first comma-separated field is read, and it must be "Y" or "N".
      */
-    void parseOperatorPinRequiredForRefunds(String value) throws ConfigurationException {
+    void setOperatorPinRequiredForRefunds(String value) throws ConfigurationException {
         if(value.length() < 1){
             throw new ConfigurationException(ConfigurationErrorCode.OperatorPinRequiredForRefundsFormatError);
         }
@@ -2166,7 +2208,7 @@ class ChipDnaMobileProperties {
      * Expected format is "Y,retries" or "N", e.g. "Y,3". The retry count is required and parsed
      * only when the first field is "Y".
      */
-    void parseOperatorPinRequiredForVerification(String value) throws ConfigurationException {
+    void setOperatorPinRequiredForVerification(String value) throws ConfigurationException {
         if(value.length() < 1){
             throw new ConfigurationException(ConfigurationErrorCode.OperatorPinRequiredForVerificationFormatError);
         }
@@ -2215,7 +2257,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    void parseLinkedRefundsSupported(String value) throws ConfigurationException {
+    void setLinkedRefundsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.LinkedRefundsSupportedFormatError);
         }
@@ -2238,11 +2280,11 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isLinkedRefundsSupported() {
+    boolean areLinkedRefundsSupported() {
         return linkedRefundsSupported;
     }
 
-    void parseStandaloneRefundsSupported(String value) throws ConfigurationException {
+    void setStandaloneRefundsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.StandaloneRefundsSupportedFormatError);
         }
@@ -2265,11 +2307,11 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isStandaloneRefundsSupported() {
+    boolean areStandaloneRefundsSupported() {
         return standaloneRefundsSupported;
     }
 
-    void parseCashSupported(String value) throws ConfigurationException{
+    void setCashSupported(String value) throws ConfigurationException{
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.CashSupportedFormatError);
         }
@@ -2292,11 +2334,11 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isCashSupported() {
+    boolean areCashTransactionsSupported() {
         return cashSupported;
     }
 
-    void parseChequeSupported(String value) throws ConfigurationException {
+    void setChequeSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.ChequeSupportedFormatError);
         }
@@ -2319,7 +2361,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isChequeSupported() {
+    boolean areChequeTransactionsSupported() {
         return chequeSupported;
     }
 
@@ -2346,7 +2388,7 @@ class ChipDnaMobileProperties {
     /**
      * The value is a single digit from 0 to 3, and empty means 1 (Device).
      */
-    void parseReceiptSourceSms(String value) throws ConfigurationException {
+    void setReceiptSourceSms(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.ReceiptSourceSmsFormatError);
         }
@@ -2385,7 +2427,7 @@ class ChipDnaMobileProperties {
         return ReceiptSourceEnum.Device;
     }
 
-    void parseReceiptSourceEmail(String value) throws ConfigurationException {
+    void setReceiptSourceEmail(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.ReceiptSourceEmailFormatError);
         }
@@ -2416,8 +2458,8 @@ class ChipDnaMobileProperties {
                  String modelName, PINPadType pinPadType) throws ConfigurationException, ChipDnaMobileException {
 
         if ((fileData == null || fileData.length() < 1) && (fileVersion == null || fileVersion.length() < 1)) {
-            if (ChipDnaDatabase.getInstance().fileExists(fileName, fileCategory, pinPadType)) {
-                ChipDnaDatabase.getInstance().deleteFile(fileName, fileCategory, pinPadType);
+            if (DatabaseHelper.fetch().fileExists(fileName, fileCategory, pinPadType)) {
+                DatabaseHelper.fetch().deleteFile(fileName, fileCategory, pinPadType);
             }
             return;
         }
@@ -2428,7 +2470,7 @@ class ChipDnaMobileProperties {
         byte[] binaryFileData;
         try {
             // The 4 is a flag argument passed to this Base64 library's decode call.
-            binaryFileData = Base64.decode(fileData, 4);
+            binaryFileData = Base64_2.decode(fileData, 4);
         } catch (IOException e) {
             throw new ConfigurationException(ConfigurationErrorCode.FileDecodeError);
         }
@@ -2439,7 +2481,7 @@ class ChipDnaMobileProperties {
             throw new ConfigurationException(ConfigurationErrorCode.FileSizeTooLarge);
         }
 
-        ChipDnaDatabase.getInstance().storeFile(fileName, fileCategory, binaryFileData, fileVersion, modelName, pinPadType);
+        DatabaseHelper.fetch().insertFile(fileName, fileCategory, binaryFileData, fileVersion, modelName, pinPadType);
         Timber.i(String.format("InsertFile [Name:%s] [Size:%d]", fileName, binaryFileData.length));
     }
 
@@ -2448,37 +2490,37 @@ class ChipDnaMobileProperties {
      * and the current pin pad type.
      */
     byte[] getFileData(String fileId, FileCategory fileCategory, String inUseModelName) {
-        String model = getPinPadModelName();
+        String model = getFriendlyPinPadName();
         if (model == null || model.length() < 1) {
             return null;
         }
 
-        return ChipDnaDatabase.getInstance().getFileData(fileId, fileCategory, inUseModelName, getPinPadType());
+        return DatabaseHelper.fetch().selectFileData(fileId, fileCategory, inUseModelName, getPinPadType());
     }
 
     HashMap<String, String> getFileVersions(FileCategory fileCategory) {
-        String model = getPinPadModelName();
+        String model = getFriendlyPinPadName();
         if (model == null || model.length() < 1) {
             return null;
         }
-        return ChipDnaDatabase.getInstance().getFileVersions(fileCategory, getPinPadType());
+        return DatabaseHelper.fetch().selectFileIdentifierVersions(fileCategory, getPinPadType());
     }
 
-    HashMap<String, String> getFileNames(FileCategory fileCategory) {
-        String model = getPinPadModelName();
+    HashMap<String, String> getFileNameVersions(FileCategory fileCategory) {
+        String model = getFriendlyPinPadName();
         if (model == null || model.length() < 1) {
             return null;
         }
-        return ChipDnaDatabase.getInstance().getFileNames(fileCategory, getPinPadType());
+        return DatabaseHelper.fetch().selectFileNameVersions(fileCategory, getPinPadType());
     }
 
     String getFileName(String identifier, FileCategory fileCategory) {
-        String model = getPinPadModelName();
+        String model = getFriendlyPinPadName();
         if (model == null || model.length() < 1) {
             return null;
         }
 
-        return ChipDnaDatabase.getInstance().getFileName(identifier, fileCategory, getPinPadType(), null);
+        return DatabaseHelper.fetch().selectFilename(identifier, fileCategory, getPinPadType(), null);
     }
 
     /**
@@ -2488,20 +2530,20 @@ class ChipDnaMobileProperties {
      */
     PINPadType getPinPadType() {
         PINPadType pinPadType = PINPadType.Empty;
-        String pinpadName = this.getPinPadModelName();
-        if (PinPadModels.isMiura(pinpadName)) {
+        String pinpadName = this.getFriendlyPinPadName();
+        if (PinPadUtils.isMiuraPinPad(pinpadName)) {
             if (this.getPoiInformation().getModel().equalsIgnoreCase("M020")) {
                 pinPadType = PINPadType.MIURA_020;
             } else if (this.getPoiInformation().getModel().equalsIgnoreCase("M021")) {
                 pinPadType = PINPadType.MIURA_021;
             }
-        } else if (PinPadModels.isDatecs(pinpadName)) {
+        } else if (PinPadUtils.isBluepad50PinPad(pinpadName)) {
             if (ChipDnaMobileLocalProperties.INSTANCE.isContactlessDevice()){
                 pinPadType = PINPadType.DATECS_CTLS;
             } else {
                 pinPadType = PINPadType.DATECS;
             }
-        } else if (PinPadModels.isBbpos(pinpadName)) {
+        } else if (PinPadUtils.isChipperPinPad(pinpadName)) {
             if (this.getPoiInformation().getModel().equalsIgnoreCase("CHB20")) {
                 pinPadType = PINPadType.CHB_20;
             } else if (this.getPoiInformation().getModel().equalsIgnoreCase("CHB22")) {
@@ -2511,7 +2553,7 @@ class ChipDnaMobileProperties {
             } else if (this.getPoiInformation().getModel().equalsIgnoreCase("CHB30")) {
                 pinPadType = PINPadType.CHB_30;
             }
-        } else if (PinPadModels.isIdTech(pinpadName)) {
+        } else if (PinPadUtils.isIdTechPinPad(pinpadName)) {
             String model = this.getPoiInformation().getModel();
             if (model.equalsIgnoreCase("VP3350"))
                 pinPadType = PINPadType.VP_3350;
@@ -2522,7 +2564,7 @@ class ChipDnaMobileProperties {
     /**
      * Only "0" (off) and "2" (on) are accepted. Empty means off, and "1" throws.
      */
-    void parseOfflineProcessingSupported(String value) throws ConfigurationException {
+    void setOfflineSupport(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineSupportFormatError);
         }
@@ -2563,7 +2605,7 @@ class ChipDnaMobileProperties {
      * Expects exactly four numeric fields, e.g. "0,0,0,0" (the 7-character minimum), and keeps
      * only the second field as the magstripe floor limit.
      */
-    void parseFloorLimits(String value) throws ConfigurationException {
+    void setFloorLimits(String value) throws ConfigurationException {
         if (value.length() < 7) {
             throw new ConfigurationException(ConfigurationErrorCode.FloorLimitsFormatError);
         }
@@ -2598,7 +2640,7 @@ class ChipDnaMobileProperties {
      * Expects exactly two integers, which may be negative, e.g. "10,-1". They give the
      * stored-request limit and the amount limit.
      */
-    void parseOfflineTransactionVolumeLimits(String value) throws ConfigurationException {
+    void setOfflineTransactionVolumeLimits(String value) throws ConfigurationException {
         if (value.length() < 3) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineTransactionVolumeLimitsFormatError);
         }
@@ -2644,7 +2686,7 @@ class ChipDnaMobileProperties {
      * This error code is shared with the retry interval check. The value must be a non-negative
      * integer.
      */
-    void parseOfflineStorageLimit(String value) throws ConfigurationException {
+    void setOfflineRequestRetryMaximumTimeInterval(String value) throws ConfigurationException {
         if (value.length() < 1) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineRequestRetryMaximumTimeIntervalFormatError);
         }
@@ -2662,11 +2704,11 @@ class ChipDnaMobileProperties {
         }
     }
 
-    int getOfflineStorageLimit() {
+    int getOfflineRequestRetryMaximumPeriod() {
         return offlineStorageLimit;
     }
 
-    void parseOfflineRequestRetryPeriod(String value) throws ConfigurationException {
+    void setOfflineRequestRetryMinimumTimeInterval(String value) throws ConfigurationException {
         if (value.length() < 1) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineRequestRetryMinimumTimeIntervalFormatError);
         }
@@ -2688,7 +2730,7 @@ class ChipDnaMobileProperties {
         return offlineRequestRetryPeriod;
     }
 
-    void parseOfflineAuthsSupported(String value) throws ConfigurationException {
+    void setOfflineAuthsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineAuthsSupportedFormatError);
         }
@@ -2715,7 +2757,7 @@ class ChipDnaMobileProperties {
         return offlineAuthsSupported;
     }
 
-    void parseForcedAcceptanceSupported(String value) throws ConfigurationException {
+    void setForcedAcceptanceSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.ForcedAcceptanceSupportedFormatError);
         }
@@ -2738,7 +2780,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isForcedAcceptanceSupported() {
+    boolean getForcedAcceptanceSupported() {
         return forcedAcceptanceSupported;
     }
 
@@ -2746,7 +2788,7 @@ class ChipDnaMobileProperties {
      * Empty means no limit ("-1"). Otherwise the value must be a non-negative valid amount, kept
      * as text so it can be converted later with the currency exponent.
      */
-    void parseMaximumAmount(String value) throws ConfigurationException {
+    void setMaximumAmount(String value) throws ConfigurationException {
         if (value.length() == 0) {
             maximumAmount = "-1";
             return;
@@ -2786,7 +2828,7 @@ class ChipDnaMobileProperties {
         return amount;
     }
 
-    void parseMinimumAmount(String value) throws ConfigurationException {
+    void setMinimumAmount(String value) throws ConfigurationException {
         if (value.length() == 0) {
             minimumAmount = "-1";
             return;
@@ -2822,38 +2864,38 @@ class ChipDnaMobileProperties {
         return amount;
     }
 
-    void parseCardDataInputCapability(String value) throws ConfigurationException {
-        SignatureFlags f = parseSignatureFlags(value);
+    void setCardDataInputCapability(String value) throws ConfigurationException {
+        InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.CardDataInputCapabilityFormatError);
         }
         cardDataInputCapability = f;
     }
 
-    boolean hasCardDataInputFlag1() {
-        return ((cardDataInputCapability.value & 0x1) == 0x1);
+    boolean isEmvEnabled() {
+        return ((cardDataInputCapability.inputCapability & 0x1) == 0x1);
     }
 
-    boolean hasCardDataInputFlag2() {
-        return ((cardDataInputCapability.value & 0x2) == 0x2);
+    boolean isMagstripeEnabled() {
+        return ((cardDataInputCapability.inputCapability & 0x2) == 0x2);
     }
 
     boolean hasCardDataInputFlag48() {
-        return ((cardDataInputCapability.value & 0x4) == 0x4) || ((cardDataInputCapability.value & 0x8) == 0x8);
+        return ((cardDataInputCapability.inputCapability & 0x4) == 0x4) || ((cardDataInputCapability.inputCapability & 0x8) == 0x8);
     }
 
     /**
      * This tests bit 0x4 alone, unlike hasCardDataInputFlag48(), which accepts either 0x4 or 0x8.
      */
     boolean hasCardDataInputFlag4() {
-        return ((cardDataInputCapability.value & 0x4) == 0x4);
+        return ((cardDataInputCapability.inputCapability & 0x4) == 0x4);
     }
 
     /**
      * Expects two numeric fields, "credit,debit". Only "1" enables each; for example, "1,0" means
      * credit only.
      */
-    void parseMagstripeAccountTypes(String value) throws ConfigurationException {
+    void setMagstripeAccountTypesSupported(String value) throws ConfigurationException {
         if (value.length() < 3) {
             throw new ConfigurationException(ConfigurationErrorCode.MagstripeAccountTypesSupportedFormatError);
         }
@@ -2886,7 +2928,7 @@ class ChipDnaMobileProperties {
         return magstripeDebitSupported;
     }
 
-    void parsePartialApprovalsSupported(String value) throws ConfigurationException {
+    void setPartialApprovalsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.PartialApprovalsSupportedFormatError);
         }
@@ -2909,14 +2951,14 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isPartialApprovalsSupported() {
+    boolean getPartialApprovalsSupported() {
         return partialApprovalsSupported;
     }
 
     /**
      * "1" means disabled and "2" means enabled. Empty means disabled.
      */
-    void parsePartialApprovalsAutoconfirm(String value) throws ConfigurationException {
+    void setPartialApprovalsCompletionSupport(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.PartialApprovalsCompletionSupportFormatError);
         }
@@ -2947,7 +2989,7 @@ class ChipDnaMobileProperties {
     /**
      * Expects "acquirer,provider". Empty clears both, and any fields after the second are ignored.
      */
-    void parseTestReceiptSelectorOverride(String value) throws ConfigurationException{
+    void setTestReceiptSelectorOverride(String value) throws ConfigurationException{
         if(value == null || value.length() <= 0){
             testReceiptSelectorAcquirerOverride = null;
             testReceiptSelectorProviderOverride = null;
@@ -2976,7 +3018,7 @@ class ChipDnaMobileProperties {
      * Expects "onDevice,endOfDay[,merchant]", where only "1" enables a field. Without the third
      * field, merchant tipping keeps its previous value.
      */
-    void parseTippingSupported(String value) throws ConfigurationException {
+    void setTippingSupported(String value) throws ConfigurationException {
 
         if(value == null || value.isEmpty()){
             throw new ConfigurationException(ConfigurationErrorCode.TippingSupportedFormatError);
@@ -3003,7 +3045,7 @@ class ChipDnaMobileProperties {
         return onDeviceTippingSupported;
     }
 
-    boolean isMerchantTippingSupported() {
+    boolean isTippingEnabled() {
         return merchantTippingSupported;
     }
 
@@ -3011,7 +3053,7 @@ class ChipDnaMobileProperties {
      * Empty restores keyboard off and screen on. Otherwise the value must be two or more numeric
      * fields, and only the first two are used.
      */
-    void parseBacklight(String value) throws ConfigurationException{
+    void setBacklightEnabled(String value) throws ConfigurationException{
         if(value == null || value.length() <= 0){
             backlightKeyboardEnabled = false;
             backlightScreenEnabled = true;
@@ -3042,7 +3084,7 @@ class ChipDnaMobileProperties {
         return backlightScreenEnabled;
     }
 
-    void parseBinRangeWhitelistSupported(String value) throws ConfigurationException{
+    void setBinRangeWhitelistSupported(String value) throws ConfigurationException{
         if(value == null || value.length() < 1){
             throw new ConfigurationException(ConfigurationErrorCode.BinRangeWhitelistSupportedFormatError);
         }
@@ -3078,7 +3120,7 @@ class ChipDnaMobileProperties {
      * Every field must be numeric, but only the first is used: 0 = application selection, 1 =
      * common AID, 2 = global AID.
      */
-    void parseUsCommonDebitMode(String value) throws ConfigurationException{
+    void setUSCommonDebitSelectionMode(String value) throws ConfigurationException{
         if(value == null || value.length() < 1){
             throw new ConfigurationException(ConfigurationErrorCode.USCommonDebitModeFormatError);
         }
@@ -3123,7 +3165,7 @@ class ChipDnaMobileProperties {
      * leaves the bit clear. For example, "0,1,1,0" gives 0x6, and an optional fifth "1" adds 0x10.
      * Fewer than four fields, or any non-numeric field, gives null.
      */
-    private SignatureFlags parseSignatureFlags(String value) {
+    private InputCapability parseSignatureFlags(String value) {
         // Flags are given as e.g. 0,0,1,1 where each index sets one bit
         String[] elements = value.split(",");
 
@@ -3137,22 +3179,22 @@ class ChipDnaMobileProperties {
             }
         }
 
-        SignatureFlags flags = new SignatureFlags();
+        InputCapability flags = new InputCapability();
         if (elements[0].equals("1")) {
-            flags.value |= 0x1;
+            flags.inputCapability |= 0x1;
         }
         if (elements[1].equals("1")) {
-            flags.value |= 0x2;
+            flags.inputCapability |= 0x2;
         }
         if (elements[2].equals("1")) {
-            flags.value |= 0x4;
+            flags.inputCapability |= 0x4;
         }
         if (elements[3].equals("1")) {
-            flags.value |= 0x8;
+            flags.inputCapability |= 0x8;
         }
         if (elements.length > 4){
             if (elements[4].equals("1")) {
-                flags.value |= 0x10;
+                flags.inputCapability |= 0x10;
             }
         }
 
@@ -3162,7 +3204,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first comma-separated field is read. Empty means false.
      */
-    void parseDeferredAuthsSupported(String value) throws ConfigurationException{
+    void setDeferredAuthsSupported(String value) throws ConfigurationException{
         if(value != null && value.length() > 0){
             String[] elements = value.split(",");
 
@@ -3181,14 +3223,14 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isDeferredAuthsSupported(){
+    boolean getDeferredAuthsSupported(){
         return deferredAuthsSupported;
     }
 
     /**
      * Only the first field is read, as an integer. Empty restores 86400.
      */
-    void parseDeferredAuthRequestPeriod(String value) throws ConfigurationException{
+    void setDeferredAuthRequestPeriod(String value) throws ConfigurationException{
         if(value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3208,7 +3250,7 @@ class ChipDnaMobileProperties {
         return deferredAuthRequestPeriod;
     }
 
-    void parseDeferredAuthDeclineRetryPeriod(String value) throws ConfigurationException{
+    void setDeferredAuthDeclineRetryPeriod(String value) throws ConfigurationException{
         if(value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3236,7 +3278,7 @@ class ChipDnaMobileProperties {
      */
     TerminalConfiguration getTerminalConfiguration() {
         if (terminalConfiguration == null && terminalConfigurationString != null && terminalConfigurationString.length() > 0) {
-            terminalConfiguration = TerminalConfiguration.parse(terminalConfigurationString, this.getMerchantAccounts());
+            terminalConfiguration = TerminalConfiguration.buildFilteredInstance(terminalConfigurationString, this.getMerchantAccounts());
             if (terminalConfiguration == null){
                 terminalConfigurationString = null; //This should never happen - it's parsed during config file read so the format must be correct
                 return null;
@@ -3246,17 +3288,17 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * checkFormat() only validates the string. The object is built later by
-     * getTerminalConfiguration(), because parse() needs the merchant accounts.
+     * buildInstance() only validates the string. The object is built later by
+     * getTerminalConfiguration(), because buildFilteredInstance() needs the merchant accounts.
      */
-    void parseTerminalConfiguration(String value) throws ConfigurationException {
+    void setTerminalConfiguration(String value) throws ConfigurationException {
 
         if (value == null || value.length() == 0) {
             throw new ConfigurationException(ConfigurationErrorCode.TerminalConfigurationFormatError);
         }
 
         //This code is simply to test the format of the value.
-        TerminalConfiguration terminalConfig = TerminalConfiguration.checkFormat(value);
+        TerminalConfiguration terminalConfig = TerminalConfiguration.buildInstance(value);
         if (terminalConfig == null) {
             throw new ConfigurationException(ConfigurationErrorCode.TerminalConfigurationFormatError);
         }
@@ -3278,7 +3320,7 @@ class ChipDnaMobileProperties {
     /**
      * Unlike the other lazily parsed values, this one caches the parsed keys straight away.
      */
-    void parseTerminalCAPublicKeys(String value) throws ConfigurationException {
+    void setTerminalCAPublicKeys(String value) throws ConfigurationException {
 
         if (value == null || value.length() == 0) {
             throw new ConfigurationException(ConfigurationErrorCode.CAPublicKeysFormatError);
@@ -3296,7 +3338,7 @@ class ChipDnaMobileProperties {
      * also be -1. A missing or empty second field means enabled, and a connect timeout that is
      * missing or under 1000 becomes 15000.
      */
-    void parsePinPadConnectionTimeout(String value) throws ConfigurationException{
+    void setPinPadConnectionTimeout(String value) throws ConfigurationException{
 
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
@@ -3375,7 +3417,7 @@ class ChipDnaMobileProperties {
      * Only the first field is read. "Y" means available, and anything else, including "N", means
      * unavailable.
      */
-    void parseRkiKeyAvailable(String value) throws ConfigurationException{
+    void setRkiKeyAvailable(String value) throws ConfigurationException{
 
         if (value == null || value.length() == 0) {
             throw new ConfigurationException(ConfigurationErrorCode.RkiKeyAvailableFormatError);
@@ -3394,38 +3436,38 @@ class ChipDnaMobileProperties {
         }
     }
 
-    void parseRefundAmountConfirmationRequired(String value) throws ConfigurationException{
-        SignatureFlags f = parseSignatureFlags(value);
+    void setRefundAmountConfirmationRequired(String value) throws ConfigurationException{
+        InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.RefundAmountConfirmationRequiredFormatError);
         }
         refundAmountConfirmationRequired = f;
     }
 
-    SignatureFlags getRefundAmountConfirmationRequired() {
+    InputCapability getRefundAmountConfirmationRules() {
         return refundAmountConfirmationRequired;
     }
 
-    void parseSaleAmountConfirmationRequired(String value) throws ConfigurationException{
-        SignatureFlags f = parseSignatureFlags(value);
+    void setSaleAmountConfirmationRequired(String value) throws ConfigurationException{
+        InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.SaleAmountConfirmationRequiredFormatError);
         }
         saleAmountConfirmationRequired = f;
     }
 
-    SignatureFlags getSaleAmountConfirmationRequired() {
+    InputCapability getSaleAmountConfirmationRules() {
         return saleAmountConfirmationRequired;
     }
 
     /**
      * Declared here but initialised before any constructor body runs. loadFromDatabase() and
-     * setDefaults() rely on that when they write .value.
+     * setDefaults() rely on that when they write .inputCapability.
      */
-    private SignatureFlags refundAmountConfirmationRequired = new SignatureFlags();
-    private SignatureFlags saleAmountConfirmationRequired = new SignatureFlags();
+    private InputCapability refundAmountConfirmationRequired = new InputCapability();
+    private InputCapability saleAmountConfirmationRequired = new InputCapability();
 
-    void parseMobilePos(String value) throws ConfigurationException{
+    void setMobilePos(String value) throws ConfigurationException{
 
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
@@ -3453,7 +3495,7 @@ class ChipDnaMobileProperties {
     /**
      * The first field goes through ChipDnaMobileUtils.parseTimeInterval(). Empty restores 60.
      */
-    void parseRequestQueueRandomTimeInterval(String value) throws ConfigurationException{
+    void setRequestQueueRandomTimeInterval(String value) throws ConfigurationException{
 
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
@@ -3474,7 +3516,7 @@ class ChipDnaMobileProperties {
         return requestQueueRandomTimeInterval;
     }
 
-    void parseRequestQueueMinimumTimeInterval(String value) throws ConfigurationException{
+    void setRequestQueueMinimumTimeInterval(String value) throws ConfigurationException{
 
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
@@ -3496,7 +3538,7 @@ class ChipDnaMobileProperties {
         return requestQueueMinimumTimeInterval;
     }
 
-    void parseRequestQueueMaximumTimeInterval(String value) throws ConfigurationException{
+    void setRequestQueueMaximumTimeInterval(String value) throws ConfigurationException{
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3520,7 +3562,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, as an integer, with no range check. Empty restores 10000.
      */
-    void parseOperationHeadTimeout(String value) throws ConfigurationException{
+    void setOperationHeadTimeout(String value) throws ConfigurationException{
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3540,7 +3582,7 @@ class ChipDnaMobileProperties {
         return operationHeadTimeout;
     }
 
-    void parseOperationPostTimeout(String value) throws ConfigurationException{
+    void setOperationPostTimeout(String value) throws ConfigurationException{
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3561,7 +3603,7 @@ class ChipDnaMobileProperties {
         return operationPostTimeout;
     }
 
-    void parseTransferModePullIntervalTimeout(String value) throws ConfigurationException{
+    void setTransferModePullIntervalTimeout(String value) throws ConfigurationException{
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3582,14 +3624,14 @@ class ChipDnaMobileProperties {
         return transferModePullIntervalTimeout;
     }
 
-    boolean isPciP2PESupported() {
+    boolean getPciP2PESupported() {
         return pciP2PESupported;
     }
 
     /**
      * Only the first field is read, and it must be "Y" or "N". Empty means false.
      */
-    void parsePciP2PESupported(String value) throws ConfigurationException{
+    void setPciP2PESupported(String value) throws ConfigurationException{
 
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
@@ -3613,9 +3655,9 @@ class ChipDnaMobileProperties {
      * Parsed lazily from the stored string. If parsing fails, the string is dropped and null is
      * returned.
      */
-    PciP2PEConfiguration getPciP2PEConfiguration() {
+    P2PEConfiguration getPciP2PEConfiguration() {
         if (pciP2PEConfiguration == null && pciP2PEConfigurationString != null && pciP2PEConfigurationString.length() > 0) {
-            pciP2PEConfiguration = PciP2PEConfiguration.parse(pciP2PEConfigurationString);
+            pciP2PEConfiguration = P2PEConfiguration.buildInstance(pciP2PEConfigurationString);
             if (pciP2PEConfiguration == null){
                 pciP2PEConfigurationString = null; //This should never happen - it's parsed during config file read so the format must be correct
                 return null;
@@ -3628,12 +3670,12 @@ class ChipDnaMobileProperties {
      * Empty clears the cache and stores "" rather than null. Both mean no configuration to
      * getPciP2PEConfiguration().
      */
-    void parsePciP2PEConfiguration(String value) throws ConfigurationException {
+    void setPciP2PEConfiguration(String value) throws ConfigurationException {
         if (value == null || value.length() == 0) {
             pciP2PEConfiguration = null;
             pciP2PEConfigurationString = "";
         } else {
-            pciP2PEConfiguration = PciP2PEConfiguration.parse(value);
+            pciP2PEConfiguration = P2PEConfiguration.buildInstance(value);
             if (pciP2PEConfiguration == null) {
                 throw new ConfigurationException(ConfigurationErrorCode.pciP2PEConfigFormatError);
             }
@@ -3649,7 +3691,7 @@ class ChipDnaMobileProperties {
      * Only the first field is read. Any exception from parsing is reported as a format error, and
      * empty restores 60.
      */
-    void parsePaymentPlatformStatusInterval(String paymentPlatformStatusInterval) throws ConfigurationException {
+    void setPaymentPlatformStatusInterval(String paymentPlatformStatusInterval) throws ConfigurationException {
 
         if (paymentPlatformStatusInterval != null && paymentPlatformStatusInterval.length() > 0) {
             String[] elements = paymentPlatformStatusInterval.split(",");
@@ -3667,7 +3709,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    void parseRegisterMaintenanceSettings(String value) throws ConfigurationException {
+    void setRegisterMaintenanceSettings(String value) throws ConfigurationException {
         registerMaintenanceSettings = new RegisterMaintenanceSettings(value);
     }
 
@@ -3675,8 +3717,8 @@ class ChipDnaMobileProperties {
         return this.registerMaintenanceSettings;
     }
 
-    void parseManualCardDataInputCapability(String value) throws ConfigurationException {
-        SignatureFlags f = parseSignatureFlags(value);
+    void setManualCardDataInputCapability(String value) throws ConfigurationException {
+        InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.ManualCardDataInputCapabilityFormatError);
         }
@@ -3684,10 +3726,10 @@ class ChipDnaMobileProperties {
     }
 
     boolean hasManualCardDataInputFlag48() {
-        return ((manualCardDataInputCapability.value & 0x4) == 0x4) || ((manualCardDataInputCapability.value & 0x8) == 0x8);
+        return ((manualCardDataInputCapability.inputCapability & 0x4) == 0x4) || ((manualCardDataInputCapability.inputCapability & 0x8) == 0x8);
     }
 
-    void parsePanKeyEntrySupported(String value) throws ConfigurationException {
+    void setPANKeyEntrySupported(String value) throws ConfigurationException {
         PanKeyEntryFlags f = parsePanKeyEntryFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.PanKeyEntrySupportedFormatError);
@@ -3695,7 +3737,7 @@ class ChipDnaMobileProperties {
         panKeyEntry = f;
     }
 
-    boolean hasPanKeyEntryFlag1() {
+    boolean arePANKeyTransactionsSupported() {
         return (panKeyEntry.value & 0x1) == 0x1;
     }
 
@@ -3750,7 +3792,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, as an integer. Empty restores 90.
      */
-    void parseLogFileStoreCountLimit(String value) throws ConfigurationException {
+    void setLogFileStoreCountLimit(String value) throws ConfigurationException {
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3770,11 +3812,11 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isAutoConfirmSupported() {
+    boolean getAutoConfirmSupported() {
         return autoConfirmSupported;
     }
 
-    void parseAutoConfirmSupported(String value) throws ConfigurationException {
+    void setAutoConfirmSupported(String value) throws ConfigurationException {
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3793,11 +3835,11 @@ class ChipDnaMobileProperties {
     /**
      * The config ID is passed as both the file name and the model name.
      */
-    void setSoftwareFile(String configId, String fileVersion, String fileData) throws ConfigurationException, ChipDnaMobileException {
+    void setBBPosFirmwareFile(String configId, String fileVersion, String fileData) throws ConfigurationException, ChipDnaMobileException {
         setFile(configId, FileCategory.Software, fileData, fileVersion, configId, getPinPadType());
     }
 
-    void updateSoftwareFile(String fileName, String fileVersion, String fileData) throws ConfigurationException, ChipDnaMobileException {
+    void setIDTechFirmwareFile(String fileName, String fileVersion, String fileData) throws ConfigurationException, ChipDnaMobileException {
         setFile(fileName, FileCategory.Software, fileData, fileVersion, fileName, getPinPadType());
     }
 
@@ -3807,7 +3849,7 @@ class ChipDnaMobileProperties {
         Software
     }
 
-    void parseAccountVerificationCvmRequired(String value) throws ConfigurationException {
+    void setAccountVerificationCvmRequired(String value) throws ConfigurationException {
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3823,30 +3865,30 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isAccountVerificationCvmRequired() {
+    boolean isAccountVerificationCvmAllowed() {
         return accountVerificationCvmRequired;
     }
 
-    void parseAccountVerificationSignatureCheck(String value) throws ConfigurationException {
-        SignatureFlags f = parseSignatureFlags(value);
+    void setAccountVerificationSignatureCheckRequired(String value) throws ConfigurationException {
+        InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.AccountVerificationSignatureCheckRequiredFormatError);
         }
         accountVerificationSignatureCheck = f;
     }
 
-    SignatureFlags getAccountVerificationSignatureCheck() {
+    InputCapability getAccountVerificationRules() {
         return accountVerificationSignatureCheck;
     }
 
-    boolean isPreAuthsSupported() {
+    boolean isAccountVerificationEnabled() {
         return preAuthsSupported;
     }
 
     /**
      * Failures are reported with the account-verification error code.
      */
-    void parsePreAuthsSupported(String value) throws ConfigurationException{
+    void setPreAuthsSupported(String value) throws ConfigurationException{
         if (value.length() > 1) {
             Timber.i("PreAuthsSupported has an invalid format");
             throw new ConfigurationException(ConfigurationErrorCode.AccountVerificationSupportedFormatError);
@@ -3878,7 +3920,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, and it must be 0 to 10000. Empty restores 1.
      */
-    void parseAccountVerificationAmount(String value) throws ConfigurationException{
+    void setAccountVerificationAmount(String value) throws ConfigurationException{
         if(value == null || value.isEmpty()){
             accountVerificationAmount = 1;
         } else {
@@ -3900,13 +3942,13 @@ class ChipDnaMobileProperties {
      * The string is Base64 X.509 data. It is decoded and parsed only to validate it, and the
      * original string is stored. Empty clears it.
      */
-    void parseXmlEncryptionCertificate(String certificateString) throws ConfigurationException {
+    void setXmlEncryptionCertificate(String certificateString) throws ConfigurationException {
         if (certificateString == null || certificateString.length() == 0) {
             xmlEncryptionCertificateString = null;
             return;
         }
         try {
-            byte[] certificateData = Base64.decode(certificateString);
+            byte[] certificateData = Base64_2.decode(certificateString);
             Certificate c = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificateData));
             if (c == null) {
                 Timber.w("Failed to read certificate");
@@ -3939,11 +3981,11 @@ class ChipDnaMobileProperties {
            return null;
         }
 
-        byte[] certificateData = Base64.decode(xmlEncryptionCertificateString);
+        byte[] certificateData = Base64_2.decode(xmlEncryptionCertificateString);
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificateData));
     }
 
-    void parseDelayOnlineProcessingSupported(String value) throws ConfigurationException {
+    void setDelayOnlineProcessingSupported(String value) throws ConfigurationException {
         if(value == null || value.length() == 0){
             delayOnlineProcessingSupported = false;
         } else {
@@ -3973,7 +4015,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isDelayOnlineProcessingSupported() {
+    boolean getDelayOnlineProcessingSupported() {
         return delayOnlineProcessingSupported;
     }
 
@@ -3983,7 +4025,7 @@ class ChipDnaMobileProperties {
      * multiplied by 1000: 2147483 × 1000 = 2147483000. The catch of Exception also re-wraps the
      * range error thrown just above.
      */
-    void parsePinPadIdleMessageTimeout(String value) throws ConfigurationException{
+    void setPinPadIdleMessageTimeout(String value) throws ConfigurationException{
 
         if (value != null) {
             String[] elements = value.split(",");
@@ -4020,7 +4062,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    boolean isRegisterRequired() {
+    boolean getRegisterRequired() {
         return registerRequired;
     }
 
@@ -4044,7 +4086,7 @@ class ChipDnaMobileProperties {
     /**
      * Null leaves the flag unchanged. "Y" in any case enables it, and anything else disables it.
      */
-    void parseVoiceReferralsSupported(String value){
+    void setVoiceReferralsSupported(String value){
         if (value != null) {
             if (value.equalsIgnoreCase("Y")){
                 voiceReferralsSupported = true;
@@ -4062,11 +4104,11 @@ class ChipDnaMobileProperties {
         return connectToPinPadTimeout;
     }
 
-    boolean isDeviceTippingAmountConfirmationEnabled() {
+    boolean isAmountConfirmationEnabled() {
         return deviceTippingAmountConfirmationEnabled;
     }
 
-    void parseDeviceTippingAmountConfirmationEnabled(String value) throws ConfigurationException{
+    void setOnDeviceTippingAmountConfirmationEnabled(String value) throws ConfigurationException{
         if (value.length() > 1) {
             Timber.i("OnDeviceTippingAmountConfirmationEnabled has an invalid format");
             throw new ConfigurationException(ConfigurationErrorCode.DeviceTippingAmountConfirmationEnabledFormatError);
@@ -4092,7 +4134,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is kept. An empty first field clears the identifier.
      */
-    void parseCertificationIdentifier(String value) throws ConfigurationException{
+    void setCertificationIdentifier(String value) throws ConfigurationException{
         if (value == null || value.length() == 0) {
             certificationIdentifier = null;
         } else {
@@ -4113,21 +4155,21 @@ class ChipDnaMobileProperties {
         }
     }
 
-    void parseBbposTmsConfiguration(String value) throws ConfigurationException {
+    void setBbposTmsConfiguration(String value) throws ConfigurationException {
         if(value == null || value.isEmpty()) {
             bbposTmsConfiguration = null;
         }
 
         //This code is simply to test the format of the value.
-        new BbposTmsConfiguration(value);
+        new BBPOSTmsConfiguration(value);
         this.bbposTmsConfiguration = null; //Important to null this here in case it has previously been queried
         bbposTmsConfigurationString = value;
     }
 
-    BbposTmsConfiguration getBbposTmsConfiguration(){
+    BBPOSTmsConfiguration getBbposTmsConfiguration(){
         if(bbposTmsConfiguration == null && bbposTmsConfigurationString != null && !bbposTmsConfigurationString.isEmpty()){
             try {
-                bbposTmsConfiguration  = new BbposTmsConfiguration(bbposTmsConfigurationString);
+                bbposTmsConfiguration  = new BBPOSTmsConfiguration(bbposTmsConfigurationString);
             } catch (ConfigurationException e) {
                 bbposTmsConfiguration = null; //This should never happen - it's parsed during config file read so the format must be correct
             }
@@ -4139,14 +4181,14 @@ class ChipDnaMobileProperties {
      * The format is validated only when the current pin pad is an ID TECH model. For other models,
      * any non-empty string is stored.
      */
-    void parseCardRemovalNotification(String value) throws ConfigurationException {
+    void setCardRemovalNotification(String value) throws ConfigurationException {
         if(value == null || value.isEmpty()) {
             cardRemovalNotificationString = null;
             return;
         }
 
         //This code is simply to test the format of the value.
-        if (PinPadModels.isIdTech(pinPadName)) {
+        if (PinPadUtils.isIdTechPinPad(pinPadName)) {
             new IdTechCardRemovalNotification(value);
         }
         this.cardRemovalNotification = null; //Important to null this here in case it has previously been queried
@@ -4165,10 +4207,10 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * The value is parsed only to validate it. The cache is cleared so getDefaultAmounts()
+     * The value is parsed only to validate it. The cache is cleared so getDefaultAmountsConfiguration()
      * re-parses the stored string.
      */
-    void parseDefaultAmounts(String value) throws ConfigurationException{
+    void setDefaultAmountsString(String value) throws ConfigurationException{
         if(value == null || value.isEmpty()) {
             defaultAmountString = null;
             return;
@@ -4180,7 +4222,16 @@ class ChipDnaMobileProperties {
         defaultAmountString = value;
     }
 
-    DefaultAmountsConfiguration getDefaultAmounts(){
+    /**
+     * True when the DefaultAmounts setting gives a card details amount above zero in the current
+     * currency.
+     */
+    boolean isNonZeroCardReadAmount() {
+        DefaultAmountsConfiguration amounts = getDefaultAmountsConfiguration();
+        return amounts != null && currency != null && !amounts.getCardDetailsAmount(currency.getExponent()).matches("0*");
+    }
+
+    DefaultAmountsConfiguration getDefaultAmountsConfiguration(){
         if(defaultAmounts == null && defaultAmountString != null && !defaultAmountString.isEmpty()){
             try {
                 defaultAmounts = new DefaultAmountsConfiguration(defaultAmountString);
@@ -4191,7 +4242,7 @@ class ChipDnaMobileProperties {
         return this.defaultAmounts;
     }
 
-    void parseFirmwareUpdateConfiguration(String firmwareUpdateConfiguration) throws ConfigurationException{
+    void setFirmwareUpdateConfiguration(String firmwareUpdateConfiguration) throws ConfigurationException{
         if(firmwareUpdateConfiguration == null || firmwareUpdateConfiguration.isEmpty()) {
             this.firmwareUpdateConfiguration = null;
             return;
@@ -4225,7 +4276,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, and it must be "Y" or "N". Empty means false.
      */
-    void parseSpeedOptimisationFeaturesSupported(String value) throws ConfigurationException{
+    void setSpeedOptimisationFeaturesSupported(String value) throws ConfigurationException{
         if (value != null && !value.isEmpty()) {
             String[] elements = value.split(",");
 
@@ -4250,7 +4301,7 @@ class ChipDnaMobileProperties {
      * Expected format is "Y|N[,standby[,sleep]]", e.g. "Y,60,180". Anything but "Y" disables the
      * mode, and omitted timers reset to 60 and 180.
      */
-    void parseLowPowerMode(String value) throws ConfigurationException{
+    void setLowPowerModeEnabled(String value) throws ConfigurationException{
         if (value == null || value.isEmpty()) {
             Timber.i("LowPowerModeEnabled has an invalid format");
             throw new ConfigurationException(ConfigurationErrorCode.LowPowerModeEnabledFormatError);
@@ -4303,7 +4354,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, and it must be numeric. Empty gives 0.
      */
-    void parseCollisionDetectionRate(String value) throws ConfigurationException{
+    void setCollisionDetectionRate(String value) throws ConfigurationException{
         if(value == null || value.isEmpty()){
             collisionDetectionRate = 0;
         } else {
@@ -4331,7 +4382,7 @@ class ChipDnaMobileProperties {
      * Leading and trailing whitespace is removed before splitting. Only "Y" or "N" is accepted,
      * and empty means false.
      */
-    void parseTapToMobileSupported(String value) throws ConfigurationException {
+    void setTapToMobileSupported(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             tapToMobileSupported = false;
         } else {
@@ -4353,14 +4404,14 @@ class ChipDnaMobileProperties {
         }
     }
 
-    Boolean getTapToMobileSupported(){
+    Boolean isTapToMobileSupported(){
         return tapToMobileSupported;
     }
 
     /**
      * The trimmed string is stored as text once it parses as a URL.
      */
-    void parseTapToMobileServerUrl(String value) throws ConfigurationException {
+    void setTapToMobileServerUrl(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             tapToMobileServerUrl = null;
         } else {
@@ -4378,7 +4429,7 @@ class ChipDnaMobileProperties {
         return tapToMobileServerUrl;
     }
 
-    Boolean getTapToMobileOnly() {
+    Boolean isTapToMobileOnly() {
         return tapToMobileOnly;
     }
 
@@ -4386,7 +4437,7 @@ class ChipDnaMobileProperties {
         this.tapToMobileOnly = enabled;
     }
 
-    void parseJwtAuthenticationUrl(String value) throws ConfigurationException {
+    void setJwtAuthenticationUrl(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             jwtAuthenticationUrl = null;
         } else {
@@ -4400,14 +4451,14 @@ class ChipDnaMobileProperties {
         }
     }
 
-    String getJwtAuthenticationUrl() {
+    String getTokenUrl() {
         return jwtAuthenticationUrl;
     }
 
     /**
      * Only the first field is read, as an integer. Empty restores 180.
      */
-    void parseJwtExpiryPadding(String value) throws ConfigurationException {
+    void setJwtExpiryPadding(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             jwtExpiryPadding = 180;
         } else {
@@ -4436,7 +4487,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    String getTtmClientId() {
+    String getProviderClientId() {
         return ttmClientId;
     }
 
@@ -4448,7 +4499,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    String getTtmClientSecret() {
+    String getProviderClientSecret() {
         return ttmClientSecret;
     }
 
@@ -4456,7 +4507,7 @@ class ChipDnaMobileProperties {
      * Expected format is "xxx,AA": the second field must be exactly two uppercase letters, e.g.
      * "826,GB" gives "GB". The first field is not checked.
      */
-    void parseTerminalCountryAlpha2Code(String value) throws ConfigurationException {
+    void setTerminalCountryAlphaCodes(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             terminalCountryAlpha2Code = null;
         } else {
@@ -4480,7 +4531,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, as an integer. Empty gives 0.
      */
-    void parseJwtExpiryTime(String value) throws ConfigurationException {
+    void setJwtExpiryTime(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             jwtExpiryTime = 0;
         } else {
@@ -4506,7 +4557,7 @@ class ChipDnaMobileProperties {
      * 31), e.g. "AB:CD:...". Hex digits in either case are accepted, and the string is stored as
      * given.
      */
-    void parseCertificateFingerprint(String value) throws ConfigurationException {
+    void setCertificateFingerprint(String value) throws ConfigurationException {
         if ((value == null) || value.isEmpty()) {
             throw new ConfigurationException(ConfigurationErrorCode.CertificateFingerprintFormatError);
         }
