@@ -11,6 +11,7 @@ public abstract class AbstractChipDnaMobileErrorCode implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String errorString;
+    private String errorDescription;
 
     protected AbstractChipDnaMobileErrorCode(String errorString) {
         this.errorString = errorString;
@@ -18,6 +19,15 @@ public abstract class AbstractChipDnaMobileErrorCode implements Serializable {
 
     public String getErrorString() {
         return errorString;
+    }
+
+    /** The server's message for this code, set when a gateway error is mapped to it; may be null. */
+    public String getErrorDescription() {
+        return errorDescription;
+    }
+
+    void setErrorDescription(String errorDescription) {
+        this.errorDescription = errorDescription;
     }
 
     @Override

@@ -137,7 +137,7 @@ final class BBPOSConsts {
 
     /** Reader modes summed into the cardMode of the start and check card commands. */
     enum BBPOSCardMode {
-        MSR(1), // summed as literal 1 into cardMode, BaseChipDnaDevice startGetCardDetails
+        MSR(1), // summed as literal 1 into cardMode, BaseChipDnaDevice.startCardReadFlow
         ICC(2), // literal 2, same place
         MSR_ICC(3), // MSR + ICC, as summed for fallback
         NFC(4); // literal 4, same place

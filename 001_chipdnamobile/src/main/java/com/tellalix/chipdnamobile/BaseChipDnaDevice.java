@@ -12,6 +12,7 @@ package com.tellalix.chipdnamobile;
 
 import Base64.Base64_2;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
@@ -396,6 +397,7 @@ class BaseChipDnaDevice extends PinPad {
      */
     BaseChipDnaDevice(String manufacturer, String connectionName, Context context) {
         super(manufacturer, connectionName, context, ConnectionType.BluetoothLowEnergy);
+        checkList = flags;
     }
 
     /**
@@ -430,12 +432,12 @@ class BaseChipDnaDevice extends PinPad {
         Timber.i("Connecting to pin pad");
         this.pinPadId = deviceId;
         // The second argument is the BLE scan time in seconds; the port takes milliseconds and
-        // scans by the reader's Bluetooth name.
+        // scans for the reader's Bluetooth address, or its name when no address is set.
         this.scanTimeoutSeconds = deviceId;
         actionThread = new Thread(new ActionThread());
         UnsolicitedCallback cb = new UnsolicitedCallback();
         setState(State.Connecting);
-        portComms = new BluetoothLePortComms(context, deviceStatus.getBluetoothId(), deviceId * 1000, manager, connectionListener);
+        portComms = new BluetoothLePortComms(context, pinPadName, deviceStatus.getBluetoothId(), deviceId * 1000, manager, connectionListener);
         connection = new TransportBBPOS(portComms, cb);
     }
 
@@ -1238,7 +1240,7 @@ class BaseChipDnaDevice extends PinPad {
         globalSettings.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalCurrencyExponent.getValue(), ChipDnaMobileUtils.padLeft(String.valueOf(currency.getExponent()), '0', 2));
         globalSettings.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalCountryCode.getValue(), String.format("%1$4s", properties.getCountryCode()).replace(' ', '0'));
         globalSettings.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalMerchantNameAndLocation.getValue(), Tlv.bytesToHex(Tlv.toIntegerList(properties.getMerchantNameAddress().getBytes()), properties.getMerchantNameAddress().length()).toLowerCase());
-        globalSettings.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalIdentification.getValue(), Tlv.bytesToHex(Tlv.toIntegerList(properties.getTerminalId().getBytes()), properties.getTerminalId().length()));
+        globalSettings.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalIdentification.getValue(), Tlv.bytesToHex(Tlv.toIntegerList(properties.getCardEaseTerminalId().getBytes()), properties.getCardEaseTerminalId().length()));
         // The merchant identifier is always thirty '0' characters.
         globalSettings.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalMerchantIdentifier.getValue(), String.format("%1$30s", "0").replace(' ', '0'));
 
@@ -1621,7 +1623,7 @@ class BaseChipDnaDevice extends PinPad {
                 // no signature exists yet.
                 if ((cardInserted && flags.cancelled)
                         || (flags.signatureRequired
-                        && properties.isSignatureCaptureEnabled()
+                        && properties.getSignatureCaptureSupported()
                         && signature == null
                         && !runSignatureCapture())) {
                     // If signature capture times out or is skipped, the transaction is terminated
@@ -1759,7 +1761,7 @@ class BaseChipDnaDevice extends PinPad {
             if (!flags.cancelled) {
                 notifyTransactionUpdate(TransactionUpdate.SignatureCaptureStarted);
                 signatureCaptureWaiting = true;
-                notifySignatureCapture(ReceiptBuilder2.fromDetails(details));
+                notifySignatureCapture(ReceiptData.getReceiptData(details));
                 waitForSignature();
                 notifyTransactionUpdate(TransactionUpdate.SignatureCaptureComplete);
             }
@@ -1980,7 +1982,7 @@ class BaseChipDnaDevice extends PinPad {
     private void handleRequestCard(ArrayList<Tlv.TlvDataObject> data) {
         Timber.i("Process unsolicited request card");
         if (state != State.CardEntry) {
-            if ((flags.overrideFallforward && authResponse.getResult() == OnlineResult.Declined && transactionType == TransactionTypeEnum.REFUND)) {
+            if ((flags.overrideFallforward && authResponse.getOnlineResultCode() == OnlineResult.Declined && transactionType == TransactionTypeEnum.REFUND)) {
                 setState(State.OverrideFallforward);
                 actionQueue.add(new PinPadAction(ActionType.PinPadTerminate));
                 return;
@@ -2188,7 +2190,7 @@ class BaseChipDnaDevice extends PinPad {
                     && cardData.get(BBPOSConsts.BBPOSCardData.KSN) != null) {
                 // Excluded cards, and cards read after fallback, skip the redirect to chip and the
                 // magstripe-enabled check.
-                if (!ChipDnaMobileUtils.isExcludedCard(BBPOSUtils.getServiceCode(null, cardData)) && !flags.fallback) {
+                if (!ChipDnaMobileUtils.isMagstripeOnlyServiceCode(BBPOSUtils.getServiceCode(null, cardData)) && !flags.fallback) {
                     // Otherwise any swiped card is sent back to the chip reader when EMV is
                     // enabled and the transaction is not magstripe-only.
                     if (properties.isEmvEnabled() && !flags.magstripeOnly) {
@@ -2664,8 +2666,8 @@ class BaseChipDnaDevice extends PinPad {
     }
 
     /**
-     * The amount string is parsed as a long. The previous interface type tells the reader what a
-     * fallforward is coming from.
+     * The amount string is parsed as a long. When no signature is taken (isSignatureSuppressed),
+     * the reader is told to run without a CVM.
      */
     private void promptForCard() throws PaymentDeviceException {
         Timber.i("Prompting for card");
@@ -2678,7 +2680,7 @@ class BaseChipDnaDevice extends PinPad {
                 transactionCode,
                 cardMode,
                 terminalCapabilities,
-                previousInterfaceType,
+                isSignatureSuppressed(),
                 transactionDate
             ),
             10000
@@ -2697,7 +2699,7 @@ class BaseChipDnaDevice extends PinPad {
             processMagstripeOffline();
             return;
         }
-        switch (authResponse.getResult()) {
+        switch (authResponse.getOnlineResultCode()) {
             case Approved:
                 processApprovedOnline();
                 break;
@@ -2736,7 +2738,7 @@ class BaseChipDnaDevice extends PinPad {
             }
             return;
         }
-        if (!properties.isOfflineApprovalAllowed() && transactionType == TransactionTypeEnum.SALE) {
+        if (!properties.isOfflineAuthsSupported() && transactionType == TransactionTypeEnum.SALE) {
             declineTransaction();
             return;
         }
@@ -2747,7 +2749,7 @@ class BaseChipDnaDevice extends PinPad {
         String amount = TransactionUtils.getTotalAmountMinor(this.amount, tipAmount);
         // Within the floor limit a signature failure falls through to the final decline, and
         // deferred auth and forced acceptance are not tried.
-        if (properties.isCertificateCheckEnabled() && OfflineUtils.isAmountLessThanFloorLimit(amount, properties.getOfflineLimit())) {
+        if (properties.isCertificateCheckEnabled() && OfflineUtils.isAmountLessThanFloorLimit(amount, properties.getOfflineAmountLimit())) {
             if (verifySignatureIfRequired()) {
                 flags.approved = true;
                 flags.offlineRequested = true;
@@ -2763,7 +2765,7 @@ class BaseChipDnaDevice extends PinPad {
                 finishTransaction(BBPOSConsts.BBPOSTransactionProcessType.DeferredAuth);
                 return;
             }
-        } else if (properties.isForcedAcceptanceEnabled() && !flags.pinEntered) {
+        } else if (properties.getForcedAcceptanceSupported() && !flags.pinEntered) {
             verifySignatureIfRequired();
             if (forcedAcceptanceCallback()) {
                 flags.approved = true;
@@ -2784,7 +2786,7 @@ class BaseChipDnaDevice extends PinPad {
         setState(State.OnlineAuth);
         recordTags();
         recordHonourWithId();
-        errorSet.addAll(authResponse.getErrors());
+        errorSet.addAll(authResponse.getErrorCodes());
         if (cardStatus == BBPOSConsts.BBPOSCardStatus.INSERTED_CARD || cardStatus == BBPOSConsts.BBPOSCardStatus.TAPPED_CARD) {
             if (!flags.cancelled && isConnected()) {
                 executeAction(BBPOSDriver.returnOnlineProcessResult(authResponse));
@@ -2888,7 +2890,7 @@ class BaseChipDnaDevice extends PinPad {
                             errorSet.add(TransactionErrorCode.AtmCashOnlyCard);
                         }
                         flags.cancelled = true;
-                    } else if ((authResponse == null || authResponse.getResult() == OnlineResult.Empty) && !cardTags.isEmpty() && isDeferredAuthAllowed()) {
+                    } else if ((authResponse == null || authResponse.getOnlineResultCode() == OnlineResult.Empty) && !cardTags.isEmpty() && isDeferredAuthAllowed()) {
                         runDeferredAuth();
                         return;
                     }
@@ -2949,7 +2951,7 @@ class BaseChipDnaDevice extends PinPad {
         }
         // With no online response, account verifications, and sales when offline is not allowed,
         // finish offline as not approved.
-        if (authResponse == null || authResponse.getResult() == OnlineResult.Empty) {
+        if (authResponse == null || authResponse.getOnlineResultCode() == OnlineResult.Empty) {
             if (transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION) {
                 flags.approved = false;
                 flags.offlineRequested = true;
@@ -2957,7 +2959,7 @@ class BaseChipDnaDevice extends PinPad {
                 finishTransaction(BBPOSConsts.BBPOSTransactionProcessType.Offline);
                 return;
             }
-            if (!properties.isOfflineApprovalAllowed()) {
+            if (!properties.isOfflineAuthsSupported()) {
                 if (transactionType == TransactionTypeEnum.SALE) {
                     flags.approved = false;
                     flags.offlineRequested = true;
@@ -2980,7 +2982,7 @@ class BaseChipDnaDevice extends PinPad {
             processApprovedOffline();
             return;
         }
-        switch (authResponse.getResult()) {
+        switch (authResponse.getOnlineResultCode()) {
             case Approved:
                 processApprovedOnline();
                 break;
@@ -3031,7 +3033,7 @@ class BaseChipDnaDevice extends PinPad {
      */
     private void processPartialApproval() {
         Timber.i("Process partial approval");
-        if (properties.isPartialApprovalEnabled()) {
+        if (properties.getPartialApprovalsSupported()) {
             if (properties.isPartialApprovalsAutoconfirmSupported() || flags.partialApprovalConfirmed) {
                 if (verifySignatureIfRequired()) {
                     flags.approved = true;
@@ -3064,7 +3066,7 @@ class BaseChipDnaDevice extends PinPad {
         }
         OnlineResult onlineResult = OnlineResult.Empty;
         voiceReferralResponse = new RequestResponse();
-        if (authResponse != null) onlineResult = authResponse.getResult();
+        if (authResponse != null) onlineResult = authResponse.getOnlineResultCode();
         if (voiceReferralCallback()) {
             if (verifySignatureIfRequired()) {
                 flags.approved = true;
@@ -3073,7 +3075,7 @@ class BaseChipDnaDevice extends PinPad {
         if (flags.approved) {
             if (onlineResult == OnlineResult.VoiceReferralRequired) {
                 flags.voiceReferralApproved = true;
-                if ((flags.voiceReferralApproved && voiceReferralResponse.getResult() == OnlineResult.Approved) || flags.voiceReferralOverride) {
+                if ((flags.voiceReferralApproved && voiceReferralResponse.getOnlineResultCode() == OnlineResult.Approved) || flags.voiceReferralOverride) {
                     transactionState = TransactionStateEnum.Committed;
                 }
             }
@@ -3092,7 +3094,7 @@ class BaseChipDnaDevice extends PinPad {
             interfaceType = detectInterfaceType();
         }
         OnlineResult onlineResult = OnlineResult.Empty;
-        if (authResponse != null) onlineResult = authResponse.getResult();
+        if (authResponse != null) onlineResult = authResponse.getOnlineResultCode();
         if (transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION && getOnlineResult() == OnlineResult.Empty) {
             flags.approved = false;
             flags.offlineRequested = true;
@@ -3133,7 +3135,7 @@ class BaseChipDnaDevice extends PinPad {
         boolean validDates = (interfaceType == PinPad.InterfaceType.ContactEMV && isExpiryValid()) || (interfaceType.isContactless() && validateDates());
         // Forced acceptance needs no terminate request, no online response, offline permission,
         // valid dates, the feature enabled, and a non-refund transaction.
-        if (!flags.cancelled && onlineResult == OnlineResult.Empty && properties.isOfflineApprovalAllowed() && validDates && properties.isForcedAcceptanceEnabled() && transactionType != TransactionTypeEnum.REFUND) {
+        if (!flags.cancelled && onlineResult == OnlineResult.Empty && properties.isOfflineAuthsSupported() && validDates && properties.getForcedAcceptanceSupported() && transactionType != TransactionTypeEnum.REFUND) {
             flags.forcedAcceptanceOffered = true;
             verifySignatureIfRequired();
             if (forcedAcceptanceCallback()) {
@@ -3298,7 +3300,7 @@ class BaseChipDnaDevice extends PinPad {
         // df8122 become the three TAC fields, and c0 to c8 and cd are dropped.
         TransactionDetails details = buildTransactionDetails((PinPad.UniqueTagProcessor) (transactionDetails, tag) -> {
             if (tag.getID().equalsIgnoreCase("0xc4")) {
-                transactionDetails.setMaskedPan(ChipDnaMobileUtils.decodeHex(tag.getValue()));
+                transactionDetails.setMaskedPan(ChipDnaMobileUtils.hexToAscii(tag.getValue()));
                 return false;
             }
             if (tag.getID().equalsIgnoreCase("0xdf8120")) {
@@ -3321,14 +3323,14 @@ class BaseChipDnaDevice extends PinPad {
         });
 
         // A failure to save is ignored, and the result is still sent.
-        try { properties.storeTransaction(details); } catch (ChipDnaMobileException e) {}
+        try { properties.setLastCompletedTransactionDetails(details); } catch (ChipDnaMobileException e) {}
 
         // Keeps only the first four characters, so "261231" becomes "2612".
         if(expiryDate != null && expiryDate.length()>4){
             expiryDate = expiryDate.substring(0, 4);
         }
 
-        ReceiptBuilder2 receiptBuilder = ReceiptBuilder2.fromDetails(details);
+        ReceiptData receiptData = ReceiptData.getReceiptData(details);
         StandaloneTransactionResult result = new StandaloneTransactionResult(transactionResult,
                 transactionState,
                 getAuthCode(),
@@ -3340,7 +3342,7 @@ class BaseChipDnaDevice extends PinPad {
                 getAuthorisedAmount(),
                 TransactionUtils.getDateTime((RequestResponse) authResponse, transactionDate),
                 TransactionUtils.getDateTimeUTC((RequestResponse) authResponse),
-                receiptBuilder.getReceiptData(),
+                receiptData,
                 getCardHash(),
                 getCardReference(),
                 properties.getCurrency(),
@@ -3377,7 +3379,7 @@ class BaseChipDnaDevice extends PinPad {
         // Capture is skipped when overrideFallforward is set, when capture is disabled, or when
         // data already exists.
         if (!flags.overrideFallforward
-                && properties.isSignatureCaptureEnabled()
+                && properties.getSignatureCaptureSupported()
                 && signature == null
                 && !runSignatureCapture()) {
             // Signature capture timed out or was skipped
@@ -3390,7 +3392,7 @@ class BaseChipDnaDevice extends PinPad {
                 notifyTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
                 signatureWaiting = true;
                 operatorPinAttempts = 0;
-                notifySignatureVerification(true, properties.isOperatorPinRequired(), ReceiptBuilder2.fromDetails(details));
+                notifySignatureVerification(true, properties.isOperatorPinRequired(), ReceiptData.getReceiptData(details));
                 waitForSignatureVerification();
             }
         }
@@ -3415,7 +3417,7 @@ class BaseChipDnaDevice extends PinPad {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateParameter(details, "signatureVerification");
+            ChipDnaMobileUtils.validateOperatorPin(details, "signatureVerification");
             if (!details.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
@@ -3451,7 +3453,7 @@ class BaseChipDnaDevice extends PinPad {
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralStarted);
                 voiceWaiting = true;
                 operatorPinAttempts = 0;
-                notifyVoiceReferral(true, authResponse.getReferralDetails(), properties.isOperatorPinRequired());
+                notifyVoiceReferral(true, authResponse.getVoiceReferralTelephone(), properties.isOperatorPinRequired());
                 waitForVoice();
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralCompleted);
             }
@@ -3474,7 +3476,7 @@ class BaseChipDnaDevice extends PinPad {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateParameter(details, "voiceReferral");
+            ChipDnaMobileUtils.validateOperatorPin(details, "voiceReferral");
             if (!details.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
@@ -3490,8 +3492,8 @@ class BaseChipDnaDevice extends PinPad {
             }
         }
         if (resultDetail && !flags.cancelled) {
-            ChipDnaMobileUtils.validateResponseCode(resultResponseCode);
-            authResponse.setResponseCode(resultResponseCode);
+            ChipDnaMobileUtils.validateAuthCode(resultResponseCode);
+            authResponse.setAuthCode(resultResponseCode);
         }
         if (resultResponseCode == null) {
             flags.voiceReferralApproved = false;
@@ -3543,7 +3545,7 @@ class BaseChipDnaDevice extends PinPad {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateParameter(details, "forceAcceptance");
+            ChipDnaMobileUtils.validateOperatorPin(details, "forceAcceptance");
             if (!details.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
@@ -3625,7 +3627,7 @@ class BaseChipDnaDevice extends PinPad {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateParameter(details, "continueDeferredAuthorization");
+            ChipDnaMobileUtils.validateOperatorPin(details, "continueDeferredAuthorization");
             if (!details.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
@@ -3660,7 +3662,7 @@ class BaseChipDnaDevice extends PinPad {
                 notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationStarted);
                 partialWaiting = true;
                 operatorPinAttempts = 0;
-                notifyPartialApproval(authResponse.getAuthorisedAmount());
+                notifyPartialApproval(authResponse.getAmountApproved());
                 waitForPartialApproval();
                 notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationCompleted);
             }
@@ -3682,7 +3684,7 @@ class BaseChipDnaDevice extends PinPad {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateParameter(details, "idVerified");
+            ChipDnaMobileUtils.validateOperatorPin(details, "idVerified");
             if (!details.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
@@ -3919,7 +3921,7 @@ class BaseChipDnaDevice extends PinPad {
         }
 
         try {
-            ChipDnaMobileUtils.validateExpiryDates(expiry, effective);
+            ChipDnaMobileUtils.validateExpiryDate(expiry, effective);
             return true;
         } catch (TransactionException e) {
             errorSet.add(e.getErrorCode());
@@ -3949,7 +3951,7 @@ class BaseChipDnaDevice extends PinPad {
         }
         if (expiry != null) {
             try {
-                ChipDnaMobileUtils.validateExpiryDates(expiry, effective);
+                ChipDnaMobileUtils.validateExpiryDate(expiry, effective);
             } catch (TransactionException e) {
                 errorSet.add(e.getErrorCode());
                 return false;
@@ -3988,7 +3990,7 @@ class BaseChipDnaDevice extends PinPad {
      */
     private OnlineResult getOnlineResult() {
         if (authResponse != null) {
-            return authResponse.getResult();
+            return authResponse.getOnlineResultCode();
         }
         return null;
     }
@@ -3999,7 +4001,7 @@ class BaseChipDnaDevice extends PinPad {
      * only if that failure added an error.
      */
     boolean handleCardholderPrompts() throws PaymentDeviceException {
-        if (properties.isAccountSelectionEnabled() && properties.isOnlinePinEnabled()) {
+        if (properties.isCreditOrDebitSelectionEnabled() && properties.isOnlinePinEnabled()) {
             setState(State.AccountSelection);
             sendCommandAndCheck(BBPOSDriver.requestEnableAccountSelectMode(2), 5000);
             PromptResult promptResult = promptWaiter.waitForPrompt();
@@ -4183,7 +4185,7 @@ class BaseChipDnaDevice extends PinPad {
         if (interfaceType == PinPad.InterfaceType.Unknown) {
             interfaceType = detectInterfaceType();
         }
-        if (properties.isEmvSignatureCheckEnabled()) {
+        if (properties.isSignatureCheckRequired()) {
             if (details.containsKey("9f34")) {
                 int cvmList = details.get("9f34").get(0) & 0x3f;
                 if (cvmList == 30 || cvmList == 5 || cvmList == 3) {
@@ -4339,6 +4341,23 @@ class BaseChipDnaDevice extends PinPad {
     }
 
     /**
+     * The reader's Bluetooth device: the one of the BLE link, or else the bonded device with the
+     * configured Bluetooth address.
+     */
+    BluetoothDevice getBluetoothDevice() {
+        if (portComms != null && portComms.getBleGatt() != null) {
+            return portComms.getBleGatt().getDevice();
+        }
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        for (BluetoothDevice device : manager.getAdapter().getBondedDevices()) {
+            if (device.getAddress().equalsIgnoreCase(deviceStatus.getBluetoothId())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Ends the action thread: it wakes from take and, with the link gone, leaves its loop.
      */
     private void stopActionThread() {
@@ -4399,11 +4418,11 @@ class BaseChipDnaDevice extends PinPad {
 
     @Override
     protected boolean isContactOfflineApprovalPossible() {
-        return properties.isOfflineApprovalAllowed();
+        return properties.isOfflineAuthsSupported();
     }
 
     @Override
     protected boolean isContactlessOfflineApprovalPossible() {
-        return properties.isOfflineApprovalAllowed();
+        return properties.isOfflineAuthsSupported();
     }
 }

@@ -289,7 +289,7 @@ class BbposDevice extends BaseChipDnaDevice {
 
         // The scan is filtered to the name of the currently known Bluetooth device, so only that
         // name is looked for.
-        String[] deviceNames = new String[] { portComms.getBleGatt().getDevice().getName() };
+        String[] deviceNames = new String[] { getBluetoothDevice().getName() };
 
         try {
 

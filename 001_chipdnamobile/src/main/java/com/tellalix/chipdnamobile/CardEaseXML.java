@@ -11,7 +11,7 @@
  */
 package com.tellalix.chipdnamobile;
 
-import android.util.Base64_2;
+import android.util.Base64;
 
 import androidx.annotation.VisibleForTesting;
 
@@ -228,7 +228,7 @@ class CardEaseXML {
 
         // The XML is turned into UTF-8 bytes before Base64 encoding, so the receiver must decode
         // those bytes as UTF-8.
-        return Base64_2.encodeToString(xml.getBytes(StandardCharsets.UTF_8), 2);
+        return Base64.encodeToString(xml.getBytes(StandardCharsets.UTF_8), 2);
     }
 
     /**

@@ -1111,7 +1111,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                                     // if this is an IDTech pinpad you can only talk to it if you create a new pinpad. If we have one
                                     // existing we need to ensure it is disconnected.
 
-                                    if ((PinPadUtils.isIdTechPinPad(availableUsbPinPads.get(name))) && (pinpad != null) && (PinPadUtils.isIdTechPinPad(pinpad.configuredPinPadName)) && (pinpad.isConnected())) {
+                                    if ((PinPadUtils.isIdTechPinPad(availableUsbPinPads.get(name))) && (pinpad != null) && (PinPadUtils.isIdTechPinPad(pinpad.pinPadName)) && (pinpad.isConnected())) {
                                         // An open pad of this kind blocks access to the new one:
                                         // it is closed only when the status is Idle, and otherwise
                                         // the whole search fails, discarding any Bluetooth results
@@ -1128,9 +1128,9 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                                     PinPad usbPinPad;
                                     try {
                                         // A null first argument is passed.
-                                        usbPinPad = PinPad.getNewPinPad(null, appContext, availableUsbPinPads.get(name));
+                                        usbPinPad = PinPad.createPinPad(null, appContext, availableUsbPinPads.get(name));
 
-                                        usbPinPad.connect(properties.getConnectToPinPadTimeout());
+                                        usbPinPad.connectAndWait(properties.getConnectToPinPadTimeout());
 
                                         PinPadInformationResponse pinPadInfo = usbPinPad.getPinPadInfo(properties);
 
@@ -1371,7 +1371,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                                         // reported as that error, and any other failure as
                                         // PinPadNotConfigured. RESULT keeps the value
                                         // doRequestTmsUpdate set.
-                                        Parameters pinPadConfigureResult = pinpad.configure(properties, true, applyFirmwareUpdateFinal);
+                                        Parameters pinPadConfigureResult = pinpad.updateConfiguration(properties, true, applyFirmwareUpdateFinal);
                                         if ("False".equals(pinPadConfigureResult.getValue("RESULT"))) {
                                             Timber.i("PIN pad failed to configure [error=%s]", pinPadConfigureResult.getValue("ERRORS"));
 
@@ -2118,7 +2118,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                     if (ChipDnaMobileStatus.getState() == ChipDnaMobileStatusEnum.Idle && isPinPadConnected())
                         pinpad.getPinPadInfo(properties);
 
-                    DeviceStatus deviceStatus = pinpad.getStatus();
+                    DeviceStatus deviceStatus = pinpad.getDeviceStatus();
                     // A configured Bluetooth id replaces the one on the returned status object
                     // before it is serialized.
                     if (properties.getBluetoothDeviceId() != null && !properties.getBluetoothDeviceId().isEmpty())
@@ -2776,7 +2776,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 
                 // Reached only after every check has passed; each of the three typed exceptions
                 // above maps to its own error code.
-                pinpad.getCardDetails(properties);
+                pinpad.startCardRead(properties);
             } catch (ConfigurationException e) {
                 errorMessage.add("RESULT", "False");
                 errorMessage.addError(e.getConfigurationErrorCode().getErrorString());
@@ -3403,7 +3403,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
       // The inner catch returns directly instead of rethrowing, but the caller sees the same thing
       // as in the other methods: RESULT "False" with OperatorPinIncorrect.
       try {
-        this.pinpad.signatureVerified(result, operatorPin);
+        this.pinpad.onSignatureVerified(result, operatorPin);
       } catch (IllegalArgumentException e) {
         //If we get an illegal argument exception then we know the operator PIN is invalid;
         response.add("RESULT", "False");
@@ -3471,7 +3471,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
       try {
         // An IllegalArgumentException from the pinpad is turned into OperatorPinIncorrect and
         // rethrown, so it reaches the shared TransactionException handler below.
-        this.pinpad.continueDeferredAuthorization(result, operatorPin);
+        this.pinpad.onDeferredAuthorization(result, operatorPin);
       } catch (IllegalArgumentException e) {
         //If we get an illegal argument exception then we know the operator PIN is invalid;
         throw new TransactionException(TransactionErrorCode.OperatorPinIncorrect);
@@ -3543,7 +3543,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
       try {
         // Upper-casing with Locale.US keeps the result the same on every device locale, so "ab12c"
         // always becomes "AB12C".
-        this.pinpad.voiceReferral(result, authorizationCode.toUpperCase(Locale.US), operatorPin);
+        this.pinpad.onVoiceReferralResult(result, authorizationCode.toUpperCase(Locale.US), operatorPin);
       } catch (IllegalArgumentException e) {
         //If we get an illegal argument exception then we know the operator PIN is invalid;
         throw new TransactionException(TransactionErrorCode.OperatorPinIncorrect);
@@ -3602,7 +3602,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
       try {
         // The pinpad receives the accept or decline choice for the partial amount, with the
         // optional operator PIN.
-        this.pinpad.confirmPartialApproval(result, operatorPin);
+        this.pinpad.onPartialApproval(result, operatorPin);
       } catch (IllegalArgumentException e) {
         //If we get an illegal argument exception then we know the operator PIN is invalid;
         throw new TransactionException(TransactionErrorCode.OperatorPinIncorrect);
@@ -3662,7 +3662,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
       try {
         // A PIN the pinpad rejects surfaces as IllegalArgumentException and is reported as
         // OperatorPinIncorrect.
-        this.pinpad.forceAcceptance(result, operatorPin);
+        this.pinpad.onForceAcceptance(result, operatorPin);
       } catch (IllegalArgumentException e) {
         //If we get an illegal argument exception then we know the operator PIN is invalid;
         throw new TransactionException(TransactionErrorCode.OperatorPinIncorrect);
@@ -3721,7 +3721,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 
       try {
         // The pinpad receives the ID check outcome with the optional operator PIN.
-        this.pinpad.idVerified(result, operatorPin);
+        this.pinpad.onIdVerified(result, operatorPin);
       } catch (IllegalArgumentException e) {
         //If we get an illegal argument exception then we know the operator PIN is invalid;
         throw new TransactionException(TransactionErrorCode.OperatorPinIncorrect);
@@ -3780,7 +3780,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 
       try {
         // The RESULT flag and the chosen application go to the pinpad together.
-        this.pinpad.applicationSelected(result, selectedApplication);
+        this.pinpad.onApplicationSelected(result, selectedApplication);
       } catch (IllegalArgumentException e) {
         throw new TransactionException(TransactionErrorCode.OperatorPinIncorrect);
       }
@@ -3825,7 +3825,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
       if (parameters.containsKey("SIGNATURE_DATA")) {
         // The raw value is wrapped in a Signature before the handoff; a false return from
         // setSignature is reported as InvalidState rather than as a thrown error.
-        if (this.pinpad.setSignature(new Signature(parameters.getValue("SIGNATURE_DATA")))) {
+        if (this.pinpad.onSignatureResult(new Signature(parameters.getValue("SIGNATURE_DATA")))) {
           response.add("RESULT", "True");
         } else {
           response.add("RESULT", "False");
@@ -4305,12 +4305,12 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 			}
 			// Approved maps to Approved and Committed. A declined reply, the only other outcome
 			// reaching this point, maps to Declined and UnCommitted.
-			TransactionDetails refundDetails = new TransactionDetails(refundAmount, 0L, currency, refundResponse.getAuthCode(), refundResponse.getCardEaseReference(), refundResponse.getPAN(), refundResponse.getPAR(), cardScheme, TransactionUtils.convertDate(refundResponse.getDateTime()), refundResponse.getOnlineResultCode() == OnlineResult.Approved ? TransactionResultEnum.Approved : TransactionResultEnum.Declined, refundResponse.getOnlineResultCode() == OnlineResult.Approved ? TransactionStateEnum.Committed : TransactionStateEnum.UnCommitted, processType, TransactionTypeEnum.REFUND, null);
+			TransactionDetails refundDetails = new TransactionDetails(refundAmount, 0L, currency, refundResponse.getAuthCode(), refundResponse.getCardEaseReference(), refundResponse.getMaskedPan(), refundResponse.getPAR(), cardScheme, TransactionUtils.convertDate(refundResponse.getDateTime()), refundResponse.getOnlineResultCode() == OnlineResult.Approved ? TransactionResultEnum.Approved : TransactionResultEnum.Declined, refundResponse.getOnlineResultCode() == OnlineResult.Approved ? TransactionStateEnum.Committed : TransactionStateEnum.UnCommitted, processType, TransactionTypeEnum.REFUND, null);
 
 			refundDetails.setTerminalIdentifier(properties.getCardEaseTerminalId());
 			// Uses the sale's masked PAN when the gateway returns none, so receipts and the scheme
 			// lookup still have a PAN.
-			refundDetails.setMaskPan(refundResponse.getPAN() != null ? refundResponse.getPAN() : saleMaskedPan);
+			refundDetails.setMaskedPan(refundResponse.getMaskedPan() != null ? refundResponse.getMaskedPan() : saleMaskedPan);
 			refundDetails.setTransactionId(refundResponse.getTransactionId());
 			refundDetails.setPaymentType(getPaymentType(saleRegisterEntry));
 			if (refundResponse.getCardHash() != null)
@@ -4355,7 +4355,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 			}
 			// The scheme id is derived from the masked PAN's leading digits. When no scheme
 			// matches, no CARD_SCHEME_ID is sent.
-			CardSchemeID cardSchemeID = CardSchemeID.cardSchemeIdForIin(refundDetails.getFullMaskPAN());
+			CardSchemeID cardSchemeID = CardSchemeID.cardSchemeIdForIin(refundDetails.getMaskedPan());
 			if (cardSchemeID != null)
 			{
 				String cardSchemeIdString = String.valueOf(CardSchemeIdEnum.fromInt(cardSchemeID.getCardSchemeID()));
@@ -4363,7 +4363,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 			}
 			if (refundDetails.getCardReference() != null) response.add("CARD_REFERENCE", refundDetails.getCardReference());
 			if (refundDetails.getCardEaseReference() != null) response.add("CARD_EASE_REFERENCE", refundDetails.getCardEaseReference());
-			if (refundDetails.getFullMaskPAN() != null) response.add("MASKED_PAN", refundDetails.getFullMaskPAN());
+			if (refundDetails.getMaskedPan() != null) response.add("MASKED_PAN", refundDetails.getMaskedPan());
 			// Only a non-empty date string adds the date together with the pattern it is formatted
 			// in.
 			if (refundDetails.getDateTime().length() > 0)
@@ -4478,7 +4478,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
             // The stored sale's own gateway reference overrides whatever the caller passed in.
             cardEaseReference = saleRegisterEntry.getTransactionDetails().getCardEaseReference();
             transactionId = saleRegisterEntry.getTransactionDetails().getTransactionId();
-            maskedPan = saleRegisterEntry.getTransactionDetails().getFullMaskPAN();
+            maskedPan = saleRegisterEntry.getTransactionDetails().getMaskedPan();
         }
 
         // Used when there is no sale entry or when the sale stored no currency.
@@ -4924,7 +4924,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 						registerEntry.getTransactionDetails().getTransactionId(), 
 						confAmount, 
 						TransactionUtils.getAmountMinor(registerEntry.getTransactionDetails().getGratuityAmount()),
-						registerEntry.getCompletionDetails().getTransactionIccTags(),
+						registerEntry.getCompletionDetails().getIccTags(),
 						registerEntry.getCompletionDetails().getExtendedProperties(),
 						registerEntry.getCompletionDetails().getEncryptedTrack2(),
 						!closeTransaction,
@@ -4933,7 +4933,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 			case Void:
 				requestXml = cardEaseXML.generateVoidRequestXML(registerEntry.getTransactionDetails().getCardEaseReference(), 
 						registerEntry.getTransactionDetails().getTransactionId(),
-						registerEntry.getCompletionDetails().getTransactionIccTags(),
+						registerEntry.getCompletionDetails().getIccTags(),
 						registerEntry.getCompletionDetails().getExtendedProperties(),
 						registerEntry.getCompletionDetails().getEncryptedTrack2());
 				break;
@@ -4972,7 +4972,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 							registerEntry.getCompletionDetails().getExtendedProperties(), autoConfirm);
 				} else {
 					// Get the TerminalCapabilities
-					TerminalCapabilities terminalCapabilities = new TerminalCapabilitiesManager().createTerminalCapabilities(properties, registerEntry.getCompletionDetails().getPinPadTerminalProperties());
+					TerminalCapabilities terminalCapabilities = new TerminalCapabilitiesManager().build(properties, registerEntry.getCompletionDetails().getTerminalProperties());
 	
 					// The offline request carries the transaction's own recorded date, converted
 					// from its public string form, rather than the current time.
@@ -4984,7 +4984,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 							registerEntry.getCompletionDetails().getEncryptedTrack2(),
 							registerEntry.getTransactionDetails().getAuthCode(), 
 							registerEntry.getTransactionDetails().getInterfaceType(),
-							registerEntry.getCompletionDetails().getTransactionIccTags(),
+							registerEntry.getCompletionDetails().getIccTags(),
 							registerEntry.getCompletionDetails().getExtendedProperties(),
 							registerEntry.getTransactionDetails().isFallback(),
 							autoConfirm,
@@ -5038,10 +5038,10 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 																		registerEntry.getGratuity(), 
 																		registerEntry.getUserRef(), 
 																		completionDetails.getEncryptedTrack2(), 
-																		registerEntry.getTransactionDetails().getFullMaskPAN(), 
+																		registerEntry.getTransactionDetails().getMaskedPan(), 
 																		registerEntry.getTransactionDetails().getAuthCode(),
 																		registerEntry.getTransactionDetails().isFallback(), 
-																		completionDetails.getTransactionIccTags(), 
+																		completionDetails.getIccTags(), 
 																		completionDetails.getExtendedProperties(), 
 																		registerEntry.getTransactionDetails().getInterfaceType(),
 																		completionDetails.getPANKeyEntryData(),
@@ -5594,7 +5594,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
             List<ExtendedProperty> extendedProperties = null;
             String encryptedData = null;
             if (entry.getCompletionDetails()!= null) {
-                iccTags = entry.getCompletionDetails().getTransactionIccTags();
+                iccTags = entry.getCompletionDetails().getIccTags();
                 extendedProperties = entry.getCompletionDetails().getExtendedProperties();
                 encryptedData = entry.getCompletionDetails().getEncryptedTrack2();
             }
@@ -5802,7 +5802,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
             try {
                 // Reached only with a pinpad that is not null and has status
                 // DeviceStatusConnected.
-                pinpad.terminateTransaction();
+                pinpad.cancelTransaction();
                 returnParameters = new Parameters();
                 returnParameters.add("RESULT", "True");
                 Timber.i("terminateTransaction response: %s", returnParameters.getLoggableString());
@@ -6287,7 +6287,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                 if ("CLEAR_MESSAGE".equalsIgnoreCase(message)) {
                     pinpad.clearText();
                 } else {
-                    pinpad.displayText(message, displayTime);
+                    pinpad.displayMessage(message, displayTime);
                 }
             } catch (PaymentDeviceException e) {
                 response.add("RESULT", "False");
@@ -6453,7 +6453,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
             }
 
             //Needed only if print receipt requested and PinPad is not connected
-            if ("True".equalsIgnoreCase(requestParameters.getValue("PRINT_RECEIPT")) && (pinpad == null || pinpad.getStatus().getStatus() != DeviceStatus.DeviceStatusEnum.DeviceStatusConnected)) {
+            if ("True".equalsIgnoreCase(requestParameters.getValue("PRINT_RECEIPT")) && (pinpad == null || pinpad.getDeviceStatus().getStatus() != DeviceStatus.DeviceStatusEnum.DeviceStatusConnected)) {
                 response.add("RESULT", "False");
                 response.addError(ConfigurationErrorCode.PinPadNotConnected.getErrorString());
                 Timber.i("processReceipt response: %s", response.getLoggableString());
@@ -7760,8 +7760,8 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
         Timber.d("processSuccessfulRegistration - tapToMobileSpecific ? %s", tapToMobileSpecific);
         // An approved response with no extended properties carries no credentials, so it is
         // treated as a registration failure and not as a success.
-        if (response.getExtendedPropeties() == null ||
-                response.getExtendedPropeties().isEmpty()) {
+        if (response.getExtendedProperties() == null ||
+                response.getExtendedProperties().isEmpty()) {
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.RegistrationFailed);
         }
 
@@ -7770,7 +7770,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 
         // Names are matched case-insensitively. If a name appears twice, the last value wins.
         // "tms-update" only needs to be present, because its value is never read.
-        for (ExtendedProperty extendedProp : response.getExtendedPropeties()) {
+        for (ExtendedProperty extendedProp : response.getExtendedProperties()) {
             if (extendedProp.getName().equalsIgnoreCase("terminalid")) {
                 terminalId = extendedProp.getValue();
             } else if (extendedProp.getName().equalsIgnoreCase("transactionkey")) {
@@ -7863,9 +7863,9 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                     success = false;
                     PinPad tmpPinPad = null;
                     try {
-                        tmpPinPad = PinPad.getNewPinPad(properties, appContext, deviceMap.get(pinPadName));
+                        tmpPinPad = PinPad.createPinPad(properties, appContext, deviceMap.get(pinPadName));
                         notifyConfigurationUpdateListeners("CONNECTING");
-                        tmpPinPad.connect(properties.getConnectToPinPadTimeout());
+                        tmpPinPad.connectAndWait(properties.getConnectToPinPadTimeout());
 
                         synchronized (ChipDnaMobileStatus.chipDnaMobileStatusAccessLock) {
                             ChipDnaMobileStatus.setState(ChipDnaMobileStatusEnum.CheckingPinPadConfiguration);
@@ -8797,7 +8797,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
             throw new ConfigurationException(ConfigurationErrorCode.CurrencyNotSet);
         }
 
-        Currency theCurrency = ChipDnaMobileUtils.findCurrency(currency, properties.getAvailableCurrencies(), paymentMethod);
+        Currency theCurrency = ChipDnaMobileUtils.findCurrency(currency, properties.getAvailableCurrencies().get(paymentMethod));
 
         if(theCurrency == null) {
             throw new ConfigurationException(ConfigurationErrorCode.CurrencyNotSupportedForPaymentMethod);
@@ -9016,15 +9016,15 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                                 if (pinpad == null) {
                                     // Reuses an existing pinpad and only builds one when none
                                     // exists yet.
-                                    pinpad = PinPad.getNewPinPad(properties, appContext, null);
+                                    pinpad = PinPad.createPinPad(properties, appContext, null);
                                 }
                                 notifyConfigurationUpdateListeners("CONNECTING");
                                 if ("BLUETOOTH_LE_CONNECTION_TYPE".equalsIgnoreCase(properties.getPinPadConnectionType())) {
                                     // BLE connections also take the Bluetooth manager and scan
                                     // time; other types use only the connect timeout.
-                                    pinpad.connectBle(bluetoothManager, bleScanTime, properties.getConnectToPinPadTimeout());
+                                    pinpad.connectWithManager(bluetoothManager, bleScanTime, properties.getConnectToPinPadTimeout());
                                 } else {
-                                    pinpad.connect(properties.getConnectToPinPadTimeout());
+                                    pinpad.connectAndWait(properties.getConnectToPinPadTimeout());
                                 }
                             } catch (PaymentDeviceException e) {
                                 // Connection errors are reported by their error code; the status
@@ -9209,7 +9209,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 
                     try {
                         notifyConfigurationUpdateListeners("CHECKING_PIN_PAD_CONFIGURATION");
-                        Parameters pinPadResponse = pinpad.configure(properties, tmsUpdateOccurred, applyFirmware);
+                        Parameters pinPadResponse = pinpad.updateConfiguration(properties, tmsUpdateOccurred, applyFirmware);
                         // The configure result replaces the TMS RESULT, and its errors are copied
                         // over when present.
                         response.add("RESULT", pinPadResponse.getValue("RESULT"));

@@ -214,7 +214,7 @@ internal class CloudCommerceTapToMobile internal constructor(private val commerc
             setApplicationIdentifier(transactionResponse.applicationIdentifier)
             setCardSchemeAccountType(transactionResponse.cardSchemeAccountType)
             setUserReference(requestParameters?.getValue("USER_REFERENCE"))
-            setIssueNumber(transactionResponse.issueNumber)
+            setPanSequenceNumber(transactionResponse.issueNumber)
             // EMV tags: TVR, issuer application data, application cryptogram, ATC
             val iccTags = Vector<ICCTag>()
             // Each tag is added only when its response field is non-null, so the vector can be
@@ -226,8 +226,8 @@ internal class CloudCommerceTapToMobile internal constructor(private val commerc
             this.setIccTags(iccTags)
             // Only these two cvmAction values mark a verification method; any other value leaves
             // both unmarked.
-            if (transactionResponse.cvmAction == "CDCVM") markCdcvmPerformed()
-            if (transactionResponse.cvmAction == "ONLINE_PIN") markOnlinePinPerformed()
+            if (transactionResponse.cvmAction == "CDCVM") setConsumerDeviceVerificationCarriedOut(true)
+            if (transactionResponse.cvmAction == "ONLINE_PIN") markPinVerified()
         }
         return finalTransactionDetails
     }
@@ -240,24 +240,24 @@ internal class CloudCommerceTapToMobile internal constructor(private val commerc
         // buildTransactionDetails must already have run.
         val receiptData = ReceiptBuilder2.fromTransactionDetails(transactionDetails)
         return StandaloneTransactionResult(
-            transactionDetails.transactionResult(),
-            transactionDetails.getTransactionState(),
+            transactionDetails.getResult(),
+            transactionDetails.getState(),
             transactionResponse.authorizationCode,
             TransactionTypeEnum.SALE,
             transactionResponse.externalReferenceId,
-            transactionDetails.maskedPan(),
+            transactionDetails.getMaskedPan(),
             transactionResponse.primaryAccountReference,
-            transactionDetails.amount(),
+            transactionDetails.getAmount(),
             transactionResponse.authorizedAmount,
             TransactionUtils.formatDate(transactionDate),
             TransactionUtils.formatDateToUtc(transactionDate),
             receiptData,
             cardHash,
             transactionResponse.cardReference,
-            transactionDetails.currency(),
+            transactionDetails.getCurrency(),
             null
         ).apply {
-            setTransactionId(transactionDetails.transactionId())
+            setTransactionId(transactionDetails.getTransactionId())
             setUserReference((requestParameters?.getValue("USER_REFERENCE")))
             // The scheme id string is parsed to Int first; null or non-numeric text, such as
             // "12x", leaves the scheme id null.
@@ -331,7 +331,7 @@ internal class CloudCommerceTapToMobile internal constructor(private val commerc
      * "0012"), and longer codes give null.
      */
     private fun buildRequestBody(properties: ChipDnaMobileProperties): String? {
-        val currencyCode = properties.getCurrency()?.code() ?: return null
+        val currencyCode = properties.getCurrency()?.numericCode ?: return null
         if (currencyCode.isEmpty()) {
             return null
         } else if (currencyCode.length == 4) {

@@ -41,7 +41,7 @@ interface ICloudCommerceRefreshTokenListener {
     fun onRefreshFailed(error: CloudCommerceError)
 }
 
-interface ICloudCommerceTransactionListener {
+internal interface ICloudCommerceTransactionListener {
     fun onTransactionUpdate(transactionUpdate: TransactionUpdate)
     fun onUserNotification(userNotification: UserNotification)
     fun onTransactionError(error: CloudCommerceError)
@@ -55,7 +55,7 @@ fun Parameters.toCloudCommerceCustomData(): Map<String, String> =
 /** The EMV numeric amount: minor units padded to 12 digits. */
 fun Long.toAmountAuthorizedNumeric(): String = toString().padStart(12, '0')
 
-class CloudCommerceWrapper {
+internal class CloudCommerceWrapper {
     /** The running payment; disposed when it is aborted or the session is cleared. */
     private var transaction: Disposable? = null
 

@@ -44,7 +44,6 @@ class CompletionDetails implements Serializable {
     PinPad.PinPadTerminalProperties getTerminalProperties() { return terminalProperties; }
     void setTerminalProperties(PinPad.PinPadTerminalProperties terminalProperties) { this.terminalProperties = terminalProperties; }
 
-    String getMaskedPan() { return maskedPan; }
     void setMaskedPan(String maskedPan) { this.maskedPan = maskedPan; }
 
     /** When these completion details were captured. */

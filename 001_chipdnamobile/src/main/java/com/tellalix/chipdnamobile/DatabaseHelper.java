@@ -1565,7 +1565,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Rewrites each legacy record's numeric error codes as strings from
-     * TransactionErrorCode.getErrorStringFromLegacyCode, with a comma after each. Example:
+     * TransactionErrorCode.getErrorStringByCode, with a comma after each. Example:
      * 5107,5029 becomes the two mapped strings, each followed by a comma. Rows that are NULL or
      * hold only empty pieces are left as they are. A piece that is not a number throws
      * NumberFormatException, which propagates out of onUpgrade. Updates are applied after the
@@ -1590,7 +1590,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     String[] errorCodesSplit = errorCodesUnSplit.split(",");
                     for (String errorCodeString : errorCodesSplit) {
                         if (errorCodeString.length() > 0) {
-                            convertedErrorCodes.append(TransactionErrorCode.getErrorStringFromLegacyCode(Integer.parseInt(errorCodeString)));
+                            convertedErrorCodes.append(TransactionErrorCode.getErrorStringByCode(Integer.parseInt(errorCodeString)));
                             convertedErrorCodes.append(",");
                         }
                     }

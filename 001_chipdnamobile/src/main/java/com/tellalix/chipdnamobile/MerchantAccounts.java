@@ -1,8 +1,8 @@
 /*
  * Holds merchant accounts parsed from XML and picks one for a transaction by payment method, card
- * AID or IIN, card scheme and currency. buildInstance or parseXml must fill the list first. Every
+ * AID or IIN, card scheme and currency. parse or parseXml must fill the list first. Every
  * finder walks the list in document order and returns the first match or null, except
- * findMerchantAccount, which falls back to the first account. getAvailableCurrencies merges each
+ * findMerchantAccount, which falls back to the first account. getAcceptedCurrencies merges each
  * account's currencies under Card, Cash or Cheque depending on which kinds of scheme the account
  * carries.
  */
@@ -79,7 +79,7 @@ class MerchantAccounts {
      * Returns null instead of a partly filled instance when parsing fails, so callers must check
      * for null.
      */
-    static MerchantAccounts buildInstance(String xmlStr) {
+    static MerchantAccounts parse(String xmlStr) {
         MerchantAccounts merchantAccounts = new MerchantAccounts();
         if (merchantAccounts.parseXml(xmlStr)) {
             return merchantAccounts;
@@ -217,7 +217,7 @@ class MerchantAccounts {
     /// Gets the available currencies for each supported payment method
     /// </summary>
     /// <returns>The available currencies for all payment methods</returns>
-    public Map<PaymentMethod, ArrayList<Currency>> getAvailableCurrencies() {
+    public Map<PaymentMethod, ArrayList<Currency>> getAcceptedCurrencies() {
         // All three methods are always present in the result, with an empty list where no account
         // contributes.
         final EnumMap<PaymentMethod, ArrayList<Currency>> currencies = new EnumMap<>(PaymentMethod.class);

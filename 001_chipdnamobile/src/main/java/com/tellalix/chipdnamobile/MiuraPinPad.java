@@ -318,7 +318,7 @@ class MiuraPinPad extends PinPad {
     private AbstractChipDnaMobileErrorCode lastError;
 
     @VisibleForTesting
-    protected Boolean booleanFlag;
+    protected Boolean booleanFlag = false;
 
     @Override
     protected DeviceCapabilities getDeviceCapabilities() {
@@ -466,8 +466,7 @@ class MiuraPinPad extends PinPad {
     private boolean awaitingResponse;
 
     // Card, online and operator data of the transaction in progress
-    private String dfae02Value, dfae03Value, dfae22Value, tag5f22Value, formattedDate, panEntryOne, panEntryTwo, panData;
-    private ArrayList<ICCTag> receiptTags, registerTags;
+    private String dfae02Value, dfae03Value, dfae22Value, tag5f22Value, panEntryOne, panEntryTwo, panData;
     private String cardholderFirstName, cardholderLastName, keyedCardData;
     private String cardMode, cardLayout, cardholderName, primaryTagValue, secondaryTagValue;
     private boolean visaScaRequired, scaFallbackAllowed, onlinePinEntered;
@@ -796,7 +795,7 @@ class MiuraPinPad extends PinPad {
                 cancelIdleMessage();
                 cancelCloseConnection();
 
-                enqueue(MiuraPinPadDriver.getDisplayTextCommand(messageText, properties.getDisplayFormat(), false));
+                enqueue(MiuraPinPadDriver.getDisplayTextCommand(messageText, properties.isBacklightScreenEnabled(), false));
 
                 // With zero or negative seconds no alarm is set and the text stays until something
                 // else replaces it.
@@ -1239,7 +1238,7 @@ class MiuraPinPad extends PinPad {
                                                 // An approved or partially approved online result is
                                                 // voided instead of simply terminating, and
                                                 // approvalPending is cleared first.
-                                                if(authResponse != null && (authResponse.getResult() == OnlineResult.Approved || authResponse.getResult() == OnlineResult.PartialApproval))
+                                                if(authResponse != null && (authResponse.getOnlineResultCode() == OnlineResult.Approved || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval))
                                                 {
                                                         checkList.approvalPending = false;
                                                         processAction(new MiuraAction(MiuraAction.MiuraActionType.ActionTypeOnlineVoid));
@@ -1517,7 +1516,7 @@ class MiuraPinPad extends PinPad {
             case ActionTypeGetCardDetails: {
                 Timber.i("Action: Get Card Details");
                 // Set before the state change; a later Abort response in
-                // StateGetCardDetailsComplete calls finishCardDetails only when this flag is true.
+                // StateGetCardDetailsComplete sends the card details only when this flag is true.
                 checkList.cardDetailsOnly = true;
                 setState(State.StateGetCardDetails);
             } break;
@@ -1642,55 +1641,55 @@ class MiuraPinPad extends PinPad {
     }
 
     /**
-     * Collects register and receipt tags, the completion type, the dfae02 value, ICC tags, card
-     * tags and any extended properties into one CompletionDetails.
+     * Collects the terminal properties, masked PAN, completion type, the dfae02 value (encrypted
+     * track 2), ICC tags, PAN key entry data (5f22) and any extended properties into one
+     * CompletionDetails.
      */
     private CompletionDetails buildCompletionDetails(OnlineDataType onlineDataType) {
         CompletionDetails completionDetails = new CompletionDetails();
         // Only the ICC tags and extended properties of these online data are used below.
         OnlineData onlineData = buildOnlineData(onlineDataType);
 
-        completionDetails.add(registerTags);
-        completionDetails.add(receiptTags);
+        completionDetails.setTerminalProperties(terminalProperties);
+        completionDetails.setMaskedPan(maskedPan);
 
-        // Either flag triggers formatting. The result goes to the formattedDate field, not into
-        // completionDetails.
-        if (checkList.requiresDate || checkList.requiresTime) {
-            String amount = TransactionUtils.getTotalAmountMinor(amount,tipAmount );
-            formattedDate =  OfflineUtils.combine(OfflineUtils.toDateString(new Date()), amount, getDateFormat());
+        // An offline request gets its authorisation code from the date, total amount and PAN.
+        if (checkList.offlineRequested) {
+            String amount = TransactionUtils.getTotalAmountMinor(this.amount,tipAmount );
+            authCode =  OfflineUtils.generateAuthCode(OfflineUtils.convertDateToSdkDateString(new Date()), amount, getMaskedPan());
         }
 
         // Convert to the register's completion type
         switch (onlineDataType) {
             case Conf:
-                completionDetails.add(TransactionRegisterEntry.CompletionDetailsType.Conf);
+                completionDetails.setType(TransactionRegisterEntry.CompletionDetailsType.Conf);
                 break;
             case Void:
-                completionDetails.add(TransactionRegisterEntry.CompletionDetailsType.Void);
+                completionDetails.setType(TransactionRegisterEntry.CompletionDetailsType.Void);
                 break;
             case Offline:
-                completionDetails.add(TransactionRegisterEntry.CompletionDetailsType.Offline);
+                completionDetails.setType(TransactionRegisterEntry.CompletionDetailsType.Offline);
                 break;
             case VoiceReferral:
-                completionDetails.add(TransactionRegisterEntry.CompletionDetailsType.VoiceReferral);
+                completionDetails.setType(TransactionRegisterEntry.CompletionDetailsType.VoiceReferral);
                 break;
             case DeferredAuth:
-                completionDetails.add(TransactionRegisterEntry.CompletionDetailsType.DeferredAuth);
+                completionDetails.setType(TransactionRegisterEntry.CompletionDetailsType.DeferredAuth);
                 break;
             case Delayed:
-                completionDetails.add(TransactionRegisterEntry.CompletionDetailsType.DelayOnline);
+                completionDetails.setType(TransactionRegisterEntry.CompletionDetailsType.DelayOnline);
                 break;
             // A type with no mapping returns null, and finishOnline then sends no completion.
             default:
                 return null;
         }
 
-        completionDetails.set(dfae02Value);
-        completionDetails.add(onlineData.getIccTags());
-        completionDetails.addAll(cardTags);
+        completionDetails.setEncryptedTrack2(dfae02Value);
+        completionDetails.setIccTags(onlineData.getIccTags());
+        completionDetails.setPANKeyEntryData(tag5f22Value);
         // Extended properties are copied only when there is at least one.
         if(onlineData.getExtendedProperties().isEmpty() == false) {
-            completionDetails.addAll(onlineData.getExtendedProperties());
+            completionDetails.setExtendedProperties(onlineData.getExtendedProperties());
         }
 
         return completionDetails;
@@ -1819,8 +1818,8 @@ class MiuraPinPad extends PinPad {
                 // StateGetCardDetailsComplete terminates. In that state, card details are finished
                 // only if they were requested.
                 if (checkList.terminateRequested && checkList.onlineStarted && authResponse != null
-                        && (authResponse.getResult() == OnlineResult.Approved
-                        || authResponse.getResult() == OnlineResult.PartialApproval)) {
+                        && (authResponse.getOnlineResultCode() == OnlineResult.Approved
+                        || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval)) {
                     setState(State.StateOnlineVoid);
                 } else if ((state == State.StateICCOrSwipeRequestedByContactless
                         || state == State.StateICCRequestedByContactless) && previousTags != null) {
@@ -1917,8 +1916,8 @@ class MiuraPinPad extends PinPad {
                 }
                 // Otherwise PIN entry has completed
                 notifyTransactionUpdate(TransactionUpdate.PinEntryCompleted);
-                // The reply is passed to handleKeyMessage before online authorisation begins.
-                handleKeyMessage(list);
+                // The PIN block and its key serial number are read before online authorisation.
+                processCardDataTags(list);
                 setState(State.StateOnlineAuthorisation);
                 break;
             }
@@ -2009,8 +2008,8 @@ class MiuraPinPad extends PinPad {
                             checkList.debitSelected = true;
                             setState(State.StateCreditOrDebitSelectionCompleted);
                         } else {
-                            commandQueue.add(MiuraPinPadDriver.formatPrompt(
-                                    properties.getCurrencyCode(), properties.getLocale()));
+                            commandQueue.add(MiuraPinPadDriver.getCreditDebitSelectionCommand(
+                                    properties.isBacklightKeyboardEnabled(), properties.isBacklightScreenEnabled()));
                         }
 
                     } else if (state == State.StatePanKeyEntryContinue) {
@@ -2045,10 +2044,10 @@ class MiuraPinPad extends PinPad {
                             setAmountByIndex(menuResponse);
                             setState(State.StateGratuityComplete);
                         } else {
-                            commandQueue.add(MiuraPinPadDriver.formatPrompt(properties.getCurrency().getExponent(),
-                                    properties.getCurrency().getSymbol(),
-                                    properties.getCurrencyCode(),
-                                    properties.getLocale()));
+                            commandQueue.add(MiuraPinPadDriver.getGratuityCommand(properties.getCurrency().getExponent(),
+                                    properties.getCurrency().getNumericCode(),
+                                    properties.isBacklightKeyboardEnabled(),
+                                    properties.isBacklightScreenEnabled()));
 
                         }
                     }
@@ -2194,13 +2193,13 @@ class MiuraPinPad extends PinPad {
                 this.checkList.contactlessTapRejected = true;
                 if (this.properties.isCardRetryPromptEnabled()) {
                     if (this.properties.isEmvEnabled() && this.properties.isMagstripeEnabled()) {
-                        this.commandQueue.add(MiuraPinPadDriver.createPrompt(INSERT_OR_SWIPE_ANOTHER_FORMAT, this.properties.getCardRetryCount()));
+                        this.commandQueue.add(MiuraPinPadDriver.getDisplayContactlessPromptDisplayTextCommand(INSERT_OR_SWIPE_ANOTHER_FORMAT, this.properties.isBacklightScreenEnabled()));
                     } else if (this.properties.isEmvEnabled()) {
-                        this.commandQueue.add(MiuraPinPadDriver.createPrompt(INSERT_ANOTHER_FORMAT, this.properties.getCardRetryCount()));
+                        this.commandQueue.add(MiuraPinPadDriver.getDisplayContactlessPromptDisplayTextCommand(INSERT_ANOTHER_FORMAT, this.properties.isBacklightScreenEnabled()));
                     } else if (this.properties.isMagstripeEnabled()) {
-                        this.commandQueue.add(MiuraPinPadDriver.createPrompt(SWIPE_ANOTHER_FORMAT, this.properties.getCardRetryCount()));
+                        this.commandQueue.add(MiuraPinPadDriver.getDisplayContactlessPromptDisplayTextCommand(SWIPE_ANOTHER_FORMAT, this.properties.isBacklightScreenEnabled()));
                     } else {
-                        this.commandQueue.add(MiuraPinPadDriver.createPrompt(PRESS_ANOTHER_FORMAT, this.properties.getCardRetryCount()));
+                        this.commandQueue.add(MiuraPinPadDriver.getDisplayContactlessPromptDisplayTextCommand(PRESS_ANOTHER_FORMAT, this.properties.isBacklightScreenEnabled()));
                     }
                 } else {
                     this.commandQueue.add(this.buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Try Another\nCard"));
@@ -2251,7 +2250,7 @@ class MiuraPinPad extends PinPad {
         this.checkList.transactionActive = false;
         // A void needs online processing to have started, a non-null handler and an Approved or
         // PartialApproval result; any other combination goes straight to StateTerminate.
-        if (this.checkList.onlineStarted && this.authResponse != null && (this.authResponse.getOnlineResult() == OnlineResult.Approved || this.authResponse.getOnlineResult() == OnlineResult.PartialApproval)) {
+        if (this.checkList.onlineStarted && this.authResponse != null && (this.authResponse.getOnlineResultCode() == OnlineResult.Approved || this.authResponse.getOnlineResultCode() == OnlineResult.PartialApproval)) {
             this.processAction(new MiuraAction(MiuraAction.MiuraActionType.ActionTypeOnlineVoid));
         } else {
             this.setState(MiuraPinPad.State.StateTerminate);
@@ -2563,7 +2562,7 @@ class MiuraPinPad extends PinPad {
 			|| (previous == State.StateGetCardDetailsComplete && interfaceType == InterfaceType.ContactEMV)) {
 
 				resetTransactionState();
-				scheduleIdleMessage(PinPadUtils.toTimeout(properties.getPinPadIdleMessageTimeout()));
+				scheduleIdleMessage(PinPadUtils.secondsToMillis(properties.getPinPadIdleMessageTimeout()));
 			}
 			else if(properties.getIdleMessage() != null) {
 				String welcomeMessage = properties.getIdleMessage();
@@ -2574,7 +2573,7 @@ class MiuraPinPad extends PinPad {
 
 				cancelIdleMessage();
 				cancelCloseConnection();
-				scheduleIdleAlarm(PinPadUtils.toTimeout(properties.getLowPowerModeSleepTime()));
+				scheduleIdleAlarm(PinPadUtils.secondsToMillis(properties.getLowPowerModeSleepTime()));
 
 				if(checkList.cardDetailsOnly){
 					resetTransactionState();
@@ -2650,9 +2649,9 @@ class MiuraPinPad extends PinPad {
 				String message;
 				int lineCount = 0;
 
-				if(authResponse != null && authResponse.getOnlineResult() == OnlineResult.PartialApproval) {
+				if(authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.PartialApproval) {
 
-					String amount = properties.getCurrency().getSymbol() + TransactionUtils.getTotalAmountMajor(authResponse.getAuthorisedAmount(), properties.getCurrency().getExponent(), 0);
+					String amount = properties.getCurrency().getSymbol() + TransactionUtils.getTotalAmountMajor(authResponse.getAmountApproved(), properties.getCurrency().getExponent(), 0);
 					message = "Partial Approval\n" + amount;
 					lineCount = lineCount + 2;
 				}
@@ -2710,7 +2709,7 @@ class MiuraPinPad extends PinPad {
 			}
 
 			if(checkList.approved) {
-				if(authResponse != null && authResponse.getOnlineResult() == OnlineResult.PartialApproval) {
+				if(authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.PartialApproval) {
 					transactionResult = TransactionResultEnum.PartialApproval;
 				}
 				else {
@@ -2727,7 +2726,7 @@ class MiuraPinPad extends PinPad {
 
 					String value = ChipDnaMobileUtils.hexToAscii(tag.getValue());
 
-					transactionDetails.setPan(value);
+					transactionDetails.setMaskedPan(value);
 
 					int PANStart = value.length();
 					ICCTag newTag = new ICCTag("", tag.getType(), value.substring(PANStart - 4, PANStart));
@@ -2745,7 +2744,7 @@ class MiuraPinPad extends PinPad {
 						if(interfaceType == InterfaceType.ContactlessEMV) {
 
 							if(value[0] == 3) {
-								transactionDetails.markContactlessApproved();
+								transactionDetails.markPinVerified();
 							}
 						}
 						else if(interfaceType == InterfaceType.ContactEMV) {
@@ -2754,12 +2753,12 @@ class MiuraPinPad extends PinPad {
 
 							if(authResultCode == 1 || authResultCode == 4) {
 
-								transactionDetails.markContactApproved();
+								transactionDetails.markOfflinePinVerified();
 							}
 							else if(authResultCode == 2 && authResponse != null &&
-									(authResponse.getOnlineResult() == OnlineResult.Approved
-											|| authResponse.getOnlineResult() == OnlineResult.PartialApproval)) {
-								transactionDetails.markContactApproved();
+									(authResponse.getOnlineResultCode() == OnlineResult.Approved
+											|| authResponse.getOnlineResultCode() == OnlineResult.PartialApproval)) {
+								transactionDetails.markOfflinePinVerified();
 							}
 						}
 					}
@@ -2775,12 +2774,12 @@ class MiuraPinPad extends PinPad {
 				}
 
 				if(tag.getID().equalsIgnoreCase("")) {
-					transactionDetails.setApplicationLabel(tag.getValue());
+					transactionDetails.setApplicationName(tag.getValue());
 					return false;
 				}
 
 				if(tag.getID().equalsIgnoreCase("")) {
-					transactionDetails.setPreferredName(tag.getValue());
+					transactionDetails.setApplicationName(tag.getValue());
 					return false;
 				}
 
@@ -2793,7 +2792,7 @@ class MiuraPinPad extends PinPad {
 			});
 
 			try {
-				properties.storeTransaction(transaction);
+				properties.setLastCompletedTransactionDetails(transaction);
 			}
 			catch(ChipDnaMobileException exc) {
 			}
@@ -2804,7 +2803,7 @@ class MiuraPinPad extends PinPad {
 
 			String transactionId = null;
 
-			if(authResponse != null && authResponse.getOnlineResult() != OnlineResult.Empty) {
+			if(authResponse != null && authResponse.getOnlineResultCode() != OnlineResult.Empty) {
 				transactionId = authResponse.getCardReference();
 			}
 			else if(trackData != null && TransactionUtils.isSupportedCardScheme(cardTags, keyedCardData, properties)) {
@@ -2812,7 +2811,7 @@ class MiuraPinPad extends PinPad {
 				transactionId = ChipDnaMobileUtils.createCardReference(trackData);
 			}
 
-			StandaloneTransactionResult transactionResult = new StandaloneTransactionResult(this.transactionResult, transactionState, authResponse != null ? authResponse.getAuthorisationCode() : null, transactionType, getReference(), getMaskedPan(), getCardSchemeReference(), TransactionUtils.getTotalAmountMinor(amount, tipAmount), getAuthorisedAmount(),
+			StandaloneTransactionResult transactionResult = new StandaloneTransactionResult(this.transactionResult, transactionState, authResponse != null ? authResponse.getAuthCode() : null, transactionType, getReference(), getMaskedPan(), getCardSchemeReference(), TransactionUtils.getTotalAmountMinor(amount, tipAmount), getAuthorisedAmount(),
 					TransactionUtils.getDateTime((RequestResponse) authResponse, transactionDate), TransactionUtils.getDateTimeUTC((RequestResponse) authResponse), rawTransactionResult, getCardHash(), transactionId, properties.getCurrency(), expiryDate);
 			transactionResult.setCardSchemeId(getCardSchemeIdEnum());
 			transactionResult.setUserReference(userReference);
@@ -3318,7 +3317,7 @@ class MiuraPinPad extends PinPad {
 				if(this.isAmountConfirmationRequired()) {
 					setState(State.StateAmountConfirmation);
 				}
-				else if (properties.isCreditOrDebitSelectionEnabled()) {
+				else if ((properties.isMagstripeCreditSupported() && properties.isMagstripeDebitSupported())) {
 					setState(State.StateCreditOrDebitSelection);
 				}
 				else {
@@ -3327,7 +3326,7 @@ class MiuraPinPad extends PinPad {
 			}
 			else if(hasTagKey(tagData)) {
 
-				if((null != accountNumber) && (0 < accountNumber.length()) && properties.isAllowlistAccountNumberEnabled()) {
+				if((null != accountNumber) && (0 < accountNumber.length()) && properties.isBinRangeWhitelistSupported()) {
 
 					applyAccountNumber(accountNumber);
 					
@@ -3417,7 +3416,7 @@ class MiuraPinPad extends PinPad {
 				}
 				else if(interfaceType == InterfaceType.ContactMag) {
 
-					if (properties.isCreditOrDebitSelectionEnabled()) {
+					if ((properties.isMagstripeCreditSupported() && properties.isMagstripeDebitSupported())) {
 						setState(State.StateCreditOrDebitSelection);
 					}
 					else {
@@ -3488,7 +3487,7 @@ class MiuraPinPad extends PinPad {
 				CardSchemeID cardSchemeID = TransactionUtils.getCardSchemeFromTagData(cardTags, "");
 
 				if (null == authResponse
-						|| (authResponse.getOnlineResult() == OnlineResult.Empty && transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION)) {
+						|| (authResponse.getOnlineResultCode() == OnlineResult.Empty && transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION)) {
 					errorSet.add(TransactionErrorCode.AccountVerificationOfflineNotAllowed);
 				}
 
@@ -3524,7 +3523,7 @@ class MiuraPinPad extends PinPad {
 				else if(transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION
 							&& processType == ProcessType.OfflineApproval) {
 					
-					if(authResponse.getOnlineResult() == OnlineResult.Approved) {
+					if(authResponse.getOnlineResultCode() == OnlineResult.Approved) {
 						checkList.offlineDecision = false;
 						
 						if(checkList.signatureRequired) {
@@ -3771,7 +3770,7 @@ class MiuraPinPad extends PinPad {
 				else {
 					OnlineResult onlineResult = OnlineResult.Empty;
 					if(authResponse != null) {
-						onlineResult = authResponse.getOnlineResult();
+						onlineResult = authResponse.getOnlineResultCode();
 					}
 					
 					if (pinVerifiedFlag) {
@@ -3984,7 +3983,7 @@ class MiuraPinPad extends PinPad {
 			this.notifyTransactionUpdate(TransactionUpdate.GratuityStarted);
 
 			String message;
-			if(!this.properties.hasCustomGratuityPrompt()) {
+			if(this.onDeviceTippingPrompt == null) {
 
 				message = String.format("Amount: %s%s" + "\n" + "\n" + "Add Gratuity?", properties.getCurrency().getSymbol(), TransactionUtils.getTotalAmountMajor(amount, properties.getCurrency().getExponent(), 0));
 			}
@@ -4174,7 +4173,7 @@ class MiuraPinPad extends PinPad {
 
         if (panKeyEntry && state != State.StateGetCardDetails) {
             interfaceType = InterfaceType.PanKeyEntry;
-            Root.panKeyEntry = properties.getPanKeyConfig().panKeyEntry;
+            Root.panKeyEntry = properties.getPanKeyEntry().value;
 
             // When canStart is true the amount is confirmed at once; otherwise the state waits for
             // PAN key entry to start.
@@ -4183,13 +4182,13 @@ class MiuraPinPad extends PinPad {
             } else {
                 setState(State.StatePanKeyEntryStarted);
             }
-        } else if (!properties.isEmvEnabled() && !properties.hasCardDataInputFlag48()
+        } else if (!properties.isEmvEnabled() && !properties.isMagstripeEnabled()
                 && !awaitingResponse) {
 
             errorSet.add(TransactionErrorCode.NoInterfacesEnabled);
             setState(State.StateTerminate);
 
-        } else if (checkList.swipeOnly && !properties.hasCardDataInputFlag48()) {
+        } else if (checkList.swipeOnly && !properties.isMagstripeEnabled()) {
             errorSet.add(TransactionErrorCode.NoInterfacesEnabled);
             setState(State.StateTerminate);
         } else {
@@ -4287,24 +4286,24 @@ class MiuraPinPad extends PinPad {
      */
     private void showCardPrompt() {
 
-        if (checkList.swipeOnly && properties.hasCardDataInputFlag48()) {
+        if (checkList.swipeOnly && properties.isMagstripeEnabled()) {
             commandQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Swipe Card\n\n\nPress X to cancel"));
         } else if (awaitingResponse) {
-            if (properties.isEmvEnabled() && properties.hasCardDataInputFlag48()) {
-                commandQueue.add(MiuraPinPadDriver.selectPrompt(INSERT_OR_SWIPE_FORMAT, properties.getPromptArgs()));
+            if (properties.isEmvEnabled() && properties.isMagstripeEnabled()) {
+                commandQueue.add(MiuraPinPadDriver.getDisplayContactlessPromptDisplayTextCommand(INSERT_OR_SWIPE_FORMAT, properties.isBacklightScreenEnabled()));
             } else if (properties.isEmvEnabled()) {
-                commandQueue.add(MiuraPinPadDriver.selectPrompt(INSERT_FORMAT, properties.getPromptArgs()));
-            } else if (properties.hasCardDataInputFlag48()) {
-                commandQueue.add(MiuraPinPadDriver.selectPrompt(SWIPE_FORMAT, properties.getPromptArgs()));
+                commandQueue.add(MiuraPinPadDriver.getDisplayContactlessPromptDisplayTextCommand(INSERT_FORMAT, properties.isBacklightScreenEnabled()));
+            } else if (properties.isMagstripeEnabled()) {
+                commandQueue.add(MiuraPinPadDriver.getDisplayContactlessPromptDisplayTextCommand(SWIPE_FORMAT, properties.isBacklightScreenEnabled()));
             } else {
-                commandQueue.add(MiuraPinPadDriver.selectPrompt(PRESS_FORMAT, properties.getPromptArgs()));
+                commandQueue.add(MiuraPinPadDriver.getDisplayContactlessPromptDisplayTextCommand(PRESS_FORMAT, properties.isBacklightScreenEnabled()));
             }
         } else {
-            if (properties.isEmvEnabled() && properties.hasCardDataInputFlag48()) {
+            if (properties.isEmvEnabled() && properties.isMagstripeEnabled()) {
                 commandQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert or\nSwipe Card\n\nPress X to cancel"));
             } else if (properties.isEmvEnabled()) {
                 commandQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert Card\n\nPress X to cancel"));
-            } else if (properties.hasCardDataInputFlag48()) {
+            } else if (properties.isMagstripeEnabled()) {
                 commandQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Swipe Card\n\n\nPress X to cancel"));
             }
         }
@@ -4327,7 +4326,7 @@ class MiuraPinPad extends PinPad {
         OnlineResult result = OnlineResult.Empty;
 
         if (authResponse != null) {
-            result = authResponse.getResult();
+            result = authResponse.getOnlineResultCode();
         }
 
         // Precedence: a decline ends the transaction; a merchant termination after an approval or
@@ -4338,8 +4337,8 @@ class MiuraPinPad extends PinPad {
             checkList.approved = false;
             setState(State.StateComplete);
         } else if (checkList.merchantTerminated && checkList.voidAllowed && authResponse != null
-                && (authResponse.getResult() == OnlineResult.Approved
-                || authResponse.getResult() == OnlineResult.PartialApproval)) {
+                && (authResponse.getOnlineResultCode() == OnlineResult.Approved
+                || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval)) {
             setState(State.StateOnlineVoid);
         } else if (checkList.signatureRequired && !checkList.signatureVerified) {
             setState(State.StateSignatureVerification);
@@ -4358,7 +4357,7 @@ class MiuraPinPad extends PinPad {
     private void routeOnlineDecision() {
         // An empty result is approved offline only for refunds; other transaction types fail with
         // PanKeyEntryOfflineNotAllowed.
-        if (authResponse.getResult() == OnlineResult.Empty) {
+        if (authResponse.getOnlineResultCode() == OnlineResult.Empty) {
             checkList.offlineAllowed = true;
 
             if (transactionType == TransactionTypeEnum.REFUND) {
@@ -4369,11 +4368,11 @@ class MiuraPinPad extends PinPad {
                 errorSet.add(TransactionErrorCode.PanKeyEntryOfflineNotAllowed);
                 setState(State.StateComplete);
             }
-        } else if (authResponse.getResult() == OnlineResult.PartialApproval) {
+        } else if (authResponse.getOnlineResultCode() == OnlineResult.PartialApproval) {
             // A partial approval needs confirmation unless partial approvals are blocked or
             // already confirmed; if partials are not allowed at all, the transaction is voided.
             if (properties.getPartialApprovalsSupported()) {
-                if (!properties.isPartialBlocked() && !checkList.partialApprovalConfirmed) {
+                if (!properties.isPartialApprovalsAutoconfirmSupported() && !checkList.partialApprovalConfirmed) {
                     setState(State.StatePartialApprovalConfirmation);
                 } else {
                     checkList.approved = true;
@@ -4382,11 +4381,11 @@ class MiuraPinPad extends PinPad {
             } else {
                 setState(State.StateOnlineVoid);
             }
-        } else if (authResponse.getResult() == OnlineResult.VoiceReferralRequired) {
+        } else if (authResponse.getOnlineResultCode() == OnlineResult.VoiceReferralRequired) {
             errorSet.add(TransactionErrorCode.VoiceReferralResponseNotExpected);
             checkList.approved = false;
             setState(State.StateComplete);
-        } else if (authResponse.getResult() == OnlineResult.Declined) {
+        } else if (authResponse.getOnlineResultCode() == OnlineResult.Declined) {
             // A decline ends the transaction without touching TransactionFlags.authorised.
             setState(State.StateComplete);
         } else {
@@ -4399,17 +4398,15 @@ class MiuraPinPad extends PinPad {
         // The online lock is released before routing, so it is freed on every path, including the
         // early returns.
         releaseOnlineLock();
-        if (authResponse.getResult() == OnlineResult.Empty) {
+        if (authResponse.getOnlineResultCode() == OnlineResult.Empty) {
             routeOfflineApproval();
         } else {
-            // When partial approval is allowed and no confirmation or signature is pending, this
-            // branch does not return. The checks below also run, and for a partial result they set
-            // authorised and StateOnlineConfirmation again.
-            if (authResponse.getResult() == OnlineResult.PartialApproval) {
+            // A partial approval is routed here alone; the checks below are for the other results.
+            if (authResponse.getOnlineResultCode() == OnlineResult.PartialApproval) {
                 if (!properties.getPartialApprovalsSupported()) {
                     setState(State.StateOnlineVoid);
                     return;
-                } else if (!properties.isPartialBlocked() && !checkList.partialApprovalConfirmed) {
+                } else if (!properties.isPartialApprovalsAutoconfirmSupported() && !checkList.partialApprovalConfirmed) {
                     setState(State.StatePartialApprovalConfirmation);
                     return;
                 } else if (checkList.signatureRequired && !checkList.signatureVerified) {
@@ -4418,13 +4415,14 @@ class MiuraPinPad extends PinPad {
                 } else {
                     checkList.approved = true;
                     setState(State.StateOnlineConfirmation);
+                    return;
                 }
             }
 
-            if (authResponse.getResult() == OnlineResult.Declined) {
+            if (authResponse.getOnlineResultCode() == OnlineResult.Declined) {
                 setState(State.StateComplete);
             } else if (transactionType == TransactionTypeEnum.REFUND) {
-                if (authResponse.getResult() == OnlineResult.VoiceReferralRequired) {
+                if (authResponse.getOnlineResultCode() == OnlineResult.VoiceReferralRequired) {
                     checkList.approved = false;
                     setState(State.StateComplete);
                 } else {
@@ -4436,7 +4434,7 @@ class MiuraPinPad extends PinPad {
                     }
                 }
             } else {
-                if (authResponse.getResult() == OnlineResult.VoiceReferralRequired) {
+                if (authResponse.getOnlineResultCode() == OnlineResult.VoiceReferralRequired) {
                     setState(State.StateVoiceReferral);
                 } else {
                     if (checkList.signatureRequired && !checkList.signatureVerified) {
@@ -4482,7 +4480,7 @@ class MiuraPinPad extends PinPad {
                 // approved offline. Otherwise deferred authorisation is preferred over forced
                 // acceptance, and a decline follows if neither is allowed. Every approving branch
                 // captures a pending signature first.
-                if (properties.isCertificateCheckEnabled() && OfflineUtils.isWithinLimit(amountStr, properties.getOfflineAmountLimit())) {
+                if (properties.isCertificateCheckEnabled() && OfflineUtils.isAmountLessThanFloorLimit(amountStr, properties.getOfflineAmountLimit())) {
                     checkList.offlineVerified = true;
                     if (checkList.signatureRequired && !checkList.signatureVerified) {
                         setState(State.StateSignatureVerification);
@@ -4524,7 +4522,7 @@ class MiuraPinPad extends PinPad {
         // 0x8a tag is examined: authFlag is set only when its value is exactly "3038", and the
         // loop stops after that tag either way.
         if (interfaceType == InterfaceType.ContactEMV && transactionType == TransactionTypeEnum.SALE) {
-            List<ICCTag> tags = authResponse.getOnlineTags();
+            List<ICCTag> tags = authResponse.getIccTags();
             if (tags == null) {
                 return;
             }
@@ -5115,7 +5113,7 @@ class MiuraPinPad extends PinPad {
             deviceStatus.setBatteryChargingStatus(getBatteryStatus(eventData.get(0)));
         }
         // The date string is stored with the format that describes it.
-        deviceStatus.setDeviceTime(OfflineUtils.format(new Date()));
+        deviceStatus.setDeviceTime(OfflineUtils.convertDateToPublicDateString(new Date()));
         deviceStatus.setDeviceTimeFormat("dd/MM/yyyy HH:mm:ss");
     }
 
@@ -5461,7 +5459,7 @@ class MiuraPinPad extends PinPad {
      * which flags are set decides which branch a later handler takes.
      */
 
-    private static final String[] displayStrings;
+    private static final String[] displayStrings = {};
 
     /**
      * Decides the outcome after an online response. The parsed tags become accountTags and are
@@ -5476,7 +5474,7 @@ class MiuraPinPad extends PinPad {
         cardTags = parseTagData(data, tags);
         OnlineResult result = OnlineResult.Empty;
         if(authResponse != null) {
-            result = authResponse.getResult();
+            result = authResponse.getOnlineResultCode();
         }
 
         boolean isValidCard = false;
@@ -5580,14 +5578,14 @@ class MiuraPinPad extends PinPad {
         // With no result, a SALE is declined offline and returns before applyTagRules unless
         // offline approval is allowed. Other transaction types continue to the offline checks
         // below.
-        if (authResponse == null || authResponse.getResult() == OnlineResult.Empty) {
+        if (authResponse == null || authResponse.getOnlineResultCode() == OnlineResult.Empty) {
             if(!properties.isOfflineAuthsSupported() && transactionType == TransactionTypeEnum.SALE) {
                 checkList.approved = false;
                 checkList.offline = true;
                 setState(State.StateComplete);
                 return;
             }
-        } else if (authResponse != null && authResponse.getResult() == OnlineResult.Declined) {
+        } else if (authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.Declined) {
             checkList.approved = false;
             setState(State.StateComplete);
             return;
@@ -5600,7 +5598,7 @@ class MiuraPinPad extends PinPad {
             commandQueue.add(new MiuraAction(MiuraAction.MiuraActionType.ActionTypePause, 2000));
         }
 
-        if (authResponse != null && authResponse.getResult() == OnlineResult.PartialApproval) {
+        if (authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.PartialApproval) {
             if (properties.getPartialApprovalsSupported()) {
                 if(properties.isPartialApprovalsAutoconfirmSupported() || checkList.partialApprovalConfirmed) {
                     if(checkList.signatureRequired && !checkList.signatureVerified) {
@@ -5618,7 +5616,7 @@ class MiuraPinPad extends PinPad {
                 setState(State.StateOnlineVoid);
             }
         } else {
-            if(authResponse == null || authResponse.getResult() == OnlineResult.Empty) {
+            if(authResponse == null || authResponse.getOnlineResultCode() == OnlineResult.Empty) {
                 checkList.offline = true;
             }
 
@@ -6085,7 +6083,7 @@ class MiuraPinPad extends PinPad {
                     }
                 }
 
-                miuraCommand = MiuraPinPadDriver.getDisplayTextCommand(displayMessage, properties.getDisplayOptions(), picture);
+                miuraCommand = MiuraPinPadDriver.getDisplayTextCommand(displayMessage, properties.isBacklightScreenEnabled(), picture);
                 break;
             } case StartTransaction: {
                 // Account verification recomputes formattedAmount from the configured verification
@@ -6094,14 +6092,14 @@ class MiuraPinPad extends PinPad {
                     amount = formatAmount();
                 }
 
-                miuraCommand = MiuraPinPadDriver.getStartTransactionCommand(amount, tipAmount, transactionType, properties.getCurrency().getCode(), properties.getCurrency().getExponent(), getAidSelection(), isPinBypassEnabled());
+                miuraCommand = MiuraPinPadDriver.getStartTransactionCommand(amount, tipAmount, transactionType, properties.getCurrency().getNumericCode(), properties.getCurrency().getExponent(), getAidSelection(), isPinBypassEnabled());
                 break;
             } case StartContactlessTransaction: {
                 if (transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION) {
                     amount = formatAmount();
                 }
 
-                miuraCommand = MiuraPinPadDriver.getStartContactlessTransactionCommand(amount, tipAmount, transactionType, properties.getCurrency().getCode(), properties.getCurrency().getExponent(), getAidSelection(), isPinBypassEnabled());
+                miuraCommand = MiuraPinPadDriver.getStartContactlessTransactionCommand(amount, tipAmount, transactionType, properties.getCurrency().getNumericCode(), properties.getCurrency().getExponent(), getAidSelection(), isPinBypassEnabled());
                 break;
             } case GetDeviceInfo: {
                 miuraCommand = MiuraPinPadDriver.getGetDeviceInfoCommand();
@@ -6148,7 +6146,7 @@ class MiuraPinPad extends PinPad {
 
                 break;
             } case SelectFile: {
-                miuraCommand = MiuraPinPadDriver.getSelectFileCommand(message, state, properties.getSelectFileOptions());
+                miuraCommand = MiuraPinPadDriver.getSelectFileCommand(message, state, properties.getPciP2PESupported());
                 break;
             } case ContinueTransaction: {
                 // An extra fixed code is passed only when SCA fallback is allowed and the SCA
@@ -6309,7 +6307,7 @@ class MiuraPinPad extends PinPad {
     }
 
     private int getAidSelection() {
-        switch (properties.getApplicationSelectionMode()) {
+        switch (properties.getCommonDebitMode()) {
             case ApplicationSelection:
                 return 0;
             case CommonAid:
@@ -6334,8 +6332,8 @@ class MiuraPinPad extends PinPad {
         String temp[] = new String[amounts.length];
         if (!isPercentage) {
             for (int x = 0; x < amounts.length; x++) {
-                if (currencySymbolPositions.containsKey(properties.getCurrency().getCurrencyCode())) {
-                    CurrencySymbolPosition position = currencySymbolPositions.get(properties.getCurrency().getCurrencyCode());
+                if (currencySymbolPositions.containsKey(properties.getCurrency().getNumericCode())) {
+                    CurrencySymbolPosition position = currencySymbolPositions.get(properties.getCurrency().getNumericCode());
                     if (position == CurrencySymbolPosition.RIGHT) {
                         temp[x] = String.format("", TransactionUtils.getGratuityAmountMajor(properties.getCurrency().getExponent(), amounts[x]), properties.getCurrency().getSymbol());
                     } else {
@@ -6676,7 +6674,7 @@ class MiuraPinPad extends PinPad {
             if (!checkList.cancelled) {
                 notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationStarted);
                 partialWaiting = true;
-                notifyPartialApproval(authResponse.getApprovedAmount());
+                notifyPartialApproval(authResponse.getAmountApproved());
                 waitForPartialApprovalConfirmation();
                 notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationCompleted);
             }
@@ -6831,7 +6829,6 @@ class MiuraPinPad extends PinPad {
     private boolean hasContactSaleConfig() {
         return properties.getTerminalConfiguration().findApplication(
                 TransactionUtils.getApplicationId(cardTags),
-                "",
                 Config.InterfaceType.ContactEMV,
                 TerminalConfigurationApplication.TransactionType.SALE) != null;
     }
@@ -6877,11 +6874,6 @@ class MiuraPinPad extends PinPad {
     private void resetOnlineState() {
         checkList.onlineStarted = false;
         checkList.onlinePending = false;
-    }
-
-    /** The date format the device reported with its battery status. */
-    private String getDateFormat() {
-        return deviceStatus.getDeviceTimeFormat();
     }
 
     /**

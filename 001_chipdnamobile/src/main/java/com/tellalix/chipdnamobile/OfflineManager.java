@@ -386,7 +386,7 @@ class OfflineManager {
 										// Refunds keep their card details but still get the new
 										// transaction id below.
 										trEntry.getTransactionDetails().setCardEaseReference(rr.getCardEaseReference());
-										trEntry.getTransactionDetails().setPAR(rr.getPar());
+										trEntry.getTransactionDetails().setPAR(rr.getPAR());
 										trEntry.getTransactionDetails().setCardReference(rr.getCardReference());
 										trEntry.getTransactionDetails().setCardHashes(
 												Arrays.asList(new CardHash(rr.getCardHash(), CardHash.Scope.Platform, CardHash.Source.Platform)));
@@ -400,11 +400,11 @@ class OfflineManager {
 										trEntry.getTransactionDetails().setTransactionId(rr.getTransactionId());
 
 										//Ensure extended properties are updated with new customer vault id
-										if (rr.getExtendedPropeties() != null && !rr.getExtendedPropeties().isEmpty()) {
+										if (rr.getExtendedProperties() != null && !rr.getExtendedProperties().isEmpty()) {
 
 											// Every property named gw-customer-vault-id is applied
 											// in turn, so if there are several, the last one wins.
-											for (ExtendedProperty ep : rr.getExtendedPropeties()) {
+											for (ExtendedProperty ep : rr.getExtendedProperties()) {
 												if (ep.getName().equals("gw-customer-vault-id")) {
 													trEntry.getTransactionDetails().setCustomerVaultId(ep.getValue());
 												}

@@ -58,6 +58,7 @@ class OnlineAuthRequest {
 	private String address;
 	private String zipCode;
 	private List<FeatureToken> featureTokens;
+	private String surchargeAmount;
 	
 	/**
 	 * Arguments are stored as given, with no null checks, so any object argument may be null and
@@ -191,5 +192,13 @@ class OnlineAuthRequest {
 
 	public List<FeatureToken> getFeatureTokens() {
 		return featureTokens;
+	}
+
+	/**
+	 * PinPad records a positive surcharge here; the surcharge feature is not ported, so nothing
+	 * sends it.
+	 */
+	void setSurchargeAmount(String surchargeAmount) {
+		this.surchargeAmount = surchargeAmount;
 	}
 }

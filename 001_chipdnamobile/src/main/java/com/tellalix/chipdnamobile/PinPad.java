@@ -347,7 +347,7 @@ abstract class PinPad {
         boolean offline, offlineAllowed, offlineApproved, offlineDecision, offlineFlag, offlineHandled;
         boolean offlineSignature, offlineVerified, onlineConfirmationFailed, onlinePending, onlinePinRequired, onlineRequired;
         boolean onlineStarted, panEntryOneDone, panEntryTwoDone, partialApprovalAccepted, pinEntryStarted, processTypeSet;
-        boolean requiresDate, requiresTime, responseTagFound, riskManagementRequested, secondSecurityEntryDone, signatureVerified;
+        boolean responseTagFound, riskManagementRequested, secondSecurityEntryDone, signatureVerified;
         boolean skipOnlineRefund, swipeOnly, technicalFallback, terminateRequested, terminated, transactionActive;
         boolean transactionAllowed, transactionFinished, transactionStarted, voidAllowed;
     }
@@ -691,7 +691,7 @@ abstract class PinPad {
         // Without properties only USB detection is possible; the product ID from the USB
         // descriptor is passed on for the subclass that takes one.
         if (properties == null && usbDevice != null) {
-            if (PinPadUtils.isIdTech(usbDevice)) {
+            if (PinPadUtils.isIdTechPinPad(usbDevice)) {
                 return new IdTechPinPad(null, null, context, ConnectionType.Usb, usbDevice.getProductId());
             }
             return new MiuraPinPad(usbDevice, null, context);
@@ -701,7 +701,7 @@ abstract class PinPad {
             String pinPadType = properties.getPinPadName();
             String connectionType = properties.getPinPadConnectionType();
 
-            if (PinPadUtils.isMiura(pinPadType)) {
+            if (PinPadUtils.isMiuraPinPad(pinPadType)) {
                 // Connection type strings are compared ignoring case, so "usb_connection_type"
                 // selects the same branch as the upper-case form.
                 if ("BLUETOOTH_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
@@ -715,7 +715,7 @@ abstract class PinPad {
                 }
             }
 
-            if (PinPadUtils.isIdTechModel(pinPadType)) {
+            if (PinPadUtils.isIdTechPinPad(pinPadType)) {
                 // This USB branch also needs a UsbDevice; with a null one the check falls through
                 // to the else branch and throws PinPadConnectionTypeInvalid rather than
                 // NoDeviceSelected.
@@ -730,7 +730,7 @@ abstract class PinPad {
                 }
             }
 
-            if (PinPadUtils.isBluepad(pinPadType)) {
+            if (PinPadUtils.isBluepad50PinPad(pinPadType)) {
                 if ("BLUETOOTH_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
                     return new Bluepad50(pinPadType, bluetoothDeviceid, context);
                 } else {
@@ -891,13 +891,13 @@ abstract class PinPad {
      */
     protected void connectDevice(int connectionDuration) throws PaymentDeviceException
     {
-        throw new PaymentDeviceException(new PaymentDeviceErrorCode("Method must be overridden"));
+        throw new PaymentDeviceException("Method must be overridden");
     }
 
     protected void connectDevice(BluetoothManager bluetoothManager, int connectionDuration, int connectionDelay)
             throws PaymentDeviceException
     {
-        throw new PaymentDeviceException(new PaymentDeviceErrorCode("Method must be overridden"));
+        throw new PaymentDeviceException("Method must be overridden");
     }
 
     DeviceStatus getDeviceStatus() {
@@ -1002,7 +1002,7 @@ abstract class PinPad {
         // Errors are cleared only when all conditions hold: an auth response exists, its result is
         // Approved, and the checklist still marks the approval valid; a declined, partial or
         // invalidated approval keeps them.
-        if (authResponse != null && authResponse.getResult() == OnlineResult.Approved
+        if (authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.Approved
                 && checkList != null && checkList.approvalValid && errorSet != null && !errorSet.isEmpty()) {
 
             errorSet.clear();
@@ -1770,26 +1770,26 @@ abstract class PinPad {
 
             // Write details of completed transaction to the register.
             TransactionRegisterEntry registerEntry = new TransactionRegisterEntry();
-            registerEntry.setReference(result.getUserReference());
+            registerEntry.setUserRef(result.getUserReference());
 
             // Account verification entries carry no amount or tip.
             if (transactionType != TransactionTypeEnum.ACCOUNT_VERIFICATION){
                 registerEntry.setAmount(details.getAmount());
-                registerEntry.setTipAmount(String.valueOf(details.getTipAmount()));
+                registerEntry.setGratuity(String.valueOf(details.getGratuityAmount()));
             }
             // Live is checked before dev; anything that is neither is recorded as staging.
             if (properties.isLiveMode()) {
-                registerEntry.setMode("LIVE");
+                registerEntry.setEnvironment("LIVE");
             } else if (properties.redirectToDevEnabled()) {
-                registerEntry.setMode("DEV");
+                registerEntry.setEnvironment("DEV");
             } else {
-                registerEntry.setMode("STAGING");
+                registerEntry.setEnvironment("STAGING");
             }
             registerEntry.setMaskedPan(details.getMaskedPan());
             registerEntry.setTerminalId(properties.getCardEaseTerminalId());
             registerEntry.setTransactionKey(properties.getCardEaseTransactionKey());
-            registerEntry.setDetails(details);
-            registerEntry.setTimestamp(OfflineUtils.convertDateToSdkDateString(new Date()));
+            registerEntry.setTransactionDetails(details);
+            registerEntry.setDateTime(OfflineUtils.convertDateToSdkDateString(new Date()));
             registerEntry.setCurrency(details.getCurrency());
 
             // Only approved and partially approved entries keep the completion details; a partial
@@ -1797,18 +1797,18 @@ abstract class PinPad {
             // receipt data replaces the result's before the receipt text is built.
             switch (details.getResult()) {
                 case Approved:
-                    registerEntry.setResult(TransactionRegisterEntry.TransactionResult.Approved);
-                    registerEntry.setCompletion(completionDetails);
+                    registerEntry.setTransactionResult(TransactionRegisterEntry.TransactionResult.Approved);
+                    registerEntry.setCompletionDetails(completionDetails);
                     break;
                 case PartialApproval:
-                    registerEntry.setResult(TransactionRegisterEntry.TransactionResult.PartialApproval);
-                    registerEntry.setDetails(details);
-                    registerEntry.setCompletion(completionDetails);
+                    registerEntry.setTransactionResult(TransactionRegisterEntry.TransactionResult.PartialApproval);
+                    registerEntry.setTransactionDetails(details);
+                    registerEntry.setCompletionDetails(completionDetails);
                     registerEntry = TransactionUtils.adjustAmountForPartialApproval(registerEntry);
                     result.setReceiptData(registerEntry.getReceiptData());
                     break;
                 case Declined:
-                    registerEntry.setResult(TransactionRegisterEntry.TransactionResult.Declined);
+                    registerEntry.setTransactionResult(TransactionRegisterEntry.TransactionResult.Declined);
                     break;
                 default:
                     break;
@@ -1816,19 +1816,19 @@ abstract class PinPad {
             // UnCommitted and UnCommittedVoid are both recorded as Authorised in the register.
             switch (details.getState()) {
                 case Void:
-                    registerEntry.setState(TransactionRegisterEntry.TransactionState.Voided);
+                    registerEntry.setTransactionState(TransactionRegisterEntry.TransactionState.Voided);
                     break;
                 case Committed:
-                    registerEntry.setState(TransactionRegisterEntry.TransactionState.Confirmed);
+                    registerEntry.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
                     break;
                 case UnCommitted:
-                    registerEntry.setState(TransactionRegisterEntry.TransactionState.Authorised);
+                    registerEntry.setTransactionState(TransactionRegisterEntry.TransactionState.Authorised);
                     break;
                 case UnCommittedVoid:
-                    registerEntry.setState(TransactionRegisterEntry.TransactionState.Authorised);
+                    registerEntry.setTransactionState(TransactionRegisterEntry.TransactionState.Authorised);
                     break;
                 case DelayedAuth:
-                    registerEntry.setState(TransactionRegisterEntry.TransactionState.Delayed);
+                    registerEntry.setTransactionState(TransactionRegisterEntry.TransactionState.Delayed);
                     break;
                 default:
                     break;
@@ -1838,7 +1838,7 @@ abstract class PinPad {
             if(offlineQueueEntry != null){
 
                 offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Pending);
-                registerEntry.setOfflineQueueEntry(offlineQueueEntry);
+                registerEntry.setOfflineRequest(offlineQueueEntry);
             }
             registerEntry.getReceipt().setAutoConfirm(checkList.autoConfirm);
             registerEntry.getReceipt().setDelayOnlineProcessing(checkList.delayOnlineProcessing);
@@ -1884,9 +1884,9 @@ abstract class PinPad {
         parameters.add("RESPONSE_REQUIRED", responseRequired ? "True" : "False");
         parameters.add("OPERATOR_PIN_REQUIRED", operatorPinRequired ? "True" : "False");
         parameters.add("DIGITAL_SIGNATURE_SUPPORTED", properties.getSignatureCaptureSupported() ? "True" : "False");
-        parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(builder.getReceiptData()));
-        parameters.add("PREFORMATTED_MERCHANT_RECEIPT", builder.getPreformattedReceipt(true));
-        parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", builder.getPreformattedReceipt(false));
+        parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(builder.getAllFields()));
+        parameters.add("PREFORMATTED_MERCHANT_RECEIPT", builder.getPreformattedReceiptText(true));
+        parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", builder.getPreformattedReceiptText(false));
 
         // The signature image is included only when one was captured earlier in the transaction.
         if (signature != null) {
@@ -2031,7 +2031,7 @@ abstract class PinPad {
         Parameters parameters = new Parameters();
 
         parameters.add("RESPONSE_REQUIRED", "True");
-        parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(builder.getReceiptData()));
+        parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(builder.getAllFields()));
 
         if (ChipDnaMobile.isInitialized()) {
             ChipDnaMobile.getInstance().notifyListener(new ListenerCallback(
@@ -2054,7 +2054,7 @@ abstract class PinPad {
 
         if (result != null) {
 
-            switch (result.getState()) {
+            switch (result.state()) {
                 case Void:
                     parameters.add("TRANSACTION_STATE", "VOIDED");
                     break;
@@ -2074,7 +2074,7 @@ abstract class PinPad {
                     break;
             }
 
-            switch (result.getTransactionType()) {
+            switch (result.transactionType()) {
                 case SALE:
                     parameters.add("TRANSACTION_TYPE", "SALE");
                     break;
@@ -2098,12 +2098,12 @@ abstract class PinPad {
                 parameters.add("USER_REFERENCE", result.getUserReference());
             }
 
-            if ((result.getMaskedPan() != null) && (result.getMaskedPan().length() > 0)) {
-                parameters.add("MASKED_PAN", result.getMaskedPan());
+            if ((result.maskPan() != null) && (result.maskPan().length() > 0)) {
+                parameters.add("MASKED_PAN", result.maskPan());
             }
 
-            if (result.getPar() != null && result.getPar().length() > 0) {
-                parameters.add("PAR", result.getPar());
+            if (result.par() != null && result.par().length() > 0) {
+                parameters.add("PAR", result.par());
             }
 
             if ((result.getCardHolderFirstName() != null) && (result.getCardHolderFirstName().length() > 0)) {
@@ -2114,8 +2114,8 @@ abstract class PinPad {
                 parameters.add("CARD_HOLDER_LAST_NAME", result.getCardHolderLastName());
             }
 
-            if ((result.getAuthCode() != null) && (result.getAuthCode().length() > 0)) {
-                parameters.add("AUTH_CODE", result.getAuthCode());
+            if ((result.authCode() != null) && (result.authCode().length() > 0)) {
+                parameters.add("AUTH_CODE", result.authCode());
             }
 
             // The single card hash is wrapped in a one-item list, so listeners receive a
@@ -2129,7 +2129,7 @@ abstract class PinPad {
                 parameters.add("CARD_REFERENCE", result.getCardReference());
             }
 
-            switch (result.getResult()) {
+            switch (result.transactionResult()) {
                 case Approved:
                     parameters.add("TRANSACTION_RESULT", "APPROVED");
                     break;
@@ -2146,7 +2146,7 @@ abstract class PinPad {
             // The amount is left out for account verification and delayed online processing, where
             // startTransaction used a nominal amount.
             if (transactionType != TransactionTypeEnum.ACCOUNT_VERIFICATION && !checkList.delayOnlineProcessing) {
-                parameters.add("AMOUNT", result.getAmount());
+                parameters.add("AMOUNT", result.amount());
 
                 // If a surcharge was applied, report the subtotal and surcharge separately
                 if (details != null && details.hasSurcharge() && details.getSurchargeAmount() != null && !details.getSurchargeAmount().isEmpty()) {
@@ -2159,8 +2159,8 @@ abstract class PinPad {
                         long surchargeAmount = Long.parseLong(details.getSurchargeAmount());
                         parameters.add("SUBTOTAL_AMOUNT", details.getSubtotalAmount());
                         parameters.add("SURCHARGE_AMOUNT", details.getSurchargeAmount());
-                        if (result.getAmount() != null) {
-                            parameters.add("AMOUNT", String.valueOf(TransactionUtils.addAmounts(result.getAmount(), surchargeAmount)));
+                        if (result.amount() != null) {
+                            parameters.add("AMOUNT", String.valueOf(TransactionUtils.addAmounts(result.amount(), surchargeAmount)));
                         }
 
                     } catch (NumberFormatException e) {
@@ -2172,37 +2172,37 @@ abstract class PinPad {
             }
 
 
-            if ((result.getCardEaseReference() != null) && (result.getCardEaseReference().length() > 0)) {
-                    parameters.add("CARD_EASE_REFERENCE", result.getCardEaseReference());
+            if ((result.cardEaseReference() != null) && (result.cardEaseReference().length() > 0)) {
+                    parameters.add("CARD_EASE_REFERENCE", result.cardEaseReference());
             }
 
             // Local and UTC times share one DATE_TIME_FORMAT key, added once by whichever is
             // present first.
-            if (result.getTransactionDateTime() != null && result.getTransactionDateTime().length() > 0) {
+            if (result.dateTime() != null && result.dateTime().length() > 0) {
                 parameters.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss");
-                parameters.add("TRANSACTION_DATE_TIME", result.getTransactionDateTime());
+                parameters.add("TRANSACTION_DATE_TIME", result.dateTime());
             }
 
-            if (result.getTransactionDateTimeUtc() != null && result.getTransactionDateTimeUtc().length() > 0) {
+            if (result.dateTimeUTC() != null && result.dateTimeUTC().length() > 0) {
 
                 if (!parameters.containsKey("DATE_TIME_FORMAT")) {
 
                     parameters.add("DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm:ss");
                 }
 
-                parameters.add("TRANSACTION_DATE_TIME_UTC", result.getTransactionDateTimeUtc());
+                parameters.add("TRANSACTION_DATE_TIME_UTC", result.dateTimeUTC());
             }
 
-            if (result.getReceipt() != null && result.getReceipt().getReceiptData().size() > 0) {
+            if (result.getReceiptData() != null && result.getReceiptData().getAllFields().size() > 0) {
                 parameters.add("RECEIPT_DATA",
-                        ChipDnaMobileSerializer.serialize(result.getReceipt().getReceiptData()));
-                parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", result.getReceipt().formatReceipt(false));
-                parameters.add("PREFORMATTED_MERCHANT_RECEIPT", result.getReceipt().formatReceipt(true));
+                        ChipDnaMobileSerializer.serialize(result.getReceiptData().getAllFields()));
+                parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", result.getReceiptData().getPreformattedReceiptText(false));
+                parameters.add("PREFORMATTED_MERCHANT_RECEIPT", result.getReceiptData().getPreformattedReceiptText(true));
             }
 
-            if (result.getCurrency() != null && result.getTransactionType() != TransactionTypeEnum.ACCOUNT_VERIFICATION) {
+            if (result.getTransactionCurrency() != null && result.transactionType() != TransactionTypeEnum.ACCOUNT_VERIFICATION) {
 
-                parameters.add("CURRENCY", result.getCurrency().getCharCode());
+                parameters.add("CURRENCY", result.getTransactionCurrency().getCharCode());
             }
 
             if (result.getCardSchemeId() != null) {
@@ -2942,10 +2942,10 @@ abstract class PinPad {
         // fallback to the completion response.
         if(authResponse != null){
 
-            return authResponse.getCardSchemeReference();
+            return authResponse.getCardSchemeId();
         }else if(requestResponse != null){
 
-            return requestResponse.getCardSchemeReference();
+            return requestResponse.getCardSchemeId();
         }
 
         return null;
@@ -3091,7 +3091,7 @@ abstract class PinPad {
 
         if(authResponse != null){
 
-            return  authResponse.getAuthorisedAmount();
+            return  authResponse.getAmountApproved();
         }
 
         return null;
@@ -3165,7 +3165,7 @@ abstract class PinPad {
 
         OnlineResult result = OnlineResult.Empty;
         if (authResponse != null) {
-            result = authResponse.getResult();
+            result = authResponse.getOnlineResultCode();
         }
         // Only a missing server answer (no response, or an Empty result) qualifies, and only with
         // deferral on no response configured. Contact EMV and contactless then need the subclass
@@ -3272,7 +3272,7 @@ abstract class PinPad {
         // response is returned but not stored in requestResponse, the approval is marked invalid,
         // and notifyCompletion is not called. Because && binds tighter than ||, the test reads
         // declined OR (verificationFailed AND NOT approvalValid).
-        if (authResponse != null && authResponse.getResult() == OnlineResult.Declined
+        if (authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.Declined
                 || checkList.verificationFailed && !checkList.approvalValid) {
             Timber.i("Transaction was declined [reference=%s]", userReference);
             checkList.approvalValid = false;
@@ -3282,7 +3282,7 @@ abstract class PinPad {
         // Empty means no server answer yet; it stays Empty when no request is sent, and that later
         // selects offline storage.
         requestResponse = new RequestResponse();
-        requestResponse.setResult(OnlineResult.Empty);
+        requestResponse.setOnlineResultCode(OnlineResult.Empty);
 
         // The completion is sent now only for transactions other than account verification that
         // delay online processing, confirm automatically, void, or end a declined voice referral.
@@ -3299,31 +3299,30 @@ abstract class PinPad {
                     String completeAmount = amount;
                     long completeTipAmount = tipAmount;
                     String completeSurchargeAmount = (checkList.surchargeAmount > 0) ? String.valueOf(checkList.surchargeAmount) : null;
-                    if (authResponse != null && authResponse.getResult() == OnlineResult.PartialApproval) {
+                    if (authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.PartialApproval) {
                         TransactionUtils.Amounts partialApprovalData =
-                                TransactionUtils.adjustAmountsForPartialApproval(new TransactionUtils.Amounts(Long.parseLong(amount), tipAmount, Long.parseLong(authResponse.getAuthorisedAmount())));
+                                TransactionUtils.adjustAmountsForPartialApproval(new TransactionUtils.Amounts(Long.parseLong(amount), tipAmount, Long.parseLong(authResponse.getAmountApproved())));
                         completeAmount = String.valueOf(partialApprovalData.getAmount());
                         completeTipAmount = partialApprovalData.getGratuity();
                         completeSurchargeAmount = null;
                     }
-                    request = requestSender.createConfirmationRequest(getReference(), getCardReference(),
+                    request = requestSender.generateConfRequestXML(getReference(), getCardReference(),
                             TransactionUtils.getTotalAmountMinor(completeAmount, completeTipAmount),
-                            completeSurchargeAmount,
                             TransactionUtils.getAmountMinor(completeTipAmount), completionDetails.getIccTags(), completionDetails.getExtendedProperties(),
                             completionDetails.getReference(), false, this.transactionType);
                 } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
                     VoiceReferralResult result = (checkList.voiceReferralApproved) ? VoiceReferralResult.Approved
                             : VoiceReferralResult.Declined;
-                    request = requestSender.createVoiceReferralRequest(authResponse, result, completionDetails.getExtendedProperties());
+                    request = requestSender.generateVoiceNotificationRequestXML(authResponse, result, completionDetails.getExtendedProperties());
                 } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Void) {
-                    request = requestSender.createVoidRequest(authResponse.getCardEaseReference(),
+                    request = requestSender.generateVoidRequestXML(authResponse.getCardEaseReference(),
                             authResponse.getCardReference(),
                             completionDetails.getIccTags(), completionDetails.getExtendedProperties(), completionDetails.getReference());
                 } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.DelayOnline) {
                     // Delayed processing does not contact the server: the full auth request is
                     // encoded and kept for ENCODED_REQUEST, and request stays null, so nothing is
                     // queued offline.
-                    encodedRequest = requestSender.encodeRequest(buildAuthRequest());
+                    encodedRequest = requestSender.getAuthorisationPayload(buildAuthRequest());
                     request = null;
                 } else {
 
@@ -3337,11 +3336,11 @@ abstract class PinPad {
                     }
                     TerminalCapabilities terminalCapabilities = new TerminalCapabilitiesManager().build(properties, completionDetails.getTerminalProperties());
 
-                    request = requestSender.createOfflineRequest(requestType, TransactionUtils.getTotalAmountMinor(amount, tipAmount),
+                    request = requestSender.generateOfflineRequestXML(requestType, TransactionUtils.getTotalAmountMinor(amount, tipAmount),
                             amountType, TransactionUtils.getAmountMinor(tipAmount), userReference, completionDetails.getReference(),
                             getAuthCode(), interfaceType, completionDetails.getIccTags(),
                             completionDetails.getExtendedProperties(), checkList.fallback, true, purchaseLevel2Data,
-                            properties.getCurrency(), transactionDate, completionDetails.getCompletionDate(), terminalCapabilities,
+                            properties.getCurrency(), transactionDate, null, terminalCapabilities,
                             credentialOnFile, merchantDefinedFields);
 
                 }
@@ -3354,35 +3353,35 @@ abstract class PinPad {
                     requestResponse = new RequestResponse();
                 } else if (transactionType != TransactionTypeEnum.REFUND || completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Void) {
                     Timber.i("Performing completion request [reference=%s]", userReference);
-                    requestResponse = requestSender.sendRequest(request);
+                    requestResponse = requestSender.performRequest(request);
                     Timber.i("Completion request performed [reference=%s, result=%s]",
-                            userReference, requestResponse.getResult().toString());
+                            userReference, requestResponse.getOnlineResultCode().toString());
                 } else if (transactionType == TransactionTypeEnum.REFUND && completionDetails.getType() != TransactionRegisterEntry.CompletionDetailsType.Offline){
-                        requestResponse.setResult(OnlineResult.Approved);
+                        requestResponse.setOnlineResultCode(OnlineResult.Approved);
                 }
             } catch (CardEaseXMLRequestException cxre) {
                 // A failure while building or sending the request declines the completion and
                 // records an error code; IOException and CertificateException both map to
                 // RequestEncryptionFailed.
                 Timber.w(cxre, "Failed to generate request XML [reference=%s]", userReference);
-                requestResponse.setResult(OnlineResult.Declined);
+                requestResponse.setOnlineResultCode(OnlineResult.Declined);
                 errorSet.add(TransactionErrorCode.ServerRequestError);
             } catch (CertificateException ce) {
                 Timber.w(ce, "Certificate exception when generating request [reference=%s]", userReference);
-                requestResponse.setResult(OnlineResult.Declined);
+                requestResponse.setOnlineResultCode(OnlineResult.Declined);
                 errorSet.add(TransactionErrorCode.RequestEncryptionFailed);
             } catch (UnsupportedEncodingException uee) {
                 Timber.w(uee, "Encoding error when generating request [reference=%s]", userReference);
-                requestResponse.setResult(OnlineResult.Declined);
+                requestResponse.setOnlineResultCode(OnlineResult.Declined);
                 errorSet.add(TransactionErrorCode.RequestEncodingFailed);
             } catch (IOException ioe) {
                 Timber.w(ioe, "IO error when generating request [reference=%s]", userReference);
-                requestResponse.setResult(OnlineResult.Declined);
+                requestResponse.setOnlineResultCode(OnlineResult.Declined);
                 errorSet.add(TransactionErrorCode.RequestEncryptionFailed);
             }
 
             // Did the completion request work?
-            if (requestResponse.getResult() == OnlineResult.Empty
+            if (requestResponse.getOnlineResultCode() == OnlineResult.Empty
                     && (properties.isOfflineProcessingSupported() || transactionType == TransactionTypeEnum.REFUND) && request != null
                     && request.length() > 0 && (!(completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Void
                     && checkList.autoConfirm))) {
@@ -3402,7 +3401,7 @@ abstract class PinPad {
                         // Voids skip the capacity check; other requests are declined with
                         // ServerCommunicationError when the offline queue cannot take the total
                         // amount, and the method returns early after updating the state.
-                        this.requestResponse.setResult(OnlineResult.Declined);
+                        this.requestResponse.setOnlineResultCode(OnlineResult.Declined);
                         this.errorSet.add(TransactionErrorCode.ServerCommunicationError);
                         notifyCompletion(completionDetails);
                         Timber.i("Failed to save completion request offline [reference=%s, reason=%s]",
@@ -3416,16 +3415,16 @@ abstract class PinPad {
                             userReference, cdme.getChipDnaMobileErrorCode().getErrorString());
 
                     // An error from the capacity check is handled like a full queue.
-                    this.requestResponse.setResult(OnlineResult.Declined);
+                    this.requestResponse.setOnlineResultCode(OnlineResult.Declined);
                     this.errorSet.add(TransactionErrorCode.ServerCommunicationError);
                     notifyCompletion(completionDetails);
                     return this.requestResponse;
                 }
 
                 OfflineQueueEntry offlineQueueEntry = new OfflineQueueEntry();
-                offlineQueueEntry.setUserReference(userReference);
-                offlineQueueEntry.setTimestamp(OfflineUtils.convertDateToSdkDateString(new Date()));
-                offlineQueueEntry.setRequest(request);
+                offlineQueueEntry.setUserRef(userReference);
+                offlineQueueEntry.setDateTime(OfflineUtils.convertDateToSdkDateString(new Date()));
+                offlineQueueEntry.setRequestXml(request);
                 // Saved as Paused; notifyTransactionResult switches it to Pending when the
                 // register entry is written.
                 offlineQueueEntry.setState(OfflineQueueEntry.OfflineRequestState.Paused);
@@ -3490,14 +3489,14 @@ abstract class PinPad {
 
             // Errors reported inside the server response are merged into the transaction's error
             // set.
-            if (requestResponse.getErrors() != null && !requestResponse.getErrors().isEmpty()) {
-                errorSet.addAll(requestResponse.getErrors());
+            if (requestResponse.getErrorCodes() != null && !requestResponse.getErrorCodes().isEmpty()) {
+                errorSet.addAll(requestResponse.getErrorCodes());
             }
 
         } else {
             // Manual confirmation or account verification: nothing is sent now and the completion
             // counts as approved.
-            requestResponse.setResult(OnlineResult.Approved);
+            requestResponse.setOnlineResultCode(OnlineResult.Approved);
         }
 
         // State and result are updated on every path that reaches this point.
@@ -3513,7 +3512,7 @@ abstract class PinPad {
         }
 
         Timber.i("Complete transaction complete [reference=%s, result=%s, state=%s, errors=%s]",
-                userReference, requestResponse.getResult().toString(), transactionState.toString(),
+                userReference, requestResponse.getOnlineResultCode().toString(), transactionState.toString(),
                 ChipDnaMobileUtils.getErrorsString(new ArrayList<AbstractChipDnaMobileErrorCode>(errorSet)));
 
         return this.requestResponse;
@@ -3534,7 +3533,7 @@ abstract class PinPad {
             // A delayed completion succeeds when it was not declined and the auth request was
             // encoded, giving DelayedAuth and Approved; otherwise the approval is invalidated and
             // the result set to Declined.
-            if (requestResponse.getResult() != OnlineResult.Declined && encodedRequest != null){
+            if (requestResponse.getOnlineResultCode() != OnlineResult.Declined && encodedRequest != null){
 
                 transactionState = TransactionStateEnum.DelayedAuth;
                 transactionResult = TransactionResultEnum.Approved;
@@ -3550,11 +3549,11 @@ abstract class PinPad {
             // For a void, an Approved answer, or no answer with the request stored offline (which
             // clears the errors), gives Void; any other outcome leaves UnCommittedVoid and, under
             // auto-confirm, adds VoidRequestFailed.
-            if(requestResponse.getResult() == OnlineResult.Approved){
+            if(requestResponse.getOnlineResultCode() == OnlineResult.Approved){
 
                 transactionState = TransactionStateEnum.Void;
             }
-            else if (requestResponse.getResult() == OnlineResult.Empty && checkList.storedOffline) {
+            else if (requestResponse.getOnlineResultCode() == OnlineResult.Empty && checkList.storedOffline) {
 
                 transactionState = TransactionStateEnum.Void;
                 errorSet.clear();
@@ -3574,7 +3573,7 @@ abstract class PinPad {
             // either answered Approved or stored offline; the completion response's reference,
             // when present, then replaces the auth response's.
             if ((checkList.autoConfirm && ((checkList.storedOffline && checkList.voiceReferralApproved) ||
-                    (checkList.voiceReferralApproved && requestResponse.getResult() == OnlineResult.Approved)))) {
+                    (checkList.voiceReferralApproved && requestResponse.getOnlineResultCode() == OnlineResult.Approved)))) {
 
                 errorSet.clear();
                 transactionState = TransactionStateEnum.Committed;
@@ -3595,7 +3594,7 @@ abstract class PinPad {
         else if(completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Conf) {
             // A confirmation commits under auto-confirm when answered Approved or stored offline;
             // otherwise it stays UnCommitted, with ConfirmRequestFailed added under auto-confirm.
-            if (checkList.autoConfirm && (requestResponse.getResult() == OnlineResult.Approved || checkList.storedOffline)) {
+            if (checkList.autoConfirm && (requestResponse.getOnlineResultCode() == OnlineResult.Approved || checkList.storedOffline)) {
 
                 errorSet.clear();
                 transactionState = TransactionStateEnum.Committed;
@@ -3615,7 +3614,7 @@ abstract class PinPad {
             // Offline and deferred completions commit on the same terms; on failure, auto-confirm
             // invalidates the approval, while without auto-confirm the errors are cleared and the
             // transaction stays UnCommitted.
-            if (checkList.autoConfirm && (requestResponse.getResult() == OnlineResult.Approved || checkList.storedOffline)) {
+            if (checkList.autoConfirm && (requestResponse.getOnlineResultCode() == OnlineResult.Approved || checkList.storedOffline)) {
                 errorSet.clear();
                 transactionState = TransactionStateEnum.Committed;
             }
@@ -3827,13 +3826,13 @@ abstract class PinPad {
                 // An operator PIN failure during surcharge confirmation yields a locally built
                 // Declined response and no server call.
                 this.authResponse = new AuthResponse();
-                this.authResponse.setResult(OnlineResult.Declined);
+                this.authResponse.setOnlineResultCode(OnlineResult.Declined);
                 return;
             }
             notifyTransactionUpdate(TransactionUpdate.OnlineAuthorisation);
             // onlineAuthAttempted is set after the call returns, whatever the result;
             // isDeferredAuthAllowed requires it.
-            this.authResponse = this.requestSender.authorise(this.buildAuthRequest());
+            this.authResponse = this.requestSender.performAuth(this.buildAuthRequest());
             this.checkList.onlineAuthAttempted = true;
         }
     }
@@ -4140,7 +4139,7 @@ abstract class PinPad {
         String dynamicCapabilitiesName = "DynamicTerminalCapabilities";
         // Obtain the terminal capabilities from the terminal configuration
         String dynamicCapabilitiesValue = this.properties.getTerminalConfiguration()
-                .getApplicationTagValue(TransactionUtils.getApplicationId(this.cardTags),
+                .getTagValueForIdentiferOfConfig(TransactionUtils.getApplicationId(this.cardTags),
                         "9f33",
                         TransactionUtils.toConfigInterfaceType(interfaceType),
                         (this.transactionType == TransactionTypeEnum.SALE)
@@ -4182,7 +4181,7 @@ abstract class PinPad {
         }
     }
 
-    AuthRequest buildAuthRequest() {
+    OnlineAuthRequest buildAuthRequest() {
         // Online data is rebuilt on each call, so tag renames and accountNumber updates from
         // buildOnlineData happen again before the request is formed.
         OnlineData onlineData = buildOnlineData(OnlineDataType.Auth);
@@ -4191,8 +4190,8 @@ abstract class PinPad {
         String txnAmount = TransactionUtils.getTotalAmountMinor(amount, tipAmount);
         String txnTipAmount = TransactionUtils.getAmountMinor(tipAmount);
         TerminalCapabilities terminalCapabilities = new TerminalCapabilitiesManager().build(this.properties, terminalProperties);
-        AuthRequest request =
-                new AuthRequest(transactionType,
+        OnlineAuthRequest request =
+                new OnlineAuthRequest(transactionType,
                         txnAmount, amountType, txnTipAmount,
                         userReference, null, trackData, accountNumber,
                         null,
@@ -4245,10 +4244,10 @@ abstract class PinPad {
                 transactionType,
                 getAuthorisedAmount());
         if(authResponse != null) {
-            details.setResponseCode(authResponse.getResponseCode());
-            details.setVoiceReferral(authResponse.getResult() == OnlineResult.VoiceReferralRequired);
-            if (authResponse.getResponseTimestamp() != null){
-                details.setResponseTimestamp(authResponse.getResponseTimestamp());
+            details.setResponseCode(authResponse.getAcquirerResponseCode());
+            details.setVoiceReferral(authResponse.getOnlineResultCode() == OnlineResult.VoiceReferralRequired);
+            if (authResponse.getDateTimeUTC() != null){
+                details.setResponseTimestamp(authResponse.getDateTimeUTC());
             }
 
             if (this.useResponseMaskedPan()) {
@@ -4307,7 +4306,7 @@ abstract class PinPad {
 
                 // A contactless online PIN counts as verified only when the online result was
                 // approved or partially approved.
-                if (checkList.onlinePinPresent && authResponse != null && (authResponse.getResult() == OnlineResult.Approved || authResponse.getResult() == OnlineResult.PartialApproval)){
+                if (checkList.onlinePinPresent && authResponse != null && (authResponse.getOnlineResultCode() == OnlineResult.Approved || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval)){
                     details.markPinVerified();
                 }
             }
@@ -4379,7 +4378,7 @@ abstract class PinPad {
                             }
                         }
 
-                        if (value1 == 2 && this.authResponse != null && (authResponse.getResult() == OnlineResult.Approved || authResponse.getResult() == OnlineResult.PartialApproval)){
+                        if (value1 == 2 && this.authResponse != null && (authResponse.getOnlineResultCode() == OnlineResult.Approved || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval)){
                             details.markPinVerified();
                         }
                     }
@@ -4416,7 +4415,7 @@ abstract class PinPad {
         else if (interfaceType == InterfaceType.ContactMag){
             details.setProcessType(ProcessTypeEnum.MAG);
 
-            if (checkList.pinEntered && authResponse != null && (authResponse.getResult() == OnlineResult.Approved || authResponse.getResult() == OnlineResult.PartialApproval)){
+            if (checkList.pinEntered && authResponse != null && (authResponse.getOnlineResultCode() == OnlineResult.Approved || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval)){
                 details.markPinVerified();
             }
             details.setFallback(checkList.fallback);
@@ -4433,7 +4432,7 @@ abstract class PinPad {
             details.setResponseTimestamp(TransactionUtils.defaultResponseTimestamp(details, this.properties));
         }
         details.setTagString(details.buildTagString(this.cardTags));
-        details.setTerminalId(properties.getCardEaseTerminalId());
+        details.setTerminalIdentifier(properties.getCardEaseTerminalId());
         return details;
     }
 

@@ -109,7 +109,7 @@ class ReceiptData implements Parcelable {
    * subclass override runs before the subclass constructor body.
    */
   ReceiptData(TransactionDetails details, boolean isLinkedRefund) {
-    this.currency = details.getTransactionCurrency();
+    this.currency = details.getCurrency();
     properties = ChipDnaMobileProperties.fetch();
     receiptFields = new HashMap<String, ReceiptField>();
     iccTags = new HashMap<String, ICCTag>();
@@ -237,8 +237,8 @@ class ReceiptData implements Parcelable {
       order.add("cem.receipt.app.preferred.name");
     }
 
-    if (details.getPAN() != null) {
-      ReceiptField cardNumber = new ReceiptField("Card", details.getPAN(), ReceiptFieldInclusion.Mandatory);
+    if (details.getMaskedPan() != null) {
+      ReceiptField cardNumber = new ReceiptField("Card", details.getMaskedPan(), ReceiptFieldInclusion.Mandatory);
       receiptFields.put("cem.receipt.maskedcardnumber", cardNumber);
       order.add("cem.receipt.maskedcardnumber");
     }

@@ -90,7 +90,7 @@ class RegisterMaintenanceSettings {
 		return expiredRegisterIntervalInSeconds;
 	}
 
-	String getRawTmsValue() {
+	String toSettingsString() {
 		return rawTmsValue;
 	}
 

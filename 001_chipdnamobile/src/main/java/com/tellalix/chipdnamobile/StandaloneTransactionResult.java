@@ -105,6 +105,8 @@ class StandaloneTransactionResult extends TransactionResult implements Parcelabl
 
     public CardHash getCardHash() { return this.cardHash; }
 
+    void setCardHash(CardHash cardHash) { this.cardHash = cardHash; }
+
     public String getCardReference() { return this.cardReference; }
 
     public String getExpiryDate() { return this.expiryDate; }

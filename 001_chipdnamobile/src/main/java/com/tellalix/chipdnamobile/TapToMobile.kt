@@ -482,7 +482,7 @@ internal abstract class TapToMobile internal constructor() {
     ) {
         // transactionErrors defaults to a new empty set on each call, so errors do not carry over
         // between transactions.
-        Timber.i("~transaction complete, state: ${transactionDetails?.getTransactionState()}")
+        Timber.i("~transaction complete, state: ${transactionDetails?.getState()}")
         // The in-progress flag clears before any reporting, so it is already false when the
         // listener receives the result.
         isTransactionInProgress = false
@@ -494,8 +494,8 @@ internal abstract class TapToMobile internal constructor() {
         // Transaction complete
         standaloneTransactionResult?.let { transactionResult ->
             val entry = TransactionRegisterEntry().apply {
-                setUserReference(transactionResult.getUserReference())
-                setReference(transactionDetails?.getReference())
+                setUserRef(transactionResult.getUserReference())
+                setReference(transactionDetails?.getCardEaseReference())
                 // A missing amount is recorded as "0" in the register entry.
                 setAmount(transactionDetails?.getAmount()?.toString() ?: "0")
                 setDateTime(OfflineUtils.convertDateToSdkDateString(Date()))
@@ -692,7 +692,7 @@ internal abstract class TapToMobile internal constructor() {
             } catch (e: ChipDnaMobileException) {
                 e.printStackTrace()
                 transactionErrors.add(e.chipDnaMobileErrorCode)
-                Timber.e("Failed to store registry entry [userRef=${entry.getUserReference()}, error=${e.chipDnaMobileErrorCode.errorString}]")
+                Timber.e("Failed to store registry entry [userRef=${entry.getUserRef()}, error=${e.chipDnaMobileErrorCode.errorString}]")
             }
         }
 
@@ -722,10 +722,10 @@ internal abstract class TapToMobile internal constructor() {
      */
     private fun buildCompletionDetails(tranDetails: TransactionDetails?): CompletionDetails {
         return CompletionDetails().apply {
-            setPinPadTerminalProperties(null as PinPad.PinPadTerminalProperties?)
+            setTerminalProperties(null as PinPad.PinPadTerminalProperties?)
             setCompletionAmount(tranDetails?.getCompletionAmount())
             tranDetails?.getCompletionReference()?.let { setCompletionReference(it) }
-            setCompletionDetailsType(TransactionRegisterEntry.CompletionDetailsType.Conf)
+            setType(TransactionRegisterEntry.CompletionDetailsType.Conf)
             setHashInformation(null)
             setCompletionData(null)
         }

@@ -199,7 +199,7 @@ class TerminalConfiguration {
                                         isCommonAid,
                                         applicationDASupported);
                                 // A failure to build one application fails the whole parse, so
-                                // buildFilteredInstance returns null.
+                                // parse returns null.
                                 if (application.build(pullParser)) {
                                     finishedParsingApplication(application, this.currentConfig);
                                 } else {
@@ -276,9 +276,9 @@ class TerminalConfiguration {
      * @param xmlStr XML内容
      * @return 如果返回为NULL，则表明解析XML时出错。
      */
-    static TerminalConfiguration buildInstance(String xmlStr) {
+    static TerminalConfiguration checkFormat(String xmlStr) {
         // A null merchant account means every application in the XML is kept.
-        return buildFilteredInstance(xmlStr, null);
+        return parse(xmlStr, null);
     }
 
     /**
@@ -288,7 +288,7 @@ class TerminalConfiguration {
      * @param merchantAccount 商家账户
      * @return 如果返回为NULL，则表明解析XML时出错。
      */
-    static TerminalConfiguration buildFilteredInstance(String xmlStr, MerchantAccounts merchantAccount) {
+    static TerminalConfiguration parse(String xmlStr, MerchantAccounts merchantAccount) {
         TerminalConfiguration tc =
                 new TerminalConfiguration(merchantAccount);
 
@@ -418,6 +418,25 @@ class TerminalConfiguration {
             }
         }
 
+        return null;
+    }
+
+    /**
+     * The first application of the given interface and transaction type whose identifier is a
+     * case-insensitive prefix of aid, or null.
+     */
+    TerminalConfigurationApplication findApplication(String aid, Config.InterfaceType type, TransactionType transactionType) {
+        for (Config c : configurations) {
+            if (c.getInterfaceType() != type) {
+                continue;
+            }
+            for (TerminalConfigurationApplication app : c.getApplications()) {
+                if (aid.toLowerCase(Locale.ENGLISH).startsWith(app.getIdentifier().toLowerCase(Locale.ENGLISH))
+                        && app.getTransactionType() == transactionType) {
+                    return app;
+                }
+            }
+        }
         return null;
     }
 

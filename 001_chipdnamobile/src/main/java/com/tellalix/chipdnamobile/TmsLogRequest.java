@@ -1,7 +1,7 @@
 /*
  * Builds a TMS "log" request whose body is a Logs element holding one Log element per file. Each
- * file's whole content is read into memory, then compressed and Base64-encoded by Base64_2 option
- * 2. The header and trailer come from TmsRequest.
+ * file's whole content is read into memory, then gzip-compressed and Base64-encoded. The header
+ * and trailer come from TmsRequest.
  */
 package com.tellalix.chipdnamobile;
 
@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.zip.GZIPOutputStream;
 
 import timber.log.Timber;
 
@@ -66,8 +67,13 @@ class TmsLogRequest extends TmsRequest
                             }
                             byteData = baos.toByteArray();
 
-                            // option 2: gzip the data before encoding
-                            xmlWriter.writeString(Base64_2.encodeBytes(byteData, 2));
+                            // gzip the data before encoding, as the encoding attribute says
+                            ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+                            try (GZIPOutputStream gzip = new GZIPOutputStream(gzipped))
+                            {
+                                gzip.write(byteData);
+                            }
+                            xmlWriter.writeString(Base64_2.encodeBytes(gzipped.toByteArray()));
                         }
                         catch (IOException e)
                         {

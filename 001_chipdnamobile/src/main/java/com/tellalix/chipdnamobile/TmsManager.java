@@ -875,7 +875,7 @@ class TmsManager {
                     // IOException, becomes the matching configuration format error.
                     byte[] result = Base64_2.decode(value);
                     String capKeys = new String(result, StandardCharsets.UTF_8);
-                    chipDnaMobileProperties.setTerminalCAPublicKeys(capKeys);
+                    chipDnaMobileProperties.parseTerminalCAPublicKeys(capKeys);
                 }
                 catch (IOException e)
                 {
@@ -937,7 +937,7 @@ class TmsManager {
                     String config = new String(result,StandardCharsets.UTF_8);
                     // Only this branch supplies the terminal configuration that TMSResponseParser
                     // checks for once the document is done.
-                    chipDnaMobileProperties.setTerminalConfiguration(config);
+                    chipDnaMobileProperties.parseTerminalConfiguration(config);
                 }
                 catch (IOException e)
                 {
@@ -952,7 +952,7 @@ class TmsManager {
                     String config = new String(result,StandardCharsets.UTF_8);
                     // Decoded the same way as the other Base64 settings, with its own error code
                     // on failure.
-                    chipDnaMobileProperties.setBbposTmsConfiguration(config);
+                    chipDnaMobileProperties.parseBbposTmsConfiguration(config);
                 }
                 catch (IOException e)
                 {
@@ -965,7 +965,7 @@ class TmsManager {
                 {
                     byte[] result = Base64_2.decode(value);
                     String cardRemovalNotification = new String(result, StandardCharsets.UTF_8);
-                    chipDnaMobileProperties.setCardRemovalNotification(cardRemovalNotification);
+                    chipDnaMobileProperties.parseCardRemovalNotification(cardRemovalNotification);
                 }
                 catch (IOException e)
                 {
@@ -978,7 +978,7 @@ class TmsManager {
                 {
                     byte[] result = Base64_2.decode(value);
                     String config = new String(result,StandardCharsets.UTF_8);
-                    chipDnaMobileProperties.setDefaultAmountsString(config);
+                    chipDnaMobileProperties.parseDefaultAmounts(config);
                 }
                 catch (IOException e)
                 {
@@ -991,7 +991,7 @@ class TmsManager {
                 {
                     byte[] result = Base64_2.decode(value);
                     String config = new String(result, StandardCharsets.UTF_8);
-                    chipDnaMobileProperties.setFirmwareUpdateConfiguration(config);
+                    chipDnaMobileProperties.parseFirmwareUpdateConfiguration(config);
                 }
                 catch (IOException e)
                 {
@@ -1006,7 +1006,7 @@ class TmsManager {
                     String pConfig = new String(result, StandardCharsets.UTF_8);
                     // Supplies the configuration that TMSResponseParser requires when P2PE support
                     // is enabled.
-                    chipDnaMobileProperties.setPciP2PEConfiguration(pConfig);
+                    chipDnaMobileProperties.parsePciP2PEConfiguration(pConfig);
                 }
                 catch (IOException e)
                 {
@@ -1017,7 +1017,7 @@ class TmsManager {
             {
                 // Stored as received, with no Base64 decoding, unlike the other non-prefixed
                 // files.
-                chipDnaMobileProperties.setXmlEncryptionCertificate(value);
+                chipDnaMobileProperties.parseXmlEncryptionCertificate(value);
             }
         }
         else // text property
@@ -1030,7 +1030,7 @@ class TmsManager {
             //Get property value
             if(name.equals("InternationalDiallingCode"))
             {
-                chipDnaMobileProperties.setInternationalDiallingCode(value);
+                chipDnaMobileProperties.parsePhoneNumberPrefixes(value);
             }
             else if(name.equals("MaximumDaysBetweenTmsUpdates"))
             {
@@ -1043,11 +1043,11 @@ class TmsManager {
                 // The TMS name differs from the setter name. Several branches map this way, such
                 // as TerminalCountryCode to setCountryCode and TerminalCurrency to
                 // setConfigurationCurrency.
-                chipDnaMobileProperties.setMerchantNameAddress(value);
+                chipDnaMobileProperties.parseMerchantNameAddress(value);
             }
             else if(name.equals("ReceiptCopyToEmailAddresses"))
             {
-                chipDnaMobileProperties.setReceiptCopyToEmailAddresses(value);
+                chipDnaMobileProperties.parseReceiptCopyEmails(value);
             }
             else if(name.equals("ReceiptFooter"))
             {
@@ -1059,15 +1059,15 @@ class TmsManager {
             }
             else if(name.equals("ReceiptSourceEmail"))
             {
-                chipDnaMobileProperties.setReceiptSourceEmail(value);
+                chipDnaMobileProperties.parseReceiptSourceEmail(value);
             }
             else if(name.equals("ReceiptSourceSms"))
             {
-                chipDnaMobileProperties.setReceiptSourceSms(value);
+                chipDnaMobileProperties.parseReceiptSourceSms(value);
             }
             else if(name.equals("ServerTimeout"))
             {
-                chipDnaMobileProperties.setServerTimeout(value);
+                chipDnaMobileProperties.parseServerTimeout(value);
             }
             else if(name.equals("ServerUrl"))
             {
@@ -1075,31 +1075,31 @@ class TmsManager {
             }
             else if(name.equals("SignatureCheckRequired"))
             {
-                chipDnaMobileProperties.setSignatureCheckRequired(value);
+                chipDnaMobileProperties.parseSignatureCheckRequired(value);
             }
             else if (name.equals("SignatureCaptureSupported"))
             {
-                chipDnaMobileProperties.setSignatureCaptureSupported(value);
+                chipDnaMobileProperties.parseSignatureCaptureSupported(value);
             }
             else if(name.equals("SignatureCheckRequiredWhenNoCvm"))
             {
-                chipDnaMobileProperties.setSignatureCheckRequiredWhenNoCvm(value);
+                chipDnaMobileProperties.parseSignatureCheckRequiredWhenNoCvm(value);
             }
             else if(name.equals("TerminalCountryCode"))
             {
-                chipDnaMobileProperties.setCountryCode(value);
+                chipDnaMobileProperties.parseCountryCode(value);
             }
             else if(name.equals("TerminalSerialNumber"))
             {
-                chipDnaMobileProperties.setTerminalSerialNumber(value);
+                chipDnaMobileProperties.parseTerminalSerialNumber(value);
             }
             else if(name.equals("TerminalLanguage"))
             {
-                chipDnaMobileProperties.setTerminalLanguage(value);
+                chipDnaMobileProperties.parseTerminalLanguage(value);
             }
             else if(name.equals("VoiceReferralsSupported"))
             {
-                chipDnaMobileProperties.setVoiceReferralsSupported(value);
+                chipDnaMobileProperties.parseVoiceReferralsSupported(value);
             }
             else if(name.equals("PinPadName") && !chipDnaMobileProperties.isTapToMobileOnly())
             {
@@ -1120,15 +1120,15 @@ class TmsManager {
             else if(name.equals("OperatorPin"))
             {
                 // Logged only as a length, since it is absent from the loggable set.
-                chipDnaMobileProperties.setOperatorPin(value);
+                chipDnaMobileProperties.parseOperatorPin(value);
             }
             else if(name.equals("LinkedRefundsSupported"))
             {
-                chipDnaMobileProperties.setLinkedRefundsSupported(value);
+                chipDnaMobileProperties.parseLinkedRefundsSupported(value);
             }
             else if(name.equals("StandaloneRefundsSupported"))
             {
-                chipDnaMobileProperties.setStandaloneRefundsSupported(value);
+                chipDnaMobileProperties.parseStandaloneRefundsSupported(value);
             }
             else if(name.equals("MinimumMinutesBetweenStatusChecks"))
             {
@@ -1136,266 +1136,266 @@ class TmsManager {
             }
             else if(name.equals("NoCvmRefundsSupported"))
             {
-                chipDnaMobileProperties.setNoCvmRefundsSupported(value);
+                chipDnaMobileProperties.parseNoCvmRefundsSupported(value);
             }
             else if(name.equals("RefundSignatureCheckRequired"))
             {
-                chipDnaMobileProperties.setRefundSignatureCheckRequired(value);
+                chipDnaMobileProperties.parseRefundSignatureCheckRequired(value);
             }
             else if(name.equals("OperatorPinRequiredVerification"))
             {
-                chipDnaMobileProperties.setOperatorPinRequiredForVerification(value);
+                chipDnaMobileProperties.parseOperatorPinRequiredForVerification(value);
             }
             else if(name.equals("OperatorPinRequiredRefunds"))
             {
-                chipDnaMobileProperties.setOperatorPinRequiredForRefunds(value);
+                chipDnaMobileProperties.parseOperatorPinRequiredForRefunds(value);
             }
             else if(name.equals("CashSupported"))
             {
-                chipDnaMobileProperties.setCashSupported(value);
+                chipDnaMobileProperties.parseCashSupported(value);
             }
             else if(name.equals("ChequeSupported"))
             {
-                chipDnaMobileProperties.setChequeSupported(value);
+                chipDnaMobileProperties.parseChequeSupported(value);
             }
             else if(name.equals("SoapUsername"))
             {
-                chipDnaMobileProperties.setSOAPUsername(value);
+                chipDnaMobileProperties.setSoapUsername(value);
             }
             else if(name.equals("SoapPassword"))
             {
                 // Like OperatorPin, and TtmClientId and TtmClientSecret below, this value's log
                 // line shows only its length.
-                chipDnaMobileProperties.setSOAPPassword(value);
+                chipDnaMobileProperties.setSoapPassword(value);
             }
             else if(name.equals("OfflineSupport"))
             {
-                chipDnaMobileProperties.setOfflineSupport(value);
+                chipDnaMobileProperties.parseOfflineProcessingSupported(value);
             }
             else if(name.equals("FloorLimits"))
             {
-                chipDnaMobileProperties.setFloorLimits(value);
+                chipDnaMobileProperties.parseFloorLimits(value);
             }
             else if(name.equals("OfflineTransactionVolumeLimits"))
             {
-                chipDnaMobileProperties.setOfflineTransactionVolumeLimits(value);
+                chipDnaMobileProperties.parseOfflineTransactionVolumeLimits(value);
             }
             else if(name.equals("OfflineRequestRetryMaximumTimeInterval"))
             {
-                chipDnaMobileProperties.setOfflineRequestRetryMaximumTimeInterval(value);
+                chipDnaMobileProperties.parseOfflineStorageLimit(value);
             }
             else if(name.equals("OfflineRequestRetryMinimumTimeInterval"))
             {
-                chipDnaMobileProperties.setOfflineRequestRetryMinimumTimeInterval(value);
+                chipDnaMobileProperties.parseOfflineRequestRetryPeriod(value);
             }
             else if(name.equals("OfflineAuthsSupported"))
             {
-                chipDnaMobileProperties.setOfflineAuthsSupported(value);
+                chipDnaMobileProperties.parseOfflineAuthsSupported(value);
             }
             else if(name.equals("ForcedAcceptanceSupported"))
             {
-                chipDnaMobileProperties.setForcedAcceptanceSupported(value);
+                chipDnaMobileProperties.parseForcedAcceptanceSupported(value);
             }
             else if(name.equals("MaximumAmount"))
             {
-                chipDnaMobileProperties.setMaximumAmount(value);
+                chipDnaMobileProperties.parseMaximumAmount(value);
             }
             else if(name.equals("MinimumAmount"))
             {
-                chipDnaMobileProperties.setMinimumAmount(value);
+                chipDnaMobileProperties.parseMinimumAmount(value);
             }
             else if(name.equals("CardDataInputCapability"))
             {
-                chipDnaMobileProperties.setCardDataInputCapability(value);
+                chipDnaMobileProperties.parseCardDataInputCapability(value);
             }
             else if(name.equals("MagstripeAccountTypesSupported"))
             {
-                chipDnaMobileProperties.setMagstripeAccountTypesSupported(value);
+                chipDnaMobileProperties.parseMagstripeAccountTypes(value);
             }
             else if(name.equals("PartialApprovalsSupported"))
             {
-                chipDnaMobileProperties.setPartialApprovalsSupported(value);
+                chipDnaMobileProperties.parsePartialApprovalsSupported(value);
             }
             else if(name.equals("PartialApprovalsCompletionSupport"))
             {
-                chipDnaMobileProperties.setPartialApprovalsCompletionSupport(value);
+                chipDnaMobileProperties.parsePartialApprovalsAutoconfirm(value);
             }
             else if(name.equals("BinRangeWhitelistSupported"))
             {
-                chipDnaMobileProperties.setBinRangeWhitelistSupported(value);
+                chipDnaMobileProperties.parseBinRangeWhitelistSupported(value);
             }
             else if(name.equals("PinPadConnectionTimeout"))
             {
-                chipDnaMobileProperties.setPinPadConnectionTimeout(value);
+                chipDnaMobileProperties.parsePinPadConnectionTimeout(value);
             }
             else if(name.equals("MerchantAccounts"))
             {
-                chipDnaMobileProperties.setMerchantAccounts(value);
+                chipDnaMobileProperties.parseMerchantAccounts(value);
             }
             else if(name.equals("TestReceiptSelectorOverride"))
             {
-                chipDnaMobileProperties.setTestReceiptSelectorOverride(value);
+                chipDnaMobileProperties.parseTestReceiptSelectorOverride(value);
             }
             else if(name.equals("TippingSupported"))
             {
-                chipDnaMobileProperties.setTippingSupported(value);
+                chipDnaMobileProperties.parseTippingSupported(value);
             }
             else if(name.equals("BacklightEnabled"))
             {
-                chipDnaMobileProperties.setBacklightEnabled(value);
+                chipDnaMobileProperties.parseBacklight(value);
             }
             else if(name.equals("RkiKeyIsAvailable"))
             {
-                chipDnaMobileProperties.setRkiKeyAvailable(value);
+                chipDnaMobileProperties.parseRkiKeyAvailable(value);
             }
             else if(name.equals("UsCommonDebitSelectionMode"))
             {
-                chipDnaMobileProperties.setUSCommonDebitSelectionMode(value);
+                chipDnaMobileProperties.parseUsCommonDebitMode(value);
             }
             else if(name.equals("SaleAmountConfirmationRequired"))
             {
-                chipDnaMobileProperties.setSaleAmountConfirmationRequired(value);
+                chipDnaMobileProperties.parseSaleAmountConfirmationRequired(value);
             }
             else if(name.equals("RefundAmountConfirmationRequired"))
             {
-                chipDnaMobileProperties.setRefundAmountConfirmationRequired(value);
+                chipDnaMobileProperties.parseRefundAmountConfirmationRequired(value);
             }
             else if(name.equals("DeferredAuthsSupported"))
             {
-                chipDnaMobileProperties.setDeferredAuthsSupported(value);
+                chipDnaMobileProperties.parseDeferredAuthsSupported(value);
             }
             else if(name.equals("DeferredAuthRequestPeriod"))
             {
-                chipDnaMobileProperties.setDeferredAuthRequestPeriod(value);
+                chipDnaMobileProperties.parseDeferredAuthRequestPeriod(value);
             }
             else if(name.equals("DeferredAuthDeclineRetryPeriod"))
             {
-                chipDnaMobileProperties.setDeferredAuthDeclineRetryPeriod(value);
+                chipDnaMobileProperties.parseDeferredAuthDeclineRetryPeriod(value);
             }
             else if(name.equals("MobilePos"))
             {
-                chipDnaMobileProperties.setMobilePos(value);
+                chipDnaMobileProperties.parseMobilePos(value);
             }
             else if(name.equals("RequestQueueMaximumTimeInterval"))
             {
-                chipDnaMobileProperties.setRequestQueueMaximumTimeInterval(value);
+                chipDnaMobileProperties.parseRequestQueueMaximumTimeInterval(value);
             }
             else if(name.equals("RequestQueueMinimumTimeInterval"))
             {
-                chipDnaMobileProperties.setRequestQueueMinimumTimeInterval(value);
+                chipDnaMobileProperties.parseRequestQueueMinimumTimeInterval(value);
             }
             else if(name.equals("RequestQueueRandomTimeInterval"))
             {
-                chipDnaMobileProperties.setRequestQueueRandomTimeInterval(value);
+                chipDnaMobileProperties.parseRequestQueueRandomTimeInterval(value);
             }
             else if(name.equals("OperationHeadTimeout"))
             {
-                chipDnaMobileProperties.setOperationHeadTimeout(value);
+                chipDnaMobileProperties.parseOperationHeadTimeout(value);
             }
             else if(name.equals("OperationPostTimeout"))
             {
-                chipDnaMobileProperties.setOperationPostTimeout(value);
+                chipDnaMobileProperties.parseOperationPostTimeout(value);
             }
             else if(name.equals("OperationPollTimeout"))
             {
                 // OperationPollTimeout sets the transfer-mode pull interval timeout on the
                 // properties, not a setter of the same name.
-                chipDnaMobileProperties.setTransferModePullIntervalTimeout(value);
+                chipDnaMobileProperties.parseTransferModePullIntervalTimeout(value);
             }
             else if(name.equals("PciP2PESupported"))
             {
                 // Sets the flag that makes TMSResponseParser demand a P2PE configuration once
                 // parsing finishes.
-                chipDnaMobileProperties.setPciP2PESupported(value);
+                chipDnaMobileProperties.parsePciP2PESupported(value);
             }
             else if(name.equals("PaymentPlatformStatusInterval"))
             {
-                chipDnaMobileProperties.setPaymentPlatformStatusInterval(value);
+                chipDnaMobileProperties.parsePaymentPlatformStatusInterval(value);
             }
             else if(name.equals("RegisterMaintenanceSettings"))
             {
-                chipDnaMobileProperties.setRegisterMaintenanceSettings(value);
+                chipDnaMobileProperties.parseRegisterMaintenanceSettings(value);
             }
             else if(name.equals("ManualCardDataInputCapability"))
             {
-                chipDnaMobileProperties.setManualCardDataInputCapability(value);
+                chipDnaMobileProperties.parseManualCardDataInputCapability(value);
             }
             else if(name.equals("LogFileStoreCountLimit"))
             {
-                chipDnaMobileProperties.setLogFileStoreCountLimit(value);
+                chipDnaMobileProperties.parseLogFileStoreCountLimit(value);
             }
             else if(name.equals("PanKeyEntrySupported"))
             {
-                chipDnaMobileProperties.setPANKeyEntrySupported(value);
+                chipDnaMobileProperties.parsePanKeyEntrySupported(value);
             }
             else if(name.equals("AutoConfirmSupported"))
             {
-                chipDnaMobileProperties.setAutoConfirmSupported(value);
+                chipDnaMobileProperties.parseAutoConfirmSupported(value);
             }
             else if(name.equals("TerminalCurrency"))
             {
                 // TerminalCurrency is stored as the configuration currency.
-                chipDnaMobileProperties.setConfigurationCurrency(value);
+                chipDnaMobileProperties.parseConfigurationCurrency(value);
             }
             else if(name.equals("AccountVerificationCvmRequired"))
             {
-                chipDnaMobileProperties.setAccountVerificationCvmRequired(value);
+                chipDnaMobileProperties.parseAccountVerificationCvmRequired(value);
             }
             else if(name.equals("AccountVerificationSignatureCheckRequired"))
             {
-                chipDnaMobileProperties.setAccountVerificationSignatureCheckRequired(value);
+                chipDnaMobileProperties.parseAccountVerificationSignatureCheck(value);
             }
             else if(name.equals("PreAuthsSupported"))
             {
-                chipDnaMobileProperties.setPreAuthsSupported(value);
+                chipDnaMobileProperties.parsePreAuthsSupported(value);
             }
             else if(name.equals("DelayOnlineProcessingSupported"))
             {
-                chipDnaMobileProperties.setDelayOnlineProcessingSupported(value);
+                chipDnaMobileProperties.parseDelayOnlineProcessingSupported(value);
             }
             else if(name.equals("PinPadIdleMessageTimeout"))
             {
-                chipDnaMobileProperties.setPinPadIdleMessageTimeout(value);
+                chipDnaMobileProperties.parsePinPadIdleMessageTimeout(value);
             }
             else if (name.equals("OnDeviceTippingAmountConfirmationEnabled"))
             {
-                chipDnaMobileProperties.setOnDeviceTippingAmountConfirmationEnabled(value);
+                chipDnaMobileProperties.parseDeviceTippingAmountConfirmationEnabled(value);
             }
             else if (name.equals("CertificationIdentifier"))
             {
-                chipDnaMobileProperties.setCertificationIdentifier(value);
+                chipDnaMobileProperties.parseCertificationIdentifier(value);
             }
             else if (name.equals("LowPowerModeEnabled"))
             {
-                chipDnaMobileProperties.setLowPowerModeEnabled(value);
+                chipDnaMobileProperties.parseLowPowerMode(value);
             }
             else if (name.equals("SpeedOptimisationFeaturesSupported"))
             {
-                chipDnaMobileProperties.setSpeedOptimisationFeaturesSupported(value);
+                chipDnaMobileProperties.parseSpeedOptimisationFeaturesSupported(value);
             }
             else if (name.equals("CollisionDetectionRate"))
             {
-                chipDnaMobileProperties.setCollisionDetectionRate(value);
+                chipDnaMobileProperties.parseCollisionDetectionRate(value);
             }
             else if (name.equals("AccountVerificationAmount"))
             {
-                chipDnaMobileProperties.setAccountVerificationAmount(value);
+                chipDnaMobileProperties.parseAccountVerificationAmount(value);
             }
             else if (name.equals("TapToMobileSupported"))
             {
-                chipDnaMobileProperties.setTapToMobileSupported(value);
+                chipDnaMobileProperties.parseTapToMobileSupported(value);
             }
             else if (name.equals("TapToMobileServerUrl"))
             {
-                chipDnaMobileProperties.setTapToMobileServerUrl(value);
+                chipDnaMobileProperties.parseTapToMobileServerUrl(value);
             }
             else if (name.equals("JwtAuthenticationUrl"))
             {
-                chipDnaMobileProperties.setJwtAuthenticationUrl(value);
+                chipDnaMobileProperties.parseJwtAuthenticationUrl(value);
             }
             else if (name.equals("JwtExpiryPadding"))
             {
-                chipDnaMobileProperties.setJwtExpiryPadding(value);
+                chipDnaMobileProperties.parseJwtExpiryPadding(value);
             }
             else if (name.equals("TtmClientId"))
             {
@@ -1407,11 +1407,11 @@ class TmsManager {
             }
             else if (name.equals("TerminalCountryAlphaCodes"))
             {
-                chipDnaMobileProperties.setTerminalCountryAlphaCodes(value);
+                chipDnaMobileProperties.parseTerminalCountryAlpha2Code(value);
             }
             else if (name.equals("JwtExpiryTime"))
             {
-                chipDnaMobileProperties.setJwtExpiryTime(value);
+                chipDnaMobileProperties.parseJwtExpiryTime(value);
             }
         }
     }

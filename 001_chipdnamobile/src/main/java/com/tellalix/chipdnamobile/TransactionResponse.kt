@@ -124,7 +124,7 @@ fun CposOutcome.toTransactionResponse(): TransactionResponse {
     )
 }
 
-fun CposOutcome.mapToTransactionUpdate(): TransactionUpdate? {
+internal fun CposOutcome.mapToTransactionUpdate(): TransactionUpdate? {
     // Matching is exact and case-sensitive: "SEE_PHONE" gives null here, because only
     // mapToUserNotification handles it.
     return when (uirdMessageID) {
@@ -135,7 +135,7 @@ fun CposOutcome.mapToTransactionUpdate(): TransactionUpdate? {
     }
 }
 
-fun CposOutcome.mapToUserNotification(): UserNotification? {
+internal fun CposOutcome.mapToUserNotification(): UserNotification? {
     return when (uirdMessageID) {
         "SEE_PHONE" -> UserNotification.ReferToDevice
         "TRY_AGAIN" -> UserNotification.TryCardAgain

@@ -1230,7 +1230,7 @@ class TransactionUtils {
 
 		// If the response has no card scheme, read it from the response masked PAN instead.
 		if(cardScheme == null && refundResponse != null){
-			cardScheme = getCardSchemeFromMaskedPAN(refundResponse.getPAN());
+			cardScheme = getCardSchemeFromMaskedPAN(refundResponse.getMaskedPan());
 		}
 
 		return  cardScheme;
@@ -1490,5 +1490,60 @@ class TransactionUtils {
 		// Accepts a non-empty header of at most 63 bytes in the default charset.
 		return dynamicTippingHeader != null && !dynamicTippingHeader.isEmpty() &&
 				(dynamicTippingHeader.getBytes().length < 64);
+	}
+
+	/**
+	 * An amount in minor units as text plus a number of minor units, e.g. "1000" + 50 = 1050.
+	 */
+	static long addAmounts(String amountMinor, long addMinor) {
+		return Long.parseLong(amountMinor) + addMinor;
+	}
+
+	/**
+	 * The largest surcharge allowed on a base amount: the percentage of it ("2.5" = 2.5 %, rounded
+	 * down) and the fixed maximum (minor units, 0 = none), the lower of the two when both are set;
+	 * null when neither is.
+	 */
+	static Long maximumSurcharge(long baseAmountMinor, String maximumPercentage, int maximumAmountMinor) {
+		Long byPercentage = null;
+		if (maximumPercentage != null && !maximumPercentage.isEmpty()) {
+			try {
+				byPercentage = new java.math.BigDecimal(maximumPercentage).multiply(java.math.BigDecimal.valueOf(baseAmountMinor))
+						.divide(java.math.BigDecimal.valueOf(100), 0, java.math.RoundingMode.DOWN).longValue();
+			} catch (NumberFormatException e) {
+				Timber.w("Invalid surcharge percentage %s", maximumPercentage);
+			}
+		}
+		if (maximumAmountMinor > 0) {
+			return byPercentage == null ? maximumAmountMinor : Math.min(byPercentage, maximumAmountMinor);
+		}
+		return byPercentage;
+	}
+
+	/**
+	 * The registered application provider identifier: the first 10 hex digits of the card's AID,
+	 * or null without one.
+	 */
+	static String getRid(ArrayList<ICCTag> tags) {
+		String aid = getApplicationID(tags);
+		return (aid == null || aid.length() < 10) ? null : aid.substring(0, 10).toUpperCase(Locale.US);
+	}
+
+	/**
+	 * The response time stamp of a transaction without a gateway answer: its local date time
+	 * ("dd/MM/yyyy HH:mm:ss") in UTC as "yyyyMMddHHmmss", now when it has none.
+	 */
+	static String defaultResponseTimestamp(TransactionDetails details, ChipDnaMobileProperties properties) {
+		Date date = new Date();
+		if (details != null && details.getDateTime() != null) {
+			try {
+				date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).parse(details.getDateTime());
+			} catch (java.text.ParseException e) {
+				Timber.w("Unreadable transaction date %s", details.getDateTime());
+			}
+		}
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return utc.format(date);
 	}
 }

@@ -60,7 +60,7 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * unknown is the fallback when nothing is stored or parsed yet. setRkiKeyAvailable() only
+     * unknown is the fallback when nothing is stored or parsed yet. parseRkiKeyAvailable() only
      * ever sets available or unavailable.
      */
     enum RKIKeyAvailableStatus{
@@ -192,7 +192,7 @@ class ChipDnaMobileProperties {
     private String terminalCAPublicKeysString;
     /**
      * pinPadConnectionTimeout and connectToPinPadTimeout are both filled from one config value by
-     * setPinPadConnectionTimeout().
+     * parsePinPadConnectionTimeout().
      */
     private int pinPadConnectionTimeout, connectToPinPadTimeout;
     private RKIKeyAvailableStatus rkiKeyAvailable;
@@ -458,7 +458,7 @@ class ChipDnaMobileProperties {
             // The fallback is the current settings string, which setDefaults() has already set to
             // "EN=N". This read therefore needs setDefaults() to have run first.
             registerMaintenanceSettings = new RegisterMaintenanceSettings(db.selectString("properties", "registerMaintenanceSettingsString",
-                    registerMaintenanceSettings.getRawTmsValue()));
+                    registerMaintenanceSettings.toSettingsString()));
         } catch (ConfigurationException ex) {
             Timber.w(ex);
             try {
@@ -815,7 +815,7 @@ class ChipDnaMobileProperties {
             }
         }
 
-        // This matches the fallback that setPinPadConnectionTimeout() uses when no value is
+        // This matches the fallback that parsePinPadConnectionTimeout() uses when no value is
         // given or it is under 1000.
         connectToPinPadTimeout = 15000;
 
@@ -1003,7 +1003,7 @@ class ChipDnaMobileProperties {
         db.insertInteger("properties", "paymentPlatformStatusInterval", paymentPlatformStatusInterval);
         // registerMaintenanceSettings must be non-null here. Both of its initialisation paths fall
         // back to "EN=N".
-        db.insertString("properties", "registerMaintenanceSettingsString", registerMaintenanceSettings.getRawTmsValue());
+        db.insertString("properties", "registerMaintenanceSettingsString", registerMaintenanceSettings.toSettingsString());
         db.insertInteger("properties", "manualCardDataInputCapability", manualCardDataInputCapability.inputCapability);
         db.insertInteger("properties", "panKeyEntrySupported", panKeyEntry.value);
         db.insertInteger("properties", "logFileStoreCountLimit", logFileStoreCountLimit);
@@ -1156,7 +1156,7 @@ class ChipDnaMobileProperties {
     /**
      * The value must be exactly three numeric characters, e.g. "826".
      */
-    void setCountryCode(String value) throws ConfigurationException {
+    void parseCountryCode(String value) throws ConfigurationException {
         if (value.length() != 3) {
             throw new ConfigurationException(ConfigurationErrorCode.CountryCodeFormatError);
         }
@@ -1180,7 +1180,7 @@ class ChipDnaMobileProperties {
         if (merchantAccounts == null) {
             return null;
         }
-        return merchantAccounts.getAvailableCurrencies();
+        return merchantAccounts.getAcceptedCurrencies();
     }
 
     /**
@@ -1252,7 +1252,7 @@ class ChipDnaMobileProperties {
      * Expected format is "code,ALPHA,exponent,description", e.g. "826,GBP,2,Pound Sterling". The
      * description is everything after the third comma, so it may itself contain commas.
      */
-    void setConfigurationCurrency(String value) throws ConfigurationException {
+    void parseConfigurationCurrency(String value) throws ConfigurationException {
         try {
             int start = 0;
             int end = value.indexOf(',');
@@ -1320,7 +1320,7 @@ class ChipDnaMobileProperties {
     /**
      * The text must be 1 to 100 characters long.
      */
-    void setMerchantNameAddress(String value) throws ConfigurationException {
+    void parseMerchantNameAddress(String value) throws ConfigurationException {
         if ((value.length() < 1) || (value.length() > 100)) {
             throw new ConfigurationException(ConfigurationErrorCode.MerchantNameAddressFormatError);
         }
@@ -1352,7 +1352,7 @@ class ChipDnaMobileProperties {
      * Splits on commas and keeps empty entries between commas, but not a trailing one. For
      * example, "a,,b," gives ["a", "", "b"] and "" gives an empty list.
      */
-    void setReceiptCopyToEmailAddresses(String value) {
+    void parseReceiptCopyEmails(String value) {
         receiptCopyEmails = new Vector<String>();
         String email;
 
@@ -1563,7 +1563,7 @@ class ChipDnaMobileProperties {
      * A null value throws. An empty value marks the SOAP settings dirty but keeps the stored
      * username. The value may be at most 50 characters.
      */
-    void setSOAPUsername(String value) throws ConfigurationException {
+    void setSoapUsername(String value) throws ConfigurationException {
         if (value == null) {
             throw new ConfigurationException(ConfigurationErrorCode.SOAPUsernameFormatError);
         }
@@ -1585,10 +1585,10 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * Like setSOAPUsername(), an empty value marks the settings dirty and keeps the stored
+     * Like setSoapUsername(), an empty value marks the settings dirty and keeps the stored
      * password.
      */
-    void setSOAPPassword(String value) throws ConfigurationException {
+    void setSoapPassword(String value) throws ConfigurationException {
         if (value == null) {
             throw new ConfigurationException(ConfigurationErrorCode.SOAPPasswordFormatError);
         }
@@ -1667,7 +1667,7 @@ class ChipDnaMobileProperties {
     /**
      * The value must be a non-negative integer, and 0 is accepted.
      */
-    void setServerTimeout(String value) throws ConfigurationException {
+    void parseServerTimeout(String value) throws ConfigurationException {
         int v = 0;
         try {
             v = Integer.parseInt(value);
@@ -1688,7 +1688,7 @@ class ChipDnaMobileProperties {
     /**
      * The value must be exactly 8 characters and pass serial-number validation.
      */
-    void setTerminalSerialNumber(String value) throws ConfigurationException {
+    void parseTerminalSerialNumber(String value) throws ConfigurationException {
         if (value.length() != 8) {
             throw new ConfigurationException(ConfigurationErrorCode.TerminalSerialNumberFormatError);
         }
@@ -1709,7 +1709,7 @@ class ChipDnaMobileProperties {
      * language is stored. An empty value clears the language. The language is assigned before the
      * charset is checked, so a charset error is thrown after the field has changed.
      */
-    void setTerminalLanguage(String value) throws ConfigurationException {
+    void parseTerminalLanguage(String value) throws ConfigurationException {
         if (value.length() == 0) {
             terminalLanguage = "";
             return;
@@ -1756,7 +1756,7 @@ class ChipDnaMobileProperties {
      * Expected format is "callingCode,trunkPrefix", e.g. "44,0". The calling code is 1 to 7 digits
      * and the trunk prefix is 0 to 2 digits. An empty value restores the defaults "44" and "0".
      */
-    void setInternationalDiallingCode(String value) throws ConfigurationException {
+    void parsePhoneNumberPrefixes(String value) throws ConfigurationException {
         if (value.length() == 0) {
             phoneNumberTrunkPrefix = "0";
             phoneNumberInternationalCallingCode = "44";
@@ -1798,13 +1798,13 @@ class ChipDnaMobileProperties {
      * The value is parsed only to reject bad formats. The cache is cleared so that
      * getMerchantAccounts() re-parses the stored string.
      */
-    void setMerchantAccounts(String value) throws ConfigurationException {
+    void parseMerchantAccounts(String value) throws ConfigurationException {
         if (value == null || value.length() == 0) {
             throw new ConfigurationException(ConfigurationErrorCode.MerchantAccountsFormatError);
         }
 
         //This code is simply to test the format of the value.
-        MerchantAccounts merchantAccounts = MerchantAccounts.buildInstance(value);
+        MerchantAccounts merchantAccounts = MerchantAccounts.parse(value);
         if (merchantAccounts == null) {
             throw new ConfigurationException(ConfigurationErrorCode.MerchantAccountsFormatError);
         }
@@ -1829,7 +1829,7 @@ class ChipDnaMobileProperties {
 
     MerchantAccounts getMerchantAccounts() {
         if (merchantAccounts == null && merchantAccountsString != null && merchantAccountsString.length() > 0) {
-            merchantAccounts = MerchantAccounts.buildInstance(merchantAccountsString);
+            merchantAccounts = MerchantAccounts.parse(merchantAccountsString);
             if (merchantAccounts == null) {
                 merchantAccountsString = null; //This should never happen - it's parsed during config file read so the format must be correct
                 return null;
@@ -1846,7 +1846,7 @@ class ChipDnaMobileProperties {
      * A single "Y" or "N" is accepted. An empty value means false, and longer values or other
      * characters throw. Many of the flag parsers below follow the same pattern.
      */
-    void setSignatureCaptureSupported(String value) throws ConfigurationException {
+    void parseSignatureCaptureSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.SignatureCaptureSupportedFormatError);
         }
@@ -1876,7 +1876,7 @@ class ChipDnaMobileProperties {
     /**
      * Unlike the other Y/N flags, an empty value here means true.
      */
-    void setSignatureCheckRequired(String value) throws ConfigurationException {
+    void parseSignatureCheckRequired(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.SignatureCheckRequiredFormatError);
         }
@@ -1917,7 +1917,7 @@ class ChipDnaMobileProperties {
         return signatureCheckRequiredWhenNoCvm;
     }
 
-    void setSignatureCheckRequiredWhenNoCvm(String value) throws ConfigurationException {
+    void parseSignatureCheckRequiredWhenNoCvm(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.SignatureCheckRequiredNoCvmFormatError);
         }
@@ -1945,7 +1945,7 @@ class ChipDnaMobileProperties {
     /**
      * An empty value means false, although the default in setDefaults() is true.
      */
-    void setNoCvmRefundsSupported(String value) throws ConfigurationException {
+    void parseNoCvmRefundsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.NoCvmRefundsSupportedFormatError);
         }
@@ -1969,7 +1969,7 @@ class ChipDnaMobileProperties {
     /**
      * The value must hold four or five comma-separated flags; see parseSignatureFlags().
      */
-    void setRefundSignatureCheckRequired(String value) throws ConfigurationException {
+    void parseRefundSignatureCheckRequired(String value) throws ConfigurationException {
         InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.RefundSignatureCheckRequiredFormatError);
@@ -2153,7 +2153,7 @@ class ChipDnaMobileProperties {
      * The PIN is stored as given, and must be empty or exactly four characters that pass the
      * numeric check.
      */
-    void setOperatorPin(String value) throws ConfigurationException {
+    void parseOperatorPin(String value) throws ConfigurationException {
         if ((value.length() != 0) && (value.length() != 4)) {
             throw new ConfigurationException(ConfigurationErrorCode.OperatorPinFormatError);
         }
@@ -2180,7 +2180,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first comma-separated field is read, and it must be "Y" or "N".
      */
-    void setOperatorPinRequiredForRefunds(String value) throws ConfigurationException {
+    void parseOperatorPinRequiredForRefunds(String value) throws ConfigurationException {
         if(value.length() < 1){
             throw new ConfigurationException(ConfigurationErrorCode.OperatorPinRequiredForRefundsFormatError);
         }
@@ -2208,7 +2208,7 @@ class ChipDnaMobileProperties {
      * Expected format is "Y,retries" or "N", e.g. "Y,3". The retry count is required and parsed
      * only when the first field is "Y".
      */
-    void setOperatorPinRequiredForVerification(String value) throws ConfigurationException {
+    void parseOperatorPinRequiredForVerification(String value) throws ConfigurationException {
         if(value.length() < 1){
             throw new ConfigurationException(ConfigurationErrorCode.OperatorPinRequiredForVerificationFormatError);
         }
@@ -2257,7 +2257,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    void setLinkedRefundsSupported(String value) throws ConfigurationException {
+    void parseLinkedRefundsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.LinkedRefundsSupportedFormatError);
         }
@@ -2284,7 +2284,7 @@ class ChipDnaMobileProperties {
         return linkedRefundsSupported;
     }
 
-    void setStandaloneRefundsSupported(String value) throws ConfigurationException {
+    void parseStandaloneRefundsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.StandaloneRefundsSupportedFormatError);
         }
@@ -2311,7 +2311,7 @@ class ChipDnaMobileProperties {
         return standaloneRefundsSupported;
     }
 
-    void setCashSupported(String value) throws ConfigurationException{
+    void parseCashSupported(String value) throws ConfigurationException{
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.CashSupportedFormatError);
         }
@@ -2338,7 +2338,7 @@ class ChipDnaMobileProperties {
         return cashSupported;
     }
 
-    void setChequeSupported(String value) throws ConfigurationException {
+    void parseChequeSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.ChequeSupportedFormatError);
         }
@@ -2388,7 +2388,7 @@ class ChipDnaMobileProperties {
     /**
      * The value is a single digit from 0 to 3, and empty means 1 (Device).
      */
-    void setReceiptSourceSms(String value) throws ConfigurationException {
+    void parseReceiptSourceSms(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.ReceiptSourceSmsFormatError);
         }
@@ -2427,7 +2427,7 @@ class ChipDnaMobileProperties {
         return ReceiptSourceEnum.Device;
     }
 
-    void setReceiptSourceEmail(String value) throws ConfigurationException {
+    void parseReceiptSourceEmail(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.ReceiptSourceEmailFormatError);
         }
@@ -2564,7 +2564,7 @@ class ChipDnaMobileProperties {
     /**
      * Only "0" (off) and "2" (on) are accepted. Empty means off, and "1" throws.
      */
-    void setOfflineSupport(String value) throws ConfigurationException {
+    void parseOfflineProcessingSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineSupportFormatError);
         }
@@ -2605,7 +2605,7 @@ class ChipDnaMobileProperties {
      * Expects exactly four numeric fields, e.g. "0,0,0,0" (the 7-character minimum), and keeps
      * only the second field as the magstripe floor limit.
      */
-    void setFloorLimits(String value) throws ConfigurationException {
+    void parseFloorLimits(String value) throws ConfigurationException {
         if (value.length() < 7) {
             throw new ConfigurationException(ConfigurationErrorCode.FloorLimitsFormatError);
         }
@@ -2640,7 +2640,7 @@ class ChipDnaMobileProperties {
      * Expects exactly two integers, which may be negative, e.g. "10,-1". They give the
      * stored-request limit and the amount limit.
      */
-    void setOfflineTransactionVolumeLimits(String value) throws ConfigurationException {
+    void parseOfflineTransactionVolumeLimits(String value) throws ConfigurationException {
         if (value.length() < 3) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineTransactionVolumeLimitsFormatError);
         }
@@ -2686,7 +2686,7 @@ class ChipDnaMobileProperties {
      * This error code is shared with the retry interval check. The value must be a non-negative
      * integer.
      */
-    void setOfflineRequestRetryMaximumTimeInterval(String value) throws ConfigurationException {
+    void parseOfflineStorageLimit(String value) throws ConfigurationException {
         if (value.length() < 1) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineRequestRetryMaximumTimeIntervalFormatError);
         }
@@ -2708,7 +2708,7 @@ class ChipDnaMobileProperties {
         return offlineStorageLimit;
     }
 
-    void setOfflineRequestRetryMinimumTimeInterval(String value) throws ConfigurationException {
+    void parseOfflineRequestRetryPeriod(String value) throws ConfigurationException {
         if (value.length() < 1) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineRequestRetryMinimumTimeIntervalFormatError);
         }
@@ -2730,7 +2730,7 @@ class ChipDnaMobileProperties {
         return offlineRequestRetryPeriod;
     }
 
-    void setOfflineAuthsSupported(String value) throws ConfigurationException {
+    void parseOfflineAuthsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.OfflineAuthsSupportedFormatError);
         }
@@ -2757,7 +2757,7 @@ class ChipDnaMobileProperties {
         return offlineAuthsSupported;
     }
 
-    void setForcedAcceptanceSupported(String value) throws ConfigurationException {
+    void parseForcedAcceptanceSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.ForcedAcceptanceSupportedFormatError);
         }
@@ -2788,7 +2788,7 @@ class ChipDnaMobileProperties {
      * Empty means no limit ("-1"). Otherwise the value must be a non-negative valid amount, kept
      * as text so it can be converted later with the currency exponent.
      */
-    void setMaximumAmount(String value) throws ConfigurationException {
+    void parseMaximumAmount(String value) throws ConfigurationException {
         if (value.length() == 0) {
             maximumAmount = "-1";
             return;
@@ -2828,7 +2828,7 @@ class ChipDnaMobileProperties {
         return amount;
     }
 
-    void setMinimumAmount(String value) throws ConfigurationException {
+    void parseMinimumAmount(String value) throws ConfigurationException {
         if (value.length() == 0) {
             minimumAmount = "-1";
             return;
@@ -2864,7 +2864,7 @@ class ChipDnaMobileProperties {
         return amount;
     }
 
-    void setCardDataInputCapability(String value) throws ConfigurationException {
+    void parseCardDataInputCapability(String value) throws ConfigurationException {
         InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.CardDataInputCapabilityFormatError);
@@ -2895,7 +2895,7 @@ class ChipDnaMobileProperties {
      * Expects two numeric fields, "credit,debit". Only "1" enables each; for example, "1,0" means
      * credit only.
      */
-    void setMagstripeAccountTypesSupported(String value) throws ConfigurationException {
+    void parseMagstripeAccountTypes(String value) throws ConfigurationException {
         if (value.length() < 3) {
             throw new ConfigurationException(ConfigurationErrorCode.MagstripeAccountTypesSupportedFormatError);
         }
@@ -2928,7 +2928,7 @@ class ChipDnaMobileProperties {
         return magstripeDebitSupported;
     }
 
-    void setPartialApprovalsSupported(String value) throws ConfigurationException {
+    void parsePartialApprovalsSupported(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.PartialApprovalsSupportedFormatError);
         }
@@ -2958,7 +2958,7 @@ class ChipDnaMobileProperties {
     /**
      * "1" means disabled and "2" means enabled. Empty means disabled.
      */
-    void setPartialApprovalsCompletionSupport(String value) throws ConfigurationException {
+    void parsePartialApprovalsAutoconfirm(String value) throws ConfigurationException {
         if (value.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.PartialApprovalsCompletionSupportFormatError);
         }
@@ -2989,7 +2989,7 @@ class ChipDnaMobileProperties {
     /**
      * Expects "acquirer,provider". Empty clears both, and any fields after the second are ignored.
      */
-    void setTestReceiptSelectorOverride(String value) throws ConfigurationException{
+    void parseTestReceiptSelectorOverride(String value) throws ConfigurationException{
         if(value == null || value.length() <= 0){
             testReceiptSelectorAcquirerOverride = null;
             testReceiptSelectorProviderOverride = null;
@@ -3018,7 +3018,7 @@ class ChipDnaMobileProperties {
      * Expects "onDevice,endOfDay[,merchant]", where only "1" enables a field. Without the third
      * field, merchant tipping keeps its previous value.
      */
-    void setTippingSupported(String value) throws ConfigurationException {
+    void parseTippingSupported(String value) throws ConfigurationException {
 
         if(value == null || value.isEmpty()){
             throw new ConfigurationException(ConfigurationErrorCode.TippingSupportedFormatError);
@@ -3053,7 +3053,7 @@ class ChipDnaMobileProperties {
      * Empty restores keyboard off and screen on. Otherwise the value must be two or more numeric
      * fields, and only the first two are used.
      */
-    void setBacklightEnabled(String value) throws ConfigurationException{
+    void parseBacklight(String value) throws ConfigurationException{
         if(value == null || value.length() <= 0){
             backlightKeyboardEnabled = false;
             backlightScreenEnabled = true;
@@ -3084,7 +3084,7 @@ class ChipDnaMobileProperties {
         return backlightScreenEnabled;
     }
 
-    void setBinRangeWhitelistSupported(String value) throws ConfigurationException{
+    void parseBinRangeWhitelistSupported(String value) throws ConfigurationException{
         if(value == null || value.length() < 1){
             throw new ConfigurationException(ConfigurationErrorCode.BinRangeWhitelistSupportedFormatError);
         }
@@ -3120,7 +3120,7 @@ class ChipDnaMobileProperties {
      * Every field must be numeric, but only the first is used: 0 = application selection, 1 =
      * common AID, 2 = global AID.
      */
-    void setUSCommonDebitSelectionMode(String value) throws ConfigurationException{
+    void parseUsCommonDebitMode(String value) throws ConfigurationException{
         if(value == null || value.length() < 1){
             throw new ConfigurationException(ConfigurationErrorCode.USCommonDebitModeFormatError);
         }
@@ -3204,7 +3204,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first comma-separated field is read. Empty means false.
      */
-    void setDeferredAuthsSupported(String value) throws ConfigurationException{
+    void parseDeferredAuthsSupported(String value) throws ConfigurationException{
         if(value != null && value.length() > 0){
             String[] elements = value.split(",");
 
@@ -3230,7 +3230,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, as an integer. Empty restores 86400.
      */
-    void setDeferredAuthRequestPeriod(String value) throws ConfigurationException{
+    void parseDeferredAuthRequestPeriod(String value) throws ConfigurationException{
         if(value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3250,7 +3250,7 @@ class ChipDnaMobileProperties {
         return deferredAuthRequestPeriod;
     }
 
-    void setDeferredAuthDeclineRetryPeriod(String value) throws ConfigurationException{
+    void parseDeferredAuthDeclineRetryPeriod(String value) throws ConfigurationException{
         if(value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3278,7 +3278,7 @@ class ChipDnaMobileProperties {
      */
     TerminalConfiguration getTerminalConfiguration() {
         if (terminalConfiguration == null && terminalConfigurationString != null && terminalConfigurationString.length() > 0) {
-            terminalConfiguration = TerminalConfiguration.buildFilteredInstance(terminalConfigurationString, this.getMerchantAccounts());
+            terminalConfiguration = TerminalConfiguration.parse(terminalConfigurationString, this.getMerchantAccounts());
             if (terminalConfiguration == null){
                 terminalConfigurationString = null; //This should never happen - it's parsed during config file read so the format must be correct
                 return null;
@@ -3288,17 +3288,17 @@ class ChipDnaMobileProperties {
     }
 
     /**
-     * buildInstance() only validates the string. The object is built later by
-     * getTerminalConfiguration(), because buildFilteredInstance() needs the merchant accounts.
+     * checkFormat() only validates the string. The object is built later by
+     * getTerminalConfiguration(), because parse() needs the merchant accounts.
      */
-    void setTerminalConfiguration(String value) throws ConfigurationException {
+    void parseTerminalConfiguration(String value) throws ConfigurationException {
 
         if (value == null || value.length() == 0) {
             throw new ConfigurationException(ConfigurationErrorCode.TerminalConfigurationFormatError);
         }
 
         //This code is simply to test the format of the value.
-        TerminalConfiguration terminalConfig = TerminalConfiguration.buildInstance(value);
+        TerminalConfiguration terminalConfig = TerminalConfiguration.checkFormat(value);
         if (terminalConfig == null) {
             throw new ConfigurationException(ConfigurationErrorCode.TerminalConfigurationFormatError);
         }
@@ -3320,7 +3320,7 @@ class ChipDnaMobileProperties {
     /**
      * Unlike the other lazily parsed values, this one caches the parsed keys straight away.
      */
-    void setTerminalCAPublicKeys(String value) throws ConfigurationException {
+    void parseTerminalCAPublicKeys(String value) throws ConfigurationException {
 
         if (value == null || value.length() == 0) {
             throw new ConfigurationException(ConfigurationErrorCode.CAPublicKeysFormatError);
@@ -3338,7 +3338,7 @@ class ChipDnaMobileProperties {
      * also be -1. A missing or empty second field means enabled, and a connect timeout that is
      * missing or under 1000 becomes 15000.
      */
-    void setPinPadConnectionTimeout(String value) throws ConfigurationException{
+    void parsePinPadConnectionTimeout(String value) throws ConfigurationException{
 
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
@@ -3417,7 +3417,7 @@ class ChipDnaMobileProperties {
      * Only the first field is read. "Y" means available, and anything else, including "N", means
      * unavailable.
      */
-    void setRkiKeyAvailable(String value) throws ConfigurationException{
+    void parseRkiKeyAvailable(String value) throws ConfigurationException{
 
         if (value == null || value.length() == 0) {
             throw new ConfigurationException(ConfigurationErrorCode.RkiKeyAvailableFormatError);
@@ -3436,7 +3436,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    void setRefundAmountConfirmationRequired(String value) throws ConfigurationException{
+    void parseRefundAmountConfirmationRequired(String value) throws ConfigurationException{
         InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.RefundAmountConfirmationRequiredFormatError);
@@ -3448,7 +3448,7 @@ class ChipDnaMobileProperties {
         return refundAmountConfirmationRequired;
     }
 
-    void setSaleAmountConfirmationRequired(String value) throws ConfigurationException{
+    void parseSaleAmountConfirmationRequired(String value) throws ConfigurationException{
         InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.SaleAmountConfirmationRequiredFormatError);
@@ -3467,7 +3467,7 @@ class ChipDnaMobileProperties {
     private InputCapability refundAmountConfirmationRequired = new InputCapability();
     private InputCapability saleAmountConfirmationRequired = new InputCapability();
 
-    void setMobilePos(String value) throws ConfigurationException{
+    void parseMobilePos(String value) throws ConfigurationException{
 
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
@@ -3493,16 +3493,16 @@ class ChipDnaMobileProperties {
 
 
     /**
-     * The first field goes through ChipDnaMobileUtils.parseTimeInterval(). Empty restores 60.
+     * The first field goes through ChipDnaMobileUtils.timeSpanToSeconds(). Empty restores 60.
      */
-    void setRequestQueueRandomTimeInterval(String value) throws ConfigurationException{
+    void parseRequestQueueRandomTimeInterval(String value) throws ConfigurationException{
 
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
             int period;
             try {
-                period = ChipDnaMobileUtils.parseTimeInterval(elements[0]);
+                period = ChipDnaMobileUtils.timeSpanToSeconds(elements[0]);
                 requestQueueRandomTimeInterval = period;
             } catch(ChipDnaMobileFormatException e) {
                 throw new ConfigurationException(ConfigurationErrorCode.RequestQueueRandomTimeIntervalFormatError);
@@ -3516,14 +3516,14 @@ class ChipDnaMobileProperties {
         return requestQueueRandomTimeInterval;
     }
 
-    void setRequestQueueMinimumTimeInterval(String value) throws ConfigurationException{
+    void parseRequestQueueMinimumTimeInterval(String value) throws ConfigurationException{
 
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
             int period;
             try {
-                period = ChipDnaMobileUtils.parseTimeInterval(elements[0]);
+                period = ChipDnaMobileUtils.timeSpanToSeconds(elements[0]);
                 requestQueueMinimumTimeInterval = period;
             } catch(ChipDnaMobileFormatException e) {
                 throw new ConfigurationException(ConfigurationErrorCode.RequestQueueMinimumTimeIntervalFormatError);
@@ -3538,13 +3538,13 @@ class ChipDnaMobileProperties {
         return requestQueueMinimumTimeInterval;
     }
 
-    void setRequestQueueMaximumTimeInterval(String value) throws ConfigurationException{
+    void parseRequestQueueMaximumTimeInterval(String value) throws ConfigurationException{
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
             int period;
             try {
-                period = ChipDnaMobileUtils.parseTimeInterval(elements[0]);
+                period = ChipDnaMobileUtils.timeSpanToSeconds(elements[0]);
                 requestQueueMaximumTimeInterval = period;
             } catch(ChipDnaMobileFormatException e) {
                 throw new ConfigurationException(ConfigurationErrorCode.RequestQueueMaximumTimeIntervalFormatError);
@@ -3562,7 +3562,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, as an integer, with no range check. Empty restores 10000.
      */
-    void setOperationHeadTimeout(String value) throws ConfigurationException{
+    void parseOperationHeadTimeout(String value) throws ConfigurationException{
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3582,7 +3582,7 @@ class ChipDnaMobileProperties {
         return operationHeadTimeout;
     }
 
-    void setOperationPostTimeout(String value) throws ConfigurationException{
+    void parseOperationPostTimeout(String value) throws ConfigurationException{
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3603,7 +3603,7 @@ class ChipDnaMobileProperties {
         return operationPostTimeout;
     }
 
-    void setTransferModePullIntervalTimeout(String value) throws ConfigurationException{
+    void parseTransferModePullIntervalTimeout(String value) throws ConfigurationException{
         if(value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3631,7 +3631,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, and it must be "Y" or "N". Empty means false.
      */
-    void setPciP2PESupported(String value) throws ConfigurationException{
+    void parsePciP2PESupported(String value) throws ConfigurationException{
 
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
@@ -3670,7 +3670,7 @@ class ChipDnaMobileProperties {
      * Empty clears the cache and stores "" rather than null. Both mean no configuration to
      * getPciP2PEConfiguration().
      */
-    void setPciP2PEConfiguration(String value) throws ConfigurationException {
+    void parsePciP2PEConfiguration(String value) throws ConfigurationException {
         if (value == null || value.length() == 0) {
             pciP2PEConfiguration = null;
             pciP2PEConfigurationString = "";
@@ -3691,7 +3691,7 @@ class ChipDnaMobileProperties {
      * Only the first field is read. Any exception from parsing is reported as a format error, and
      * empty restores 60.
      */
-    void setPaymentPlatformStatusInterval(String paymentPlatformStatusInterval) throws ConfigurationException {
+    void parsePaymentPlatformStatusInterval(String paymentPlatformStatusInterval) throws ConfigurationException {
 
         if (paymentPlatformStatusInterval != null && paymentPlatformStatusInterval.length() > 0) {
             String[] elements = paymentPlatformStatusInterval.split(",");
@@ -3699,7 +3699,7 @@ class ChipDnaMobileProperties {
             int interval;
 
             try {
-                interval = ChipDnaMobileUtils.parseTimeInterval(elements[0]);
+                interval = ChipDnaMobileUtils.timeSpanToSeconds(elements[0]);
                 this.paymentPlatformStatusInterval = interval;
             } catch (Exception e) {
                 throw new ConfigurationException(ConfigurationErrorCode.PaymentPlatformStatusIntervalFormatError);
@@ -3709,7 +3709,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    void setRegisterMaintenanceSettings(String value) throws ConfigurationException {
+    void parseRegisterMaintenanceSettings(String value) throws ConfigurationException {
         registerMaintenanceSettings = new RegisterMaintenanceSettings(value);
     }
 
@@ -3717,7 +3717,7 @@ class ChipDnaMobileProperties {
         return this.registerMaintenanceSettings;
     }
 
-    void setManualCardDataInputCapability(String value) throws ConfigurationException {
+    void parseManualCardDataInputCapability(String value) throws ConfigurationException {
         InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.ManualCardDataInputCapabilityFormatError);
@@ -3729,7 +3729,7 @@ class ChipDnaMobileProperties {
         return ((manualCardDataInputCapability.inputCapability & 0x4) == 0x4) || ((manualCardDataInputCapability.inputCapability & 0x8) == 0x8);
     }
 
-    void setPANKeyEntrySupported(String value) throws ConfigurationException {
+    void parsePanKeyEntrySupported(String value) throws ConfigurationException {
         PanKeyEntryFlags f = parsePanKeyEntryFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.PanKeyEntrySupportedFormatError);
@@ -3792,7 +3792,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, as an integer. Empty restores 90.
      */
-    void setLogFileStoreCountLimit(String value) throws ConfigurationException {
+    void parseLogFileStoreCountLimit(String value) throws ConfigurationException {
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3816,7 +3816,7 @@ class ChipDnaMobileProperties {
         return autoConfirmSupported;
     }
 
-    void setAutoConfirmSupported(String value) throws ConfigurationException {
+    void parseAutoConfirmSupported(String value) throws ConfigurationException {
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3849,7 +3849,7 @@ class ChipDnaMobileProperties {
         Software
     }
 
-    void setAccountVerificationCvmRequired(String value) throws ConfigurationException {
+    void parseAccountVerificationCvmRequired(String value) throws ConfigurationException {
         if (value != null && value.length() > 0) {
             String[] elements = value.split(",");
 
@@ -3869,7 +3869,7 @@ class ChipDnaMobileProperties {
         return accountVerificationCvmRequired;
     }
 
-    void setAccountVerificationSignatureCheckRequired(String value) throws ConfigurationException {
+    void parseAccountVerificationSignatureCheck(String value) throws ConfigurationException {
         InputCapability f = parseSignatureFlags(value);
         if (f == null) {
             throw new ConfigurationException(ConfigurationErrorCode.AccountVerificationSignatureCheckRequiredFormatError);
@@ -3888,7 +3888,7 @@ class ChipDnaMobileProperties {
     /**
      * Failures are reported with the account-verification error code.
      */
-    void setPreAuthsSupported(String value) throws ConfigurationException{
+    void parsePreAuthsSupported(String value) throws ConfigurationException{
         if (value.length() > 1) {
             Timber.i("PreAuthsSupported has an invalid format");
             throw new ConfigurationException(ConfigurationErrorCode.AccountVerificationSupportedFormatError);
@@ -3920,7 +3920,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, and it must be 0 to 10000. Empty restores 1.
      */
-    void setAccountVerificationAmount(String value) throws ConfigurationException{
+    void parseAccountVerificationAmount(String value) throws ConfigurationException{
         if(value == null || value.isEmpty()){
             accountVerificationAmount = 1;
         } else {
@@ -3942,7 +3942,7 @@ class ChipDnaMobileProperties {
      * The string is Base64 X.509 data. It is decoded and parsed only to validate it, and the
      * original string is stored. Empty clears it.
      */
-    void setXmlEncryptionCertificate(String certificateString) throws ConfigurationException {
+    void parseXmlEncryptionCertificate(String certificateString) throws ConfigurationException {
         if (certificateString == null || certificateString.length() == 0) {
             xmlEncryptionCertificateString = null;
             return;
@@ -3985,7 +3985,7 @@ class ChipDnaMobileProperties {
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificateData));
     }
 
-    void setDelayOnlineProcessingSupported(String value) throws ConfigurationException {
+    void parseDelayOnlineProcessingSupported(String value) throws ConfigurationException {
         if(value == null || value.length() == 0){
             delayOnlineProcessingSupported = false;
         } else {
@@ -4025,7 +4025,7 @@ class ChipDnaMobileProperties {
      * multiplied by 1000: 2147483 × 1000 = 2147483000. The catch of Exception also re-wraps the
      * range error thrown just above.
      */
-    void setPinPadIdleMessageTimeout(String value) throws ConfigurationException{
+    void parsePinPadIdleMessageTimeout(String value) throws ConfigurationException{
 
         if (value != null) {
             String[] elements = value.split(",");
@@ -4086,7 +4086,7 @@ class ChipDnaMobileProperties {
     /**
      * Null leaves the flag unchanged. "Y" in any case enables it, and anything else disables it.
      */
-    void setVoiceReferralsSupported(String value){
+    void parseVoiceReferralsSupported(String value){
         if (value != null) {
             if (value.equalsIgnoreCase("Y")){
                 voiceReferralsSupported = true;
@@ -4108,7 +4108,7 @@ class ChipDnaMobileProperties {
         return deviceTippingAmountConfirmationEnabled;
     }
 
-    void setOnDeviceTippingAmountConfirmationEnabled(String value) throws ConfigurationException{
+    void parseDeviceTippingAmountConfirmationEnabled(String value) throws ConfigurationException{
         if (value.length() > 1) {
             Timber.i("OnDeviceTippingAmountConfirmationEnabled has an invalid format");
             throw new ConfigurationException(ConfigurationErrorCode.DeviceTippingAmountConfirmationEnabledFormatError);
@@ -4134,7 +4134,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is kept. An empty first field clears the identifier.
      */
-    void setCertificationIdentifier(String value) throws ConfigurationException{
+    void parseCertificationIdentifier(String value) throws ConfigurationException{
         if (value == null || value.length() == 0) {
             certificationIdentifier = null;
         } else {
@@ -4155,7 +4155,7 @@ class ChipDnaMobileProperties {
         }
     }
 
-    void setBbposTmsConfiguration(String value) throws ConfigurationException {
+    void parseBbposTmsConfiguration(String value) throws ConfigurationException {
         if(value == null || value.isEmpty()) {
             bbposTmsConfiguration = null;
         }
@@ -4181,7 +4181,7 @@ class ChipDnaMobileProperties {
      * The format is validated only when the current pin pad is an ID TECH model. For other models,
      * any non-empty string is stored.
      */
-    void setCardRemovalNotification(String value) throws ConfigurationException {
+    void parseCardRemovalNotification(String value) throws ConfigurationException {
         if(value == null || value.isEmpty()) {
             cardRemovalNotificationString = null;
             return;
@@ -4210,7 +4210,7 @@ class ChipDnaMobileProperties {
      * The value is parsed only to validate it. The cache is cleared so getDefaultAmountsConfiguration()
      * re-parses the stored string.
      */
-    void setDefaultAmountsString(String value) throws ConfigurationException{
+    void parseDefaultAmounts(String value) throws ConfigurationException{
         if(value == null || value.isEmpty()) {
             defaultAmountString = null;
             return;
@@ -4242,7 +4242,7 @@ class ChipDnaMobileProperties {
         return this.defaultAmounts;
     }
 
-    void setFirmwareUpdateConfiguration(String firmwareUpdateConfiguration) throws ConfigurationException{
+    void parseFirmwareUpdateConfiguration(String firmwareUpdateConfiguration) throws ConfigurationException{
         if(firmwareUpdateConfiguration == null || firmwareUpdateConfiguration.isEmpty()) {
             this.firmwareUpdateConfiguration = null;
             return;
@@ -4276,7 +4276,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, and it must be "Y" or "N". Empty means false.
      */
-    void setSpeedOptimisationFeaturesSupported(String value) throws ConfigurationException{
+    void parseSpeedOptimisationFeaturesSupported(String value) throws ConfigurationException{
         if (value != null && !value.isEmpty()) {
             String[] elements = value.split(",");
 
@@ -4301,7 +4301,7 @@ class ChipDnaMobileProperties {
      * Expected format is "Y|N[,standby[,sleep]]", e.g. "Y,60,180". Anything but "Y" disables the
      * mode, and omitted timers reset to 60 and 180.
      */
-    void setLowPowerModeEnabled(String value) throws ConfigurationException{
+    void parseLowPowerMode(String value) throws ConfigurationException{
         if (value == null || value.isEmpty()) {
             Timber.i("LowPowerModeEnabled has an invalid format");
             throw new ConfigurationException(ConfigurationErrorCode.LowPowerModeEnabledFormatError);
@@ -4354,7 +4354,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, and it must be numeric. Empty gives 0.
      */
-    void setCollisionDetectionRate(String value) throws ConfigurationException{
+    void parseCollisionDetectionRate(String value) throws ConfigurationException{
         if(value == null || value.isEmpty()){
             collisionDetectionRate = 0;
         } else {
@@ -4382,7 +4382,7 @@ class ChipDnaMobileProperties {
      * Leading and trailing whitespace is removed before splitting. Only "Y" or "N" is accepted,
      * and empty means false.
      */
-    void setTapToMobileSupported(String value) throws ConfigurationException {
+    void parseTapToMobileSupported(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             tapToMobileSupported = false;
         } else {
@@ -4411,7 +4411,7 @@ class ChipDnaMobileProperties {
     /**
      * The trimmed string is stored as text once it parses as a URL.
      */
-    void setTapToMobileServerUrl(String value) throws ConfigurationException {
+    void parseTapToMobileServerUrl(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             tapToMobileServerUrl = null;
         } else {
@@ -4437,7 +4437,7 @@ class ChipDnaMobileProperties {
         this.tapToMobileOnly = enabled;
     }
 
-    void setJwtAuthenticationUrl(String value) throws ConfigurationException {
+    void parseJwtAuthenticationUrl(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             jwtAuthenticationUrl = null;
         } else {
@@ -4458,7 +4458,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, as an integer. Empty restores 180.
      */
-    void setJwtExpiryPadding(String value) throws ConfigurationException {
+    void parseJwtExpiryPadding(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             jwtExpiryPadding = 180;
         } else {
@@ -4507,7 +4507,7 @@ class ChipDnaMobileProperties {
      * Expected format is "xxx,AA": the second field must be exactly two uppercase letters, e.g.
      * "826,GB" gives "GB". The first field is not checked.
      */
-    void setTerminalCountryAlphaCodes(String value) throws ConfigurationException {
+    void parseTerminalCountryAlpha2Code(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             terminalCountryAlpha2Code = null;
         } else {
@@ -4531,7 +4531,7 @@ class ChipDnaMobileProperties {
     /**
      * Only the first field is read, as an integer. Empty gives 0.
      */
-    void setJwtExpiryTime(String value) throws ConfigurationException {
+    void parseJwtExpiryTime(String value) throws ConfigurationException {
         if (value == null || value.isEmpty()) {
             jwtExpiryTime = 0;
         } else {

@@ -3,7 +3,7 @@
  * members the project calls. It does not talk to a reader: startBTScan looks for the given names
  * among the Bluetooth adapter's bonded devices and reports them (or a scan timeout), connectBT
  * records the device and reports the connection, disconnectBT reports the disconnection. All
- * answers go to the listener given to getInstance.
+ * answers go to the listener given to getInstance, one at a time on the controller's own thread.
  */
 package com.bbpos.bbdevice;
 
@@ -16,8 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public class BBDeviceController {
 
@@ -26,7 +28,12 @@ public class BBDeviceController {
     private final Context context;
     private BBDeviceControllerListener listener;
     private BluetoothDevice connectedDevice;
-    private Timer scanTimer;
+    private final ScheduledExecutorService callbacks = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "bbdevice-controller");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private ScheduledFuture<?> scanTimeout;
 
     private BBDeviceController(Context context, BBDeviceControllerListener listener) {
         this.context = context;
@@ -47,7 +54,7 @@ public class BBDeviceController {
      * when none is found, onBTScanTimeout follows after timeoutSeconds.
      */
     public void startBTScan(String[] deviceNames, int timeoutSeconds) {
-        stopTimer();
+        stopScanTimeout();
         List<String> names = Arrays.asList(deviceNames);
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
@@ -60,36 +67,23 @@ public class BBDeviceController {
             }
         }
         final BBDeviceControllerListener target = listener;
-        scanTimer = new Timer("bbdevice-scan", true);
         if (!found.isEmpty()) {
-            scanTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    target.onBTReturnScanResults(found);
-                }
-            }, 0);
+            callbacks.execute(() -> target.onBTReturnScanResults(found));
         } else {
-            scanTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    target.onBTScanTimeout();
-                }
-            }, timeoutSeconds * 1000L);
+            scanTimeout = callbacks.schedule(target::onBTScanTimeout, timeoutSeconds, TimeUnit.SECONDS);
         }
     }
 
     public void stopBTScan() {
-        stopTimer();
-        if (listener != null) {
-            listener.onBTScanStopped();
-        }
+        stopScanTimeout();
+        final BBDeviceControllerListener target = listener;
+        callbacks.execute(target::onBTScanStopped);
     }
 
-    public void connectBT(BluetoothDevice device) {
+    public void connectBT(final BluetoothDevice device) {
         connectedDevice = device;
-        if (listener != null) {
-            listener.onBTConnected(device);
-        }
+        final BBDeviceControllerListener target = listener;
+        callbacks.execute(() -> target.onBTConnected(device));
     }
 
     public BluetoothDevice getConnectedBTDevice() {
@@ -101,15 +95,15 @@ public class BBDeviceController {
             return;
         }
         connectedDevice = null;
-        if (listener != null) {
-            listener.onBTDisconnected();
-        }
+        final BBDeviceControllerListener target = listener;
+        callbacks.execute(target::onBTDisconnected);
     }
 
     /** Ends the session: a later getInstance makes a new controller. */
     public void releaseBBDeviceController() {
         synchronized (BBDeviceController.class) {
-            stopTimer();
+            stopScanTimeout();
+            callbacks.shutdown();
             connectedDevice = null;
             listener = null;
             if (instance == this) {
@@ -118,10 +112,10 @@ public class BBDeviceController {
         }
     }
 
-    private void stopTimer() {
-        if (scanTimer != null) {
-            scanTimer.cancel();
-            scanTimer = null;
+    private void stopScanTimeout() {
+        if (scanTimeout != null) {
+            scanTimeout.cancel(false);
+            scanTimeout = null;
         }
     }
 

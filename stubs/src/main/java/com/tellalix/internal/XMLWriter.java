@@ -70,7 +70,7 @@ public class XMLWriter {
         }
     }
 
-    public static String escape(String text) {
+    private static String escape(String text) {
         if (text == null) return "";
         StringBuilder sb = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {

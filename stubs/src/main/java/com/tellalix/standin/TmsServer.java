@@ -64,13 +64,11 @@ public class TmsServer implements Closeable {
 
     /** An e-mail or SMS the receipt relay accepted. */
     public static class Message {
-        public final String type, terminalId, from, subject, body;
+        public final String type, subject, body;
         public final List<String> recipients;
 
-        Message(String type, String terminalId, String from, String subject, String body, List<String> recipients) {
+        Message(String type, String subject, String body, List<String> recipients) {
             this.type = type;
-            this.terminalId = terminalId;
-            this.from = from;
             this.subject = subject;
             this.body = body;
             this.recipients = recipients;
@@ -80,6 +78,7 @@ public class TmsServer implements Closeable {
     private final File settingsFile;
     private final HttpsServer server;
     private final String startUtc = utc(new Date());
+    // used by the server's one dispatcher thread only
     private final Map<String, String> configFetched = new HashMap<>();
     private final Map<String, String> issuedReferences = new HashMap<>();
     public final Map<String, String> rkiResults = Collections.synchronizedMap(new HashMap<>());
@@ -102,10 +101,6 @@ public class TmsServer implements Closeable {
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     @Override
@@ -160,12 +155,11 @@ public class TmsServer implements Closeable {
             case "status":
                 property(xml, "ApplicationState", settings.getProperty("ApplicationState", "1"), null);
                 property(xml, "TerminalState", known ? settings.getProperty("TerminalState", "1|1|1") : "0|0|0", null);
-                synchronized (configFetched) {
-                    property(xml, "ConfigRequiredUtc", configUtc.equals(configFetched.get(terminalId)) ? "" : configUtc, null);
-                }
+                property(xml, "ConfigRequiredUtc", configUtc.equals(configFetched.get(terminalId)) ? "" : configUtc, null);
                 for (String name : new String[]{"LogCaptureBeginUtc", "LogCaptureEndUtc"}) {
                     if (settings.containsKey(name)) property(xml, name, settings.getProperty(name), null);
                 }
+                property(xml, "Utc", utc(new Date()), null);
                 break;
             case "config":
                 if (!known) return null;
@@ -182,9 +176,8 @@ public class TmsServer implements Closeable {
                     }
                 }
                 xml.append("<LastUpdateUtc>").append(configUtc).append("</LastUpdateUtc>");
-                synchronized (configFetched) {
-                    configFetched.put(terminalId, configUtc);
-                }
+                configFetched.put(terminalId, configUtc);
+                property(xml, "Utc", utc(new Date()), null);
                 break;
             case "fek": {
                 // session keys for the reader the request names, each also sent encrypted under the reader's key
@@ -213,9 +206,7 @@ public class TmsServer implements Closeable {
                     xml.append("<File name=\"").append(escape(name)).append('"');
                     if (type.equals("ipsek")) {
                         String reference = UUID.nameUUIDFromBytes(keys).toString();
-                        synchronized (issuedReferences) {
-                            issuedReferences.put(reference, name);
-                        }
+                        issuedReferences.put(reference, name);
                         xml.append(" reference=\"").append(reference).append('"');
                     }
                     xml.append('>').append(Base64.getEncoder().encodeToString(keys)).append("</File>");
@@ -227,9 +218,7 @@ public class TmsServer implements Closeable {
                 NodeList files = request.getElementsByTagName("File");
                 for (int i = 0; i < files.getLength(); i++) {
                     Element file = (Element) files.item(i);
-                    synchronized (issuedReferences) {
-                        if (!file.getAttribute("name").equals(issuedReferences.get(file.getAttribute("reference")))) return null;
-                    }
+                    if (!file.getAttribute("name").equals(issuedReferences.get(file.getAttribute("reference")))) return null;
                     rkiResults.put(file.getAttribute("name"), file.getAttribute("result"));
                 }
                 break;
@@ -255,15 +244,12 @@ public class TmsServer implements Closeable {
                     for (int i = 0; i < nodes.getLength(); i++) recipients.add(nodes.item(i).getTextContent());
                 }
                 if (!known || recipients.isEmpty() || recipients.contains("")) return null;
-                Element from = first(message, "From");
-                String sender = type.equals("email") ? text(from, "Address") : from.getTextContent();
-                messages.add(new Message(type, terminalId, sender, text(message, "Subject"), text(message, "Body"), recipients));
+                messages.add(new Message(type, text(message, "Subject"), text(message, "Body"), recipients));
                 return "";
             }
             default:
                 return null;
         }
-        property(xml, "Utc", utc(new Date()), null);
         return xml.append("</Response></CardEaseTms>").toString();
     }
 
@@ -291,7 +277,7 @@ public class TmsServer implements Closeable {
     }
 
     private static String text(Element parent, String tag) {
-        Element element = parent == null ? null : first(parent, tag);
+        Element element = first(parent, tag);
         return element == null ? null : element.getTextContent();
     }
 

@@ -31,7 +31,7 @@ public class CPosSdk {
     static final String CARD_PAN = "5999990000004321";
     static final long CARD_FUNDS = 50000;
     static final long CVM_LIMIT = 3000;
-    static final long TAP_DELAY_MS = 300;
+    static final long TAP_DELAY_MS = 1000;
 
     private final PosManager posManager = new PosManager();
     private final PaymentManager paymentManager = new PaymentManager();

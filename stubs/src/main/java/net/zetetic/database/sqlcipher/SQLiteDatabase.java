@@ -34,7 +34,7 @@ public class SQLiteDatabase {
     }
 
     /** The wrapped connection, for the stand-in DatabaseUtils. */
-    android.database.sqlite.SQLiteDatabase android() {
+    public android.database.sqlite.SQLiteDatabase android() {
         return db;
     }
 
@@ -64,10 +64,16 @@ public class SQLiteDatabase {
             if (cursor.moveToFirst()) stored = cursor.getString(0);
         }
         if (stored == null) {
-            db.execSQL("INSERT INTO " + KEY_TABLE + " (hash) VALUES (?)", new Object[]{hash(password)});
+            storeKey(db, password);
         } else if (!stored.equals(hash(password))) {
             throw new SQLiteException("file is not a database");
         }
+    }
+
+    private static void storeKey(android.database.sqlite.SQLiteDatabase db, String password) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + KEY_TABLE + " (hash TEXT NOT NULL)");
+        db.execSQL("DELETE FROM " + KEY_TABLE);
+        db.execSQL("INSERT INTO " + KEY_TABLE + " (hash) VALUES (?)", new Object[]{hash(password)});
     }
 
     private static String hash(String password) {
@@ -86,7 +92,7 @@ public class SQLiteDatabase {
     public void rawExecSQL(String sql, Object... bindArgs) {
         Matcher rekey = REKEY.matcher(sql);
         if (rekey.matches()) {
-            db.execSQL("UPDATE " + KEY_TABLE + " SET hash=?", new Object[]{hash(rekey.group(1).replace("''", "'"))});
+            storeKey(db, rekey.group(1).replace("''", "'"));
         } else {
             db.execSQL(sql, bindArgs == null ? new Object[0] : bindArgs);
         }
