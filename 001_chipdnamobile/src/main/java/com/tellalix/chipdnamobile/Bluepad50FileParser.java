@@ -66,7 +66,7 @@ class Bluepad50FileParser {
         Hashtable<TransactionTypeEnum, byte[]> configs = new Hashtable<>();
         List<CCTlv> config = getConfigFileTlv(file);
 
-        byte[] saleConfig = CCBer.tlvListToBytes(config, false);
+        byte[] saleConfig = BBPOSTlvRules.TlvListToBytes(new ArrayList<>(config), false);
         ArrayList<CCTlv> refundTemplates = new ArrayList<>();
 
         for (CCTlv child : config
@@ -81,7 +81,7 @@ class Bluepad50FileParser {
                     // The AID value is compared as upper-case hex against the scheme RID prefix.
                     // Any Mastercard AID among the template's direct children causes the whole
                     // template to be rewritten for refunds.
-                    if (tag.getTagID() == 0x9F06 && tag.getValue() != null && CCBer.ToAsciiHex(tag.getValue()).toUpperCase().startsWith(CardSchemeID.MasterCard.getRid())) {
+                    if (tag.getTagID() == 0x9F06 && tag.getValue() != null && BBPOSTlvRules.ToAsciiHex(tag.getValue()).toUpperCase().startsWith(CardSchemeID.MasterCard.getRid())) {
                         refundTemplate = createMastercardRefundTemplate(child);
                     }
                 }
@@ -90,7 +90,7 @@ class Bluepad50FileParser {
             refundTemplates.add(refundTemplate);
         }
 
-        byte[] refundConfig = CCBer.tlvListToBytes(refundTemplates, false);
+        byte[] refundConfig = BBPOSTlvRules.TlvListToBytes(refundTemplates, false);
 
         configs.put(TransactionTypeEnum.SALE, saleConfig);
         configs.put(TransactionTypeEnum.REFUND, refundConfig);

@@ -223,7 +223,7 @@ internal class CloudCommerceTapToMobile internal constructor(private val commerc
             transactionResponse.issuerApplicationData?.let { iccTags.add(ICCTag("0x9F10", it)) }
             transactionResponse.applicationCryptogram?.let { iccTags.add(ICCTag("0x9F26", it)) }
             transactionResponse.applicationTransactionCounter?.let { iccTags.add(ICCTag("0x9F36", it)) }
-            this.setIccTags(iccTags)
+            iccTags.forEach { addTag(it) }
             // Only these two cvmAction values mark a verification method; any other value leaves
             // both unmarked.
             if (transactionResponse.cvmAction == "CDCVM") setConsumerDeviceVerificationCarriedOut(true)
@@ -238,7 +238,7 @@ internal class CloudCommerceTapToMobile internal constructor(private val commerc
         val cardHash = transactionResponse.cardHash?.let { CardHash(it, CardHash.Scope.Platform, CardHash.Source.Platform) }
         // The receipt is built from the finished details, so every setter in
         // buildTransactionDetails must already have run.
-        val receiptData = ReceiptBuilder2.fromTransactionDetails(transactionDetails)
+        val receiptData = ReceiptData.getReceiptData(transactionDetails)
         return StandaloneTransactionResult(
             transactionDetails.getResult(),
             transactionDetails.getState(),

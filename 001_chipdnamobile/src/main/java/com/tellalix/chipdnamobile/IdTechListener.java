@@ -84,8 +84,8 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 			case 0:
 				// Marks the card as presented; unlike the EMV insert path, no progress update is
 				// sent here.
-				if (!pinPad.transactionCheckList.cardInserted) {
-					pinPad.transactionCheckList.cardInserted = true;
+				if (!pinPad.checkList.cardInserted) {
+					pinPad.checkList.cardInserted = true;
 				}
 				pinPad.getActionProcessor().addAction(new Action(ActionType.ProcessMagstripeCardRead, cardData));
 				break;
@@ -99,7 +99,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 
 					if (errorCode == IdTechContactlessErrorCode.CARD_RETURNED_ERROR_STATUS.getValue()
 							|| errorCode == IdTechContactlessErrorCode.UNSUPPORTED_CARD.getValue()) {
-						pinPad.listenerUserNotification(UserNotification.ChipReadErrorApplicationNotSupportedPleaseRetry);
+						pinPad.notifyUserNotification(UserNotification.ChipReadErrorApplicationNotSupportedPleaseRetry);
 					} else if (errorCode == IdTechContactlessErrorCode.CARD_GENERATED_AAC.getValue()) {
 						pinPad.transactionResult = TransactionResultEnum.Declined;
 						pinPad.getActionProcessor().addAction(new Action(ActionType.CompleteMSRTransactionDeclined, cardData));
@@ -174,9 +174,9 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				pinPad.applicationSelectionList = applications;
 				// The first sign of a card also marks it inserted and reports SmartcardInserted
 				// once.
-				if (!pinPad.transactionCheckList.cardInserted) {
-					pinPad.transactionCheckList.cardInserted = true;
-					pinPad.updateListenerProgress(TransactionUpdate.SmartcardInserted);
+				if (!pinPad.checkList.cardInserted) {
+					pinPad.checkList.cardInserted = true;
+					pinPad.notifyTransactionUpdate(TransactionUpdate.SmartcardInserted);
 				}
 
 				pinPad.getActionProcessor().addAction(new Action(ActionType.SelectApplication, timeOut));
@@ -190,10 +190,10 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				pinPad.numInsertAttempts++;
 
 				if (pinPad.numInsertAttempts == 3) {
-					pinPad.listenerUserNotification(UserNotification.MSRFallback);
-					pinPad.transactionCheckList.msrFallback = true;
+					pinPad.notifyUserNotification(UserNotification.MSRFallback);
+					pinPad.checkList.msrFallback = true;
 				} else {
-					pinPad.listenerUserNotification(UserNotification.ChipReadErrorApplicationNotSupportedPleaseRetry);
+					pinPad.notifyUserNotification(UserNotification.ChipReadErrorApplicationNotSupportedPleaseRetry);
 					pinPad.getActionProcessor().addAction(new Action(ActionType.ResetCardInterface, true));
 				}
 			} else if (mode == 3 && lines[0].equals("INSERT CARD AGAIN")) {
@@ -206,12 +206,12 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 					pinPad.getActionProcessor().addAction(new Action(ActionType.ResetCardInterface, true));
 				}
 			} else if (mode == 3 && lines[0].equals("SEE MOBILE PHONE")) {
-				pinPad.listenerUserNotification(UserNotification.ReferToDevice);
+				pinPad.notifyUserNotification(UserNotification.ReferToDevice);
 			} else if (mode == 3 && lines[0].equals("NOT ACCEPTED")) {
 				// With no application list there is nothing left to choose, so the card moves to
 				// MSR fallback; otherwise only a warning is logged and nothing is queued.
 				if (pinPad.applicationSelectionList == null || pinPad.applicationSelectionList.isEmpty()) {
-					pinPad.transactionCheckList.msrFallback = true;
+					pinPad.checkList.msrFallback = true;
 				} else {
 					Timber.w("Selected card not accepted, prompting for application selection again");
 				}
@@ -245,22 +245,22 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 						// Terminates only if nothing else has taken over: no decline, no earlier
 						// termination, and no reinsert or re-tap request.
 						if (!declinedTransaction
-								&& !pinPad.transactionCheckList.transactionTerminated
+								&& !pinPad.checkList.terminated
 								&& !reinsertRequested
 								&& !reTapRequested) {
 							// The generic error is added only when the list is empty, so an
 							// earlier, more specific error is not joined by it.
-							if (pinPad.transactionErrors.isEmpty()) {
-								pinPad.transactionErrors.add(TransactionErrorCode.PinPadTransactionTerminated);
+							if (pinPad.errorSet.isEmpty()) {
+								pinPad.errorSet.add(TransactionErrorCode.PinPadTransactionTerminated);
 							}
 							pinPad.getActionProcessor().addAction(new Action(ActionType.TransactionTerminated));
 						}
 					}
 				}).start();
 			} else if (mode == 3 && lines[0].equals("USE CHIP READER")) { //ICC FallForward
-				pinPad.listenerUserNotification(UserNotification.ICCFallforward);
+				pinPad.notifyUserNotification(UserNotification.ICCFallforward);
 			} else if (mode == 3 && lines[0].equals("TRY AGAIN")) {
-				pinPad.listenerUserNotification(UserNotification.TryCardAgain);
+				pinPad.notifyUserNotification(UserNotification.TryCardAgain);
 			}
 		} catch (Exception e) {
 			Timber.wtf(e);
@@ -284,8 +284,8 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				// Marks the transaction offline. If online authorisation has already finished,
 				// this completes an offline approval; otherwise it is a fresh card read to
 				// process.
-				pinPad.transactionCheckList.isOffline = true;
-				if (pinPad.transactionCheckList.onlineAuthComplete) {
+				pinPad.checkList.offline = true;
+				if (pinPad.checkList.onlineAuthAttempted) {
 					pinPad.getActionProcessor().addAction(new Action(ActionType.ProcessOfflineApproved, cardData));
 				} else {
 					pinPad.getActionProcessor().addAction(new Action(ActionType.ProcessEmvCardRead, cardData));
@@ -294,7 +294,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 			// Result 1 also marks the transaction offline, then falls through to the decline
 			// handling it shares with 3.
 			case 1:
-				pinPad.transactionCheckList.isOffline = true;
+				pinPad.checkList.offline = true;
 				// fall through
 			case 3:
 				pinPad.transactionResult = TransactionResultEnum.Declined;
@@ -306,7 +306,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				if (pinPad.authResponse != null && pinPad.authResponse.getOnlineResultCode() == OnlineResult.PartialApproval) {
 					pinPad.getActionProcessor().addAction(new Action(ActionType.ProcessPartialApproval, cardData));
 					break;
-				} else if (!pinPad.transactionCheckList.onlineAuthComplete){
+				} else if (!pinPad.checkList.onlineAuthAttempted){
 					pinPad.getActionProcessor().addAction(new Action(ActionType.ProcessEmvCardRead, cardData));
 					break;
 				} else {
@@ -335,7 +335,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 						processBadCardRead(cardData);
 					} else {
 						Timber.w("Error encountered during contactless read: %s", cardData.msr_cardData.result);
-						pinPad.transactionErrors.add(TransactionErrorCode.ChipReadFailure);
+						pinPad.errorSet.add(TransactionErrorCode.ChipReadFailure);
 						pinPad.getActionProcessor().addAction(new Action(ActionType.TransactionTerminated, cardData));
 					}
 					break;
@@ -343,25 +343,25 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				// A fresh read clears any earlier decline so a later bad read can be retried;
 				// CardTapped is reported on every good tap, not only the first.
 				declinedTransaction = false;
-				if (!pinPad.transactionCheckList.cardInserted) {
-					pinPad.transactionCheckList.cardInserted = true;
+				if (!pinPad.checkList.cardInserted) {
+					pinPad.checkList.cardInserted = true;
 				}
-				pinPad.updateListenerProgress(TransactionUpdate.CardTapped);
+				pinPad.notifyTransactionUpdate(TransactionUpdate.CardTapped);
 				//Call back for read done
 				pinPad.getActionProcessor().addAction(new Action(ActionType.ProcessEmvCardRead, cardData));
 				break;
 			case 16:
 				declinedTransaction = false;
-				if (!pinPad.transactionCheckList.cardInserted) {
-					pinPad.transactionCheckList.cardInserted = true;
+				if (!pinPad.checkList.cardInserted) {
+					pinPad.checkList.cardInserted = true;
 					// Unlike a tap, the inserted progress update is sent only once.
-					pinPad.updateListenerProgress(TransactionUpdate.SmartcardInserted);
+					pinPad.notifyTransactionUpdate(TransactionUpdate.SmartcardInserted);
 				}
 				break;
 			case 17:
 				declinedTransaction = false;
-				if (!pinPad.transactionCheckList.cardInserted) {
-					pinPad.transactionCheckList.cardInserted = true;
+				if (!pinPad.checkList.cardInserted) {
+					pinPad.checkList.cardInserted = true;
 				}
 				// Swipe data delivered through the EMV callback is passed on as a magstripe read.
 				pinPad.getActionProcessor().addAction(new Action(ActionType.ProcessMagstripeCardRead, cardData.msr_cardData));
@@ -374,7 +374,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				processBadCardRead(cardData);
 				break;
 			case 4097:
-				pinPad.transactionErrors.add(TransactionErrorCode.ConfigurationError);
+				pinPad.errorSet.add(TransactionErrorCode.ConfigurationError);
 				pinPad.getActionProcessor().addAction(new Action(ActionType.TransactionTerminated));
 				break;
 			case 12292:
@@ -393,10 +393,10 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				pinPad.numInsertAttempts++;
 
 				if (pinPad.numInsertAttempts == 3) {
-					pinPad.transactionErrors.add(TransactionErrorCode.MagstripeInterfaceNotEnabledEMVFallbackNotPossible);
+					pinPad.errorSet.add(TransactionErrorCode.MagstripeInterfaceNotEnabledEMVFallbackNotPossible);
 					pinPad.getActionProcessor().addAction(new Action(ActionType.TransactionTerminated));
 				} else {
-					pinPad.listenerUserNotification(UserNotification.ChipReadErrorApplicationNotSupportedPleaseRetry);
+					pinPad.notifyUserNotification(UserNotification.ChipReadErrorApplicationNotSupportedPleaseRetry);
 					if (cardData.msr_cardData.isCTLS) {
 						pinPad.getActionProcessor().addAction(new Action(ActionType.ResetContactlessCardInterface, false));
 					} else {
@@ -405,7 +405,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				}
 				break;
 			case 12306:
-				pinPad.transactionErrors.add(TransactionErrorCode.SwipeReadFailure);
+				pinPad.errorSet.add(TransactionErrorCode.SwipeReadFailure);
 				pinPad.getActionProcessor().addAction(new Action(ActionType.TransactionTerminated));
 				break;
 			case 20485:
@@ -419,19 +419,19 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				break;
 			case 20517:
 			case 24580:
-				pinPad.updateListenerProgress(TransactionUpdate.SmartcardRemoved);
-				pinPad.transactionErrors.add(TransactionErrorCode.NoSmartcardInSlotError);
+				pinPad.notifyTransactionUpdate(TransactionUpdate.SmartcardRemoved);
+				pinPad.errorSet.add(TransactionErrorCode.NoSmartcardInSlotError);
 				pinPad.getActionProcessor().addAction(new Action(ActionType.TransactionTerminated));
 				break;
 			case 20534:
 				// Only the error is recorded; nothing is queued, so the transaction is not ended
 				// here.
-				pinPad.transactionErrors.add(TransactionErrorCode.ChipCardBlocked);
+				pinPad.errorSet.add(TransactionErrorCode.ChipCardBlocked);
 				break;
 			default:
 				// Any result not listed ends the transaction as an unexpected request.
 				Timber.w("Not yet processed: %s", cardData.result);
-				pinPad.transactionErrors.add(TransactionErrorCode.UnexpectedRequestFromPinpad);
+				pinPad.errorSet.add(TransactionErrorCode.UnexpectedRequestFromPinpad);
 				pinPad.getActionProcessor().addAction(new Action(ActionType.TransactionTerminated));
 				break;
 			}
@@ -448,7 +448,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 	 */
 	private void processBadCardRead(IDTEMVData cardData) {
 		if (declinedTransaction) {
-			pinPad.transactionErrors.add(TransactionErrorCode.PinPadTransactionTerminated);
+			pinPad.errorSet.add(TransactionErrorCode.PinPadTransactionTerminated);
 			pinPad.getActionProcessor().addAction(new Action(ActionType.TransactionTerminated, cardData));
 		} else if (cardData.msr_cardData.isCTLS) {
 			reTapRequested = true;
@@ -538,7 +538,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 	@Override
 	public void timeout(int num) {
 		try {
-			pinPad.transactionErrors.add(TransactionErrorCode.TimeOutError);
+			pinPad.errorSet.add(TransactionErrorCode.TimeOutError);
 			pinPad.getActionProcessor().addAction(new Action(ActionType.TransactionTerminated));
 		} catch (Exception e) {
 			Timber.wtf(e);

@@ -474,7 +474,7 @@ class MiuraPinPad extends PinPad {
     private Object lastResult;
     private State returnState, pendingReturnState;
 
-    /** One bit per key entry field still to be prompted for (StatePanKeyEntryContinue). */
+    /** The PAN key entry fields (properties PanKeyEntry flags) still to be prompted for, one bit each. */
     private class KeyEntryState {
         int pendingFields;
     }
@@ -2525,15 +2525,15 @@ class MiuraPinPad extends PinPad {
 			if((keyEntryState.pendingFields & 1) == 1) {
 				keyEntryState.pendingFields &= ~1;
 				commandQueue.add(MiuraPinPadDriver.getSecureData(0, properties.isBacklightKeyboardEnabled(), properties.isBacklightScreenEnabled()));
-			} else if (properties.isStartDateEntryEnabled() && (keyEntryState.pendingFields & 2) == 2) {
+			} else if (properties.hasPanKeyEntryFlag2() && (keyEntryState.pendingFields & 2) == 2) {
 				keyEntryState.pendingFields &= ~2;
 				commandQueue.add(MiuraPinPadDriver.getSecureData(2, properties.isBacklightKeyboardEnabled(), properties.isBacklightScreenEnabled()));
-            } else if (properties.isIssueNumberEntryEnabled() && (keyEntryState.pendingFields & 4) == 4) {
+            } else if (properties.hasPanKeyEntryFlag4() && (keyEntryState.pendingFields & 4) == 4) {
 				keyEntryState.pendingFields &= ~4;
 				commandQueue.add(MiuraPinPadDriver.getSecureData(4, properties.isBacklightKeyboardEnabled(), properties.isBacklightScreenEnabled()));
-            } else if((transactionType != TransactionTypeEnum.REFUND) && (properties.isSecurityCodeEntryEnabled()) && !checkList.firstSecurityEntryDone) {
+            } else if((transactionType != TransactionTypeEnum.REFUND) && (properties.hasPanKeyEntryFlag8()) && !checkList.firstSecurityEntryDone) {
 				commandQueue.add(MiuraPinPadDriver.getAdditionalVerificationNumericDataCommand(true, properties.isBacklightKeyboardEnabled(), properties.isBacklightScreenEnabled()));
-            } else if ((transactionType != TransactionTypeEnum.REFUND) && (properties.isSecurityCodeEntryEnabled()) && !checkList.secondSecurityEntryDone) {
+            } else if ((transactionType != TransactionTypeEnum.REFUND) && (properties.hasPanKeyEntryFlag8()) && !checkList.secondSecurityEntryDone) {
 				commandQueue.add(MiuraPinPadDriver.getAdditionalVerificationNumericDataCommand(false, properties.isBacklightKeyboardEnabled(), properties.isBacklightScreenEnabled()));
             } else {
 				setState(State.StatePanKeyEntryComplete);
@@ -2842,7 +2842,7 @@ class MiuraPinPad extends PinPad {
 			}
 			else{
 				commandQueue.add(MiuraPinPadDriver.getOnlinePinCommand(interfaceType,
-						Tlv.toIntegerList(Tlv.hexToBytes(trackData)),
+						Tlv.toIntegerList(Tlv.stringToAscii(trackData)),
 						amount,
 						tipAmount, properties.getCurrency().getNumericCode(), properties.getCurrency().getExponent()));
 			}
@@ -2890,7 +2890,7 @@ class MiuraPinPad extends PinPad {
 			if ((null == configFiles || 0 >= configFiles.size()) &&
 					(null == configFiles2 || 0 >= configFiles2.size())) {
 
-				if(properties.isConfigValidationEnabled()) {
+				if(properties.getPciP2PESupported()) {
 					setState(State.StateConfigValidationStart);
 				}
 				else {
@@ -2906,7 +2906,7 @@ class MiuraPinPad extends PinPad {
 		case StateConfigValidationStart: {
 			Timber.i("Set state: Config Validation Start");
 
-			if(properties.isConfigValidationEnabled()) {
+			if(properties.getPciP2PESupported()) {
 
 				configFiles3 = new ArrayList<ConfigFileEntry>();
 
@@ -3084,7 +3084,7 @@ class MiuraPinPad extends PinPad {
 			Timber.i("Set state: Config Update Complete");
 
 			if(!cancelRequested) {
-				if(properties.isConfigValidationEnabled()) {
+				if(properties.getPciP2PESupported()) {
 					setState(State.StateConfigValidationStart);
 				}
 				else {
@@ -3288,7 +3288,7 @@ class MiuraPinPad extends PinPad {
 			
 			if(loadCardData() && !hasTagKey(tagData)) {
 
-				if (!TransactionUtils.isSupportedCardScheme(null, TransactionUtils.getPanFromTrack2(TransactionUtils.hexToAscii(trackData)), this.properties)) {
+				if (!TransactionUtils.isSupportedCardScheme(null, TransactionUtils.getPanFromTrack2(trackData), this.properties)) {
 					errorSet.add(TransactionErrorCode.CardSchemeNotSupported);
 					checkList.approved = false;
 					setState(State.StateTerminate);
@@ -4173,7 +4173,7 @@ class MiuraPinPad extends PinPad {
 
         if (panKeyEntry && state != State.StateGetCardDetails) {
             interfaceType = InterfaceType.PanKeyEntry;
-            Root.panKeyEntry = properties.getPanKeyEntry().value;
+            keyEntryState.pendingFields = properties.getPanKeyEntry().value;
 
             // When canStart is true the amount is confirmed at once; otherwise the state waits for
             // PAN key entry to start.
@@ -4220,20 +4220,20 @@ class MiuraPinPad extends PinPad {
 
     /**
      * Scans every tag, so a later match overwrites an earlier one. If both 0xdfae57 and 0xdfae6b
-     * are present, the one later in cardTags sets trackData. When no 0xdfae5a tag gave panData, it
-     * is built from the track with padRight and 6.
+     * are present, the one later in cardTags sets trackData. Both values are ASCII text. When no
+     * 0xdfae5a tag gave panData, it is masked from the track, keeping the first 6 digits.
      */
     private void parseCardTags() {
         if (cardTags != null && !cardTags.isEmpty()) {
             for (ICCTag tag : cardTags) {
                 if (tag.getID().equalsIgnoreCase("0xdfae5a")) {
-                    panData = TransactionUtils.getMaskedPAN(tag.getValue(), 6);
+                    panData = TransactionUtils.hexToAscii(tag.getValue());
                 }
                 if (tag.getID().equalsIgnoreCase("0xdfae57")) {
-                    trackData = tag.getValue();
+                    trackData = TransactionUtils.hexToAscii(tag.getValue());
                 }
                 if (tag.getID().equalsIgnoreCase("0xdfae6b")) {
-                    trackData = tag.getValue();
+                    trackData = TransactionUtils.hexToAscii(tag.getValue());
                 }
             }
         }
@@ -4267,7 +4267,7 @@ class MiuraPinPad extends PinPad {
         // either, an empty string is sent.
         if (expiry == null || expiry.length() < 1) {
             if (trackData != null) {
-                expiry = ChipDnaMobileUtils.extractExpiry(trackData);
+                expiry = ChipDnaMobileUtils.getExpiryDate(trackData);
             }
         }
         notifyCardDetails(panData, TransactionUtils.fixTrack2Sentinels(trackData), expiry, true, null);
@@ -5083,7 +5083,7 @@ class MiuraPinPad extends PinPad {
                         break;
                 }
 
-                if (properties.isDebugMode()) {
+                if (properties.getPciP2PESupported()) {
                     P2peEventManager.sharedInstance().sendEncryptionErrorEvent(errorCode.getErrorString());
                 }
                 // The state moves to closing the connection before the error is reported, so later
@@ -5183,7 +5183,7 @@ class MiuraPinPad extends PinPad {
                     break;
             }
 
-            if (properties.isDebugMode()) {
+            if (properties.getPciP2PESupported()) {
                 P2peEventManager.sharedInstance().sendEncryptionErrorEvent(errorCode.getErrorString());
             }
             setState(State.StateCloseConnection);
@@ -5221,7 +5221,7 @@ class MiuraPinPad extends PinPad {
                     break;
             }
             lastError = errorCode;
-            if (properties.isDebugMode()) {
+            if (properties.getPciP2PESupported()) {
                 P2peEventManager.sharedInstance().sendEncryptionErrorEvent(errorCode.getErrorString());
             }
         }
@@ -6483,7 +6483,7 @@ class MiuraPinPad extends PinPad {
             return false;
         } else {
             try {
-                ChipDnaMobileUtils.validateDates(month, year);
+                ChipDnaMobileUtils.validateExpiryDate(month, year);
                 return true;
             } catch (TransactionException ex) {
                 errorSet.add(ex.getErrorCode());
@@ -6515,17 +6515,17 @@ class MiuraPinPad extends PinPad {
         }
         if (expiry != null) {
             try {
-                ChipDnaMobileUtils.validateDates(expiry, increment);
+                ChipDnaMobileUtils.validateExpiryDate(expiry, increment);
             } catch (TransactionException ex) {
                 errorSet.add(ex.getErrorCode());
                 return false;
             }
         }
         if (pan != null) {
-            String panWithoutFillerCharactors = ChipDnaMobileUtils.extractExpiryDate(pan);
+            String panWithoutFillerCharactors = ChipDnaMobileUtils.getExpiryDate(pan);
             if (panWithoutFillerCharactors != null) {
                 try {
-                    ChipDnaMobileUtils.validateDates(panWithoutFillerCharactors, null);
+                    ChipDnaMobileUtils.validateExpiryDate(panWithoutFillerCharactors, null);
                 } catch (TransactionException ex) {
                     errorSet.add(ex.getErrorCode());
                     return false;
@@ -6621,7 +6621,7 @@ class MiuraPinPad extends PinPad {
             pending = false;
             if (lastError == null) {
                 lastError = ConfigurationErrorCode.SREDKeyRequired;
-                if (properties.isErrorReportingEnabled()) {
+                if (properties.getPciP2PESupported()) {
                     P2peEventManager.sharedInstance().sendEncryptionErrorEvent("SREDKeyRequired");
                 }
             }

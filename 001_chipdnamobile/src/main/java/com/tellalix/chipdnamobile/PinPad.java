@@ -1884,7 +1884,7 @@ abstract class PinPad {
         parameters.add("RESPONSE_REQUIRED", responseRequired ? "True" : "False");
         parameters.add("OPERATOR_PIN_REQUIRED", operatorPinRequired ? "True" : "False");
         parameters.add("DIGITAL_SIGNATURE_SUPPORTED", properties.getSignatureCaptureSupported() ? "True" : "False");
-        parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(builder.getAllFields()));
+        parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(builder.getAllFields()));
         parameters.add("PREFORMATTED_MERCHANT_RECEIPT", builder.getPreformattedReceiptText(true));
         parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", builder.getPreformattedReceiptText(false));
 
@@ -2031,7 +2031,7 @@ abstract class PinPad {
         Parameters parameters = new Parameters();
 
         parameters.add("RESPONSE_REQUIRED", "True");
-        parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(builder.getAllFields()));
+        parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(builder.getAllFields()));
 
         if (ChipDnaMobile.isInitialized()) {
             ChipDnaMobile.getInstance().notifyListener(new ListenerCallback(
@@ -2122,7 +2122,7 @@ abstract class PinPad {
             // collection.
             if (result.getCardHash() != null && result.getCardHash().getValue().length() > 0) {
                 parameters.add("CARD_HASH_COLLECTION",
-                        ChipDnaMobileSerializer.serialize(Arrays.asList(result.getCardHash())));
+                        ChipDnaMobileSerializer.serializeCardHashes(Arrays.asList(result.getCardHash())));
             }
 
             if (result.getCardReference() != null && result.getCardReference().length() > 0) {
@@ -2195,7 +2195,7 @@ abstract class PinPad {
 
             if (result.getReceiptData() != null && result.getReceiptData().getAllFields().size() > 0) {
                 parameters.add("RECEIPT_DATA",
-                        ChipDnaMobileSerializer.serialize(result.getReceiptData().getAllFields()));
+                        ChipDnaMobileSerializer.serializeReceiptData(result.getReceiptData().getAllFields()));
                 parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", result.getReceiptData().getPreformattedReceiptText(false));
                 parameters.add("PREFORMATTED_MERCHANT_RECEIPT", result.getReceiptData().getPreformattedReceiptText(true));
             }
@@ -2264,9 +2264,9 @@ abstract class PinPad {
 
                 parameters.addError(error.getErrorString());
             }
-            // Error strings are added first, then mapErrorCodes may rewrite the parameters based
+            // Error strings are added first, then addErrorDescriptionParameter may rewrite the parameters based
             // on the error set.
-            parameters = ChipDnaMobileUtils.mapErrorCodes(parameters, errorSet);
+            parameters = ChipDnaMobileUtils.addErrorDescriptionParameter(parameters, errorSet);
 
             // If TMS registration is required, set the flags so that registration occurs.
             if (parameters.getValue("ERRORS") != null && parameters.getValue("ERRORS").contains(TransactionErrorCode.RegistrationRequired.getErrorString())) {
@@ -2438,7 +2438,7 @@ abstract class PinPad {
                     if (connected || !handleDisconnectError(error)) {
 
                         Parameters parameters = new Parameters();
-                        parameters.add("DEVICE_UPDATE", ChipDnaMobileSerializer.serialize(deviceStatus));
+                        parameters.add("DEVICE_UPDATE", ChipDnaMobileSerializer.serializeDeviceStatus(deviceStatus));
                         Timber.i("Parameters [onDeviceUpdate =>]: %s", parameters.toLogString());
 
                         if (ChipDnaMobile.isInitialized()) {
@@ -2532,7 +2532,7 @@ abstract class PinPad {
                 if (status != deviceStatus.getStatus()) {
 
                     Parameters parameters = new Parameters();
-                    parameters.add("DEVICE_UPDATE", ChipDnaMobileSerializer.serialize(deviceStatus));
+                    parameters.add("DEVICE_UPDATE", ChipDnaMobileSerializer.serializeDeviceStatus(deviceStatus));
                     Timber.i("Parameters [onDeviceUpdate =>]: %s", parameters.toLogString());
 
                     if (ChipDnaMobile.isInitialized()) {
@@ -2637,7 +2637,7 @@ abstract class PinPad {
                     }
 
                     Parameters parameters = new Parameters();
-                    parameters.add("DEVICE_UPDATE", ChipDnaMobileSerializer.serialize(deviceStatus));
+                    parameters.add("DEVICE_UPDATE", ChipDnaMobileSerializer.serializeDeviceStatus(deviceStatus));
                     Timber.i("Parameters [onDeviceUpdate =>]: %s", parameters.toLogString());
 
                     if (ChipDnaMobile.isInitialized()) {

@@ -619,14 +619,14 @@ internal abstract class TapToMobile internal constructor() {
                 }
             }
 
-            val receiptBuilder = ReceiptBuilder2.fromTransactionDetails(transactionDetails)
-            val receiptData = receiptBuilder.getReceiptData()
+            val receiptBuilder = ReceiptData.getReceiptData(transactionDetails)
+            val receiptData = receiptBuilder.getAllFields()
             // Receipt fields are added only when the builder produced receipt data; the serialized
             // map and both preformatted receipts then come from the same builder.
             if (receiptData.isNotEmpty()) {
-                parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeMap(receiptBuilder.getReceiptData()))
-                parameters.add("PREFORMATTED_MERCHANT_RECEIPT", receiptBuilder.getPreformattedReceipt(true))
-                parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", receiptBuilder.getPreformattedReceipt(false))
+                parameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(receiptBuilder.getAllFields()))
+                parameters.add("PREFORMATTED_MERCHANT_RECEIPT", receiptBuilder.getPreformattedReceiptText(true))
+                parameters.add("PREFORMATTED_CUSTOMER_RECEIPT", receiptBuilder.getPreformattedReceiptText(false))
             }
 
             transactionDetails?.let {
@@ -639,7 +639,7 @@ internal abstract class TapToMobile internal constructor() {
 
             transactionResult.getCardHash()?.let { hash ->
                 if (!hash.value.isNullOrEmpty()) {
-                    parameters.add("CARD_HASH_COLLECTION", ChipDnaMobileSerializer.serializeList(listOf(transactionResult.getCardHash())))
+                    parameters.add("CARD_HASH_COLLECTION", ChipDnaMobileSerializer.serializeCardHashes(listOf(transactionResult.getCardHash())))
                 }
             }
 
