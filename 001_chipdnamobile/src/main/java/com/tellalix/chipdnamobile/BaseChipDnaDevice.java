@@ -2361,7 +2361,7 @@ class BaseChipDnaDevice extends PinPad {
             if (!flags.cancelled) {
                 notifyTransactionUpdate(TransactionUpdate.ApplicationSelectionStarted);
                 applicationSelectionActive = true;
-                applyAppSettings(applications);
+                notifyApplicationSelection(applications);
             }
         }
     }

@@ -201,6 +201,10 @@ class Bluepad50 extends PinPad implements PortCommsListener {
                 onPinPadInfoReady(true, null);
             } catch (PaymentDeviceException e) {
                 onPinPadInfoReady(false, (PaymentDeviceErrorCode) e.getErrorCode());
+            } catch (RuntimeException e) {
+                // A reply without the expected entries (such as no serial number).
+                Timber.e(e, "Bluepad50 information unreadable");
+                onPinPadInfoReady(false, PaymentDeviceErrorCode.PinPadResponseInvalid);
             } finally {
                 state = isConnected() ? Bluepad50State.Idle : Bluepad50State.Disconnected;
             }
@@ -271,7 +275,8 @@ class Bluepad50 extends PinPad implements PortCommsListener {
                 } else {
                     notifyConfigurationResult(true, null);
                 }
-            } catch (PaymentDeviceException e) {
+            } catch (PaymentDeviceException | RuntimeException e) {
+                Timber.e(e, "Bluepad50 configuration failed");
                 notifyConfigurationResult(false, ConfigurationErrorCode.CommunicationsFailed);
             } finally {
                 state = isConnected() ? Bluepad50State.Idle : Bluepad50State.Disconnected;
@@ -386,6 +391,11 @@ class Bluepad50 extends PinPad implements PortCommsListener {
             } else {
                 finish(false);
             }
+        } catch (RuntimeException e) {
+            // Nothing else would see it: the worker's future is not read.
+            Timber.e(e, "Bluepad50 transaction failed");
+            errorSet.add(PaymentDeviceErrorCode.General);
+            notifyTransactionResult(null, null, errorSet);
         } finally {
             state = isConnected() ? Bluepad50State.Idle : Bluepad50State.Disconnected;
         }

@@ -3264,13 +3264,13 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 
     /**
      * Configures tapToMobile with the stored appContext and properties and passes its outcome,
-     * together with onFinished, to _lambda$configureTapToMobile$2. Both tapToMobile and properties
+     * together with onFinished, to onTapToMobileConfigured. Both tapToMobile and properties
      * must already be set, or the call receives or dereferences null.
      */
     @VisibleForTesting
     protected void configureTapToMobile(final BiConsumer<Boolean, String> onFinished) {
         tapToMobile.configure(appContext, properties,
-                (success, errorMessage) -> _lambda$configureTapToMobile$2(onFinished, success, errorMessage));
+                (success, errorMessage) -> onTapToMobileConfigured(onFinished, success, errorMessage));
     }
 
     /**

@@ -48,4 +48,15 @@ class CompletionDetails implements Serializable {
 
     /** When these completion details were captured. */
     Date getCompletionDate() { return completionDate; }
+
+    /** A confirmation's amount and reference, and the card hash information and completion data it carries. */
+    private String completionAmount;
+    private String completionReference;
+    private Object hashInformation;
+    private Object completionData;
+
+    void setCompletionAmount(String completionAmount) { this.completionAmount = completionAmount; }
+    void setCompletionReference(String completionReference) { this.completionReference = completionReference; }
+    void setHashInformation(Object hashInformation) { this.hashInformation = hashInformation; }
+    void setCompletionData(Object completionData) { this.completionData = completionData; }
 }

@@ -86,7 +86,14 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
                 } catch (InterruptedException e) {
                     return;
                 } catch (Exception e) {
+                    // The transaction cannot go on: it ends with a general error.
                     Timber.e(e, "ID TECH action failed");
+                    if (!resultSent) {
+                        resultSent = true;
+                        reader.cancelTransaction();
+                        errorSet.add(PaymentDeviceErrorCode.General);
+                        notifyTransactionResult(null, null, errorSet);
+                    }
                 }
             }
         }

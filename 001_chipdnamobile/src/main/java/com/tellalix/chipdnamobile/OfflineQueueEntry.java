@@ -90,4 +90,11 @@ class OfflineQueueEntry implements Comparable<OfflineQueueEntry> {
     public int compareTo(OfflineQueueEntry another) {
         return String.valueOf(dateTime).compareTo(String.valueOf(another.dateTime));
     }
+
+    /** The terminal and merchant a queued request was made for. */
+    private String terminalId;
+    private String merchantId;
+
+    void setTerminalId(String terminalId) { this.terminalId = terminalId; }
+    void setMerchantId(String merchantId) { this.merchantId = merchantId; }
 }

@@ -3309,7 +3309,7 @@ abstract class PinPad {
                     request = requestSender.generateConfRequestXML(getReference(), getCardReference(),
                             TransactionUtils.getTotalAmountMinor(completeAmount, completeTipAmount),
                             TransactionUtils.getAmountMinor(completeTipAmount), completionDetails.getIccTags(), completionDetails.getExtendedProperties(),
-                            completionDetails.getReference(), false, this.transactionType);
+                            completionDetails.getEncryptedTrack2(), false, this.transactionType);
                 } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
                     VoiceReferralResult result = (checkList.voiceReferralApproved) ? VoiceReferralResult.Approved
                             : VoiceReferralResult.Declined;
@@ -3317,7 +3317,7 @@ abstract class PinPad {
                 } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Void) {
                     request = requestSender.generateVoidRequestXML(authResponse.getCardEaseReference(),
                             authResponse.getCardReference(),
-                            completionDetails.getIccTags(), completionDetails.getExtendedProperties(), completionDetails.getReference());
+                            completionDetails.getIccTags(), completionDetails.getExtendedProperties(), completionDetails.getEncryptedTrack2());
                 } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.DelayOnline) {
                     // Delayed processing does not contact the server: the full auth request is
                     // encoded and kept for ENCODED_REQUEST, and request stays null, so nothing is
@@ -3337,7 +3337,7 @@ abstract class PinPad {
                     TerminalCapabilities terminalCapabilities = new TerminalCapabilitiesManager().build(properties, completionDetails.getTerminalProperties());
 
                     request = requestSender.generateOfflineRequestXML(requestType, TransactionUtils.getTotalAmountMinor(amount, tipAmount),
-                            amountType, TransactionUtils.getAmountMinor(tipAmount), userReference, completionDetails.getReference(),
+                            amountType, TransactionUtils.getAmountMinor(tipAmount), userReference, completionDetails.getEncryptedTrack2(),
                             getAuthCode(), interfaceType, completionDetails.getIccTags(),
                             completionDetails.getExtendedProperties(), checkList.fallback, true, purchaseLevel2Data,
                             properties.getCurrency(), transactionDate, null, terminalCapabilities,

@@ -341,4 +341,15 @@ class TransactionDetails implements Serializable, Parcelable {
             return new TransactionDetails[size];
         }
     };
+
+    /** The card scheme's account type, the masked PAN the gateway answered with, and a completion's amount and reference. */
+    private String cardSchemeAccountType;
+    private String responseMaskedPan;
+    private String completionAmount;
+    private String completionReference;
+
+    void setCardSchemeAccountType(String cardSchemeAccountType) { this.cardSchemeAccountType = cardSchemeAccountType; }
+    void setResponseMaskedPan(String responseMaskedPan) { this.responseMaskedPan = responseMaskedPan; }
+    String getCompletionAmount() { return completionAmount; }
+    String getCompletionReference() { return completionReference; }
 }

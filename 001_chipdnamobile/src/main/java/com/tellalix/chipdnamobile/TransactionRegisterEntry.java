@@ -151,4 +151,13 @@ class TransactionRegisterEntry {
 
     OfflineQueueEntry getOfflineRequest() { return offlineRequest; }
     void setOfflineRequest(OfflineQueueEntry offlineRequest) { this.offlineRequest = offlineRequest; }
+
+    /** The gateway reference, the merchant ID and the masked PAN of the transaction, as recorded with it. */
+    private String reference;
+    private String merchantId;
+    private String maskedPan;
+
+    void setReference(String reference) { this.reference = reference; }
+    void setMerchantId(String merchantId) { this.merchantId = merchantId; }
+    void setMaskedPan(String maskedPan) { this.maskedPan = maskedPan; }
 }

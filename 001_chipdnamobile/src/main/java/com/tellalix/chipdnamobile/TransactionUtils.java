@@ -1521,6 +1521,15 @@ class TransactionUtils {
 	}
 
 	/**
+	 * Whether a surcharge may be offered on a base amount: only when the amount is positive and
+	 * its maximum surcharge (see maximumSurcharge) is above zero.
+	 */
+	static boolean isSurchargeEligible(int baseAmountMinor, String maximumPercentage, int maximumAmountMinor) {
+		Long maximum = maximumSurcharge(baseAmountMinor, maximumPercentage, maximumAmountMinor);
+		return baseAmountMinor > 0 && maximum != null && maximum > 0;
+	}
+
+	/**
 	 * The registered application provider identifier: the first 10 hex digits of the card's AID,
 	 * or null without one.
 	 */

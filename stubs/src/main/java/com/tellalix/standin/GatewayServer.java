@@ -213,7 +213,9 @@ public class GatewayServer implements Closeable {
                         .put("AcquirerResponseCode", code).put("AmountAuthorised", approved);
                 if (!result.equals("Declined")) a.put("AuthCode", hash(reference).substring(0, 6).toUpperCase(Locale.US));
                 a.card(root);
-                a.currency(first(root, "Amount").getAttribute("currency"));
+                // the terminal's currency, pound sterling, when the request names none
+                String currency = first(root, "Amount").getAttribute("currency");
+                a.currency(currency.isEmpty() ? "826" : currency);
                 // issuer response code for the card: the acquirer code as ASCII hex
                 a.iccTag("0x8A", String.format("%02X%02X", (int) code.charAt(0), (int) code.charAt(1)));
                 a.put("AuthorisationEntity", "Issuer");
