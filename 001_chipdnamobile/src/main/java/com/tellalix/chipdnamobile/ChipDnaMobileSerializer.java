@@ -7,8 +7,6 @@
  */
 package com.tellalix.chipdnamobile;
 
-import com.tellalix.FeatureToken;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -201,6 +199,15 @@ class ChipDnaMobileSerializer {
             } catch (JSONException e) {
                 throw new IllegalArgumentException(e);
             }
+        }
+        return json.toString();
+    }
+
+    /** The applications a card offers for selection, each with its name and priority. */
+    static String serialize(ArrayList<Application> applications) {
+        JSONArray json = new JSONArray();
+        for (Application application : applications) {
+            json.put(object("name", application.getName(), "priority", application.getPriority()));
         }
         return json.toString();
     }

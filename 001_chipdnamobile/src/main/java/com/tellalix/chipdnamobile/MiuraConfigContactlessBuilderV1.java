@@ -63,7 +63,7 @@ class MiuraConfigContactlessBuilderV1 extends MiuraConfigContactlessBuilder impl
 
                 // Each code must be exactly two numeric characters, and spaces are not trimmed, so
                 // "00, 20" fails on " 20", which has length 3.
-                if (transactionType == null || transactionType.length() != 2 || !ChipDnaMobileUtils.validateNumericRange(transactionType)) {
+                if (transactionType == null || transactionType.length() != 2 || !ChipDnaMobileUtils.isNumeric(transactionType)) {
                     Timber.w("Invalid transaction type value");
                     return false;
                 }
@@ -208,7 +208,7 @@ class MiuraConfigContactlessBuilderV1 extends MiuraConfigContactlessBuilder impl
 
             for (String transactionType : transactionTypes) {
 
-                if (transactionType == null || transactionType.length() != 2 || !ChipDnaMobileUtils.validateNumericRange(transactionType)) {
+                if (transactionType == null || transactionType.length() != 2 || !ChipDnaMobileUtils.isNumeric(transactionType)) {
                     Timber.w("%s is not a valid transaction type", transactionType);
                     return false;
                 }

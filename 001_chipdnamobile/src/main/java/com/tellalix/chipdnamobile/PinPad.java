@@ -742,7 +742,7 @@ abstract class PinPad {
             // classes.
             if (PinPadUtils.isBleModel(pinPadType)) {
                 if ("BLUETOOTH_LE_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
-                    if (PinPadUtils.isBbposModel(pinPadType)) {
+                    if (PinPadUtils.isChipperPinPad(pinPadType)) {
                         return new BbposDevice(pinPadType, bluetoothDeviceid, context);
                     } else {
                         return new BaseChipDnaDevice(pinPadType, bluetoothDeviceid, context);
@@ -1854,7 +1854,7 @@ abstract class PinPad {
                 errorSet.add(e.getChipDnaMobileErrorCode());
             }
 
-            result.setReceiptText(ReceiptData.fromReceipt(registerEntry.getReceipt()));
+            result.setReceiptData(ReceiptData.getReceiptData(registerEntry.getReceipt()));
 
             result.setCardHash(details.getCardHash());
         }

@@ -49,6 +49,11 @@ class PinPadUtils {
         return normalise(name).startsWith("BLUEPAD");
     }
 
+    /** The families that connect over Bluetooth Low Energy: BBPOS Chipper and ID TECH. */
+    static boolean isBleModel(String name) {
+        return isChipperPinPad(name) || isIdTechPinPad(name);
+    }
+
     static boolean isValidPinPadName(String name) {
         return isMiuraPinPad(name) || isChipperPinPad(name) || isIdTechPinPad(name) || isBluepad50PinPad(name);
     }

@@ -277,6 +277,10 @@ class TransactionDetails implements Serializable, Parcelable {
     boolean getDelayedOnlineProcessing() { return delayOnlineProcessing; }
     void setDelayOnlineProcessing(boolean delayOnlineProcessing) { this.delayOnlineProcessing = delayOnlineProcessing; }
 
+    /** Whether the transaction is confirmed without the app calling confirmTransaction. */
+    private boolean autoConfirm;
+    void setAutoConfirm(boolean autoConfirm) { this.autoConfirm = autoConfirm; }
+
     /** The tipping mode in force when the transaction ran. */
     ChipDnaMobileTippingEnum getTippingUsed() { return tippingUsed; }
     void setTippingSupported(ChipDnaMobileTippingEnum tippingSupported) { this.tippingUsed = tippingSupported; }

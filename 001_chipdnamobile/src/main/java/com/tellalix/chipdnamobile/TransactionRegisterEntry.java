@@ -106,6 +106,10 @@ class TransactionRegisterEntry {
     TransactionDetails getTransactionDetails() { return transactionDetails; }
     void setTransactionDetails(TransactionDetails transactionDetails) { this.transactionDetails = transactionDetails; }
 
+    /** The receipt of the entry is built from its transaction details. */
+    TransactionDetails getReceipt() { return transactionDetails; }
+    ReceiptData getReceiptData() { return ReceiptData.getReceiptData(transactionDetails); }
+
     CompletionDetails getCompletionDetails() { return completionDetails; }
     void setCompletionDetails(CompletionDetails completionDetails) { this.completionDetails = completionDetails; }
 

@@ -1071,7 +1071,10 @@ class ChipDnaMobileProperties {
      * both registrations. When the current value is null, the block runs even if the new value is
      * also null.
      */
-    void setApplicationIdentifier(String applicationIdentifier){
+    void setApplicationIdentifier(String applicationIdentifier) throws ChipDnaMobileException {
+        if (applicationIdentifier == null || applicationIdentifier.isEmpty()) {
+            throw new ChipDnaMobileException(ChipDnaMobileErrorCode.ApplicationIdentifierInvalid);
+        }
         if (this.applicationIdentifier == null || !this.applicationIdentifier.equals(applicationIdentifier)) {
             configDirty = true;
             setRegisterRequired(true);
