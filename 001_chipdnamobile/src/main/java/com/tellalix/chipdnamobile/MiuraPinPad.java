@@ -6829,6 +6829,7 @@ class MiuraPinPad extends PinPad {
     private boolean hasContactSaleConfig() {
         return properties.getTerminalConfiguration().findApplication(
                 TransactionUtils.getApplicationId(cardTags),
+                "",
                 Config.InterfaceType.ContactEMV,
                 TerminalConfigurationApplication.TransactionType.SALE) != null;
     }

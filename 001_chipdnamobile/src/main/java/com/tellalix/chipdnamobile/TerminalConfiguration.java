@@ -423,16 +423,17 @@ class TerminalConfiguration {
 
     /**
      * The first application of the given interface and transaction type whose identifier is a
-     * case-insensitive prefix of aid, or null.
+     * case-insensitive prefix of aid and, when a name is given, whose name is that name; or null.
      */
-    TerminalConfigurationApplication findApplication(String aid, Config.InterfaceType type, TransactionType transactionType) {
+    TerminalConfigurationApplication findApplication(String aid, String name, Config.InterfaceType type, TransactionType transactionType) {
         for (Config c : configurations) {
             if (c.getInterfaceType() != type) {
                 continue;
             }
             for (TerminalConfigurationApplication app : c.getApplications()) {
                 if (aid.toLowerCase(Locale.ENGLISH).startsWith(app.getIdentifier().toLowerCase(Locale.ENGLISH))
-                        && app.getTransactionType() == transactionType) {
+                        && app.getTransactionType() == transactionType
+                        && (name == null || name.isEmpty() || name.equals(app.getName()))) {
                     return app;
                 }
             }
