@@ -2265,7 +2265,7 @@ class BaseChipDnaDevice extends PinPad {
                 }
             } else if (cardEncryptionType == 0
                     && cardData.get(BBPOSConsts.BBPOSCardData.Track2) != null) {
-                if (!properties.isAllowlistAccountNumberEnabled()) {
+                if (!properties.isBinRangeWhitelistSupported()) {
                     errorSet.add(TransactionErrorCode.AllowlistedCardPresented);
                     actionQueue.add(new PinPadAction(ActionType.PinPadTerminate));
                     return;
@@ -2535,7 +2535,7 @@ class BaseChipDnaDevice extends PinPad {
             if (properties.isEmvEnabled()) {
                 reader += BBPOSConsts.BBPOSCardMode.ICC.getValue();
             }
-            if (properties.isContactlessEnabled()) {
+            if (properties.hasCardDataInputFlag48()) {
                 reader += BBPOSConsts.BBPOSCardMode.NFC.getValue();
             }
         }
@@ -2749,7 +2749,7 @@ class BaseChipDnaDevice extends PinPad {
         String amount = TransactionUtils.getTotalAmountMinor(this.amount, tipAmount);
         // Within the floor limit a signature failure falls through to the final decline, and
         // deferred auth and forced acceptance are not tried.
-        if (properties.isCertificateCheckEnabled() && OfflineUtils.isAmountLessThanFloorLimit(amount, properties.getOfflineAmountLimit())) {
+        if (properties.isOfflineProcessingSupported() && OfflineUtils.isAmountLessThanFloorLimit(amount, properties.getOfflineAmountLimit())) {
             if (verifySignatureIfRequired()) {
                 flags.approved = true;
                 flags.offlineRequested = true;
@@ -3219,7 +3219,7 @@ class BaseChipDnaDevice extends PinPad {
         details.setTerminalProperties(terminalProperties);
         details.setMaskedPan(maskedPan);
         if (authResponse != null) {
-            details.setAuthorisationData(authResponse.getAuthorisationData());
+            details.setCompletionData(authResponse.getAuthorisationEntity());
         }
         if (flags.offlineRequested) {
             String amount = TransactionUtils.getTotalAmountMinor(this.amount, tipAmount);
@@ -3890,7 +3890,7 @@ class BaseChipDnaDevice extends PinPad {
         if (properties.isEmvEnabled()) {
             reader += 2;
         }
-        if (properties.isContactlessEnabled()) {
+        if (properties.hasCardDataInputFlag48()) {
             reader += 4;
         }
         cardMode = reader;
@@ -4001,7 +4001,7 @@ class BaseChipDnaDevice extends PinPad {
      * only if that failure added an error.
      */
     boolean handleCardholderPrompts() throws PaymentDeviceException {
-        if (properties.isCreditOrDebitSelectionEnabled() && properties.isOnlinePinEnabled()) {
+        if (properties.isMagstripeCreditSupported() && properties.isMagstripeDebitSupported()) {
             setState(State.AccountSelection);
             sendCommandAndCheck(BBPOSDriver.requestEnableAccountSelectMode(2), 5000);
             PromptResult promptResult = promptWaiter.waitForPrompt();
@@ -4019,7 +4019,7 @@ class BaseChipDnaDevice extends PinPad {
                 default:
                     break;
             }
-        } else if (properties.isOnlinePinEnabled()) {
+        } else if (properties.isMagstripeDebitSupported()) {
             flags.onlinePinRequired = true;
         }
 

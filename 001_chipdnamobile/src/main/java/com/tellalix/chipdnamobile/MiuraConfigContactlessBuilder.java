@@ -261,7 +261,7 @@ abstract class MiuraConfigContactlessBuilder implements IMiuraConfigContactlessB
             if (currentDrlRecord.getZeroCheckOption() != null) {
                 tag = "DF02";
                 // The mode is a single byte, so its hex form is two characters.
-                String zeroCheckEncasciiHex = CCBer.ToAsciiHex(new byte[]{currentDrlRecord.getZeroCheckOption().getMode()});
+                String zeroCheckEncasciiHex = BBPOSTlvRules.ToAsciiHex(new byte[]{currentDrlRecord.getZeroCheckOption().getMode()});
                 addTag(tag, zeroCheckEncasciiHex, sb);
             }
 

@@ -366,8 +366,8 @@ class MiuraPinPad extends PinPad {
 
     public boolean isPinBypassEnabled() {
 
-        if (properties.getConfigFeatures().values.containsKey("PinBypassEnabled")) {
-            String value = properties.getConfigFeatures().get("PinBypassEnabled");
+        if (properties.getTerminalConfiguration() != null && properties.getTerminalConfiguration().getDefaultTerminalTagValueForName("PinBypassEnabled") != null) {
+            String value = properties.getTerminalConfiguration().getDefaultTerminalTagValueForName("PinBypassEnabled");
             return value.equalsIgnoreCase("true");
         }
 
@@ -436,7 +436,7 @@ class MiuraPinPad extends PinPad {
     private Flags flags = new Flags();
     private int configFileIndex;
 
-    private ArrayList<ConfigFileEntry> configFileEntries;
+    private ArrayList<P2PEDeviceConfigurationFile> configFileEntries;
     private HashMap<String, String> configValues;
 
     private static final boolean TRACE_ENABLED = false;
@@ -468,7 +468,7 @@ class MiuraPinPad extends PinPad {
     // Card, online and operator data of the transaction in progress
     private String dfae02Value, dfae03Value, dfae22Value, tag5f22Value, panEntryOne, panEntryTwo, panData;
     private String cardholderFirstName, cardholderLastName, keyedCardData;
-    private String cardMode, cardLayout, cardholderName, primaryTagValue, secondaryTagValue;
+    private String cardholderName, primaryTagValue, secondaryTagValue;
     private boolean visaScaRequired, scaFallbackAllowed, onlinePinEntered;
     private int promptResult;
     private Object lastResult;
@@ -734,6 +734,7 @@ class MiuraPinPad extends PinPad {
             notifyError(TransactionErrorCode.UnableToStartPinpadTransaction);
         } else {
             booleanFlag = false;
+            checkList.transactionStarted = true;
             enqueue(new MiuraAction(MiuraAction.MiuraActionType.ActionTypeStartTransaction));
         }
     }
@@ -802,7 +803,7 @@ class MiuraPinPad extends PinPad {
                 if(displaySeconds > 0)
                 {
                         scheduleIdleMessage(PinPadUtils.secondsToMillis(displaySeconds));
-                        if(properties.getCloseConnectionDelay() > 0)
+                        if(properties.getPinPadConnectionTimeout() > 0)
                                 scheduleIdleAlarm(toTimeout(displaySeconds));
                 }
         }
@@ -817,15 +818,15 @@ class MiuraPinPad extends PinPad {
                 {
                         // The sum is checked against both bounds because a very large configured
                         // delay can wrap the int addition to a negative value.
-                        if((localSeconds + properties.getCloseConnectionDelay()) <= 2147483 && (localSeconds + properties.getCloseConnectionDelay()) >= 0)
-                                return PinPadUtils.secondsToMillis(localSeconds + properties.getCloseConnectionDelay());
+                        if((localSeconds + properties.getPinPadConnectionTimeout()) <= 2147483 && (localSeconds + properties.getPinPadConnectionTimeout()) >= 0)
+                                return PinPadUtils.secondsToMillis(localSeconds + properties.getPinPadConnectionTimeout());
 
                         // An oversized or wrapped sum falls back to the largest int rather than
                         // failing.
                         return Integer.MAX_VALUE;
                 }
                 // With no display time, only the configured delay is used.
-                return PinPadUtils.secondsToMillis(properties.getCloseConnectionDelay());
+                return PinPadUtils.secondsToMillis(properties.getPinPadConnectionTimeout());
         }
 
         /**
@@ -857,6 +858,8 @@ class MiuraPinPad extends PinPad {
                         // Set before cancelling, so a writer waiting in waitForResponse that gets
                         // an empty take stops waiting.
                         checkList.terminateRequested = true;
+                        // the terminate action then replaces what is queued with an Abort
+                        checkList.cancelQueued = true;
                         releaseResources();
                         enqueue(new MiuraAction(MiuraAction.MiuraActionType.ActionTypeMerchantTerminate));
                 }
@@ -2395,7 +2398,7 @@ class MiuraPinPad extends PinPad {
         }
     }
 	private Map<String, IMiuraFile> configFiles2;
-	private ArrayList<ConfigFileEntry> configFiles3;
+	private ArrayList<P2PEDeviceConfigurationFile> configFiles3;
 	
 	@VisibleForTesting
 	protected void setState(State state) {
@@ -2615,9 +2618,11 @@ class MiuraPinPad extends PinPad {
 							(null == keyedCardData || !panKeyEntry)) {
 					
 					if(this.state != State.StateIdle) {
+						// Idle clears the error set, so its errors are taken first.
+						Set<AbstractChipDnaMobileErrorCode> errCodes = this.errorSet;
 						setState(State.StateIdle);
 						
-						notifyErrors(this.errorSet);
+						notifyErrors(errCodes);
 					}
 				}
 				else {
@@ -2632,6 +2637,7 @@ class MiuraPinPad extends PinPad {
 
 			Timber.i("Set state: Complete");
 
+			checkList.transactionFinished = true;
 			commandQueue.clear();
 
 			String balanceAmount = null;
@@ -2797,8 +2803,6 @@ class MiuraPinPad extends PinPad {
 			catch(ChipDnaMobileException exc) {
 			}
 
-			setState(State.StateIdle);
-
 			ReceiptData rawTransactionResult = ReceiptData.getReceiptData(transaction);
 
 			String transactionId = null;
@@ -2825,6 +2829,9 @@ class MiuraPinPad extends PinPad {
 			}
 
 			notifyTransactionResult(transactionResult, transaction, this.errorSet);
+
+			// Idle clears the transaction's fields, so it comes after the result is built from them.
+			setState(State.StateIdle);
 
 			break;
 		}
@@ -2908,7 +2915,7 @@ class MiuraPinPad extends PinPad {
 
 			if(properties.getPciP2PESupported()) {
 
-				configFiles3 = new ArrayList<ConfigFileEntry>();
+				configFiles3 = new ArrayList<P2PEDeviceConfigurationFile>();
 
 				if (this.isFirmwareNewer("1-42")) {
 
@@ -2923,13 +2930,13 @@ class MiuraPinPad extends PinPad {
 		case StateConfigValidationProcessFiles: {
 			Timber.i("Set state: Config Validation Process Files");
 
-			ArrayList<String> payScheduleConfigFiles= properties.getConfigFileRegistry().getAllowedFiles(deviceStatus.getMake(), deviceStatus.getModel(), "", configFiles3);
+			ArrayList<String> payScheduleConfigFiles= properties.getPciP2PEConfiguration().getConfigurationFilenamesToCheck(deviceStatus.getMake(), deviceStatus.getModel(), "", configFiles3);
 
-			ArrayList<ConfigFileEntry> toRemove = new ArrayList<ConfigFileEntry>();
+			ArrayList<P2PEDeviceConfigurationFile> toRemove = new ArrayList<P2PEDeviceConfigurationFile>();
 
 			if(payScheduleConfigFiles != null && payScheduleConfigFiles.size() > 0) {
 
-				for(ConfigFileEntry info : configFiles3) {
+				for(P2PEDeviceConfigurationFile info : configFiles3) {
 
 					if(!payScheduleConfigFiles.contains(info.getName())) {
 
@@ -3494,8 +3501,8 @@ class MiuraPinPad extends PinPad {
 				// for contactless, check for an SCA response
 				if(interfaceType.isContactless() && (authResponse.softDeclined || authResponse.scaRequired) && contactlessScaRequired == ContactlessSCARequired.ContactlessSCARequiredUnknown) {
 
-					String localCurrencyCode =  properties.getAidSettings().getValue(TransactionUtils.getApplicationId(cardTags), "", Config.InterfaceType.ContactlessEMV);
-					String localAmount = TransactionUtils.getAmountLimit(cardTags, properties);
+					String localCurrencyCode =  properties.getTerminalConfiguration().getTagValueByNameForIdentiferOfConfig(TransactionUtils.getApplicationId(cardTags), "", Config.InterfaceType.ContactlessEMV);
+					String localAmount = TransactionUtils.getTerminalCapabilitiesFromTerminalConfiguration(cardTags, properties);
 					contactlessScaRequired = TransactionUtils.getContactlessRequiredSCA(getCardSchemeIdEnum(), cardTags, properties, authResponse, localCurrencyCode, localAmount);
 
 					updateScaStatus();
@@ -3713,7 +3720,7 @@ class MiuraPinPad extends PinPad {
 
 			Timber.i("Set state: StatePartialApprovalConfirmationComplete");
 
-			if(checkList.partialApprovalAccepted) {
+			if(checkList.partialApprovalConfirmed) {
 
 				if(checkList.signatureRequired && !checkList.signatureVerified) {
 					setState(State.StateSignatureVerification);
@@ -4038,7 +4045,7 @@ class MiuraPinPad extends PinPad {
      * Drives a card-reading PIN pad through device setup and one card transaction by moving a shared
      * state machine with setState. Setup replies arrive as ArrayList<Integer> buffers whose TLV header
      * starts at index 1; they are parsed into device parameters, clock readings, file lists and
-     * amounts. Version checks compare those values with lists from ConfigFeatures' config provider and
+     * amounts. Version checks compare those values with lists from the properties' P2PE configuration and
      * report the first mismatch. Transaction routing reads the static TransactionFlags, the inherited
      * onlineHandler, cardTags and transactionErrors, and chooses the next state. Device output is
      * queued on commandQueue, while MessageQueue hands one QueuedMessage at a time between threads and
@@ -4053,9 +4060,9 @@ class MiuraPinPad extends PinPad {
      * returns false. Only the first mismatch is reported, because the loop stops there.
      */
     boolean checkRequiredFiles() {
-        for (ConfigFileEntry entry : configFiles3) {
-            ArrayList<ConfigFileEntry> acceptableVersions =
-                    properties.getConfigProvider().getKnownFiles(
+        for (P2PEDeviceConfigurationFile entry : configFiles3) {
+            ArrayList<P2PEDeviceConfigurationFile> acceptableVersions =
+                    properties.getPciP2PEConfiguration().getConfigurationFilesForDevice(
                             deviceStatus.getMake(),
                             deviceStatus.getModel(),
                             entry.getName());
@@ -4063,7 +4070,7 @@ class MiuraPinPad extends PinPad {
             if (acceptableVersions == null || acceptableVersions.isEmpty()) {
                 foundVersion = true;
             } else {
-                for (ConfigFileEntry available : acceptableVersions) {
+                for (P2PEDeviceConfigurationFile available : acceptableVersions) {
                     if (available.getName().equalsIgnoreCase(entry.getName())
                             && available.getVersion().equalsIgnoreCase(entry.getVersion())) {
                         foundVersion = true;
@@ -4073,7 +4080,7 @@ class MiuraPinPad extends PinPad {
             }
 
             if (!foundVersion) {
-                String preferred = properties.getConfigProvider().getLatestFileVersion(
+                String preferred = properties.getPciP2PEConfiguration().getPreferredVersionForFilename(
                         deviceStatus.getMake(),
                         deviceStatus.getModel(),
                         entry.getName());
@@ -4102,7 +4109,7 @@ class MiuraPinPad extends PinPad {
             testOs = true;
         }
         ArrayList<String> acceptableOsVersions =
-                properties.getConfigProvider().getOsVersions(
+                properties.getPciP2PEConfiguration().getSupportedFirmware(
                         deviceStatus.getMake(), deviceStatus.getModel());
 
         if (acceptableOsVersions == null || acceptableOsVersions.isEmpty()) {
@@ -4118,7 +4125,7 @@ class MiuraPinPad extends PinPad {
 
         String mpi = configValues.get("M000-MPI");
         ArrayList<String> acceptableMpiVersions =
-                properties.getConfigProvider().getMpiVersions(
+                properties.getPciP2PEConfiguration().getSupportedPaymentApplications(
                         deviceStatus.getMake(), deviceStatus.getModel());
 
         if (acceptableMpiVersions == null || acceptableMpiVersions.isEmpty()) {
@@ -4134,14 +4141,14 @@ class MiuraPinPad extends PinPad {
 
         if (!mpiMatch) {
             String preferredMpi =
-                    properties.getConfigProvider().getLatestMpiVersion(
+                    properties.getPciP2PEConfiguration().getPreferredPaymentApplication(
                             deviceStatus.getMake(), deviceStatus.getModel());
             P2peEventManager.sharedInstance().sendFirmwareEvent("M000-MPI", mpi, preferredMpi);
             return false;
         }
         if (!osMatch) {
             String preferredOs =
-                    properties.getConfigProvider().getLatestOsVersion(
+                    properties.getPciP2PEConfiguration().getPreferredFirmware(
                             deviceStatus.getMake(), deviceStatus.getModel());
             P2peEventManager.sharedInstance().sendFirmwareEvent(testOs ? "M000-TESTOS" : "M000-OS", os, preferredOs);
             return false;
@@ -4476,11 +4483,11 @@ class MiuraPinPad extends PinPad {
                 // Combines amountText and amountValue into the total that is checked against the
                 // configured offline limit.
                 String amountStr = TransactionUtils.getTotalAmountMinor(amount, tipAmount);
-                // Within the limit, and with the certificate check enabled, the transaction is
+                // Within the limit, and with offline processing supported, the transaction is
                 // approved offline. Otherwise deferred authorisation is preferred over forced
                 // acceptance, and a decline follows if neither is allowed. Every approving branch
                 // captures a pending signature first.
-                if (properties.isCertificateCheckEnabled() && OfflineUtils.isAmountLessThanFloorLimit(amountStr, properties.getOfflineAmountLimit())) {
+                if (properties.isOfflineProcessingSupported() && OfflineUtils.isAmountLessThanFloorLimit(amountStr, properties.getOfflineAmountLimit())) {
                     checkList.offlineVerified = true;
                     if (checkList.signatureRequired && !checkList.signatureVerified) {
                         setState(State.StateSignatureVerification);
@@ -4812,7 +4819,7 @@ class MiuraPinPad extends PinPad {
                         configValues.put(filename, currentVersion);
                     }
                     else if (state == State.StateConfigValidationStart && fileCategory == ChipDnaMobileProperties.FileCategory.Configuration){
-                        ConfigFileEntry configFileEntry = new ConfigFileEntry(filename, currentVersion);
+                        P2PEDeviceConfigurationFile configFileEntry = new P2PEDeviceConfigurationFile(filename, currentVersion);
                         configFiles3.add(configFileEntry);
                     }
                 }
@@ -5318,11 +5325,11 @@ class MiuraPinPad extends PinPad {
 
             cardSchemeID = TransactionUtils.getCardSchemeFromTagData(cardTags, "0xdfae57");
 
-            transactionType = TransactionUtils.getTransactionType(cardTags);
+            cardholderName = TransactionUtils.getCardholderNameFromIccTags(cardTags);
 
-            cardMode = TransactionUtils.getCardMode(transactionType);
+            cardholderFirstName = TransactionUtils.getFirstName(cardholderName);
 
-            cardLayout = TransactionUtils.getCardLayout(transactionType);
+            cardholderLastName = TransactionUtils.getLastName(cardholderName);
 
             parseCardTags();
             // Each of the three checks below records a transaction error, blocks the transaction
@@ -5856,7 +5863,7 @@ class MiuraPinPad extends PinPad {
             } else {
                 setState(State.StateCardInserted);
             }
-        } else if (properties.isMagstripeEnabled() && properties.isSwipeFallbackAllowed()) {
+        } else if (properties.isMagstripeEnabled() && properties.isMagstripeSupported()) {
             notifyTransactionUpdate(TransactionUpdate.SmartcardRemovePrompted);
             commandQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Remove Card\n\n\nPress X to cancel"));
         } else {
@@ -5968,7 +5975,7 @@ class MiuraPinPad extends PinPad {
                         setState(State.StateTerminate);
                     }
                 }
-            } else if (properties.isMagstripeEnabled() && properties.isSwipeFallbackAllowed()) {
+            } else if (properties.isMagstripeEnabled() && properties.isMagstripeSupported()) {
                 // Used when contact is off or swipe-only applies. A failure here reports
                 // EMVInterfaceNotEnabled instead of the magstripe fallback error.
                 if(!handleSwipeFallback(tags)) {
@@ -6607,7 +6614,7 @@ class MiuraPinPad extends PinPad {
         if ((flags.bits & Flags.BIT_4) == Flags.BIT_4 && lastError == null) {
             if (properties.getRkiKeyAvailable() == ChipDnaMobileProperties.RKIKeyAvailableStatus.available) {
                 try {
-                    properties.setRkiKeyValue("");
+                    properties.parseRkiKeyAvailable("");
                     properties.setRkiKeyRequired(false);
                 } catch (ChipDnaMobileException ex) {
                 } catch (ConfigurationException ex) {
@@ -6863,7 +6870,7 @@ class MiuraPinPad extends PinPad {
     @Override
     protected boolean isAmountConfirmationRequired() {
         if (state == State.StateStart && isReady()) {
-            return properties.isStartAllowed();
+            return properties.isAmountConfirmationEnabled();
         } else {
             return super.isAmountConfirmationRequired(false);
         }

@@ -294,7 +294,15 @@ class TransactionDetails implements Serializable, Parcelable {
     CredentialOnFile getCredentialOnFile() { return credentialOnFile; }
     void setCredentialOnFile(CredentialOnFile credentialOnFile) { this.credentialOnFile = credentialOnFile; }
 
-    MerchantAccount getMerchantAccount() { return merchantAccount; }
+    /** When not set, the SDK's merchant account for the card's application and PAN, the payment method and the currency. */
+    MerchantAccount getMerchantAccount() {
+        MerchantAccounts accounts = merchantAccount == null && ChipDnaMobileProperties.isInitialised() ? ChipDnaMobileProperties.fetch().getMerchantAccounts() : null;
+        if (accounts != null && !accounts.merchantAccounts.isEmpty()) {
+            merchantAccount = accounts.findMerchantAccount(getApplicationIdentifier(), maskedPan, processType == ProcessTypeEnum.CASH ? PaymentMethod.Cash
+                    : processType == ProcessTypeEnum.CHEQUE ? PaymentMethod.Cheque : PaymentMethod.Card, currency);
+        }
+        return merchantAccount;
+    }
     void setMerchantAccount(MerchantAccount merchantAccount) { this.merchantAccount = merchantAccount; }
 
     /** Extra receipt lines as XML, or null. */

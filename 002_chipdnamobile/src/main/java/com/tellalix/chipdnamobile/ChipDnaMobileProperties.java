@@ -4578,4 +4578,60 @@ class ChipDnaMobileProperties {
         return this.certificateFingerprint;
     }
 
+    /*****************************************************************************
+     * Pin pad texts and flags that no TMS setting supplies (read by MiuraPinPad)
+     ****************************************************************************/
+
+    /**
+     * Text put back on the pin pad when it returns to idle. Null, the default, leaves the display
+     * as it is.
+     */
+    private String idleMessage;
+
+    /**
+     * Text shown while a contactless card is read. Null by default.
+     */
+    private String contactlessPrompt;
+
+    /**
+     * When true a rejected tap asks for another card on the enabled interfaces and keeps the
+     * transaction where it is; false, the default, shows fixed text and restarts contactless.
+     */
+    private boolean cardRetryPromptEnabled;
+
+    String getIdleMessage() {
+        return idleMessage;
+    }
+
+    String getContactlessPrompt() {
+        return contactlessPrompt;
+    }
+
+    boolean isCardRetryPromptEnabled() {
+        return cardRetryPromptEnabled;
+    }
+
+    /**
+     * Whether files from the TMS still wait to be written to the pin pad; stored at once, so a
+     * restart between two file writes still knows the state.
+     */
+    void setUpdateRequired(boolean updateRequired) throws ChipDnaMobileException {
+        DatabaseHelper.fetch().insertBoolean("properties", "pinPadUpdateRequired", updateRequired);
+    }
+
+    /**
+     * After the pin pad took its remote key (false) the key is no longer available, so the
+     * injection is not run again; true marks it available. Stored at once, in this copy and in
+     * the master.
+     */
+    void setRkiKeyRequired(boolean rkiKeyRequired) throws ChipDnaMobileException {
+        rkiKeyAvailable = rkiKeyRequired ? RKIKeyAvailableStatus.available : RKIKeyAvailableStatus.unavailable;
+        synchronized (ChipDnaMobileProperties.class) {
+            if (instance != null) {
+                instance.rkiKeyAvailable = rkiKeyAvailable;
+            }
+        }
+        DatabaseHelper.fetch().insertObjectIntoDb("properties", "rkiKeyAvailable", rkiKeyAvailable);
+    }
+
 }

@@ -14,7 +14,8 @@
  *   DE D1 / DE C1 start transaction: the card in the slot asks to go online (E4 with the amount,
  *   type and currency of the command when present, a cryptogram over them, masked PAN and track 2);
  *   DE D2 continue transaction: approves (E3) when the response code the SDK sends back ends in "00"
- *   (ASCII 30 30), else declines (E5, also without online data); with E0 00 / E0 {9F33} (terminal
+ *   (ASCII 30 30), else declines (E5, also without online data), both with the card's data and that
+ *   response code (8A); with E0 00 / E0 {9F33} (terminal
  *   risk management) it asks to go online; D0 FF abort ends the transaction; other commands: 90 00.
  * Tests may send unsolicited messages (card inserted, key presses) with sendUnsolicited.
  */
@@ -53,6 +54,7 @@ public class MiuraDeviceServer implements Closeable {
     private long clockOffsetSeconds;
     private int transactionCounter;
     private boolean awaitingOnlineResult;
+    private byte[] startCommand = new byte[0];
 
     /** A device with the given serial number whose card has the given PAN (digits). */
     public MiuraDeviceServer(String serial, String pan) throws IOException {
@@ -249,19 +251,19 @@ public class MiuraDeviceServer implements Closeable {
             case 0xDEC1: // start contactless transaction
                 awaitingOnlineResult = true;
                 transactionCounter++;
+                startCommand = data;
                 return ok(goOnline(data));
             case 0xDED2: // continue transaction
                 if (!awaitingOnlineResult) {
                     return new byte[]{(byte) 0x9F, 0x22};
                 }
                 if (data.length == 2 || (data.length > 2 && (data[2] & 0xFF) == 0x9F)) {
-                    return ok(goOnline(new byte[0]));
+                    return ok(goOnline(startCommand));
                 }
                 awaitingOnlineResult = false;
                 boolean approved = data.length >= 2 && data[data.length - 2] == 0x30 && data[data.length - 1] == 0x30;
-                return ok(tlv(approved ? 0xE3 : 0xE5, tlv(0x9F27, new byte[]{(byte) (approved ? 0x40 : 0x00)}),
-                        tlv(0x8A, java.util.Arrays.copyOfRange(data, data.length - 2, data.length)),
-                        tlv(0x9F36, new byte[]{0, (byte) transactionCounter})));
+                return ok(tlv(approved ? 0xE3 : 0xE5, cardData(startCommand, approved ? 0x40 : 0x00),
+                        tlv(0x8A, java.util.Arrays.copyOfRange(data, data.length - 2, data.length))));
             case 0xDED6: // online PIN: a PIN block and its key serial number
                 return ok(tlv(0xE1, tlv(0xDFAE04, crc(pan + "PIN")), tlv(0xDFAE05, unhex("FFFF9876543210E00001"))));
             case 0xD0FF: // abort
@@ -274,6 +276,11 @@ public class MiuraDeviceServer implements Closeable {
 
     /** E4: the card asks to go online; values from the command's 9F02 / 9C / 5F2A when present. */
     private byte[] goOnline(byte[] command) {
+        return tlv(0xE4, cardData(command, 0x80));
+    }
+
+    /** The card's data objects for a transaction started by this command, with this cryptogram information (9F27). */
+    private byte[] cardData(byte[] command, int cid) {
         byte[] amount = value(command, 0x9F02, new byte[6]);
         byte[] type = value(command, 0x9C, new byte[1]);
         byte[] currency = value(command, 0x5F2A, new byte[]{0x08, 0x26});
@@ -283,14 +290,18 @@ public class MiuraDeviceServer implements Closeable {
         cryptogramInput.writeBytes(currency);
         cryptogramInput.writeBytes(ascii(pan + transactionCounter));
         byte[] ac = crc(hex(cryptogramInput.toByteArray()));
-        return tlv(0xE4, tlv(0x9F02, amount), tlv(0x9C, type), tlv(0x5F2A, currency), tlv(0x9F1A, currency),
+        ByteArrayOutputStream tags = new ByteArrayOutputStream();
+        for (byte[] t : new byte[][]{tlv(0x9F02, amount), tlv(0x9C, type), tlv(0x5F2A, currency), tlv(0x9F1A, currency),
                 tlv(0x9F26, new byte[]{ac[0], ac[1], ac[2], ac[3], ac[3], ac[2], ac[1], ac[0]}),
-                tlv(0x9F27, new byte[]{(byte) 0x80}), tlv(0x9F36, new byte[]{0, (byte) transactionCounter}),
+                tlv(0x9F27, new byte[]{(byte) cid}), tlv(0x9F36, new byte[]{0, (byte) transactionCounter}),
                 tlv(0x9F37, crc(serial + transactionCounter)), tlv(0x95, new byte[5]), tlv(0x82, new byte[]{0x39, 0x00}),
                 tlv(0x84, unhex("A0000000031010")), tlv(0x4F, unhex("A0000000031010")), tlv(0x50, ascii("VISA CREDIT")),
                 tlv(0x5F24, unhex("301231")), tlv(0x5F34, new byte[]{1}), tlv(0x9F34, unhex("1E0300")),
                 tlv(0xDFAE5A, ascii(masked)), tlv(0xDFAE57, ascii(";" + masked + "=3012?")),
-                tlv(0xDFAE02, crc(pan)), tlv(0xDFAE03, unhex("FFFF9876543210E00002")));
+                tlv(0xDFAE02, crc(pan)), tlv(0xDFAE03, unhex("FFFF9876543210E00002"))}) {
+            tags.writeBytes(t);
+        }
+        return tags.toByteArray();
     }
 
     private void write(int offset, byte[] bytes) {
