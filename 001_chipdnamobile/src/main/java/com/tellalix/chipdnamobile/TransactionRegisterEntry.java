@@ -93,7 +93,13 @@ class TransactionRegisterEntry {
     TransactionState getTransactionState() { return transactionState; }
     void setTransactionState(TransactionState transactionState) { this.transactionState = transactionState; }
 
-    TransactionType getTransactionType() { return transactionType; }
+    /** When none was set (PinPad records only the details), the type of the transaction details. */
+    TransactionType getTransactionType() {
+        if (transactionType == null && transactionDetails != null && transactionDetails.getTransactionType() != null) {
+            setTransactionType(transactionDetails.getTransactionType());
+        }
+        return transactionType;
+    }
     void setTransactionType(TransactionType transactionType) { this.transactionType = transactionType; }
 
     /** Records a transaction type as the SDK names it: SALE is Sale, REFUND is Refund. */
