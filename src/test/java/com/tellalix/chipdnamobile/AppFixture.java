@@ -5,10 +5,10 @@
  *   start()                starts the stand-ins: gateway (HTTP, any free port), TMS (the dev TMS host
  *                          of the test hosts file, port 22443, reading the settings file below) and
  *                          a Miura PIN pad (TCP, any free port). Call it in @Before.
- *   writeSettings(extra)   rewrites the TMS settings file: the gateway's URL, timeouts, currency,
- *                          merchant account, terminal configuration (contact EMV and magstripe),
- *                          operator PIN OPERATOR_PIN, plus the extra lines given ("Name=value",
- *                          e.g. "Config.CashSupported=Y").
+ *   writeSettings(extra)   rewrites the TMS settings file: the gateway's URL, timeouts, currency (GBP),
+ *                          one merchant account (cards, cash, cheque), terminal configuration
+ *                          (contact EMV and magstripe), operator PIN OPERATOR_PIN, cash and cheque
+ *                          supported, plus the extra lines given (TmsServer settings lines).
  *   initialize(password)   ChipDnaMobile.initialize with PASSWORD; returns its response.
  *   setProperties()        points the SDK at the stand-ins: APPLICATION_IDENTIFIER, API_KEY and
  *                          REGISTRATION_URL (gateway registration), ENVIRONMENT=DEV (TMS through the
@@ -76,15 +76,8 @@ final class AppFixture {
         }
     }
 
-    /**
-     * The app's context. The SDK's folder (which holds its database) is made by its file logger
-     * when that is planted; a logger still planted by an earlier test points at that test's files
-     * folder, so the folder is made here.
-     */
     static Context context() {
-        Context context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.getDatabaseFile(context).getParentFile().mkdirs();
-        return context;
+        return RuntimeEnvironment.getApplication();
     }
 
     static ChipDnaMobile sdk() {

@@ -37,10 +37,9 @@ public class ChipDnaMobileSetupTest {
     }
 
     @Test
-    public void theLastWrongPasswordWipesTheDatabase() throws Exception {
-        AppFixture.start();
+    public void theLastWrongPasswordWipesTheDatabase() {
         AppFixture.initialize("Secret-1");
-        assertEquals("True", AppFixture.setProperties().getValue("RESULT"));
+        assertEquals("True", sdk().setProperties(request("APPLICATION_IDENTIFIER", "STANDIN-APP")).getValue("RESULT"));
         ChipDnaMobile.dispose(null);
 
         Parameters refused = null;
@@ -49,7 +48,7 @@ public class ChipDnaMobileSetupTest {
 
         // the database is gone: any password opens a new, empty one
         assertEquals("True", AppFixture.initialize("Another-1").getValue("RESULT"));
-        assertEquals(null, sdk().getStatus(null).getValue("PIN_PAD_NAME"));
+        assertEquals("", sdk().getStatus(null).getValue("APPLICATION_IDENTIFIER"));
     }
 
     @Test
@@ -61,13 +60,14 @@ public class ChipDnaMobileSetupTest {
     }
 
     @Test
-    public void setPropertiesKeepsThePinPadAndRefusesTwoIdentifiers() throws Exception {
-        AppFixture.start();
+    public void setPropertiesKeepsThePinPadAndRefusesTwoIdentifiers() {
         AppFixture.initialize(AppFixture.PASSWORD);
-        assertEquals("True", AppFixture.setProperties().getValue("RESULT"));
+        Parameters set = sdk().setProperties(request("PIN_PAD_NAME", "MIURA 234", "PIN_PAD_CONNECTION_TYPE", "TCPIP_CONNECTION_TYPE",
+                "PIN_PAD_IP_ADDRESS", "127.0.0.1", "PIN_PAD_IP_PORT", "20001"));
+        assertEquals("True", set.getValue("RESULT"));
         Parameters status = sdk().getStatus(request("PIN_PAD_NAME", "True", "PIN_PAD_IP_PORT", "True"));
-        assertEquals("Miura 234", status.getValue("PIN_PAD_NAME"));
-        assertEquals(String.valueOf(AppFixture.pinPad.getPort()), status.getValue("PIN_PAD_IP_PORT"));
+        assertEquals("Miura 234", status.getValue("PIN_PAD_NAME")); // a TCP/IP Miura's name prefix is normalised
+        assertEquals("20001", status.getValue("PIN_PAD_IP_PORT"));
 
         Parameters both = sdk().setProperties(request("API_KEY", "other-key", "TERMINAL_ID", "21212121"));
         assertEquals(ChipDnaMobileErrorCode.AmbiguousIdentifier.getErrorString(), both.getValue("ERRORS"));
@@ -81,6 +81,15 @@ public class ChipDnaMobileSetupTest {
         sdk().getAvailablePinPads(request("SEARCH_PIN_PADS_BLUETOOTH", "True", "SEARCH_PIN_PADS_USB", "True"));
         String pinPads = found.next().getValue("AVAILABLE_PIN_PADS");
         assertTrue(pinPads, pinPads.contains("BLUETOOTH_CONNECTION_TYPE") && pinPads.contains("USB_CONNECTION_TYPE"));
+    }
+
+    @Test
+    public void aBluetoothLeSearchWithBluetoothOffReportsIt() throws Exception {
+        AppFixture.initialize(AppFixture.PASSWORD);
+        AppFixture.Events found = new AppFixture.Events();
+        sdk().addAvailablePinPadsListener(found::add);
+        sdk().getAvailablePinPads(request("SEARCH_PIN_PADS_BLUETOOTH_LE", "True", "BLE_SCAN_TIME", "1"));
+        assertEquals(PaymentDeviceErrorCode.BluetoothNotEnabled.getErrorString(), found.next().getValue("ERRORS"));
     }
 
     @Test
@@ -112,11 +121,11 @@ public class ChipDnaMobileSetupTest {
     }
 
     @Test
-    public void requestTmsUpdateNeedsAConnectedPinPad() throws Exception {
+    public void requestTmsUpdateNeedsRegistrationAndLeavesTheSdkIdle() {
         AppFixture.initialize(AppFixture.PASSWORD);
-        Parameters refused = sdk().requestTmsUpdate(null);
-        assertTrue(refused.getValue("ERRORS").contains(ConfigurationErrorCode.PinPadNotConnected.getErrorString()));
-        assertEquals("IDLE", sdk().getStatus(request("CHIPDNA_STATUS", "True")).getValue("CHIPDNA_STATUS").toUpperCase());
+        sdk().setProperties(request("APPLICATION_IDENTIFIER", "STANDIN-APP", "API_KEY", "standin-api-key"));
+        assertEquals(TransactionErrorCode.RegistrationRequired.getErrorString(), sdk().requestTmsUpdate(null).getValue("ERRORS"));
+        assertEquals("IDLE", sdk().getStatus(request("CHIPDNA_STATUS", "True")).getValue("CHIPDNA_STATUS"));
     }
 
     @Test
@@ -129,10 +138,9 @@ public class ChipDnaMobileSetupTest {
     }
 
     @Test
-    public void merchantDataNeedsRegistrationFirst() throws Exception {
-        AppFixture.start();
+    public void merchantDataNeedsRegistrationFirst() {
         AppFixture.initialize(AppFixture.PASSWORD);
-        AppFixture.setProperties();
+        sdk().setProperties(request("APPLICATION_IDENTIFIER", "STANDIN-APP", "API_KEY", "standin-api-key"));
         assertEquals(TransactionErrorCode.RegistrationRequired.getErrorString(), sdk().getMerchantData(null).getValue("ERRORS"));
     }
 }

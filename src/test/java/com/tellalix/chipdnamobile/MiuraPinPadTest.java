@@ -3,6 +3,8 @@ package com.tellalix.chipdnamobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.tellalix.standin.MiuraDeviceServer;
 
 import java.util.ArrayList;
@@ -16,9 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** The Miura link over TCP/IP: TcpIpComms and TransportMiura against the device stand-in. */
+/**
+ * The Miura link over TCP/IP against the device stand-in: TcpIpComms and TransportMiura, and a
+ * MiuraPinPad reading its PIN pad information and taking a card sale to the online step.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tellalix.chipdnamobile")
 public class MiuraPinPadTest {
 
     private MiuraDeviceServer device;
@@ -74,5 +82,55 @@ public class MiuraPinPadTest {
                 0x01, 0x40, 0x05, 0xE6, 0x03, 0xC3, 0x01, 0x01, 0x62));
 
         assertEquals(Arrays.asList(0x01, 0x00, 0x02, 0x90, 0x00, 0x93), transport.getCompleteMessage(read));
+    }
+
+    private ChipDnaMobileProperties configuredTerminal(Context context) throws Exception {
+        DatabaseHelper.getDatabaseFile(context).getParentFile().mkdirs();
+        DatabaseHelper.initialise("pw", context);
+        ChipDnaMobileProperties.initialise();
+        ChipDnaMobileProperties properties = ChipDnaMobileProperties.fetch();
+        properties.parseMerchantAccounts("<MerchantAccounts><MerchantAccount><MerchantDetails identifier=\"M1\"/>"
+                + "<Currency numericCode=\"826\" symbol=\"£\" charCode=\"GBP\" exponent=\"2\"/><CardScheme id=\"1\"/></MerchantAccount></MerchantAccounts>");
+        properties.parseTerminalConfiguration("<ConfigGroup version=\"2\"><Config type=\"EMV\" interface=\"contact\" state=\"enabled\">"
+                + "<Application aid=\"A0000000031010\" name=\"VISA\"></Application></Config></ConfigGroup>");
+        properties.setCurrency(new Currency("826", "£", "GBP", 2));
+        return properties;
+    }
+
+    @Test
+    public void readsPinPadInformationAndTakesACardSaleOnline() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ChipDnaMobileProperties properties = configuredTerminal(context);
+        transport.close(); // the device takes one connection at a time
+        MiuraPinPad pinPad = new MiuraPinPad(device.getDeviceName(), "127.0.0.1", device.getPort(), context);
+        pinPad.connectAndWait(5000);
+
+        PinPadInformationResponse info = pinPad.getPinPadInfo(properties);
+        assertTrue(info.isSuccess());
+        assertEquals("20431234", info.getDeviceStatus().getSerialNumber());
+        assertEquals("M020", info.getDeviceStatus().getModel());
+        for (int i = 0; i < 100 && pinPad.state != MiuraPinPad.State.StateIdle; i++) {
+            Thread.sleep(50); // the information run ends in Idle, where a transaction may start
+        }
+
+        Parameters sale = new Parameters();
+        sale.add("AMOUNT", "1234");
+        sale.add("CURRENCY", "GBP");
+        sale.add("USER_REFERENCE", "REF1");
+        sale.add("TRANSACTION_TYPE", "SALE");
+        pinPad.startTransaction(sale, properties);
+        Thread.sleep(1500);
+        device.sendUnsolicited(new byte[]{(byte) 0xE1, 0x04, 0x48, 0x02, 0x03, 0x00});             // card inserted
+        Thread.sleep(1500);
+        device.sendUnsolicited(new byte[]{(byte) 0xE1, 0x05, (byte) 0xDF, (byte) 0xA2, 0x05, 0x01, 0x0D}); // amount confirmed
+        for (int i = 0; i < 100 && !device.getCommands().contains("DED20000"); i++) {
+            Thread.sleep(100);
+        }
+
+        assertTrue(device.getCommands().contains("DED10000"));   // start transaction, answered E4 (go online)
+        assertTrue(device.getCommands().contains("DED20000"));   // continue transaction with the online result
+        pinPad.close();
+        ChipDnaMobileProperties.dispose();
+        DatabaseHelper.dispose();
     }
 }

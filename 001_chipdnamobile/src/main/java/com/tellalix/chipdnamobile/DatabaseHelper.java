@@ -256,6 +256,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
    * that case the instance field is not reassigned.
    */
   static synchronized void initialise(String password, Context context) throws ChipDnaMobileException {
+    // The folder is not left to the file logger, which makes it only when it is first planted.
+    getDatabaseFile(context).getParentFile().mkdirs();
     createDatabase(password, context);
     instance = new DatabaseHelper(password, context);
   }

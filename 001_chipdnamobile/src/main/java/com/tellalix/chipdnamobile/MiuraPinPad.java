@@ -4025,7 +4025,8 @@ class MiuraPinPad extends PinPad {
 				commandQueue.add(MiuraPinPadDriver.getAbortCommand());
 			}
 			else {
-				if((checkList.offlineDecision || checkList.offlineSignature) && 
+				// A signature captured after the online answer is verified; it does not go online again.
+				if((checkList.offlineDecision || checkList.offlineSignature || checkList.onlineAuthAttempted) && 
 										!(processType == ProcessType.OfflineApproval && transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION)) {
 					setState(State.StateSignatureVerification);
 				}

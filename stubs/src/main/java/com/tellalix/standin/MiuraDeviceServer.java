@@ -262,8 +262,9 @@ public class MiuraDeviceServer implements Closeable {
                 }
                 awaitingOnlineResult = false;
                 boolean approved = data.length >= 2 && data[data.length - 2] == 0x30 && data[data.length - 1] == 0x30;
+                byte[] responseCode = java.util.Arrays.copyOfRange(data, Math.max(0, data.length - 2), data.length);
                 return ok(tlv(approved ? 0xE3 : 0xE5, cardData(startCommand, approved ? 0x40 : 0x00),
-                        tlv(0x8A, java.util.Arrays.copyOfRange(data, data.length - 2, data.length))));
+                        responseCode.length == 0 ? new byte[0] : tlv(0x8A, responseCode)));
             case 0xDED6: // online PIN: a PIN block and its key serial number
                 return ok(tlv(0xE1, tlv(0xDFAE04, crc(pan + "PIN")), tlv(0xDFAE05, unhex("FFFF9876543210E00001"))));
             case 0xD0FF: // abort
