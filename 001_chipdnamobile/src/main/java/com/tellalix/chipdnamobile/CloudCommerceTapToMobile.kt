@@ -141,6 +141,7 @@ internal class CloudCommerceTapToMobile internal constructor(private val commerc
                 override fun onTransactionError(error: CloudCommerceError) {
                     // SDK errors complete the transaction with no result or details and a single
                     // mapped error code.
+                    Timber.w(error, "Tap to Mobile transaction error")
                     onTransactionComplete(null, null, mutableSetOf(error.toErrorCode()))
                 }
 
