@@ -2,7 +2,8 @@
  * Shared set-up for tests that use the SDK as an app does, through ChipDnaMobile, against the
  * stand-ins started in-process on 127.0.0.1. Use it from a Robolectric test with
  * @Config(instrumentedPackages = "com.tellalix.chipdnamobile"); all methods are static:
- *   start()                starts the stand-ins: gateway (HTTP, any free port), TMS (the dev TMS host
+ *   start()                starts the stand-ins: gateway (HTTP, any free port, and HTTPS on the port of
+ *                          the code's dev gateway URL, 44300, for the payment platform test), TMS (the dev TMS host
  *                          of the test hosts file, port 22443, reading the settings file below) and
  *                          a Miura PIN pad (TCP, any free port). Call it in @Before.
  *   writeSettings(extra)   rewrites the TMS settings file: the gateway's URL, timeouts, currency (GBP),
@@ -23,6 +24,8 @@
  *   insertCard()           the card (PAN) goes into the PIN pad stand-in and the amount is confirmed on
  *                          its keypad: call it after startTransaction of a card sale.
  *   sdk()                  ChipDnaMobile.getInstance().
+ *   awaitIdle()            waits until the SDK is idle again: a listener hears a TMS update's result
+ *                          before the SDK ends the operation.
  *   Events                 a listener queue: sdk().addTransactionFinishedListener(events::add), then
  *                          events.next() waits (60 s at most) for the next callback's parameters.
  */
@@ -86,6 +89,7 @@ final class AppFixture {
 
     static void start() throws Exception {
         gateway = new GatewayServer(0, false);
+        gateway.alsoServe(44300, true);
         settings = File.createTempFile("tms", ".properties", context().getCacheDir());
         writeSettings("");
         tms = new TmsServer(settings, TmsServer.DEV_PORT);
@@ -153,6 +157,12 @@ final class AppFixture {
         pinPad.sendUnsolicited(new byte[]{(byte) 0xE1, 0x04, 0x48, 0x02, 0x03, 0x00});                      // card inserted
         Thread.sleep(1500);
         pinPad.sendUnsolicited(new byte[]{(byte) 0xE1, 0x05, (byte) 0xDF, (byte) 0xA2, 0x05, 0x01, 0x0D});  // amount confirmed (Enter)
+    }
+
+    static void awaitIdle() throws InterruptedException {
+        while (!"IDLE".equals(sdk().getStatus(request("CHIPDNA_STATUS", "True")).getValue("CHIPDNA_STATUS"))) {
+            Thread.sleep(50);
+        }
     }
 
     static ChipDnaMobile ready() throws Exception {

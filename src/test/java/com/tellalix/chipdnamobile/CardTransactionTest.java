@@ -87,7 +87,11 @@ public class CardTransactionTest {
         saleWithCardInserted("1234");
         assertEquals("True", verifySignature().getValue("RESULT"));
 
-        assertEquals("APPROVED", finished.next().getValue("TRANSACTION_RESULT"));
+        Parameters result = finished.next();
+        assertEquals("APPROVED", result.getValue("TRANSACTION_RESULT"));
+        assertEquals("476173******0010", result.getValue("MASKED_PAN"));
+        assertEquals("VISA", result.getValue("CARD_SCHEME_ID"));
+        assertTrue(result.getValue("PAR"), result.getValue("PAR").matches("P[0-9A-F]{28}")); // the gateway's PAR
         assertTrue(AppFixture.pinPad.getCommands().contains("DED20000")); // the card took the gateway's answer
     }
 
@@ -138,6 +142,7 @@ public class CardTransactionTest {
         sdk.addTmsUpdateListener(updated::add);
         sdk.requestTmsUpdate(request("FULL_TMS_UPDATE", "True"));
         assertEquals("True", updated.next().getValue("RESULT"));
+        AppFixture.awaitIdle();
 
         saleWithCardInserted("1234");
         await("SignatureCapture");

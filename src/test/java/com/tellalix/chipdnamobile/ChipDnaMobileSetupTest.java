@@ -101,6 +101,13 @@ public class ChipDnaMobileSetupTest {
     }
 
     @Test
+    public void thePaymentPlatformTestReachesTheDevGateway() throws Exception {
+        AppFixture.ready();
+        String platform = sdk().getStatus(request("PAYMENT_PLATFORM_TEST", "True")).getValue("PAYMENT_PLATFORM_STATUS");
+        assertTrue(platform, platform.contains("\"state\":\"Available\""));
+    }
+
+    @Test
     public void aPinPadWithAnotherNameIsRefused() throws Exception {
         AppFixture.start();
         AppFixture.initialize(AppFixture.PASSWORD);
@@ -108,6 +115,22 @@ public class ChipDnaMobileSetupTest {
         sdk().setProperties(request("PIN_PAD_NAME", "Miura 999", "PIN_PAD_CONNECTION_TYPE", "TCPIP_CONNECTION_TYPE",
                 "PIN_PAD_IP_ADDRESS", "127.0.0.1", "PIN_PAD_IP_PORT", String.valueOf(AppFixture.pinPad.getPort())));
         assertEquals(ChipDnaMobileErrorCode.PinPadNameMismatch.getErrorString(), AppFixture.connectAndConfigure().getValue("ERRORS"));
+    }
+
+    @Test
+    public void aTerminalTheTmsDisablesLeavesThePinPadDisconnected() throws Exception {
+        AppFixture.ready();
+        AppFixture.writeSettings("TerminalState=0|0|0");
+        AppFixture.Events updated = new AppFixture.Events();
+        sdk().addTmsUpdateListener(updated::add);
+        sdk().requestTmsUpdate(request("FULL_TMS_UPDATE", "True"));
+        assertEquals("TerminalDisabled", updated.next().getValue("ERRORS"));
+        AppFixture.awaitIdle();
+
+        // the SDK closed the PIN pad: the status follows, and a TMS update wants a PIN pad again
+        String device = sdk().getStatus(null).getValue("PAYMENT_DEVICE_STATUS");
+        assertTrue(device, device.contains("\"status\":\"DeviceStatusDisconnected\""));
+        assertEquals(ConfigurationErrorCode.PinPadNotConnected.getErrorString(), sdk().requestTmsUpdate(null).getValue("ERRORS"));
     }
 
     @Test

@@ -692,7 +692,12 @@ class MiuraPinPad extends PinPad {
 
     private void releaseConnection() {
         if (connection != null) {
+            boolean wasConnected = connection.isConnected();
             connection.close();
+            // close() does not report the disconnection, so the status is brought in line here
+            if (wasConnected) {
+                connectionListener.disconnected();
+            }
         }
         releaseResources();
     }
@@ -2815,7 +2820,7 @@ class MiuraPinPad extends PinPad {
 				transactionId = ChipDnaMobileUtils.createCardReference(trackData);
 			}
 
-			StandaloneTransactionResult transactionResult = new StandaloneTransactionResult(this.transactionResult, transactionState, authResponse != null ? authResponse.getAuthCode() : null, transactionType, getReference(), getMaskedPan(), getCardSchemeReference(), TransactionUtils.getTotalAmountMinor(amount, tipAmount), getAuthorisedAmount(),
+			StandaloneTransactionResult transactionResult = new StandaloneTransactionResult(this.transactionResult, transactionState, authResponse != null ? authResponse.getAuthCode() : null, transactionType, getReference(), getMaskedPan(), authResponse != null ? authResponse.getPAR() : null, TransactionUtils.getTotalAmountMinor(amount, tipAmount), getAuthorisedAmount(),
 					TransactionUtils.getDateTime((RequestResponse) authResponse, transactionDate), TransactionUtils.getDateTimeUTC((RequestResponse) authResponse), rawTransactionResult, getCardHash(), transactionId, properties.getCurrency(), expiryDate);
 			transactionResult.setCardSchemeId(getCardSchemeIdEnum());
 			transactionResult.setUserReference(userReference);

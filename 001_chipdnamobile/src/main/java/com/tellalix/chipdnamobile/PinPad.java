@@ -3985,14 +3985,14 @@ abstract class PinPad {
                     }
                     else if (getTagNames().get(cardTag.getID().toLowerCase(Locale.US)).equals("icc-masked-track2")){
 
-                        // Masked track2 tags are not sent; their upper-cased value becomes
-                        // accountNumber, which feeds getMaskedPan and the auth request.
-                        this.accountNumber = cardTag.getValue().toUpperCase(Locale.US);
+                        // Masked track2 tags are not sent; their text (the tag holds its bytes as hex)
+                        // becomes accountNumber, which feeds getMaskedPan and the auth request.
+                        this.accountNumber = TransactionUtils.hexToAscii(cardTag.getValue());
                         continue;
                     }
                     else if (getTagNames().get(cardTag.getID().toLowerCase(Locale.US)).equals("msd-masked-track2")){
 
-                        this.accountNumber = cardTag.getValue().toUpperCase(Locale.US);
+                        this.accountNumber = TransactionUtils.hexToAscii(cardTag.getValue());
                         continue;
                     }
                 }

@@ -68,6 +68,7 @@ public class GatewayServer implements Closeable {
     private static final List<String> EVENTS = List.of("device_unknown", "device_security_failure", "device_firmware_change", "device_encryption_failure");
 
     private final HttpServer server;
+    private HttpServer alsoServer;
     private final Map<String, String> terminals = new HashMap<>();
     private final Map<String, Transaction> byReference = new HashMap<>();
     private final Map<String, String> byOperationReference = new HashMap<>();
@@ -76,16 +77,27 @@ public class GatewayServer implements Closeable {
 
     /** Starts the server on 127.0.0.1:port (0 = any free port), over HTTPS when https is true. */
     public GatewayServer(int port, boolean https) throws IOException, GeneralSecurityException {
+        server = listen(port, https);
+    }
+
+    /** The same gateway (its terminals and transactions) served on one more port, e.g. the code's dev gateway port. */
+    public void alsoServe(int port, boolean https) throws IOException, GeneralSecurityException {
+        alsoServer = listen(port, https);
+    }
+
+    private HttpServer listen(int port, boolean https) throws IOException, GeneralSecurityException {
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        HttpServer listening;
         if (https) {
             HttpsServer secure = HttpsServer.create(address, 0);
             secure.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-            server = secure;
+            listening = secure;
         } else {
-            server = HttpServer.create(address, 0);
+            listening = HttpServer.create(address, 0);
         }
-        server.createContext("/", this::handle);
-        server.start();
+        listening.createContext("/", this::handle);
+        listening.start();
+        return listening;
     }
 
     public int getPort() {
@@ -113,6 +125,7 @@ public class GatewayServer implements Closeable {
     @Override
     public void close() {
         server.stop(0);
+        if (alsoServer != null) alsoServer.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -125,7 +138,8 @@ public class GatewayServer implements Closeable {
         synchronized (this) {
             failure = nextFailure;
             nextFailure = null;
-            answer = answer(request, exchange.getRequestHeaders().getFirst(Client.OPERATION_REFERENCE_HEADER));
+            // a request answered with HTTP 500 is not taken: it books nothing
+            answer = failure == Failure.HTTP_500 ? "" : answer(request, exchange.getRequestHeaders().getFirst(Client.OPERATION_REFERENCE_HEADER));
         }
         if (failure == Failure.NO_ANSWER) {
             // the request was taken, but the connection closes before any answer
@@ -286,12 +300,12 @@ public class GatewayServer implements Closeable {
             String track = text(root, "Track2");
             if (track == null) track = text(root, "EncryptedPANKeyEntryData");
             if (track == null) return;
-            String pan = track.replaceAll("^;?(\\d{12,19}).*$", "$1");
+            String pan = track.replaceAll("^;?([\\d*]{12,19}).*$", "$1"); // a PAN or a masked one
             String hash = hash(pan);
             String scheme = pan.startsWith("4") ? "1:VISA" : pan.startsWith("5") ? "2:MASTERCARD" : pan.startsWith("3") ? "4:AMEX" : "3:MAESTRO";
             card = new String[]{hash, UUID.nameUUIDFromBytes(hash.getBytes(StandardCharsets.UTF_8)).toString(),
                     "P" + hash.substring(0, 28).toUpperCase(Locale.US),
-                    pan.matches("\\d{12,19}") ? pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4) : null,
+                    pan.matches("[\\d*]{12,19}") ? pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4) : null,
                     scheme.split(":")[0], scheme.split(":")[1]};
         }
 
