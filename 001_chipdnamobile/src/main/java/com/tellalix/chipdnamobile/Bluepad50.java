@@ -460,7 +460,7 @@ class Bluepad50 extends PinPad implements PortCommsListener {
                 transactionType,
                 getReference(),
                 getMaskedPan(),
-                getCardSchemeReference(),
+                authResponse != null ? authResponse.getPAR() : null,
                 TransactionUtils.getTotalAmountMinor(amount, tipAmount),
                 getAuthorisedAmount(),
                 TransactionUtils.getDateTime((RequestResponse) authResponse, transactionDate),

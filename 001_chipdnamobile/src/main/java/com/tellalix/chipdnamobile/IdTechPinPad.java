@@ -137,7 +137,8 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
 
     @Override
     protected void connectDevice(BluetoothManager bluetoothManager, int connectionDuration, int connectionDelay) throws PaymentDeviceException {
-        startConnect(connectionDuration);
+        // The SDK scans and then connects: the wait is the scan time (ms, 0 when none) plus the connect timeout.
+        startConnect(connectionDuration + connectionDelay);
     }
 
     /**
@@ -162,7 +163,7 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
         }
         Thread timer = new Thread(() -> {
             try {
-                Thread.sleep(connectionDuration * 1000L);
+                Thread.sleep(connectionDuration);
             } catch (InterruptedException ignored) {
             }
             reportConnect(false);
@@ -236,10 +237,10 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
                 return;
             }
             deviceStatus.setName(pinPadName);
-            deviceStatus.setModel(pinPadName);
+            deviceStatus.setModel(reader.getModel());
             deviceStatus.setSerialNumber(reader.getSerialNumber());
             deviceStatus.setFirmwareVersion(reader.getFirmwareVersion());
-            terminalProperties.setModel(pinPadName);
+            terminalProperties.setModel(deviceStatus.getModel());
             onPinPadInfoReady(true, null);
         }).start();
     }
@@ -540,7 +541,7 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
                 transactionType,
                 getReference(),
                 getMaskedPan(),
-                getCardSchemeReference(),
+                authResponse != null ? authResponse.getPAR() : null,
                 TransactionUtils.getTotalAmountMinor(amount, tipAmount),
                 getAuthorisedAmount(),
                 TransactionUtils.getDateTime((RequestResponse) authResponse, transactionDate),
