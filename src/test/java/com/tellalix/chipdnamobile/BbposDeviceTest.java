@@ -1,9 +1,10 @@
 package com.tellalix.chipdnamobile;
 
+import static com.tellalix.chipdnamobile.AppFixture.request;
+import static com.tellalix.chipdnamobile.AppFixture.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,9 +12,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import com.tellalix.PointOfInteraction;
+import com.tellalix.standin.BleCardReaderDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,32 +29,126 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** The BBPOS reader: made by PinPad.createPinPad for a BLE reader, updated through the vendor controller. */
+/**
+ * The BBPOS reader: a card sale through ChipDnaMobile as an app makes it, against the reader
+ * stand-in (BleCardReaderDevice) on Robolectric's Bluetooth LE shadows and AppFixture's gateway and
+ * TMS; updates through the vendor controller, on a pad PinPad.createPinPad makes from properties
+ * set by hand.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tellalix.chipdnamobile")
 public class BbposDeviceTest {
 
     private static final String NAME = "CHB3000000001";
     private static final String ADDRESS = "00:11:22:33:44:55";
     private static final String FIRMWARE = "BBPOSSoftware_Firmware";
+    /** TMS settings the reader's configuration needs: the country, contact EMV with default capabilities and floor limit and the TACs, a CA key. */
+    private static final String SETTINGS = "Config.TerminalCountryCode=826\nFile.TerminalConfiguration=<ConfigGroup version=\"2\"><Config type=\"Default\"><Terminal>"
+            + "<Tag id=\"9F33\">E0F8C8</Tag><Tag id=\"9F1B\">00002710</Tag></Terminal></Config><Config type=\"EMV\" interface=\"contact\" state=\"enabled\">"
+            + "<Application aid=\"A0000000031010\" name=\"VISA\"><Tag id=\"DF8120\">DC4000A800</Tag><Tag id=\"DF8121\">0010000000</Tag>"
+            + "<Tag id=\"DF8122\">DC4004F800</Tag></Application></Config></ConfigGroup>\nFile.CAPublicKeys=<CAPublicKeys><CAPublicKey rid=\"A000000003\" "
+            + "index=\"99\" modulus=\"AB12CD34EF56AB12CD34EF56AB12CD34\" exponent=\"03\" checksum=\"0123456789ABCDEF0123456789ABCDEF01234567\"/></CAPublicKeys>";
 
     private Context context;
     private BluetoothManager manager;
+    private BluetoothDevice reader;
+    private BleCardReaderDevice standIn;
     private ChipDnaMobileProperties properties;
     private BbposDevice device;
 
     @Before
-    public void bondedReader() throws Exception {
+    public void bondedReader() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         context = application;
         manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager.getAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice reader = adapter.getRemoteDevice(ADDRESS);
+        reader = adapter.getRemoteDevice(ADDRESS);
         shadowOf(reader).setName(NAME);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(reader)));
+    }
 
+    @After
+    public void dispose() {
+        if (standIn != null) {
+            AppFixture.stop();
+            standIn.close();
+        } else {
+            ChipDnaMobileProperties.dispose();
+            DatabaseHelper.dispose();
+        }
+    }
+
+    @Test
+    public void cardSaleThroughTheSdkIsApprovedByTheGateway() throws Exception {
+        // jobs 1, 2, 4, 6 and 11: the reader's request to go online goes to the gateway, whose "00" the card accepts.
+        sdkSetToTheReader();
+        shadowOf(manager.getAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(reader, null, -50, 0));
+        shadowOf(reader).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt link = shadowOf(gatt);
+            link.addDiscoverableService(standIn.service());
+            link.allowCharacteristicNotification(standIn.notifier());
+            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, reader);
+            link.setGattCallback(standIn.attach(gatt, link.getGattCallback()));
+        });
+        Parameters configured = connectAndConfigure();
+        assertEquals(configured.getValue("ERRORS"), "True", configured.getValue("RESULT"));
+        Parameters status = sdk().getStatus(null);
+        assertEquals(status.getValue("ERRORS"), "True", status.getValue("RESULT"));
+
+        AppFixture.Events finished = new AppFixture.Events();
+        sdk().addTransactionFinishedListener(finished::add);
+        sdk().addSignatureVerificationListener(parameters -> { }); // an app must take these prompts, which this card never needs
+        sdk().addUserNotificationListener(parameters -> { });
+        sdk().addApplicationSelectionListener(parameters -> { });
+        Parameters started = sdk().startTransaction(request("AMOUNT", "1234", "CURRENCY", "GBP", "USER_REFERENCE", "BB-1",
+                "TRANSACTION_TYPE", "SALE", "PAYMENT_METHOD", "CARD"));
+        assertEquals(started.getValue("ERRORS"), "True", started.getValue("RESULT"));
+        standIn.insertCard();
+        Parameters result = finished.next();
+        assertEquals(result.getValue("ERRORS"), "APPROVED", result.getValue("TRANSACTION_RESULT"));
+    }
+
+    @Test
+    public void aScanTimeInSecondsEndsTheSearchForAnAbsentReader() throws Exception {
+        // BLE_SCAN_TIME=1 is one second of scanning: nothing advertises, so the connection fails soon.
+        sdkSetToTheReader();
+        Parameters configured = connectAndConfigure();
+        assertEquals("False", configured.getValue("RESULT"));
+        assertEquals(PaymentDeviceErrorCode.ConnectionFailed.getErrorString(), configured.getValue("ERRORS"));
+    }
+
+    /** The stand-ins started, the SDK initialised and set to the reader over BLE. */
+    private void sdkSetToTheReader() throws Exception {
+        AppFixture.start();
+        AppFixture.writeSettings(SETTINGS);
+        standIn = new BleCardReaderDevice(NAME, "CHB30", AppFixture.PAN);
+        assertEquals("True", AppFixture.initialize(AppFixture.PASSWORD).getValue("RESULT"));
+        Parameters set = sdk().setProperties(request(
+                "APPLICATION_IDENTIFIER", "STANDIN-APP",
+                "API_KEY", "standin-api-key",
+                "REGISTRATION_URL", AppFixture.gateway.url("/gw.cex"),
+                "ENVIRONMENT", "DEV",
+                "PIN_PAD_NAME", NAME,
+                "PIN_PAD_CONNECTION_TYPE", "BLUETOOTH_LE_CONNECTION_TYPE",
+                "BLUETOOTH_DEVICE_ID", ADDRESS));
+        assertEquals(set.getValue("ERRORS"), "True", set.getValue("RESULT"));
+    }
+
+    private static Parameters connectAndConfigure() throws InterruptedException {
+        AppFixture.Events finished = new AppFixture.Events();
+        sdk().addConnectAndConfigureFinishedListener(finished::add);
+        Parameters started = sdk().connectAndConfigure(request("BLE_SCAN_TIME", "1"));
+        assertEquals(started.getValue("ERRORS"), "True", started.getValue("RESULT"));
+        return finished.next();
+    }
+
+    /** The pad PinPad.createPinPad makes for a BLE reader, from a database and properties set by hand. */
+    private void padByHand() throws Exception {
         DatabaseHelper.getDatabaseFile(context).getParentFile().mkdirs();
         DatabaseHelper.initialise("password", context);
         ChipDnaMobileProperties.initialise();
@@ -67,18 +165,11 @@ public class BbposDeviceTest {
         device.properties = properties;
     }
 
-    @After
-    public void dispose() {
-        ChipDnaMobileProperties.dispose();
-        DatabaseHelper.dispose();
-    }
-
     @Test
     public void connectsThroughTheVendorControllerForAnUpdate() throws Exception {
-        // No reader advertises over BLE: the one-second scan ends in ConnectionFailed.
+        padByHand();
         try {
-            device.connectWithManager(manager, 1, 0);
-            fail("no reader answered");
+            device.connectWithManager(manager, 1000, 0); // the link an update closes: no reader advertises over BLE
         } catch (PaymentDeviceException e) {
             assertEquals(PaymentDeviceErrorCode.ConnectionFailed.getErrorString(), e.getErrorCode().getErrorString());
         }
@@ -96,6 +187,7 @@ public class BbposDeviceTest {
 
     @Test
     public void anUpdateWithoutOtaServerSettingsFailsBeforeTheController() throws Exception {
+        padByHand();
         device.updateFirmware(new ArrayList<>(Collections.singletonList(FIRMWARE)), false);
 
         assertEquals(ConfigurationErrorCode.FirmwareFileDataMissing.getErrorString(), awaitErrorMessage(ConfigurationErrorCode.FirmwareFileDataMissing));

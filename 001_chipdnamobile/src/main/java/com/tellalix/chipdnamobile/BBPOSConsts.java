@@ -1,9 +1,11 @@
 /*
  * Constants of the BBPOS reader protocol: command ids, tags, prompts, card data keys and the
- * enums the BBPOS classes share. Only the values the code itself fixes are filled in, each with
- * the line that fixes it. Every value marked "placeholder" is NOT known from the code: it keeps
- * the code's invariants (unique, never matching a real frame or tag) until the real table is
- * put in this one place. A real reader needs the real values.
+ * enums the BBPOS classes share. Values the code itself fixes say which line fixes them. The
+ * command ids and the configuration tags are not known from the code: they are chosen to fit the
+ * frames the BBPOS classes write and parse (unique, each in its place; standard EMV tags where
+ * the value is an EMV data element). Every value marked "placeholder" is not known either and
+ * keeps the code's invariants until the real table is put in this one place. A real reader needs
+ * the real values.
  */
 package com.tellalix.chipdnamobile;
 
@@ -15,91 +17,99 @@ final class BBPOSConsts {
     private BBPOSConsts() {
     }
 
-    /** Command and response ids (2-byte ids in frames; the root TLV tag is id * 256 + status). All ids are placeholders: unique and above 0x18000, so no frame id (nor id + 0x8001) matches one. */
+    /**
+     * Command and response ids: two bytes after a frame's four header bytes, then a status byte
+     * (the root TLV tag is id * 256 + status). Not known from the code, the values follow what the
+     * code does with them: the host's commands are even ids from 0x8100 and the reader answers
+     * each with id - 0x7FFF (odd, so TransportBBPOS takes it as a response); the reader's own
+     * messages are even ids below 0x8000 and the host acknowledges them with id + 0x8001
+     * (BBPOSUtils.getUnsolicitedResponseACK). Every id has a non-zero high byte, so the root tag
+     * always takes three bytes. A real reader needs the real table.
+     */
     enum BBPOSCommandType {
-        CommandCancelProcess(0x100000 + 0),
-        CommandCheckCardResultReply(0x100000 + 1),
-        CommandDeviceReturnAmount(0x100000 + 2),
-        CommandDisplayPromptOnDevice(0x100000 + 3),
-        CommandEndPrintResult(0x100000 + 4),
-        CommandInitBluetooth(0x100000 + 5),
-        CommandInitSession(0x100000 + 6),
-        CommandReceiptPrintResult(0x100000 + 7),
-        CommandRequestAmount(0x100000 + 8),
-        CommandRequestCAPKList(0x100000 + 9),
-        CommandRequestCard(0x100000 + 10),
-        CommandRequestDataToServer(0x100000 + 11),
-        CommandRequestDateTime(0x100000 + 12),
-        CommandRequestDeviceInfo(0x100000 + 13),
-        CommandRequestDisplayClear(0x100000 + 14),
-        CommandRequestDisplayMessage(0x100000 + 15),
-        CommandRequestEMVCardData(0x100000 + 16),
-        CommandRequestEMVReport(0x100000 + 17),
-        CommandRequestEMVReportList(0x100000 + 18),
-        CommandRequestEMVSetting(0x100000 + 19),
-        CommandRequestEnableAccountSelectMode(0x100000 + 20),
-        CommandRequestEnableAmountEntryMode(0x100000 + 21),
-        CommandRequestEnableCheckCardMode(0x100000 + 22),
-        CommandRequestEnableMSRPinEntryMode(0x100000 + 23),
-        CommandRequestFinalConfirm(0x100000 + 24),
-        CommandRequestPin(0x100000 + 25),
-        CommandRequestPrintReceipt(0x100000 + 26),
-        CommandRequestReceiptContent(0x100000 + 27),
-        CommandRequestSetCAPK(0x100000 + 28),
-        CommandRequestSetEMVSetting(0x100000 + 29),
-        CommandReturnAccountSelectResult(0x100000 + 30),
-        CommandReturnAmount(0x100000 + 31),
-        CommandReturnAmountConfirm(0x100000 + 32),
-        CommandReturnCAPKListResponse(0x100000 + 33),
-        CommandReturnCAPKey(0x100000 + 34),
-        CommandReturnCheckCardResult(0x100000 + 35),
-        CommandReturnDisplayPromptResult(0x100000 + 36),
-        CommandReturnEMVReportList(0x100000 + 37),
-        CommandReturnEMVSettingResponse(0x100000 + 38),
-        CommandReturnFinalConfirmResult(0x100000 + 39),
-        CommandReturnMSRPin(0x100000 + 40),
-        CommandReturnOTACommand(0x100000 + 41),
-        CommandReturnOnlineProcessResult(0x100000 + 42),
-        CommandReturnReceiptContent(0x100000 + 43),
-        CommandReturnSetEMVSetting(0x100000 + 44),
-        CommandSelectApplicationResult(0x100000 + 45),
-        CommandSetAmount(0x100000 + 46),
-        CommandStartEMV(0x100000 + 47),
-        CommandTransactionResult(0x100000 + 48),
-        OTACommandID(0x100000 + 49),
-        ResponseCancelProcess(0x100000 + 50),
-        ResponseCheckCardResult(0x100000 + 51),
-        ResponseDeviceReturnAmount(0x100000 + 52),
-        ResponseDisplayClear(0x100000 + 53),
-        ResponseDisplayMessage(0x100000 + 54),
-        ResponseDisplayPromptOnDevice(0x100000 + 55),
-        ResponseEnableAccountSelectMode(0x100000 + 56),
-        ResponseEnableAmountEntryMode(0x100000 + 57),
-        ResponseInitBluetoothCommand(0x100000 + 58),
-        ResponseInitSessionCommand(0x100000 + 59),
-        ResponseRequestAmount(0x100000 + 60),
-        ResponseRequestCard(0x100000 + 61),
-        ResponseRequestDataToServer(0x100000 + 62),
-        ResponseRequestDateTime(0x100000 + 63),
-        ResponseRequestDeviceInfo(0x100000 + 64),
-        ResponseRequestEnableCheckCardMode(0x100000 + 65),
-        ResponseRequestEnableMSRPin(0x100000 + 66),
-        ResponseRequestFinalConfirm(0x100000 + 67),
-        ResponseRequestPin(0x100000 + 68),
-        ResponseRequestPrintReceipt(0x100000 + 69),
-        ResponseRequestStartEMV(0x100000 + 70),
-        ResponseReturnAccountSelectResult(0x100000 + 71),
-        ResponseReturnAmountConfirm(0x100000 + 72),
-        ResponseReturnDisplayPromptResult(0x100000 + 73),
-        ResponseReturnFinalConfirmResult(0x100000 + 74),
-        ResponseReturnMSRPin(0x100000 + 75),
-        ResponseReturnOnlineProcessResult(0x100000 + 76),
-        ResponseReturnReceiptContent(0x100000 + 77),
-        ResponseSetAmount(0x100000 + 78),
-        ResponseTransactionResult(0x100000 + 79),
-        UnsolicitedPowerButtonPressed(0x100000 + 80),
-        UnsolicitedResponseRequestCard(0x100000 + 81),
-        UnsolicitedReturnApplicationList(0x100000 + 82);
+        CommandCancelProcess(0x810C),
+        CommandCheckCardResultReply(0x0148),
+        CommandDeviceReturnAmount(0x0154),
+        CommandDisplayPromptOnDevice(0x8134), // its own cancel id in BBPOSDriver.cancelProcessCommand
+        CommandEndPrintResult(0x016A),
+        CommandInitBluetooth(0x810A),
+        CommandInitSession(0x8108),
+        CommandReceiptPrintResult(0x0168),
+        CommandRequestAmount(0x014E),
+        CommandRequestCAPKList(0x8280),
+        CommandRequestCard(0x0142),
+        CommandRequestDataToServer(0x015C),
+        CommandRequestDateTime(0x014C),
+        CommandRequestDeviceInfo(0x8106),
+        CommandRequestDisplayClear(0x0146),
+        CommandRequestDisplayMessage(0x0144),
+        CommandRequestEMVCardData(0x8100), // its own cancel id in BBPOSDriver.cancelProcessCommand
+        CommandRequestEMVReport(0x828A),
+        CommandRequestEMVReportList(0x8288),
+        CommandRequestEMVSetting(0x8284),
+        CommandRequestEnableAccountSelectMode(0x8130), // its own cancel id in BBPOSDriver.cancelProcessCommand
+        CommandRequestEnableAmountEntryMode(0x8202), // its own cancel id in BBPOSDriver.cancelProcessCommand
+        CommandRequestEnableCheckCardMode(0x8102),
+        CommandRequestEnableMSRPinEntryMode(0x8104), // its own cancel id in BBPOSDriver.cancelProcessCommand
+        CommandRequestFinalConfirm(0x0156),
+        CommandRequestPin(0x0158),
+        CommandRequestPrintReceipt(0x8290),
+        CommandRequestReceiptContent(0x0166),
+        CommandRequestSetCAPK(0x8282),
+        CommandRequestSetEMVSetting(0x8286),
+        CommandReturnAccountSelectResult(0x015E),
+        CommandReturnAmount(0x0150),
+        CommandReturnAmountConfirm(0x0152),
+        CommandReturnCAPKListResponse(0x0281),
+        CommandReturnCAPKey(0x0283),
+        CommandReturnCheckCardResult(0x014A),
+        CommandReturnDisplayPromptResult(0x0160),
+        CommandReturnEMVReportList(0x0289), // the 11-byte reply 02 89 that handleErrorResponse passes on
+        CommandReturnEMVSettingResponse(0x0285),
+        CommandReturnFinalConfirmResult(0x8110),
+        CommandReturnMSRPin(0x015A),
+        CommandReturnOTACommand(0x0301), // the reply 03 01 whose header TransportBBPOS.getMessageError skips
+        CommandReturnOnlineProcessResult(0x8112),
+        CommandReturnReceiptContent(0x8292),
+        CommandReturnSetEMVSetting(0x0287),
+        CommandSelectApplicationResult(0x8114),
+        CommandSetAmount(0x8206), // its own cancel id in BBPOSDriver.cancelProcessCommand
+        CommandStartEMV(0x810E),
+        CommandTransactionResult(0x0226),
+        OTACommandID(0x8300),
+        ResponseCancelProcess(0x010D),
+        ResponseCheckCardResult(0x8149),
+        ResponseDeviceReturnAmount(0x8155),
+        ResponseDisplayClear(0x8147),
+        ResponseDisplayMessage(0x8145),
+        ResponseDisplayPromptOnDevice(0x0135),
+        ResponseEnableAccountSelectMode(0x0131),
+        ResponseEnableAmountEntryMode(0x0203),
+        ResponseInitBluetoothCommand(0x010B),
+        ResponseInitSessionCommand(0x0109),
+        ResponseRequestAmount(0x814F),
+        ResponseRequestCard(0x8141),
+        ResponseRequestDataToServer(0x815D),
+        ResponseRequestDateTime(0x814D),
+        ResponseRequestDeviceInfo(0x0107),
+        ResponseRequestEnableCheckCardMode(0x0103),
+        ResponseRequestEnableMSRPin(0x0105),
+        ResponseRequestFinalConfirm(0x8157),
+        ResponseRequestPin(0x8159),
+        ResponseRequestPrintReceipt(0x0291),
+        ResponseRequestStartEMV(0x010F),
+        ResponseReturnAccountSelectResult(0x815F),
+        ResponseReturnAmountConfirm(0x8153),
+        ResponseReturnDisplayPromptResult(0x8161),
+        ResponseReturnFinalConfirmResult(0x0111),
+        ResponseReturnMSRPin(0x815B),
+        ResponseReturnOnlineProcessResult(0x0113),
+        ResponseReturnReceiptContent(0x0293),
+        ResponseSetAmount(0x0207),
+        ResponseTransactionResult(0x8227), // cancel id "8227" in BBPOSDriver.cancelProcessCommand
+        UnsolicitedPowerButtonPressed(0x0164),
+        UnsolicitedResponseRequestCard(0x0140),
+        UnsolicitedReturnApplicationList(0x0162);
 
         private final int value;
 
@@ -177,20 +187,20 @@ final class BBPOSConsts {
         }
     }
 
-    /** Application configuration tags (lower-case hex). All placeholders: non-hex markers that match no real configuration key. */
+    /** Application configuration tags (lower-case hex): EMV tags where one exists, else reader tags chosen next to the TAC tags. */
     enum BBPOSConfigAppTag {
-        AID("UNKNOWN_AID"),
-        ApplicationVersionNumber("UNKNOWN_APPLICATIONVERSIONNUMBER"),
-        ContactlessActionCodeDefault("UNKNOWN_CONTACTLESSACTIONCODEDEFAULT"),
-        ContactlessActionCodeDenial("UNKNOWN_CONTACTLESSACTIONCODEDENIAL"),
-        ContactlessActionCodeOnline("UNKNOWN_CONTACTLESSACTIONCODEONLINE"),
-        ContactlessCVMRequiredLimit("UNKNOWN_CONTACTLESSCVMREQUIREDLIMIT"),
-        ContactlessFloorLimit("UNKNOWN_CONTACTLESSFLOORLIMIT"),
-        ContactlessTXNLimit("UNKNOWN_CONTACTLESSTXNLIMIT"),
-        TACDefault("UNKNOWN_TACDEFAULT"),
-        TACDenial("UNKNOWN_TACDENIAL"),
-        TACOnline("UNKNOWN_TACONLINE"),
-        TerminalFloorLimit("UNKNOWN_TERMINALFLOORLIMIT");
+        AID("9f06"), // the AID tag of BBPOSResponses.processEMVReportListResult
+        ApplicationVersionNumber("9f09"),
+        ContactlessActionCodeDefault("df8123"),
+        ContactlessActionCodeDenial("df8124"),
+        ContactlessActionCodeOnline("df8125"),
+        ContactlessCVMRequiredLimit("df8126"),
+        ContactlessFloorLimit("df8127"),
+        ContactlessTXNLimit("df8128"),
+        TACDefault("df8120"), // read back as the TAC default in BaseChipDnaDevice.completeTransaction
+        TACDenial("df8121"), // the TAC denial there
+        TACOnline("df8122"), // the TAC online there
+        TerminalFloorLimit("9f1b");
 
         private final String value;
 
@@ -266,14 +276,14 @@ final class BBPOSConsts {
         }
     }
 
-    /** Global configuration tags (hex). Placeholders: non-hex markers that match no real key. */
+    /** Global configuration tags (lower-case hex): the EMV terminal data elements of those names. */
     enum BBPOSGlobalConfigTag {
-        TerminalCountryCode("UNKNOWN_TERMINALCOUNTRYCODE"),
-        TerminalCurrencyCode("UNKNOWN_TERMINALCURRENCYCODE"),
-        TerminalCurrencyExponent("UNKNOWN_TERMINALCURRENCYEXPONENT"),
-        TerminalIdentification("UNKNOWN_TERMINALIDENTIFICATION"),
-        TerminalMerchantIdentifier("UNKNOWN_TERMINALMERCHANTIDENTIFIER"),
-        TerminalMerchantNameAndLocation("UNKNOWN_TERMINALMERCHANTNAMEANDLOCATION");
+        TerminalCountryCode("9f1a"),
+        TerminalCurrencyCode("5f2a"),
+        TerminalCurrencyExponent("5f36"),
+        TerminalIdentification("9f1c"),
+        TerminalMerchantIdentifier("9f16"),
+        TerminalMerchantNameAndLocation("9f4e");
 
         private final String value;
 
@@ -371,9 +381,9 @@ final class BBPOSConsts {
         Timeout
     }
 
-    /** Tags of CA public key entries and of other reader values (lower-case hex). AppIndex and TerminalCapabilities are placeholders. */
+    /** Tags of CA public key entries and of other reader values (lower-case hex). */
     enum BBPOSTag {
-        AppIndex("UNKNOWN_APPINDEX"), // placeholder
+        AppIndex("df837c"), // the application index tag of BBPOSDriver.requestEMVSetting
         CAPKeyChecksum("df824f"), // fixed by BBPOSDriver.requestSetCAPK
         CAPKeyExponent("df824d"), // fixed by BBPOSDriver.requestSetCAPK
         CAPKeyIndex("9f22"), // fixed by BBPOSDriver.requestSetCAPK
@@ -381,7 +391,7 @@ final class BBPOSConsts {
         CAPKeyModulus("df824e"), // fixed by BBPOSDriver.requestSetCAPK
         CAPKeySize("df8250"), // fixed by BBPOSDriver.requestSetCAPK
         RID("df824b"), // fixed by BBPOSDriver.requestSetCAPK
-        TerminalCapabilities("UNKNOWN_TERMINALCAPABILITIES"); // placeholder
+        TerminalCapabilities("9f33"); // sent as 9F33 by BBPOSDriver.startEMVCommand
 
         private final String value;
 

@@ -145,8 +145,8 @@ class BaseChipDnaDevice extends PinPad {
      */
     BluetoothLePortComms portComms;
     /**
-     * The BLE scan time in seconds given to connectDevice; BbposDevice scans with it again for
-     * an update.
+     * The BLE scan time given to connectDevice, in whole seconds; BbposDevice scans with it
+     * again for an update.
      */
     int scanTimeoutSeconds;
     /**
@@ -398,6 +398,7 @@ class BaseChipDnaDevice extends PinPad {
     BaseChipDnaDevice(String manufacturer, String connectionName, Context context) {
         super(manufacturer, connectionName, context, ConnectionType.BluetoothLowEnergy);
         checkList = flags;
+        deviceStatus.setName(pinPadName);
     }
 
     /**
@@ -431,13 +432,13 @@ class BaseChipDnaDevice extends PinPad {
             PaymentDeviceException {
         Timber.i("Connecting to pin pad");
         this.pinPadId = deviceId;
-        // The second argument is the BLE scan time in seconds; the port takes milliseconds and
+        // The second argument is the BLE scan time in milliseconds, as the port takes it; it
         // scans for the reader's Bluetooth address, or its name when no address is set.
-        this.scanTimeoutSeconds = deviceId;
+        this.scanTimeoutSeconds = deviceId / 1000;
         actionThread = new Thread(new ActionThread());
         UnsolicitedCallback cb = new UnsolicitedCallback();
         setState(State.Connecting);
-        portComms = new BluetoothLePortComms(context, pinPadName, deviceStatus.getBluetoothId(), deviceId * 1000, manager, connectionListener);
+        portComms = new BluetoothLePortComms(context, pinPadName, deviceStatus.getBluetoothId(), deviceId, manager, connectionListener);
         connection = new TransportBBPOS(portComms, cb);
     }
 
@@ -469,6 +470,7 @@ class BaseChipDnaDevice extends PinPad {
             return;
         }
         connection.startReadThread();
+        connection.startWriteThread();
     }
 
     /**
@@ -3337,7 +3339,7 @@ class BaseChipDnaDevice extends PinPad {
                 transactionType,
                 getReference(),
                 getMaskedPan(),
-                getCardSchemeReference(),
+                authResponse != null ? authResponse.getPAR() : null,
                 TransactionUtils.getTotalAmountMinor(this.amount, tipAmount),
                 getAuthorisedAmount(),
                 TransactionUtils.getDateTime((RequestResponse) authResponse, transactionDate),
