@@ -15,6 +15,8 @@
  *                          REGISTRATION_URL (gateway registration), ENVIRONMENT=DEV (TMS through the
  *                          hosts file) and the PIN pad: the Miura over TCPIP_CONNECTION_TYPE at its
  *                          127.0.0.1 port; returns the response.
+ *   setProperties(name, connectionType, bluetoothAddress)
+ *                          the same with a Bluetooth or Bluetooth LE PIN pad at its address.
  *   connectAndConfigure()  runs connectAndConfigure (PIN pad, registration, TMS update, PIN pad
  *                          configuration) and returns what IConnectAndConfigureFinishedListener heard.
  *   ready()                start, initialize, setProperties and connectAndConfigure, failing the test
@@ -137,6 +139,18 @@ final class AppFixture {
                 "PIN_PAD_CONNECTION_TYPE", "TCPIP_CONNECTION_TYPE",
                 "PIN_PAD_IP_ADDRESS", "127.0.0.1",
                 "PIN_PAD_IP_PORT", String.valueOf(pinPad.getPort())));
+    }
+
+    /** As setProperties(), with the PIN pad a Bluetooth or Bluetooth LE one at its address. */
+    static Parameters setProperties(String pinPadName, String connectionType, String bluetoothAddress) {
+        return sdk().setProperties(request(
+                "APPLICATION_IDENTIFIER", "STANDIN-APP",
+                "API_KEY", "standin-api-key",
+                "REGISTRATION_URL", gateway.url("/gw.cex"),
+                "ENVIRONMENT", "DEV",
+                "PIN_PAD_NAME", pinPadName,
+                "PIN_PAD_CONNECTION_TYPE", connectionType,
+                "BLUETOOTH_DEVICE_ID", bluetoothAddress));
     }
 
     static Parameters connectAndConfigure() throws InterruptedException {

@@ -128,14 +128,7 @@ public class BbposDeviceTest {
         AppFixture.writeSettings(SETTINGS);
         standIn = new BleCardReaderDevice(NAME, "CHB30", AppFixture.PAN);
         assertEquals("True", AppFixture.initialize(AppFixture.PASSWORD).getValue("RESULT"));
-        Parameters set = sdk().setProperties(request(
-                "APPLICATION_IDENTIFIER", "STANDIN-APP",
-                "API_KEY", "standin-api-key",
-                "REGISTRATION_URL", AppFixture.gateway.url("/gw.cex"),
-                "ENVIRONMENT", "DEV",
-                "PIN_PAD_NAME", NAME,
-                "PIN_PAD_CONNECTION_TYPE", "BLUETOOTH_LE_CONNECTION_TYPE",
-                "BLUETOOTH_DEVICE_ID", ADDRESS));
+        Parameters set = AppFixture.setProperties(NAME, "BLUETOOTH_LE_CONNECTION_TYPE", ADDRESS);
         assertEquals(set.getValue("ERRORS"), "True", set.getValue("RESULT"));
     }
 

@@ -61,14 +61,7 @@ public class Bluepad50Test {
     public void cardSaleThroughTheSdkIsApprovedByTheGateway() throws Exception {
         // jobs 1, 2, 4 and 11: the pad's cryptogram request goes to the gateway, whose "00" the card accepts.
         assertEquals("True", AppFixture.initialize(AppFixture.PASSWORD).getValue("RESULT"));
-        Parameters set = sdk().setProperties(request(
-                "APPLICATION_IDENTIFIER", "STANDIN-APP",
-                "API_KEY", "standin-api-key",
-                "REGISTRATION_URL", AppFixture.gateway.url("/gw.cex"),
-                "ENVIRONMENT", "DEV",
-                "PIN_PAD_NAME", pad.getName(),
-                "PIN_PAD_CONNECTION_TYPE", "BLUETOOTH_CONNECTION_TYPE",
-                "BLUETOOTH_DEVICE_ID", ADDRESS));
+        Parameters set = AppFixture.setProperties(pad.getName(), "BLUETOOTH_CONNECTION_TYPE", ADDRESS);
         assertEquals(set.getValue("ERRORS"), "True", set.getValue("RESULT"));
         Parameters configured = AppFixture.connectAndConfigure();
         assertEquals(configured.getValue("ERRORS"), "True", configured.getValue("RESULT"));

@@ -41,10 +41,7 @@ public class IdTechPinPadTest {
     public void cardSaleIsApprovedByTheGateway() throws Exception {
         assertEquals("True", AppFixture.initialize(AppFixture.PASSWORD).getValue("RESULT"));
         ChipDnaMobile sdk = AppFixture.sdk();
-        Parameters set = sdk.setProperties(request("APPLICATION_IDENTIFIER", "STANDIN-APP", "API_KEY", "standin-api-key",
-                "REGISTRATION_URL", AppFixture.gateway.url("/gw.cex"), "ENVIRONMENT", "DEV",
-                "PIN_PAD_NAME", "IDTECH-VP3350-01", "PIN_PAD_CONNECTION_TYPE", "BLUETOOTH_LE_CONNECTION_TYPE",
-                "BLUETOOTH_DEVICE_ID", "00:11:22:33:44:66"));
+        Parameters set = AppFixture.setProperties("IDTECH-VP3350-01", "BLUETOOTH_LE_CONNECTION_TYPE", "00:11:22:33:44:66");
         assertEquals(set.getValue("ERRORS"), "True", set.getValue("RESULT"));
         Parameters configured = AppFixture.connectAndConfigure();
         assertEquals(configured.getValue("ERRORS"), "True", configured.getValue("RESULT"));
