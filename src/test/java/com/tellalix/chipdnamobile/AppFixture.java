@@ -26,8 +26,8 @@
  *   insertCard()           the card (PAN) goes into the PIN pad stand-in and the amount is confirmed on
  *                          its keypad: call it after startTransaction of a card sale.
  *   sdk()                  ChipDnaMobile.getInstance().
- *   awaitIdle()            waits until the SDK is idle again: a listener hears a TMS update's result
- *                          before the SDK ends the operation.
+ *   awaitIdle()            waits (60 s at most) until the SDK is idle again: a listener hears a TMS
+ *                          update's result before the SDK ends the operation.
  *   Events                 a listener queue: sdk().addTransactionFinishedListener(events::add), then
  *                          events.next() waits (60 s at most) for the next callback's parameters.
  */
@@ -174,9 +174,12 @@ final class AppFixture {
     }
 
     static void awaitIdle() throws InterruptedException {
-        while (!"IDLE".equals(sdk().getStatus(request("CHIPDNA_STATUS", "True")).getValue("CHIPDNA_STATUS"))) {
+        String status = null;
+        for (int i = 0; i < 1200 && !"IDLE".equals(status); i++) {
             Thread.sleep(50);
+            status = sdk().getStatus(request("CHIPDNA_STATUS", "True")).getValue("CHIPDNA_STATUS");
         }
+        assertEquals("IDLE", status);
     }
 
     static ChipDnaMobile ready() throws Exception {

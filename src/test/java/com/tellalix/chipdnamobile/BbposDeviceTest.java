@@ -18,11 +18,14 @@ import android.content.Context;
 
 import com.tellalix.PointOfInteraction;
 import com.tellalix.standin.BleCardReaderDevice;
+import com.tellalix.standin.GatewayServer;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
- * The BBPOS reader: a card sale through ChipDnaMobile as an app makes it, against the reader
- * stand-in (BleCardReaderDevice) on Robolectric's Bluetooth LE shadows and AppFixture's gateway and
- * TMS; updates through the vendor controller, on a pad PinPad.createPinPad makes from properties
- * set by hand.
+ * The BBPOS reader: card sales, card details, terminate and the merchant's prompts through
+ * ChipDnaMobile as an app makes them, against the reader stand-in (BleCardReaderDevice) on
+ * Robolectric's Bluetooth LE shadows and AppFixture's gateway and TMS; updates through the vendor
+ * controller, on a pad PinPad.createPinPad makes from properties set by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tellalix.chipdnamobile")
@@ -58,6 +61,8 @@ public class BbposDeviceTest {
     private BleCardReaderDevice standIn;
     private ChipDnaMobileProperties properties;
     private BbposDevice device;
+    /** The deferred authorization and forced acceptance prompts the app heard. */
+    private final AppFixture.Events prompts = new AppFixture.Events();
 
     @Before
     public void bondedReader() {
@@ -86,7 +91,120 @@ public class BbposDeviceTest {
     @Test
     public void cardSaleThroughTheSdkIsApprovedByTheGateway() throws Exception {
         // jobs 1, 2, 4, 6 and 11: the reader's request to go online goes to the gateway, whose "00" the card accepts.
-        sdkSetToTheReader();
+        AppFixture.Events finished = readerConnected(SETTINGS);
+        Parameters status = sdk().getStatus(null);
+        assertEquals(status.getValue("ERRORS"), "True", status.getValue("RESULT"));
+        startSale("BB-1");
+        standIn.insertCard();
+        Parameters result = finished.next();
+        assertEquals(result.getValue("ERRORS"), "APPROVED", result.getValue("TRANSACTION_RESULT"));
+        assertTrue(result.getValue("RECEIPT_DATA"), result.getValue("RECEIPT_DATA").contains("476173******0010"));
+    }
+
+    @Test
+    public void cardDetailsOfAnInsertedCardEndWithTheSdkIdle() throws Exception {
+        // job 10: the reader's batch data after "please wait" carries the card's masked PAN and expiry date.
+        readerConnected(SETTINGS);
+        AppFixture.Events details = new AppFixture.Events();
+        sdk().addCardDetailsListener(details::add);
+        Parameters started = sdk().getCardDetails(request());
+        assertEquals(started.getValue("ERRORS"), "True", started.getValue("RESULT"));
+        standIn.insertCard();
+        Parameters card = details.next();
+        assertEquals("476173******0010", card.getValue("MASKED_PAN"));
+        assertEquals(String.format("%02d1231", LocalDate.now().getYear() % 100 + 3), card.getValue("EXPIRY_DATE")); // the stand-in card's expiry
+        AppFixture.awaitIdle();
+    }
+
+    @Test
+    public void terminateWhileTheReaderWaitsForACardEndsTheTransaction() throws Exception {
+        // job 16: the reader's cancel ends the transaction as the merchant's.
+        AppFixture.Events finished = readerConnected(SETTINGS);
+        AppFixture.Events updates = new AppFixture.Events();
+        sdk().addTransactionUpdateListener(updates::add);
+        startSale("BB-2");
+        while (!TransactionUpdate.CardEntryPrompted.getValue().equals(updates.next().getValue("TRANSACTION_UPDATE"))) {
+            // the reader asks for the card
+        }
+        assertEquals("True", sdk().terminateTransaction(request()).getValue("RESULT"));
+        Parameters result = finished.next();
+        assertEquals(TransactionErrorCode.MerchantTerminatedTransaction.getErrorString(), result.getValue("ERRORS"));
+        AppFixture.awaitIdle();
+    }
+
+    @Test
+    public void theApplicationTheMerchantSelectsRunsTheSaleAndAnUnknownOneEndsIt() throws Exception {
+        // job 12: the card's two Visa applications are both set up, so the reader lists them.
+        String visa = SETTINGS.substring(SETTINGS.indexOf("<Application"), SETTINGS.indexOf("</Config></ConfigGroup>"));
+        AppFixture.Events finished = readerConnected(SETTINGS.replace(visa, visa + visa.replace("A0000000031010\" name=\"VISA", "A0000000032010\" name=\"VISA ELECTRON")));
+        AppFixture.Events selection = new AppFixture.Events();
+        sdk().addApplicationSelectionListener(selection::add);
+        startSale("BB-3");
+        standIn.insertCard();
+        JSONArray offered = new JSONArray(selection.next().getValue("AVAILABLE_APPLICATIONS"));
+        assertEquals(2, offered.length());
+        String electron = offered.getJSONObject(1).getString("name");
+        assertEquals("VISA ELECTRON", electron.trim());
+        assertEquals("True", sdk().continueApplicationSelection(request("RESULT", "True", "SELECTED_APPLICATION", electron)).getValue("RESULT"));
+        Parameters result = finished.next();
+        assertEquals(result.getValue("ERRORS"), "APPROVED", result.getValue("TRANSACTION_RESULT"));
+        assertTrue(result.getValue("RECEIPT_DATA"), result.getValue("RECEIPT_DATA").contains("A0000000032010"));
+
+        AppFixture.awaitIdle();
+        startSale("BB-4");
+        standIn.insertCard();
+        selection.next();
+        sdk().continueApplicationSelection(request("RESULT", "True", "SELECTED_APPLICATION", "AMEX"));
+        assertEquals(TransactionErrorCode.ApplicationNotSelected.getErrorString(), finished.next().getValue("ERRORS"));
+    }
+
+    @Test
+    public void aSaleTheGatewayDoesNotAnswerIsApprovedByDeferredAuthorization() throws Exception {
+        // job 12: with offline processing on, no answer leaves the card's decline to the merchant.
+        AppFixture.Events finished = readerConnected(SETTINGS + "\nConfig.OfflineSupport=2\nConfig.DeferredAuthsSupported=Y");
+        unansweredSale("BB-5");
+        assertEquals("CommunicationFailed", prompts.next().getValue("DEFERRED_AUTHORIZATION_REASON"));
+        assertEquals("True", sdk().continueDeferredAuthorization(request("RESULT", "True", "OPERATOR_PIN", AppFixture.OPERATOR_PIN)).getValue("RESULT"));
+        Parameters result = finished.next();
+        assertEquals(result.getValue("ERRORS"), "APPROVED", result.getValue("TRANSACTION_RESULT"));
+    }
+
+    @Test
+    public void aSaleTheGatewayDoesNotAnswerIsApprovedByForcedAcceptance() throws Exception {
+        // job 12: without deferred authorization the merchant may force the sale through.
+        AppFixture.Events finished = readerConnected(SETTINGS + "\nConfig.OfflineSupport=2\nConfig.ForcedAcceptanceSupported=Y");
+        unansweredSale("BB-6");
+        prompts.next();
+        assertEquals("True", sdk().continueForceAcceptance(request("RESULT", "True", "OPERATOR_PIN", AppFixture.OPERATOR_PIN)).getValue("RESULT"));
+        assertEquals("APPROVED", finished.next().getValue("TRANSACTION_RESULT"));
+    }
+
+    @Test
+    public void aScanTimeInSecondsEndsTheSearchForAnAbsentReader() throws Exception {
+        // BLE_SCAN_TIME=1 is one second of scanning: nothing advertises, so the connection fails soon.
+        sdkSetToTheReader(SETTINGS);
+        Parameters configured = connectAndConfigure();
+        assertEquals("False", configured.getValue("RESULT"));
+        assertEquals(PaymentDeviceErrorCode.ConnectionFailed.getErrorString(), configured.getValue("ERRORS"));
+    }
+
+    /** The stand-ins started, the SDK initialised and set to the reader over BLE. */
+    private void sdkSetToTheReader(String settings) throws Exception {
+        AppFixture.start();
+        AppFixture.writeSettings(settings);
+        standIn = new BleCardReaderDevice(NAME, "CHB30", AppFixture.PAN);
+        assertEquals("True", AppFixture.initialize(AppFixture.PASSWORD).getValue("RESULT"));
+        Parameters set = AppFixture.setProperties(NAME, "BLUETOOTH_LE_CONNECTION_TYPE", ADDRESS);
+        assertEquals(set.getValue("ERRORS"), "True", set.getValue("RESULT"));
+    }
+
+    /**
+     * The SDK connected to the advertising reader and configured with these TMS settings, with the
+     * prompts an app must take (those of an unanswered sale into prompts); returns the queue of
+     * finished transactions.
+     */
+    private AppFixture.Events readerConnected(String settings) throws Exception {
+        sdkSetToTheReader(settings);
         shadowOf(manager.getAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(reader, null, -50, 0));
         shadowOf(reader).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt link = shadowOf(gatt);
@@ -97,39 +215,28 @@ public class BbposDeviceTest {
         });
         Parameters configured = connectAndConfigure();
         assertEquals(configured.getValue("ERRORS"), "True", configured.getValue("RESULT"));
-        Parameters status = sdk().getStatus(null);
-        assertEquals(status.getValue("ERRORS"), "True", status.getValue("RESULT"));
 
         AppFixture.Events finished = new AppFixture.Events();
         sdk().addTransactionFinishedListener(finished::add);
         sdk().addSignatureVerificationListener(parameters -> { }); // an app must take these prompts, which this card never needs
         sdk().addUserNotificationListener(parameters -> { });
         sdk().addApplicationSelectionListener(parameters -> { });
-        Parameters started = sdk().startTransaction(request("AMOUNT", "1234", "CURRENCY", "GBP", "USER_REFERENCE", "BB-1",
+        sdk().addDeferredAuthorizationListener(prompts::add);
+        sdk().addForceAcceptanceListener(prompts::add);
+        return finished;
+    }
+
+    private static void startSale(String reference) {
+        Parameters started = sdk().startTransaction(request("AMOUNT", "1234", "CURRENCY", "GBP", "USER_REFERENCE", reference,
                 "TRANSACTION_TYPE", "SALE", "PAYMENT_METHOD", "CARD"));
         assertEquals(started.getValue("ERRORS"), "True", started.getValue("RESULT"));
+    }
+
+    /** A card sale whose request the gateway takes and never answers. */
+    private void unansweredSale(String reference) {
+        AppFixture.gateway.failNext(GatewayServer.Failure.NO_ANSWER);
+        startSale(reference);
         standIn.insertCard();
-        Parameters result = finished.next();
-        assertEquals(result.getValue("ERRORS"), "APPROVED", result.getValue("TRANSACTION_RESULT"));
-    }
-
-    @Test
-    public void aScanTimeInSecondsEndsTheSearchForAnAbsentReader() throws Exception {
-        // BLE_SCAN_TIME=1 is one second of scanning: nothing advertises, so the connection fails soon.
-        sdkSetToTheReader();
-        Parameters configured = connectAndConfigure();
-        assertEquals("False", configured.getValue("RESULT"));
-        assertEquals(PaymentDeviceErrorCode.ConnectionFailed.getErrorString(), configured.getValue("ERRORS"));
-    }
-
-    /** The stand-ins started, the SDK initialised and set to the reader over BLE. */
-    private void sdkSetToTheReader() throws Exception {
-        AppFixture.start();
-        AppFixture.writeSettings(SETTINGS);
-        standIn = new BleCardReaderDevice(NAME, "CHB30", AppFixture.PAN);
-        assertEquals("True", AppFixture.initialize(AppFixture.PASSWORD).getValue("RESULT"));
-        Parameters set = AppFixture.setProperties(NAME, "BLUETOOTH_LE_CONNECTION_TYPE", ADDRESS);
-        assertEquals(set.getValue("ERRORS"), "True", set.getValue("RESULT"));
     }
 
     private static Parameters connectAndConfigure() throws InterruptedException {

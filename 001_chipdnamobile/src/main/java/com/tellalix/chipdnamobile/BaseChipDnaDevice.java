@@ -1652,7 +1652,7 @@ class BaseChipDnaDevice extends PinPad {
      */
     private void completeGetCardDetails(Hashtable<String, ArrayList<Integer>> params) throws PaymentDeviceException {
         Timber.i("Completing Get Card Details");
-        cancelTransaction();
+        cancelReaderProcess();
         if (flags.cancelled) {
             errorSet.add(TransactionErrorCode.MerchantTerminatedTransaction);
         }
@@ -3302,7 +3302,7 @@ class BaseChipDnaDevice extends PinPad {
         // df8122 become the three TAC fields, and c0 to c8 and cd are dropped.
         TransactionDetails details = buildTransactionDetails((PinPad.UniqueTagProcessor) (transactionDetails, tag) -> {
             if (tag.getID().equalsIgnoreCase("0xc4")) {
-                transactionDetails.setMaskedPan(ChipDnaMobileUtils.hexToAscii(tag.getValue()));
+                transactionDetails.setMaskedPan(TransactionUtils.getMaskedPAN(tag.getValue(), 6));
                 return false;
             }
             if (tag.getID().equalsIgnoreCase("0xdf8120")) {
@@ -3709,6 +3709,14 @@ class BaseChipDnaDevice extends PinPad {
     }
 
     /**
+     * The SDK's terminate (ChipDnaStandardDevice.terminateTransaction) reaches this reader here.
+     */
+    @Override
+    void cancelTransaction() throws PaymentDeviceException {
+        requestTerminateTransaction();
+    }
+
+    /**
      * Can be used by application to stop a transaction.
      */
     void requestTerminateTransaction() throws PaymentDeviceException {
@@ -3769,7 +3777,7 @@ class BaseChipDnaDevice extends PinPad {
      * The command sent depends on the step the reader is in, and the reader is then always
      * returned to the MSR PIN entry mode.
      */
-    void cancelTransaction() throws PaymentDeviceException {
+    private void cancelReaderProcess() throws PaymentDeviceException {
         Timber.i("Cancel transaction");
         if (state == State.Callback
                 || state == State.OnlineAuth
@@ -3816,7 +3824,7 @@ class BaseChipDnaDevice extends PinPad {
             cardTags = previousTags;
             interfaceType = previousInterfaceType;
         }
-        cancelTransaction();
+        cancelReaderProcess();
 
         // The merchant error is added only when terminate was already requested. Reader-driven
         // terminations just set the flag.
@@ -4360,10 +4368,11 @@ class BaseChipDnaDevice extends PinPad {
     }
 
     /**
-     * Ends the action thread: it wakes from take and, with the link gone, leaves its loop.
+     * Ends the action thread once the link is gone: it wakes from take and leaves its loop. While
+     * the link is up the thread stays to run what is queued next, a terminate for one.
      */
     private void stopActionThread() {
-        if (actionThread != null && actionThread != Thread.currentThread()) {
+        if (actionThread != null && actionThread != Thread.currentThread() && !isConnected()) {
             actionThread.interrupt();
         }
     }

@@ -26,8 +26,8 @@ class TransactionDetails implements Serializable, Parcelable {
     private static final long serialVersionUID = 1L;
 
     /** EMV tags read back from the card's tags: application identifier and available offline spending amount. */
-    private static final String TAG_APPLICATION_IDENTIFIER = "4F";
-    private static final String TAG_AVAILABLE_OFFLINE_SPENDING_AMOUNT = "9F5D";
+    private static final String TAG_APPLICATION_IDENTIFIER = "0x4F";
+    private static final String TAG_AVAILABLE_OFFLINE_SPENDING_AMOUNT = "0x9F5D";
 
     private final String amount;
     private long gratuityAmount;

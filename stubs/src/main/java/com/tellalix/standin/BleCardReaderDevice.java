@@ -24,11 +24,15 @@
  *   application of DF837C or of the global settings; 8282 set CA key and 8280 CA key list (E3 with
  *   a 4-byte-headed entry {DF824A, DF824B, 9F22, DF824F} per key from the DF824A location asked);
  *   810E start EMV: asks for a card (0140 {DF0E card mode}); the card a test inserts (insertCard)
- *   then shows "processing" (0144 {DF0D 18}) and asks to go online (015C {DF3B data}: amount,
- *   other amount, currency, type, date and terminal capabilities of the command, country, AID (if
- *   the AID of the card's scheme is set up, else the transaction ends with DF2A 0A, no
- *   application), masked PAN (C4), expiry, CVM results from the capabilities, counter,
- *   unpredictable number and a cryptogram over them, 9F27 80);
+ *   then shows "processing" (0144 {DF0D 18}). The card holds two applications of its PAN's scheme
+ *   (Visa: A0000000031010 VISA CREDIT, A0000000032010 VISA ELECTRON; Mastercard: A0000000041010
+ *   MASTERCARD, A0000000043060 MAESTRO; else A0000000043060 alone); of those the reader has set
+ *   up, none ends the transaction with DF2A 0A (no application), one goes on at once, several
+ *   are listed (0162 {DF27 each label padded with spaces to 18 bytes}) and 8114 {DF24 index}
+ *   picks one. The reader then shows "please wait" (0144 {DF0D 0E}) and asks to go online (015C
+ *   {DF3B data}: amount, other amount, currency, type, date and terminal capabilities of the
+ *   command, country, the application's AID, masked PAN (C4), expiry, CVM results from the
+ *   capabilities, counter, unpredictable number and a cryptogram over them, 9F27 80);
  *   8112 online result: approves (9F27 40, transaction result 0226 {DF2A 00}) when the response
  *   code 8A in DF3B is "00" (30 30), else declines (9F27 00, DF2A 02), sending the batch data
  *   (015C {DF3C data} with that 8A) first; the card is then taken out;
@@ -78,6 +82,8 @@ public class BleCardReaderDevice implements Closeable {
     private BluetoothGatt gatt;
     private BluetoothGattCallback sdk;
     private Map<String, byte[]> start; // the start EMV command of the transaction under way
+    private String[][] offered; // the applications listed for the host to pick from
+    private String aid; // the application the transaction runs on
     private boolean waitingForCard;
     private boolean cardIn;
     private int counter;
@@ -243,12 +249,18 @@ public class BleCardReaderDevice implements Closeable {
                     then = () -> finish(approved, responseCode);
                 }
                 break;
+            case 0x8114: { // application selected
+                int index = number(data.get("df24"));
+                if (start != null && offered != null && index < offered.length) then = () -> goOnline(offered[index][0]);
+                break;
+            }
             case 0x8102: // check card
                 if (cardIn && start == null) then = () -> unsolicited(0x0148, tlv(0xDF50, new byte[]{1}));
                 break;
             case 0x810C: // cancel
                 start = null;
                 waitingForCard = false;
+                offered = null;
                 break;
             default:
                 break;
@@ -284,15 +296,30 @@ public class BleCardReaderDevice implements Closeable {
         }
     }
 
-    /** The card is in: it asks to go online, or the transaction ends when its application is not set up. */
+    /** The card is in: the applications set up on the reader go on, are listed, or end the transaction when none is. */
     private void presentCard() {
         waitingForCard = false;
         unsolicited(0x0144, tlv(0xDF0D, new byte[]{0x18})); // processing
-        if (applications.values().stream().noneMatch(app -> hex(app.get("9f06")).equalsIgnoreCase(aid()))) {
+        offered = Arrays.stream(cardApplications())
+                .filter(card -> applications.values().stream().anyMatch(app -> hex(app.get("9f06")).equalsIgnoreCase(card[0])))
+                .toArray(String[][]::new);
+        if (offered.length == 0) {
             unsolicited(0x0226, tlv(0xDF2A, new byte[]{0x0A})); // no application
             start = null;
-            return;
+        } else if (offered.length == 1) {
+            goOnline(offered[0][0]);
+        } else {
+            ByteArrayOutputStream labels = new ByteArrayOutputStream();
+            for (String[] app : offered) labels.writeBytes(ascii(String.format("%-18s", app[1])));
+            unsolicited(0x0162, tlv(0xDF27, labels.toByteArray()));
         }
+    }
+
+    /** The transaction runs on this application: the reader asks to go online. */
+    private void goOnline(String aid) {
+        this.aid = aid;
+        offered = null;
+        unsolicited(0x0144, tlv(0xDF0D, new byte[]{0x0E})); // please wait
         counter++;
         unsolicited(0x015C, tlv(0xDF3B, cardData(0x80, null)));
     }
@@ -319,15 +346,18 @@ public class BleCardReaderDevice implements Closeable {
         return cat(tlv(0x9F02, amount), tlv(0x9F03, start.getOrDefault("9f03", new byte[6])), tlv(0x5F2A, currency),
                 tlv(0x9F1A, globals.getOrDefault("9f1a", currency)), tlv(0x9C, start.getOrDefault("9c", new byte[1])),
                 tlv(0x9A, date), tlv(0x9F33, capabilities), tlv(0x9F34, unhex(cvm)), tlv(0x9F35, new byte[]{0x22}),
-                tlv(0x4F, unhex(aid())), tlv(0x84, unhex(aid())), tlv(0x82, new byte[]{0x39, 0x00}), tlv(0x95, new byte[5]),
+                tlv(0x4F, unhex(aid)), tlv(0x84, unhex(aid)), tlv(0x82, new byte[]{0x39, 0x00}), tlv(0x95, new byte[5]),
                 tlv(0xC4, unhex(masked)), tlv(0x5F24, unhex(String.format("%02d1231", (date[0] >> 4) * 10 + (date[0] & 0x0F) + 3))),
                 tlv(0x5F34, new byte[]{1}), tlv(0x9F36, new byte[]{(byte) (counter >> 8), (byte) counter}),
                 tlv(0x9F37, crc(serial + counter)), tlv(0x9F26, cat(ac, crc(hex(ac)))), tlv(0x9F27, new byte[]{(byte) cid}),
                 responseCode == null ? new byte[0] : tlv(0x8A, responseCode));
     }
 
-    private String aid() {
-        return pan.startsWith("4") ? "A0000000031010" : pan.startsWith("5") ? "A0000000041010" : "A0000000043060";
+    /** The card's applications, AID and label. */
+    private String[][] cardApplications() {
+        return pan.startsWith("4") ? new String[][]{{"A0000000031010", "VISA CREDIT"}, {"A0000000032010", "VISA ELECTRON"}}
+                : pan.startsWith("5") ? new String[][]{{"A0000000041010", "MASTERCARD"}, {"A0000000043060", "MAESTRO"}}
+                : new String[][]{{"A0000000043060", "MAESTRO"}};
     }
 
     private void unsolicited(int id, byte[] data) {
