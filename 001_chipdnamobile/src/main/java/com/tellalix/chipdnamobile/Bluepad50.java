@@ -414,80 +414,20 @@ class Bluepad50 extends PinPad implements PortCommsListener {
         applyTagRules(values);
     }
 
-    private boolean isHostApproved() {
-        return authResponse != null && (authResponse.getOnlineResultCode() == OnlineResult.Approved
-                || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval);
-    }
-
     /**
      * Completes with the card's decision: an approval is confirmed, a decline after a host
      * approval voids it; the result is shown on the pad and sent to the app.
      */
     private void finish(boolean approved) {
         state = Bluepad50State.Completing;
-        CompletionDetails details = null;
-        if (approved) {
-            details = buildCompletion(checkList.offline ? OnlineDataType.Offline : OnlineDataType.Conf,
-                    checkList.offline ? TransactionRegisterEntry.CompletionDetailsType.Offline : TransactionRegisterEntry.CompletionDetailsType.Conf);
-            transactionResult = authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.PartialApproval
-                    ? TransactionResultEnum.PartialApproval : TransactionResultEnum.Approved;
-            checkList.approvalValid = true;
-        } else {
-            transactionResult = TransactionResultEnum.Declined;
-            if (isHostApproved()) {
-                details = buildCompletion(OnlineDataType.Void, TransactionRegisterEntry.CompletionDetailsType.Void);
-            }
-        }
-        if (details != null) {
-            completionDetails = details;
-            completeTransaction(details);
-            notifyCompletion(details);
-        }
+        completeCardDecision(approved);
         try {
             exchange(Bluepad50Utils.getDisplayTextCommandForCompleteTransaction(approved, checkList.cardInserted, prompts, authResponse,
                     null, properties.getCurrency()), REPLY_TIMEOUT);
         } catch (PaymentDeviceException e) {
             Timber.w("Result not shown on the pad: %s", e.getErrorCode());
         }
-        TransactionDetails transactionDetails = buildTransactionDetails(null);
-        try {
-            properties.setLastCompletedTransactionDetails(transactionDetails);
-        } catch (ChipDnaMobileException ignored) {
-        }
-        StandaloneTransactionResult result = new StandaloneTransactionResult(transactionResult,
-                transactionState,
-                getAuthCode(),
-                transactionType,
-                getReference(),
-                getMaskedPan(),
-                authResponse != null ? authResponse.getPAR() : null,
-                TransactionUtils.getTotalAmountMinor(amount, tipAmount),
-                getAuthorisedAmount(),
-                TransactionUtils.getDateTime((RequestResponse) authResponse, transactionDate),
-                TransactionUtils.getDateTimeUTC((RequestResponse) authResponse),
-                ReceiptData.getReceiptData(transactionDetails),
-                getCardHash(),
-                getCardReference(),
-                properties.getCurrency(),
-                expiryDate);
-        result.setCardSchemeId(getCardSchemeIdEnum());
-        result.setAcquirerResponseCode(authResponse != null ? authResponse.getAcquirerResponseCode() : null);
-        result.setUserReference(userReference);
-        notifyTransactionResult(result, transactionDetails, errorSet);
-    }
-
-    private CompletionDetails buildCompletion(OnlineDataType dataType, TransactionRegisterEntry.CompletionDetailsType type) {
-        CompletionDetails details = new CompletionDetails();
-        OnlineData data = buildOnlineData(dataType);
-        details.setType(type);
-        details.setTerminalProperties(terminalProperties);
-        details.setMaskedPan(maskedPan);
-        details.setIccTags(data.getIccTags());
-        details.setEncryptedTrack2(trackData);
-        if (!data.getExtendedProperties().isEmpty()) {
-            details.setExtendedProperties(data.getExtendedProperties());
-        }
-        return details;
+        notifyCardResult();
     }
 
     @Override

@@ -433,8 +433,7 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
         }
         resolveProcessType();
         goOnline();
-        finish(authResponse != null && (authResponse.getOnlineResultCode() == OnlineResult.Approved
-                || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval));
+        finish(isHostApproved());
     }
 
     private void goOnline() {
@@ -510,65 +509,8 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
      */
     private void finish(boolean approved) {
         resultSent = true;
-        boolean hostApproved = authResponse != null && (authResponse.getOnlineResultCode() == OnlineResult.Approved
-                || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval);
-        CompletionDetails details = null;
-        if (approved) {
-            details = buildCompletion(checkList.offline ? OnlineDataType.Offline : OnlineDataType.Conf,
-                    checkList.offline ? TransactionRegisterEntry.CompletionDetailsType.Offline : TransactionRegisterEntry.CompletionDetailsType.Conf);
-            transactionResult = authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.PartialApproval
-                    ? TransactionResultEnum.PartialApproval : TransactionResultEnum.Approved;
-            checkList.approvalValid = true;
-        } else {
-            transactionResult = TransactionResultEnum.Declined;
-            if (hostApproved) {
-                details = buildCompletion(OnlineDataType.Void, TransactionRegisterEntry.CompletionDetailsType.Void);
-            }
-        }
-        if (details != null) {
-            completionDetails = details;
-            completeTransaction(details);
-            notifyCompletion(details);
-        }
-        TransactionDetails transactionDetails = buildTransactionDetails(null);
-        try {
-            properties.setLastCompletedTransactionDetails(transactionDetails);
-        } catch (ChipDnaMobileException ignored) {
-        }
-        StandaloneTransactionResult result = new StandaloneTransactionResult(transactionResult,
-                transactionState,
-                getAuthCode(),
-                transactionType,
-                getReference(),
-                getMaskedPan(),
-                authResponse != null ? authResponse.getPAR() : null,
-                TransactionUtils.getTotalAmountMinor(amount, tipAmount),
-                getAuthorisedAmount(),
-                TransactionUtils.getDateTime((RequestResponse) authResponse, transactionDate),
-                TransactionUtils.getDateTimeUTC((RequestResponse) authResponse),
-                ReceiptData.getReceiptData(transactionDetails),
-                getCardHash(),
-                getCardReference(),
-                properties.getCurrency(),
-                expiryDate);
-        result.setCardSchemeId(getCardSchemeIdEnum());
-        result.setAcquirerResponseCode(authResponse != null ? authResponse.getAcquirerResponseCode() : null);
-        result.setUserReference(userReference);
-        notifyTransactionResult(result, transactionDetails, errorSet);
-    }
-
-    private CompletionDetails buildCompletion(OnlineDataType dataType, TransactionRegisterEntry.CompletionDetailsType type) {
-        CompletionDetails details = new CompletionDetails();
-        OnlineData data = buildOnlineData(dataType);
-        details.setType(type);
-        details.setTerminalProperties(terminalProperties);
-        details.setMaskedPan(maskedPan);
-        details.setIccTags(data.getIccTags());
-        details.setEncryptedTrack2(trackData);
-        if (!data.getExtendedProperties().isEmpty()) {
-            details.setExtendedProperties(data.getExtendedProperties());
-        }
-        return details;
+        completeCardDecision(approved);
+        notifyCardResult();
     }
 
     @Override

@@ -3518,6 +3518,80 @@ abstract class PinPad {
         return this.requestResponse;
     }
 
+    /** Whether the host approved the transaction, in full or in part. */
+    protected boolean isHostApproved() {
+        return authResponse != null && (authResponse.getOnlineResultCode() == OnlineResult.Approved
+                || authResponse.getOnlineResultCode() == OnlineResult.PartialApproval);
+    }
+
+    /**
+     * For a reader that gives the card's decision (ID TECH, Bluepad50): an approval is confirmed,
+     * offline when checkList.offline is set, and a decline after a host approval voids it.
+     */
+    protected void completeCardDecision(boolean approved) {
+        CompletionDetails details = null;
+        if (approved) {
+            details = buildCompletion(checkList.offline ? OnlineDataType.Offline : OnlineDataType.Conf,
+                    checkList.offline ? TransactionRegisterEntry.CompletionDetailsType.Offline : TransactionRegisterEntry.CompletionDetailsType.Conf);
+            transactionResult = authResponse != null && authResponse.getOnlineResultCode() == OnlineResult.PartialApproval
+                    ? TransactionResultEnum.PartialApproval : TransactionResultEnum.Approved;
+            checkList.approvalValid = true;
+        } else {
+            transactionResult = TransactionResultEnum.Declined;
+            if (isHostApproved()) {
+                details = buildCompletion(OnlineDataType.Void, TransactionRegisterEntry.CompletionDetailsType.Void);
+            }
+        }
+        if (details != null) {
+            completionDetails = details;
+            completeTransaction(details);
+            notifyCompletion(details);
+        }
+    }
+
+    /** Saves the details of the transaction just ended and sends its result to the app. */
+    protected void notifyCardResult() {
+        TransactionDetails transactionDetails = buildTransactionDetails(null);
+        try {
+            properties.setLastCompletedTransactionDetails(transactionDetails);
+        } catch (ChipDnaMobileException ignored) {
+        }
+        StandaloneTransactionResult result = new StandaloneTransactionResult(transactionResult,
+                transactionState,
+                getAuthCode(),
+                transactionType,
+                getReference(),
+                getMaskedPan(),
+                authResponse != null ? authResponse.getPAR() : null,
+                TransactionUtils.getTotalAmountMinor(amount, tipAmount),
+                getAuthorisedAmount(),
+                TransactionUtils.getDateTime((RequestResponse) authResponse, transactionDate),
+                TransactionUtils.getDateTimeUTC((RequestResponse) authResponse),
+                ReceiptData.getReceiptData(transactionDetails),
+                getCardHash(),
+                getCardReference(),
+                properties.getCurrency(),
+                expiryDate);
+        result.setCardSchemeId(getCardSchemeIdEnum());
+        result.setAcquirerResponseCode(authResponse != null ? authResponse.getAcquirerResponseCode() : null);
+        result.setUserReference(userReference);
+        notifyTransactionResult(result, transactionDetails, errorSet);
+    }
+
+    private CompletionDetails buildCompletion(OnlineDataType dataType, TransactionRegisterEntry.CompletionDetailsType type) {
+        CompletionDetails details = new CompletionDetails();
+        OnlineData data = buildOnlineData(dataType);
+        details.setType(type);
+        details.setTerminalProperties(terminalProperties);
+        details.setMaskedPan(maskedPan);
+        details.setIccTags(data.getIccTags());
+        details.setEncryptedTrack2(trackData);
+        if (!data.getExtendedProperties().isEmpty()) {
+            details.setExtendedProperties(data.getExtendedProperties());
+        }
+        return details;
+    }
+
     /**
      * Updates the transaction state and result after a completion request.
      */
