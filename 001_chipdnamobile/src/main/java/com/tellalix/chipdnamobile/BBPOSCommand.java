@@ -304,12 +304,11 @@ class BBPOSCommand {
         /*Calculating how many packets are needed to encompass large command data as secondary TLVs*/
         int numPackets = 0;
         int size = commandData.length;
-        // Counts one packet more than size divided by MAX_PACKET_SIZE: 0 or 199 bytes give one
-        // packet and 450 bytes give three, while an exact multiple such as 200 gives two, the last
-        // with an empty payload.
+        // Counts size divided by MAX_PACKET_SIZE, rounded up, with at least one packet: 0, 199 or
+        // 200 bytes give one packet and 450 bytes give three.
         do {
             numPackets++;
-        }while(size >= (MAX_PACKET_SIZE * numPackets));
+        }while(size > (MAX_PACKET_SIZE * numPackets));
 
         int currentSize = 0;
         int bytesLeft = size;
