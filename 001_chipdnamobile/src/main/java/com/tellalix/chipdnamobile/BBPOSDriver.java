@@ -528,10 +528,12 @@ class BBPOSDriver {
 				}
 				commandTLV.addChild(0xDF3B, Tlv.hexToBytes(tlvToSend.toString()));
 			} else {
-				// An empty or null tag list sends DF3B with no value, and in that case no 8a entry
-				// is created.
+				// An empty or null tag list sends DF3B holding only an 8a entry created from the
+				// result code, in the same way as above.
 				commandTLV.addChild(0xDF3B,
-						Tlv.hexToBytes(""));
+						Tlv.hexToBytes(buildTLV("8a", (authResponse.getOnlineResultCode() == OnlineResult.Approved
+								|| authResponse.getOnlineResultCode() == OnlineResult.PartialApproval
+								|| authResponse.getOnlineResultCode() == OnlineResult.VoiceReferralRequired) ? "3030" : "3035")));
 			}
 
 			return tlvToCommand(BBPOSConsts.BBPOSCommandType.CommandReturnOnlineProcessResult, commandTLV);
