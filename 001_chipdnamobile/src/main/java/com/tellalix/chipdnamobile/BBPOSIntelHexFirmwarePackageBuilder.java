@@ -1,6 +1,6 @@
 /*
  * Accumulates the records of an Intel Hex file into a flat firmware image. Address records set an
- * upper address that addData ORs into each 16-bit record address, and the data lands in fileData
+ * upper address that addData adds to each 16-bit record address, and the data lands in fileData
  * at that absolute index. TLV records are split into a tag-to-value table, and the start linear
  * address is kept as raw bytes. build copies the image into a byte array and hands the three parts
  * to a BBPOSFirmwarePackage, so address records must be fed in before the data records they apply
@@ -32,7 +32,7 @@ class BBPOSIntelHexFirmwarePackageBuilder {
         // fileData is indexed by absolute address starting at zero, so any gap before a record,
         // including the space below the first one, is filled with 0xFF; with size 4 and address 8,
         // indices 4 to 7 are padded before the data is appended.
-        address |= upperAddress;
+        address += upperAddress;
 
         if (address > fileData.size()) {
             //this address is higher than the existing filedata size so increase filedata to this size using the padding byte
@@ -50,9 +50,13 @@ class BBPOSIntelHexFirmwarePackageBuilder {
         } else {
             //otherwise overwrite the data at the indicated address
             for (int i = 0; i < data.length; i++) {
-                // Data that overlaps earlier bytes replaces them; if it runs past the current end,
-                // ArrayList.set throws IndexOutOfBoundsException.
-                fileData.set(address + i, data[i]);
+                // Data that overlaps earlier bytes replaces them; any part that runs past the
+                // current end is appended.
+                if (address + i < fileData.size()) {
+                    fileData.set(address + i, data[i]);
+                } else {
+                    fileData.add(data[i]);
+                }
             }
         }
     }
