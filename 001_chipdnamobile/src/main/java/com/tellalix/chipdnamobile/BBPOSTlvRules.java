@@ -104,8 +104,8 @@ class BBPOSTlvRules {
       }
     }
 
-    // Mirrors writeLength: 1 byte up to 127, otherwise a 0x8n marker plus n bytes. For example,
-    // 300 needs 3 bytes.
+    // Mirrors writeLength for primitive nodes: 1 byte up to 127, otherwise a 0x8n marker plus n
+    // bytes. For example, 300 needs 3 bytes. Constructed nodes mirror writeCommandLength.
     int nLengthLength = 0;
     if (nLength <= 127) {
       nLengthLength = 1;
@@ -117,6 +117,9 @@ class BBPOSTlvRules {
       nLengthLength = 4;
     } else if (nLength <= 2147483647) {
       nLengthLength = 5;
+    }
+    if (root.getValue() == null) {
+      nLengthLength = nLength <= 65535 ? 2 : (nLength <= 16777215 ? 3 : 4);
     }
 
     // The stored value excludes the header; the returned total includes it.
@@ -316,7 +319,7 @@ class BBPOSTlvRules {
       }
       byte b = data[nPos++];
       nTagID <<= 8;
-      nTagID ^= b;
+      nTagID ^= (b & 0xFF);
       // Bit 0x20 of the first tag byte marks a constructed tag, whose value is parsed as nested
       // TLVs.
       boolean isConstructed = ((b & (byte) 0x20) == (byte) 0x20);
@@ -330,7 +333,7 @@ class BBPOSTlvRules {
           }
           b = data[nPos++];
           nTagID <<= 8;
-          nTagID |= b;
+          nTagID |= (b & 0xFF);
         } while ((b & 0x80) == 0x80);
       }
 
@@ -414,7 +417,7 @@ class BBPOSTlvRules {
     // Refreshes valueLength and headerLength so that the printed lengths and indentation match the
     // current tree.
     calculateInternalLengths(root);
-    ret = String.format("%" + depth + "s", "");
+    ret = depth > 0 ? String.format("%" + depth + "s", "") : "";
 
     if (root.getValue() == null) {
       // Produces lines such as 9F02:06: with tag and length in uppercase hex. A constructed node
@@ -488,8 +491,9 @@ class BBPOSTlvRules {
     // The length trailer comes after the data, low-order byte first. 300 bytes of data give a
     // trailer of 2C 01.
     if (includeLength) {
-      data.write((byte) data.size());
-      data.write((byte) (data.size() >> 8));
+      int size = data.size();
+      data.write((byte) size);
+      data.write((byte) (size >> 8));
     }
 
     bytes = data.toByteArray();
