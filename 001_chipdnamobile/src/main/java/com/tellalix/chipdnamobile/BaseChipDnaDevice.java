@@ -79,7 +79,8 @@ class BaseChipDnaDevice extends PinPad {
         PinPadSoftwareUpdate,
         PinPadSoftwareConfigUpdate,
         CompleteGetCardDetails,
-        AbortTransaction
+        AbortTransaction,
+        PinPadMagStripePrompts
     }
 
     /**
@@ -1000,12 +1001,12 @@ class BaseChipDnaDevice extends PinPad {
                 return;
             }
             Timber.i("Firmware Update Complete.");
-            // Otherwise firmware mode is left, device info is re-read so d7 and df5e show the new
-            // versions, and a configuration check is queued. This happens once per file.
+            // Otherwise firmware mode is left and device info is re-read so d7 and df5e show the
+            // new versions. The configuration check is queued once, after the last file.
             sendCommandAndCheck(BBPOSDriver.setAcquirerMode(0), 3000);
             retrieveDeviceInfo();
-            actionQueue.add(new PinPadAction(ActionType.PinPadCheckConfiguration));
         }
+        actionQueue.add(new PinPadAction(ActionType.PinPadCheckConfiguration));
     }
 
     /**
@@ -1230,7 +1231,7 @@ class BaseChipDnaDevice extends PinPad {
             // Terminal capabilities are held back for the start transaction command and never
             // written as a global setting.
             if (setting.equalsIgnoreCase(BBPOSConsts.BBPOSTag.TerminalCapabilities.getValue())) {
-                terminalCapabilities = pendingGlobalSettings.get(BBPOSConsts.BBPOSTag.TerminalCapabilities.getValue().toLowerCase());
+                terminalCapabilities = pendingGlobalSettings.get(setting);
             } else if (BBPOSConsts.GLOBAL_CONFIG_TAGS.contains(setting.toLowerCase())) {
                 globalSettings.put(setting.toLowerCase(), pendingGlobalSettings.get(setting));
             }
@@ -1595,6 +1596,9 @@ class BaseChipDnaDevice extends PinPad {
                 break;
             case PinPadMagStripeTransaction:
                 processMagstripeTransaction();
+                break;
+            case PinPadMagStripePrompts:
+                runMagstripePrompts();
                 break;
             case PinPadSoftwareUpdate:
                 updateFirmware((ArrayList<String>) action.payload, false);
@@ -2155,7 +2159,10 @@ class BaseChipDnaDevice extends PinPad {
     private void handleCheckCardResult(ArrayList<Tlv.TlvDataObject> data) throws PaymentDeviceException {
         Timber.i("Process unsolicited check card result");
         State prevState = state;
-        setState(State.CheckCard);
+        // Removal polling replies arrive in Idle, and Idle is kept for them.
+        if (prevState != State.Idle) {
+            setState(State.CheckCard);
+        }
         // A reply without card data outside Idle is refused and ends the transaction. In Idle, for
         // example during removal polling, nothing is sent.
         if (!BBPOSUtils.hasCardData(data)) {
@@ -2251,19 +2258,9 @@ class BaseChipDnaDevice extends PinPad {
                     if (trackData != null) {
                         this.trackData = Tlv.bytesToHex(trackData, trackData.size());
                     }
-                    // Magstripe PIN prompts end the transaction only when they fail with an error.
-                    // A prompt abandoned without an error carries on.
-                    if (getDeviceCapabilities().magstripePinEntry && !handleCardholderPrompts() && !errorSet.isEmpty()) {
-                        actionQueue.add(new PinPadAction(ActionType.PinPadTerminate));
-                        return;
-                    }
-                    // A disconnect during the prompts stops here, and the disconnect path decides
-                    // the outcome.
-                    if (!isConnected()) {
-                        return;
-                    }
-                    cardInserted = true;
-                    actionQueue.add(new PinPadAction(ActionType.OnlineAuthorisation));
+                    // The magstripe PIN prompts block until the reader replies, so they run as an
+                    // action, like the gratuity and amount prompts in beginTransaction.
+                    actionQueue.add(new PinPadAction(ActionType.PinPadMagStripePrompts));
                 }
             } else if (cardEncryptionType == 0
                     && cardData.get(BBPOSConsts.BBPOSCardData.Track2) != null) {
@@ -2288,6 +2285,25 @@ class BaseChipDnaDevice extends PinPad {
                 actionQueue.add(new PinPadAction(ActionType.PinPadTerminate));
             }
         }
+    }
+
+    /**
+     * Runs as PinPadMagStripePrompts, then queues authorisation for the swiped card.
+     */
+    private void runMagstripePrompts() throws PaymentDeviceException {
+        // Magstripe PIN prompts end the transaction only when they fail with an error.
+        // A prompt abandoned without an error carries on.
+        if (getDeviceCapabilities().magstripePinEntry && !handleCardholderPrompts() && !errorSet.isEmpty()) {
+            actionQueue.add(new PinPadAction(ActionType.PinPadTerminate));
+            return;
+        }
+        // A disconnect during the prompts stops here, and the disconnect path decides
+        // the outcome.
+        if (!isConnected()) {
+            return;
+        }
+        cardInserted = true;
+        actionQueue.add(new PinPadAction(ActionType.OnlineAuthorisation));
     }
 
     /**
@@ -3097,7 +3113,7 @@ class BaseChipDnaDevice extends PinPad {
         }
         OnlineResult onlineResult = OnlineResult.Empty;
         if (authResponse != null) onlineResult = authResponse.getOnlineResultCode();
-        if (transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION && getOnlineResult() == OnlineResult.Empty) {
+        if (transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION && onlineResult == OnlineResult.Empty) {
             flags.approved = false;
             flags.offlineRequested = true;
             errorSet.add(TransactionErrorCode.AccountVerificationOfflineNotAllowed);
