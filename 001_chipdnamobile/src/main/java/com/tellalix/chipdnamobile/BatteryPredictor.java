@@ -52,7 +52,7 @@ class BatteryPredictor {
       int lastReading = batteryReadings.get(0);
       lastReading += (int) (lastReading * 0.25);
 
-      if (lastReading > 100) {
+      if (lastReading > 99) {
         lastReading = 99;
       }
 
@@ -73,7 +73,7 @@ class BatteryPredictor {
     averageReading += averageReading * 0.25;
 
     // Impose limits
-    if (averageReading > 100) {
+    if (averageReading > 99) {
       averageReading = 99;
     }
 
