@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -193,6 +194,7 @@ class BbposDevice extends BaseChipDnaDevice {
         BBPOSTmsConfiguration otaServerSettings = properties.getBbposTmsConfiguration();
         if (otaServerSettings == null) {
             reportErrorAndDisconnect(ConfigurationErrorCode.FirmwareFileDataMissing);
+            firmwareUpdating = false;
             return;
         }
 
@@ -206,7 +208,12 @@ class BbposDevice extends BaseChipDnaDevice {
         // reported.
         if (!switchToSdk()) {
             Timber.w("FAILED SWITCH TO SDK");
-            notifyConfigurationResult(false, PaymentDeviceErrorCode.ConnectionFailed);
+            // A scan timeout or controller error has already reported the failure and released
+            // the controller.
+            if (deviceController != null) {
+                reportErrorAndDisconnect(PaymentDeviceErrorCode.ConnectionFailed);
+            }
+            firmwareUpdating = false;
             return;
         }
 
@@ -249,14 +256,24 @@ class BbposDevice extends BaseChipDnaDevice {
                 }
             } catch (BBDeviceControllerNotSupportOTAException e) {
                 reportErrorAndDisconnect(PaymentDeviceErrorCode.UnsupportedCommand);
+                firmwareUpdating = false;
+                return;
             } catch (OTAServerURLNotSetException e) {
                 reportErrorAndDisconnect(ConfigurationErrorCode.CommunicationsFailed);
+                firmwareUpdating = false;
+                return;
             } catch (BBDeviceNotConnectedException e) {
                 reportErrorAndDisconnect(ConfigurationErrorCode.ConnectionClosed);
+                firmwareUpdating = false;
+                return;
             } catch (NoInternetConnectionException e) {
                 reportErrorAndDisconnect(ConfigurationErrorCode.CommunicationsFailed);
+                firmwareUpdating = false;
+                return;
             } catch (BBDeviceControllerNotSetException e) {
                 reportErrorAndDisconnect(ConfigurationErrorCode.CommunicationsFailed);
+                firmwareUpdating = false;
+                return;
             }
         }
     }
@@ -279,6 +296,7 @@ class BbposDevice extends BaseChipDnaDevice {
                 return false;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             Timber.w(e, "Disconnection Timeout Interrupted");
             return false;
         }
@@ -368,7 +386,8 @@ class BbposDevice extends BaseChipDnaDevice {
          * follows when the connect succeeds.
          */
         public void onBTReturnScanResults(final List<BluetoothDevice> btDevices) {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
+            scanExecutor.execute(() -> {
                 try {
                     Timber.d("scan results");
                     selectedDevice = btDevices.get(0);
@@ -380,6 +399,7 @@ class BbposDevice extends BaseChipDnaDevice {
                     throw e;
                 }
             });
+            scanExecutor.shutdown();
 
         }
 
