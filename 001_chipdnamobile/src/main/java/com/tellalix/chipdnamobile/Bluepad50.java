@@ -271,7 +271,13 @@ class Bluepad50 extends PinPad implements PortCommsListener {
                 if (loaded) {
                     // The pad restarts with the new files: the link drops and ends the wait.
                     notifyRebooting(true);
-                    exchange(Bluepad50Commands.getRestartDeviceCommand(), REPLY_TIMEOUT);
+                    try {
+                        exchange(Bluepad50Commands.getRestartDeviceCommand(), REPLY_TIMEOUT);
+                    } catch (PaymentDeviceException e) {
+                        if (state != Bluepad50State.Disconnected) {
+                            throw e;
+                        }
+                    }
                 } else {
                     notifyConfigurationResult(true, null);
                 }
@@ -468,7 +474,7 @@ class Bluepad50 extends PinPad implements PortCommsListener {
     void continueTransaction(boolean forceAccept, String operatorPin) {
     }
 
-    /** Shows the text centred on the pad; after delay seconds (if above 0) the display is cleared. */
+    /** Shows the text centred on the pad; after delay seconds (if above 0) the display is cleared if the pad is idle. */
     @Override
     void displayMessage(String message, int delay) throws PaymentDeviceException {
         if (state != Bluepad50State.Idle) {
@@ -476,14 +482,18 @@ class Bluepad50 extends PinPad implements PortCommsListener {
         }
         exchange(Bluepad50Commands.getDisplayTextCommand(Bluepad50Utils.centreAlignDisplayText(message), "0"), REPLY_TIMEOUT);
         if (delay > 0) {
-            worker.submit(() -> {
+            Thread clearThread = new Thread(() -> {
                 try {
                     Thread.sleep(delay * 1000L);
-                    clearText();
+                    if (state == Bluepad50State.Idle) {
+                        clearText();
+                    }
                 } catch (InterruptedException | PaymentDeviceException e) {
                     Timber.w("Display not cleared");
                 }
-            });
+            }, "Bluepad50Clear");
+            clearThread.setDaemon(true);
+            clearThread.start();
         }
     }
 
