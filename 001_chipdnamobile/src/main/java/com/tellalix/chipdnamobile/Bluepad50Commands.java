@@ -80,8 +80,8 @@ class Bluepad50Commands {
         command.add(0x03); // Length
 
         // The 0x03 length relies on the six yyMMdd digits packing into three bytes. The formatter
-        // uses the default locale and reads the date in the default time zone.
-        SimpleDateFormat df = new SimpleDateFormat("yyMMdd", Locale.getDefault());
+        // uses the US locale and reads the date in the default time zone.
+        SimpleDateFormat df = new SimpleDateFormat("yyMMdd", Locale.US);
         String dateString = df.format(date);
         command.add(Tlv.hexToBytes(dateString));
 
@@ -91,7 +91,7 @@ class Bluepad50Commands {
 
         // HHmmss gives 24-hour time, again six digits for the three bytes declared by the
         // preceding length.
-        df = new SimpleDateFormat("HHmmss", Locale.getDefault());
+        df = new SimpleDateFormat("HHmmss", Locale.US);
         String timeString = df.format(date);
         command.add(Tlv.hexToBytes(timeString));
 
