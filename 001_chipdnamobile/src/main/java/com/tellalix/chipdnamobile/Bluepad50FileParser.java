@@ -317,7 +317,9 @@ class Bluepad50FileParser {
                         templates.add(templateSb.toString());
                         templateSb.setLength(0);
                     }
-                    currentTemplateNum = elements[1];
+                    if (elements.length > 1) {
+                        currentTemplateNum = elements[1];
+                    }
                 }
             } else {
                 // Tag lines are split on runs of whitespace, and every token after the tag is
