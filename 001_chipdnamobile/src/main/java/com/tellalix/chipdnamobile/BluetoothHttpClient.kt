@@ -25,7 +25,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,6 +37,9 @@ import kotlinx.serialization.json.Json
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
@@ -182,7 +184,7 @@ internal class BluetoothHttpClient(
 
     /**
      * Arrival time of the first chunk of the message currently being assembled; 0 after a frame is
-     * taken out or after teardown.
+     * taken out with nothing left over, or after teardown.
      */
     private var bufferStartTime: Long = 0
 
@@ -398,13 +400,20 @@ internal class BluetoothHttpClient(
      * Cancels any earlier listener and launches a loop that reads while the coroutine is active
      * and connected is true. Each read is decoded as UTF-8 and appended to messageBuffer; every
      * complete frame before a delimiter goes to processIncomingMessage in arrival order. An
-     * IOException triggers cleanup; any other exception just ends the loop.
+     * IOException triggers cleanup unless the listener was cancelled (cleanupInternal closes the
+     * socket itself); any other exception just ends the loop.
      */
     internal fun startMessageListener() {
         listenerJob?.cancel()
         listenerJob = scope.launch {
             val buffer = ByteArray(BUFFER_SIZE)
             val messageBuffer = StringBuilder()
+            // Bytes of a character split across reads are kept here until the rest arrives.
+            val decoder = Charsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE)
+            val pendingBytes = ByteBuffer.allocate(BUFFER_SIZE + 8)
+            val decodedChars = CharBuffer.allocate(BUFFER_SIZE + 8)
 
             try {
                 while (isActive && connected) {
@@ -414,9 +423,15 @@ internal class BluetoothHttpClient(
                         stream.read(buffer)
                     }
                     if (bytesRead > 0) {
-                        val chunk = String(buffer, 0, bytesRead, Charsets.UTF_8)
+                        pendingBytes.put(buffer, 0, bytesRead)
+                        pendingBytes.flip()
+                        decoder.decode(pendingBytes, decodedChars, false)
+                        pendingBytes.compact()
+                        decodedChars.flip()
+                        val chunk = decodedChars.toString()
+                        decodedChars.clear()
                         val currentTime = System.currentTimeMillis()
-                        // Only a chunk that starts a new message stamps the buffer start time.
+                        // A chunk that starts a new message stamps the buffer start time.
                         if (messageBuffer.isEmpty()) {
                             bufferStartTime = currentTime
                         }
@@ -451,7 +466,7 @@ internal class BluetoothHttpClient(
                                     if (messageJson.isNotBlank()) {
                                         processIncomingMessage(messageJson)
                                     }
-                                    bufferStartTime = 0L
+                                    bufferStartTime = if (messageBuffer.isEmpty()) 0L else currentTime
                                 }
                             }
                         }
@@ -463,7 +478,9 @@ internal class BluetoothHttpClient(
                 // A read failure means the link is gone, so teardown runs and reconnection may
                 // follow.
                 Timber.w("Message listener IO error: ${e.message}")
-                cleanup()
+                if (isActive) {
+                    cleanup()
+                }
             } catch (e: Exception) {
                 // Other exceptions, including the cancellation sent by cleanupInternal, end the
                 // loop without starting another teardown.
@@ -614,9 +631,10 @@ internal class BluetoothHttpClient(
 
     /**
      * Order matters: clearing connected first makes the listener's loop condition false, the
-     * listener is then cancelled and awaited, and pending requests are failed so waiting callers
+     * listener is then cancelled, and pending requests are failed so waiting callers
      * return a ConnectionFailed error at once instead of waiting out their timeout. Streams and
-     * socket are closed with errors ignored, the receiver is unregistered, counters are reset, and
+     * socket are closed with errors ignored, which ends a blocked read so the listener can be
+     * awaited, the receiver is unregistered, counters are reset, and
      * reconnection starts last if still wanted.
      */
     private suspend fun cleanupInternal() {
@@ -625,7 +643,7 @@ internal class BluetoothHttpClient(
 
             // Runs in a coroutine separate from the listener, so a listener that called cleanup is
             // not waiting on itself here.
-            listenerJob?.cancelAndJoin()
+            listenerJob?.cancel()
             pendingRequests.forEach { (_, deferred) ->
                 if (!deferred.isCompleted) {
                     deferred.completeExceptionally(
@@ -643,6 +661,7 @@ internal class BluetoothHttpClient(
             runCatching {
                 socket?.close()
             }
+            listenerJob?.join()
 
             inputStream = null
             outputStream = null
