@@ -38,7 +38,7 @@ class BluetoothLePinPadScanner {
      * later device with the same name replaces an earlier one.
      */
     private Map<String, BluetoothDevice> scannedLePinPads;
-    private boolean isScanning;
+    private volatile boolean isScanning;
     {
         scanningSemaphore = new Semaphore(1);
     }
@@ -57,6 +57,7 @@ class BluetoothLePinPadScanner {
                 scanningSemaphore.acquire();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return scannedLePinPads;
             }
             scanningSemaphore.release();
 
@@ -73,16 +74,18 @@ class BluetoothLePinPadScanner {
                 scanningSemaphore.acquire();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return;
             }
 
             scannedLePinPads = new HashMap<>();
             ScheduledExecutorService scanScheduler = Executors.newScheduledThreadPool(1);
-            // The stop task releases the permit first so that waiting readers resume, then clears
-            // isScanning and stops the scan with the same callback object that started it.
+            // The stop task stops the scan with the same callback object that started it, clears
+            // isScanning, then releases the permit so that waiting readers resume.
             scanScheduler.schedule(() -> {
-                scanningSemaphore.release();
-                isScanning = false;
                 bleScanner.stopScan(leScanCallback);
+                isScanning = false;
+                scanningSemaphore.release();
+                scanScheduler.shutdown();
             }, scanTime, TimeUnit.MILLISECONDS);
 
             isScanning = true;
