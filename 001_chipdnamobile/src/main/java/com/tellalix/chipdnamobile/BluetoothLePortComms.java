@@ -143,10 +143,11 @@ class BluetoothLePortComms extends PortComms {
                 bleScanner.stopScan(targetDeviceScannedCallback);
                 if (getBleGatt() == null) {
                     listener.connected(isConnected());
-                    isConnecting = false;
+                    resetBluetoothStateReceiverProperties();
                 }
             }
         }, scanTimeTimeout, TimeUnit.MILLISECONDS);
+        scanScheduler.shutdown();
         // Set before the receiver is registered, so an adapter switch-off during the attempt isn't
         // reported as a disconnect.
         isConnecting = true;
@@ -177,8 +178,9 @@ class BluetoothLePortComms extends PortComms {
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
         if (!isScanning) {
-            bleScanner.startScan(deviceFilterList, scanSettings, targetDeviceScannedCallback);
+            // Set first: a result delivered during startScan must see the scan running.
             isScanning = true;
+            bleScanner.startScan(deviceFilterList, scanSettings, targetDeviceScannedCallback);
         }
     }
 
@@ -193,9 +195,9 @@ class BluetoothLePortComms extends PortComms {
             if (isScanning) {
                 bleScanner.stopScan(targetDeviceScannedCallback);
                 isScanning = false;
+                result.getDevice().connectGatt(context, false, bluetoothGattCallback,
+                        BluetoothDevice.TRANSPORT_LE);
             }
-            result.getDevice().connectGatt(context, false, bluetoothGattCallback,
-                    BluetoothDevice.TRANSPORT_LE);
         }
     };
 
@@ -221,9 +223,11 @@ class BluetoothLePortComms extends PortComms {
                 // Generic GATT error: retry the connection a limited number of times
                 Timber.i("Connection failed on attempt %d, retrying", connectionAttempts + 1);
                 connectionAttempts++;
+                gatt.close();
                 gatt.getDevice().connectGatt(context, false, bluetoothGattCallback,
                         BluetoothDevice.TRANSPORT_LE);
             } else {
+                bleGatt = gatt;
                 closeConnection();
             }
         }
@@ -252,6 +256,8 @@ class BluetoothLePortComms extends PortComms {
                 gatt.discoverServices();
             } else {
                 Timber.i("MTU change failed");
+                gatt.close();
+                bleGatt = null;
                 resetBluetoothStateReceiverProperties();
                 listener.connected(isConnected());
             }
@@ -265,11 +271,15 @@ class BluetoothLePortComms extends PortComms {
                     setBBPOSCharacteristics();
                     enableReceiverCharacteristicNotifications();
                 } catch (PaymentDeviceException ex) {
+                    gatt.close();
+                    bleGatt = null;
                     listener.connected(isConnected());
-                    isConnecting = false;
+                    resetBluetoothStateReceiverProperties();
                 }
             } else {
                 Timber.i("Service discovery failed");
+                gatt.close();
+                bleGatt = null;
                 resetBluetoothStateReceiverProperties();
                 listener.connected(isConnected());
             }
@@ -366,8 +376,9 @@ class BluetoothLePortComms extends PortComms {
 
     /**
      * Blocks until the previous write's callback has released the permit. If interrupted, the
-     * thread's interrupt flag is restored. Throws when isConnected is false, including while
-     * notifications are not yet enabled.
+     * thread's interrupt flag is restored and BluetoothLeIOException is thrown. A write the stack
+     * refuses gives the permit back at once, since no callback follows. Throws when isConnected
+     * is false, including while notifications are not yet enabled.
      */
     private void writeToChipper(byte[] payload) throws BluetoothLeIOException {
         if (isConnected()) {
@@ -375,10 +386,13 @@ class BluetoothLePortComms extends PortComms {
                 writeSemaphore.acquire();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                throw new BluetoothLeIOException();
             }
 
             getWriteCharacteristic().setValue(payload);
-            getBleGatt().writeCharacteristic(getWriteCharacteristic());
+            if (!getBleGatt().writeCharacteristic(getWriteCharacteristic())) {
+                writeSemaphore.release();
+            }
         } else {
             throw new BluetoothLeIOException();
         }
