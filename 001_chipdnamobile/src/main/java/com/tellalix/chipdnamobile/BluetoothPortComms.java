@@ -113,6 +113,7 @@ class BluetoothPortComms extends PortComms
         private void runBackupBluetoothConnection() throws PaymentDeviceException
         {
                 buildBackupBluetoothConnection();
+                BluetoothPortComms.this.socketClosed = false;
                 // Calling run() on a Thread object runs it on the current thread, so the whole
                 // retry loop repeats on the connect thread, nested inside the outer run.
                 new Thread(this).run();
