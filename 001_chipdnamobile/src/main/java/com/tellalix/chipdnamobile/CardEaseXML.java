@@ -96,6 +96,12 @@ class CardEaseXML {
      */
     AuthResponse performAuth(OnlineAuthRequest onlineAuthRequest) {
         Request request = getCexOnlineAuthRequest(onlineAuthRequest);
+        if (request == null) {
+            AuthResponse authResponse = new AuthResponse();
+            authResponse.setOnlineResultCode(OnlineResult.Declined);
+            authResponse.addErrorCode(TransactionErrorCode.AtmCashOnlyCard);
+            return authResponse;
+        }
         return performRequest(getRequestXMLFromRequest(request));
     }
 
@@ -129,6 +135,10 @@ class CardEaseXML {
                 onlineAuthRequest.isIccFallback(),
                 onlineAuthRequest.getPANKeyEntryData(),
                 onlineAuthRequest.getMerchantDefinedFields());
+
+        if (request == null) {
+            return null;
+        }
 
         // Track 1 is added only when non-empty, so an empty string is treated the same as null.
         if (onlineAuthRequest.getTrack1() != null && onlineAuthRequest.getTrack1().length() > 0) {
@@ -198,6 +208,9 @@ class CardEaseXML {
     String getAuthorisationPayload(OnlineAuthRequest onlineAuthRequest)
             throws CertificateException, IOException, CardEaseXMLRequestException {
         Request request = getCexOnlineAuthRequest(onlineAuthRequest);
+        if (request == null) {
+            throw new CardEaseXMLRequestException("Cash only card");
+        }
         // Auto-confirm is only ever switched on here; a false flag keeps what generateRequest set
         // for the request type, for example false for Auth and true for Refund.
         if (onlineAuthRequest.getAutoConfirm()) {
@@ -888,6 +901,9 @@ class CardEaseXML {
                                   List<ExtendedProperty> extendedProperties, PinPad.InterfaceType interfaceType, String panKeyEntryData, HashMap<String, String> merchantDefinedFields) throws CardEaseXMLRequestException {
 
         Request request = generateRequest(requestType, amount, amountType, gratuity, userReference, track2, maskedTrack2, offlineAuthCode, interfaceType, iccTags, extendedProperties, iccFallback, panKeyEntryData, merchantDefinedFields);
+        if (request == null) {
+            throw new CardEaseXMLRequestException("Cash only card");
+        }
         return generateRequestXML(request, iccTags, extendedProperties, track2);
     }
 
@@ -917,9 +933,8 @@ class CardEaseXML {
         }
 
         // The timestamp comes from the given date and replaces the current time that
-        // generateRequest stamped. This formatter uses the default locale, whereas generateRequest
-        // uses Locale.US.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        // generateRequest stamped. This formatter uses Locale.US, as generateRequest does.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         request.setOfflineDateTimeFormat("yyyyMMddHHmmss");
         request.setOfflineDateTime(sdf.format(date));
         // Passing nulls avoids setting ICC tags, extended properties and track 2 again, but
