@@ -94,7 +94,7 @@ class ChipDnaMobileController implements ChipDnaMobileOperations {
                 // warnings and description.
                 if (entrySummary.getState() == TransactionRegisterEntry.TransactionState.Confirmed) {
                     xmlRequest = onlineRequestSender.buildVoidRequest(entrySummary.getTransactionDetails().getCardEaseReference(), entrySummary.getTransactionDetails().getTerminalId(), null, null, null, getPaymentType(entrySummary));
-                } else if (entrySummary.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
+                } else if (entrySummary.getCompletionDetails() != null && entrySummary.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
                     xmlRequest = onlineRequestSender.buildVoiceReferralVoidRequest(entrySummary.getTransactionReference(), entrySummary.getTransactionDetails().getCardEaseReference(), entrySummary.getTransactionDetails().getAuthorisationCode(), VoiceReferralResult.Declined, entrySummary.getCompletionDetails().getWarnings(), true);
                 } else {
                     xmlRequest = onlineRequestSender.buildVoidRequest(entrySummary.getTransactionDetails().getCardEaseReference(), entrySummary.getTransactionDetails().getTerminalId(), errors, warnings, description, getPaymentType(entrySummary));
@@ -193,20 +193,24 @@ class ChipDnaMobileController implements ChipDnaMobileOperations {
             outputParameters.add("TRANSACTION_RESULT", "APPROVED");
         }
 
-        // The transaction details and the register entry both move to a voided, declined state and
-        // lose their completion details. This happens before the receipts are built, so the
-        // receipts reflect the void.
+        // The transaction details, when present, and the register entry move to a voided, declined
+        // state and the entry loses its completion details. This happens before the receipts are
+        // built, so the receipts reflect the void.
         if ("APPROVED".equalsIgnoreCase(outputParameters.getValue("TRANSACTION_RESULT"))) {
-            entrySummary.getTransactionDetails().setState(TransactionStateEnum.Void);
-            entrySummary.getTransactionDetails().setResult(TransactionResultEnum.Declined);
+            if (entrySummary.getTransactionDetails() != null) {
+                entrySummary.getTransactionDetails().setState(TransactionStateEnum.Void);
+                entrySummary.getTransactionDetails().setResult(TransactionResultEnum.Declined);
+            }
             entrySummary.setState(TransactionRegisterEntry.TransactionState.Voided);
             entrySummary.setResult(TransactionRegisterEntry.TransactionResult.Declined);
             entrySummary.setCompletionDetails((CompletionDetails)null);
 
-            ReceiptBuilder2 receiptBuilder = ReceiptBuilder2.forTransaction(entrySummary.getTransactionDetails());     
-            outputParameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(receiptBuilder.getReceiptData()));
-            outputParameters.add("PREFORMATTED_MERCHANT_RECEIPT", receiptBuilder.buildPreformattedReceipt(true));
-            outputParameters.add("PREFORMATTED_CUSTOMER_RECEIPT", receiptBuilder.buildPreformattedReceipt(false));
+            if (entrySummary.getTransactionDetails() != null) {
+                ReceiptBuilder2 receiptBuilder = ReceiptBuilder2.forTransaction(entrySummary.getTransactionDetails());     
+                outputParameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serialize(receiptBuilder.getReceiptData()));
+                outputParameters.add("PREFORMATTED_MERCHANT_RECEIPT", receiptBuilder.buildPreformattedReceipt(true));
+                outputParameters.add("PREFORMATTED_CUSTOMER_RECEIPT", receiptBuilder.buildPreformattedReceipt(false));
+            }
         }
         // Runs for every outcome that reaches the end, including online declines and
         // RETRY_REQUEST. A save failure appends its error and returns without the final log line,
@@ -531,7 +535,7 @@ class ChipDnaMobileController implements ChipDnaMobileOperations {
 
         synchronized (ChipDnaMobileController.lock) {
             if (ChipDnaMobileController.active) {
-                outputParameters.add("TRANSACTION_RESULT", "False");
+                outputParameters.add("RESULT", "False");
                 outputParameters.addErrorMessage(ConfigurationErrorCode.AnotherOperationBeingProcessed.getErrorString());
                 Timber.i("deleteFailedOfflineRequest response: %s", outputParameters.toLogString());
                 return outputParameters;
