@@ -340,7 +340,7 @@ class ChipDnaMobileController implements SmartPosApi {
       @Override
       public void run() {
         Parameters parameters = new Parameters();
-        HttpsURLConnection httpsURLConnection;
+        HttpsURLConnection httpsURLConnection = null;
         try {
           try {
             // A connection setup failure reports the code carried by the exception; the return
@@ -377,6 +377,8 @@ class ChipDnaMobileController implements SmartPosApi {
           parameters.add("EMAIL_RECEIPT_RESULT", "False");
           parameters.setErrorMessage(ChipDnaMobileErrorCode.UnexpectedChipDnaError.getErrorString());
         } finally {
+          if (httpsURLConnection != null)
+            httpsURLConnection.disconnect();
           notifyProcessReceiptFinished(parameters);
         }
       }
@@ -393,7 +395,7 @@ class ChipDnaMobileController implements SmartPosApi {
       @Override
       public void run() {
         Parameters parameters = new Parameters();
-        HttpsURLConnection httpsURLConnection;
+        HttpsURLConnection httpsURLConnection = null;
         try {
           try {
             httpsURLConnection = createTmsConnection();
@@ -424,6 +426,8 @@ class ChipDnaMobileController implements SmartPosApi {
           parameters.add("SMS_RECEIPT_RESULT", "False");
           parameters.setErrorMessage(ChipDnaMobileErrorCode.UnexpectedChipDnaError.getErrorString());
         } finally {
+          if (httpsURLConnection != null)
+            httpsURLConnection.disconnect();
           notifyProcessReceiptFinished(parameters);
         }
       }
@@ -441,6 +445,7 @@ class ChipDnaMobileController implements SmartPosApi {
       public void run() {
         Parameters parameters = new Parameters();
         try {
+          synchronized (ChipDnaStatusHolder.lock) {
           // check if a payment operation is in progress
           if (ChipDnaStatusHolder.getStatus() != ChipDnaMobileStatusEnum.Idle) {
             parameters.add("PRINT_RECEIPT_RESULT", "False");
@@ -451,6 +456,7 @@ class ChipDnaMobileController implements SmartPosApi {
           // Marking the status PrintingReceipt makes setIdleMessage and disconnect refuse to run
           // while printing.
           ChipDnaStatusHolder.setStatus(ChipDnaMobileStatusEnum.PrintingReceipt);
+          }
 
           try {
             parameters = pinPad.printReceipt(receiptText);
