@@ -47,7 +47,7 @@ class ChipDnaMobileController implements SmartPosApi {
      * changes to the list's contents thread-safe.
      */
     private volatile List<ListenerCallback> pendingCallbacks;
-    private final Object callbacksLock;
+    private final Object callbacksLock = new Object();
     private volatile boolean callbacksDispatching;
     /**
      * Final, so every thread that synchronizes on it uses the same monitor object for the lifetime
@@ -249,14 +249,16 @@ class ChipDnaMobileController implements SmartPosApi {
             // Leaves an Idle status alone. For example, a firmware update reported while Idle
             // keeps the status Idle, but the same update during ProcessingTransaction switches it
             // to UpdatingPinPadFirmware.
-            if (StatusManager.status != ChipDnaMobileStatusEnum.Idle) {
-                // Both of these values map to UpdatingPinPadConfiguration and must match exactly,
-                // while the firmware value is compared ignoring case. Any other value leaves the
-                // status unchanged.
-                if (value.equals("UPDATING_PIN_PAD_CONFIGURATION") || value.equals("UPDATING_SECURITY_CONFIGURATION")) {
-                    StatusManager.setStatus(ChipDnaMobileStatusEnum.UpdatingPinPadConfiguration);
-                } else if (value.equalsIgnoreCase("UPDATING_PIN_PAD_FIRMWARE")) {
-                    StatusManager.setStatus(ChipDnaMobileStatusEnum.UpdatingPinPadFirmware);
+            synchronized (StatusManager.LOCK) {
+                if (StatusManager.status != ChipDnaMobileStatusEnum.Idle) {
+                    // Both of these values map to UpdatingPinPadConfiguration and must match exactly,
+                    // while the firmware value is compared ignoring case. Any other value leaves the
+                    // status unchanged.
+                    if (value.equals("UPDATING_PIN_PAD_CONFIGURATION") || value.equals("UPDATING_SECURITY_CONFIGURATION")) {
+                        StatusManager.setStatus(ChipDnaMobileStatusEnum.UpdatingPinPadConfiguration);
+                    } else if (value.equalsIgnoreCase("UPDATING_PIN_PAD_FIRMWARE")) {
+                        StatusManager.setStatus(ChipDnaMobileStatusEnum.UpdatingPinPadFirmware);
+                    }
                 }
             }
         }
@@ -576,7 +578,7 @@ class ChipDnaMobileController implements SmartPosApi {
                 // true with pinPad null gives surchargeEnabled false, yet true is still persisted
                 // below.
                 setSurchargeEnabled(result.enabled && null != pinPad);
-                setSurchargeAddress(cfg.getAddress());
+                setSurchargeAddress(result.enabled && null != pinPad ? cfg.getAddress() : null);
                 if (null != pinPad) {
                     pinPad.surchargeConfig = cfg;
                 }
