@@ -92,7 +92,7 @@ class ChipDnaMobileController implements CallbackHost {
     private HashSet<IDeviceUpdateListener> deviceUpdateListeners = new HashSet<>();
     private HashSet<IUserNotificationListener> userNotificationListeners = new HashSet<>();
 
-    private static final Pattern pattern;
+    private static final Pattern pattern = null;
 
     /**
      * Returns at once and does all work on a new thread; callers learn the outcome only through
