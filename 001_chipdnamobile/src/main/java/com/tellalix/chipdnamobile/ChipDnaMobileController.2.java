@@ -251,12 +251,12 @@ class ChipDnaMobileController implements SmartPosApi {
                                     // failing device does not stop the others.
                                     try {
                                         PinPad usbPinPad = PinPad.create(null, context, usbDevices.get(key));
+                                        try {
                                         usbPinPad.setConnectionTimeout( properties.getConnectionTimeout() );
                                         PinPadInfoResult pinPadInfoResult = usbPinPad.readInfo(properties);
                                         if (pinPadInfoResult.isSuccessful()) {
-                                            // The probe is closed once its info has been read,
-                                            // before the model check decides whether to list it.
-                                            usbPinPad.close();
+                                            // The probe is closed in the finally block below,
+                                            // whatever the outcome of the info read.
                                             if( ChipDnaMobileUtils.isSupportedModel( pinPadInfoResult.getInfo().getModel() ) ) {
                                                 String serialNumber = pinPadInfoResult.getInfo().getSerialNumber();
                                                 // The listed name is the make followed by the last
@@ -270,6 +270,9 @@ class ChipDnaMobileController implements SmartPosApi {
                                         } else {
                                             Timber.w("Failed to get USB pinpad info [error = %s]", pinPadInfoResult.getError() != null ? pinPadInfoResult.getError() : "");
                                             Timber.w("PIN pad may not be in USB mode.");
+                                        }
+                                        } finally {
+                                            usbPinPad.close();
                                         }
                                     } catch (PaymentDeviceException | ChipDnaMobileException pdex) {
                                         Timber.w(pdex);
