@@ -55,7 +55,7 @@ class ChipDnaMobileController implements SmartPosApi
 
     private HashSet<IForceAcceptanceListener> forceAcceptanceListeners = new HashSet<>();
 
-    private static final Pattern pattern;
+    private static final Pattern pattern = null;
 
     /**
      * Build the Merchant Data parameter from the configuration.
