@@ -207,7 +207,7 @@ class ChipDnaMobileController implements SmartPosApi {
                         throw new ConfigurationException(ConfigurationErrorCode.PANKeyEntryTippingNotAllowed);
                     }
 
-                    if (panKeyEntry && !parameters.getValue("PAYMENT_METHOD").equals("CARD")) {
+                    if (panKeyEntry && !parameters.getValue("PAYMENT_METHOD").equalsIgnoreCase("CARD")) {
                         throw new ConfigurationException(ConfigurationErrorCode.PANKeyEntryWithoutCardNotAllowed);
                     }
 
@@ -526,8 +526,8 @@ class ChipDnaMobileController implements SmartPosApi {
         }
         else {
             // Determine whether to use the PinPad or the Tap to Mobile payment device:
-            // 1) if neither device is configured/connected, report an error
-            if(tapToMobile == null && (pinPad == null || pinPad.deviceStatus.getStatus() != DeviceStatus.DeviceStatusEnum.DeviceStatusConnected)) {
+            // 1) if neither device is configured, report an error
+            if(tapToMobile == null && pinPad == null) {
                 response.add("RESULT", "False");
                 response.addError(ConfigurationErrorCode.TransactionPOINotConnected.getErrorString());
                 return;
