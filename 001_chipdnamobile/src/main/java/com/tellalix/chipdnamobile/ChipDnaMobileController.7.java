@@ -269,8 +269,8 @@ class ChipDnaMobileController implements SmartPosApi {
             surchargeAmount = linkedRefundParameters.getValue("SURCHARGE_AMOUNT");
 
             // With no PAYMENT_METHOD the refund is a card refund. Matching is case-insensitive, so
-            // "cash" and "Cash" both select Cash; any value other than CASH, CHEQUE or CARD throws
-            // PaymentMethodInvalid.
+            // "cash" and "Cash" both select Cash; any value other than CASH, CHEQUE or CARD is
+            // declined with PaymentMethodInvalid.
             paymentMethod = PaymentMethod.Card;
 
             if (linkedRefundParameters.containsKey("PAYMENT_METHOD")) {
@@ -292,7 +292,10 @@ class ChipDnaMobileController implements SmartPosApi {
 
                     paymentMethod = PaymentMethod.Cheque;
                 } else if (!"CARD".equalsIgnoreCase(paymentMethodParameter)) {
-                    throw new TransactionException(TransactionErrorCode.PaymentMethodInvalid);
+                    linkedRefundResult.add("TRANSACTION_RESULT", "DECLINED");
+                    linkedRefundResult.addError(TransactionErrorCode.PaymentMethodInvalid.getErrorString());
+                    Timber.i("linkedRefundTransaction response: %s", linkedRefundResult.toLogString());
+                    return linkedRefundResult;
                 }
             }
 
@@ -547,7 +550,8 @@ class ChipDnaMobileController implements SmartPosApi {
             // no scheme matches.
             CardSchemeID cardSchemeId = CardSchemeID.fromMaskedPan(transactionDetails.getMaskedPan());
             if (cardSchemeId != null) {
-                String cardSchemeIdString = String.valueOf(CardSchemeIdEnum.fromInt(cardSchemeId.getCardSchemeID()));
+                CardSchemeIdEnum cardSchemeIdEnum = CardSchemeIdEnum.fromInt(cardSchemeId.getCardSchemeID());
+                String cardSchemeIdString = cardSchemeIdEnum != null ? String.valueOf(cardSchemeIdEnum) : null;
                 if (cardSchemeIdString != null) {
                     parameters.add("CARD_SCHEME_ID", cardSchemeIdString);
                 }
