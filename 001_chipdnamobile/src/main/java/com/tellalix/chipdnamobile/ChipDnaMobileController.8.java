@@ -35,7 +35,7 @@ class ChipDnaMobileController implements SmartPosApi {
     /**
      * Matched against the whole string by isDigitsOnly, so a partial match is not enough.
      */
-    private static final Pattern amountPattern;
+    private static final Pattern amountPattern = Pattern.compile("\\d+");
 
     /**
      * Resends every Pending RecoveryVoid queue entry for one reference in list order. An approved
