@@ -221,7 +221,7 @@ class ChipDnaMobileController implements  SmartPosApi {
                     e.printStackTrace();
                 }
 
-                if (request == null) {
+                if (commitRequest == null) {
                     parameters.add("TRANSACTION_RESULT", "DECLINED");
                     parameters.addError(TransactionErrorCode.ServerRequestError.getErrorString());
                     return parameters;
