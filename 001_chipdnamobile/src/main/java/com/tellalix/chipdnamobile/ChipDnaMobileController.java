@@ -265,7 +265,7 @@ class ChipDnaMobileController implements SmartPosApi {
      * exception after logging is set up becomes an UnexpectedChipDnaError response.
      */
     public static synchronized Parameters initialize(Context context, Parameters initParams) {
-        android.content.Context appContext = context;
+        android.content.Context appContext = context.getApplicationContext();
         try {
             ChipDnaMobileController.initLogging(appContext);
         } catch (IOException e) {
