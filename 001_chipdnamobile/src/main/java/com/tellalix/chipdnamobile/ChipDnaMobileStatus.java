@@ -11,7 +11,7 @@ class ChipDnaMobileStatus
 {
     static Object chipDnaMobileStatusAccessLock = new Object();
 
-    static ChipDnaMobileStatusEnum staticState = ChipDnaMobileStatusEnum.Idle;
+    static volatile ChipDnaMobileStatusEnum staticState = ChipDnaMobileStatusEnum.Idle;
 
     static ChipDnaMobileStatusEnum getState()
     {
