@@ -110,6 +110,7 @@ class Chipper30 extends Chipper {
         //Credentials come from the BBPOS TMS configuration
         BBPOSTmsConfiguration bbposTmsConfiguration = properties.getBbposTmsConfiguration();
         if(bbposTmsConfiguration == null) {
+            updatingFirmware = false;
             updateFailed(ConfigurationErrorCode.FirmwareFileDataMissing);
             return;
         }
@@ -177,12 +178,21 @@ class Chipper30 extends Chipper {
                 } catch (BBDeviceControllerNotSetException e) {
                     updateFailed(ConfigurationErrorCode.CommunicationsFailed);
                 }
+                if (bbDeviceController == null) {
+                    updatingFirmware = false;
+                    break;
+                }
             }
         }
         else {
-            // A failed switch is reported as a failed initialisation with ConnectionFailed.
+            // A failed switch not already reported is reported as a failed initialisation with
+            // ConnectionFailed, and the SDK is released.
             Timber.w("FAILED SWITCH TO SDK");
-            pinpadListenerInitialisationCompleted(false, PaymentDeviceErrorCode.ConnectionFailed);
+            if (bbDeviceController != null) {
+                pinpadListenerInitialisationCompleted(false, PaymentDeviceErrorCode.ConnectionFailed);
+            }
+            disconnectBBSDK();
+            updatingFirmware = false;
         }
     }
 
@@ -323,6 +333,7 @@ class Chipper30 extends Chipper {
                     throw(e);
                 }
             });
+            executorService.shutdown();
         }
 
         /**
