@@ -289,16 +289,19 @@ class DatabaseHelper extends SQLiteOpenHelper {
             final String encryptedDatabasePath = context.getDatabasePath(DATABASE_NAME_ENCRYPTED).getAbsolutePath();
             // The path and password are bound as ATTACH parameters, so the encrypted file is
             // created if missing and keyed with the same password the final database uses.
+            try {
             plainTextDatabase.execSQL("ATTACH DATABASE ? AS encrypted KEY ?;", new Object[]{encryptedDatabasePath, password});
             // sqlcipher_export copies the schema and rows of the plaintext main database into the
             // attached encrypted one.
             plainTextDatabase.rawExecSQL(String.format("SELECT sqlcipher_export('encrypted')"), new Object[]{});
             plainTextDatabase.rawExecSQL(String.format("DETACH DATABASE encrypted"), new Object[]{});
-            plainTextDatabase.close();
+            } finally {
+                plainTextDatabase.close();
+            }
 
             // Constructed only for its side effect: its constructor opens the encrypted file with
             // the password and writes oldUserVersion as its user_version.
-            new UserVersionUpdateHelper(DATABASE_NAME_ENCRYPTED, password, oldUserVersion, context);
+            new UserVersionUpdateHelper(encryptedDatabasePath, password, oldUserVersion, context);
             // Legacy files are deleted only after the export and the version copy succeeded; any
             // exception above leaves them for the next attempt.
             context.deleteDatabase(TMS_DATABASE_NAME);
@@ -432,6 +435,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     });
 
             try {
+            try {
                 // createNewFile returns false when the file already exists, which is why the
                 // caller deletes any leftover target first.
                 if(!databaseV4File.createNewFile()) {
@@ -456,8 +460,10 @@ class DatabaseHelper extends SQLiteOpenHelper {
             databaseV3.rawExecSQL("DETACH DATABASE sqlcipher4;",
                     new Object[] { });
 
-            // Closed before returning so the caller can delete the source file.
-            databaseV3.close();
+            } finally {
+                // Closed before returning so the caller can delete the source file.
+                databaseV3.close();
+            }
         } catch (SQLException e) {
             Timber.w(e, "Migration failed to database v4.");
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.FailedToMigrate);
@@ -752,17 +758,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
             } catch (IOException e) {
                 // On a kernel that cannot be decoded, the saved version is set to an empty string
-                // and the kernel property is removed. The return then ends onUpgrade at this
-                // point, so none of the later steps run, while getWritableDatabase still stamps
-                // DATABASE_VERSION.
+                // and the kernel property is removed. No files row is written, and the later
+                // upgrade steps still run.
                 db.execSQL("REPLACE INTO " +
                         Table.PROPERTIES + " (" +
                         COLUMN_NAME + "," +
                         COLUMN_VALUE + ") VALUES (?,?);", new Object[]{"lastTmsKernelVersion", ""});
                 db.delete(Table.PROPERTIES, COLUMN_NAME + "=?", new String[]{"kernel"});
-
-                return;
             }
+            if (fileBytes != null) {
             // Row for the kernel with a fixed identifier, file name, Software category and PIN pad
             // type, so later lookups by identifier, category and type find it.
             ContentValues tableValues = new ContentValues();
@@ -780,6 +784,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             // Removing the property after the copy means a later upgrade finds no kernel and does
             // not repeat the move.
             db.delete(Table.PROPERTIES, COLUMN_NAME + "=?", new String[]{"kernel"});
+            }
         }
 
 
@@ -1651,6 +1656,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     if (password.length() == 0) throw new IllegalArgumentException("Password cannot be empty");
     if (DatabaseHelper.newPasswordNeeded(context)) return true;
     try {
+      DatabaseHelper.dispose();
       DatabaseHelper.instance = new DatabaseHelper(password, context);
       return true;
     } catch (ChipDnaMobileException e) {
