@@ -153,7 +153,7 @@ abstract class EpsonReceiptBuilder implements ReceiptBuilder {
 
     void setUnderlineMode(boolean enabled) {
         // The boolean mode commands end in 1 to switch the mode on and 0 to switch it off.
-        byte[] bytesToAppend = {27, 95, (byte) (enabled ? 1 : 0)};
+        byte[] bytesToAppend = {27, 45, (byte) (enabled ? 1 : 0)};
         data.add(bytesToAppend, 0, bytesToAppend.length);
     }
 
