@@ -160,7 +160,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				}
 			}
 
-			// Mode 1 is an application choice: each line becomes an Application with priority
+			// Mode 1 is an application choice: each non-empty line becomes an Application with priority
 			// counting up from 1 in display order, the list replaces
 			// pinPad.applicationSelectionList, and SelectApplication is queued with the reader's
 			// timeout.
@@ -168,7 +168,9 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 				ArrayList<Application> applications = new ArrayList<>();
 				int priority = 1;
 				for (String line : lines) {
-					applications.add(new Application(line, priority++));
+					if (line != null) {
+						applications.add(new Application(line, priority++));
+					}
 				}
 
 				pinPad.applicationSelectionList = applications;
