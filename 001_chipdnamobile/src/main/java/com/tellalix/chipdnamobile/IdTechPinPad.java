@@ -109,6 +109,7 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
     private ActionProcessor actionProcessor;
     private final Object connectResultLock = new Object();
     private boolean connectPending;
+    private int connectAttempt;
 
     ArrayList<Application> applicationSelectionList;
     int numInsertAttempts;
@@ -153,8 +154,10 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
         // A listener reports one connect only, so each connect gets a new reader and listener.
         listener = new IdTechListener(this, this);
         reader = new IDTReader(listener);
+        int attempt;
         synchronized (connectResultLock) {
             connectPending = true;
+            attempt = ++connectAttempt;
         }
         boolean started = connectionType == ConnectionType.Usb ? reader.connectUsb(usbProductId) : reader.connectBle(bluetoothDeviceId);
         if (!started) {
@@ -166,7 +169,13 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
                 Thread.sleep(connectionDuration);
             } catch (InterruptedException ignored) {
             }
-            reportConnect(false);
+            synchronized (connectResultLock) {
+                if (attempt != connectAttempt || !connectPending) {
+                    return;
+                }
+                connectPending = false;
+            }
+            notifyDeviceUpdateAsync(false, PaymentDeviceErrorCode.ConnectionFailed);
         });
         timer.setDaemon(true);
         timer.start();
@@ -409,6 +418,9 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
             return;
         }
         goOnline();
+        if (resultSent) {
+            return;
+        }
         reader.completeTransaction(responseCode(), null);
     }
 
@@ -433,6 +445,9 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
         }
         resolveProcessType();
         goOnline();
+        if (resultSent) {
+            return;
+        }
         finish(isHostApproved());
     }
 
