@@ -11,7 +11,7 @@ class InputCapability {
     static final int MAGSTRIPE              = 0x02;
     static final int CONTACTLESS_EMV        = 0x04;
     static final int CONTACTLESS_MAG        = 0x08;
-    static final int PAN_KEY_ENTRY          = 0x16;
+    static final int PAN_KEY_ENTRY          = 0x10;
 
     int inputCapability = 0;
 }
