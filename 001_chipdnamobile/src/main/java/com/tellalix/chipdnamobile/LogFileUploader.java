@@ -112,7 +112,7 @@ class LogFileUploader {
      * Takes the text before the first dot, then the part between its first and second dash; a name
      * with no dash gives an empty string and parse throws ParseException.
      */
-    private Date dateFromFileName(File file) throws ParseException {
+    private synchronized Date dateFromFileName(File file) throws ParseException {
         //Date is between dash and file extension exp: logfile-20140917230902.txt
         String[] splitByDot = file.getName().split("\\.");
         Date date = null;
