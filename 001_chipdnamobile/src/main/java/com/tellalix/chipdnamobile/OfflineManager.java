@@ -48,7 +48,7 @@ class OfflineManager {
 	 * Set by dispose and checked before and during a pass, so a pass already running stops between
 	 * entries rather than part way through one.
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	/**
 	 * Static, so every instance synchronizes on this one object, while lockedUserReference is held
@@ -97,9 +97,8 @@ class OfflineManager {
 				try {
 				processRequests();
 				}catch(Exception ex){
-					// Logs the exception, then rethrows it to the Timer thread.
+					// Logs the exception without rethrowing it, so the Timer thread keeps running.
 					Timber.wtf(ex);
-					throw ex;
 				}
 			}
 		};
@@ -125,7 +124,6 @@ class OfflineManager {
 				 pendingRequests = sqlHelper.getOfflineQueueEntries(OfflineRequestState.Pending);
 			} catch(ChipDnaMobileException cde) {
 				Timber.w(cde, "Failed to retrieve offline queue", new Object[0]);
-				scheduleProcessing();	
 				return;
 			}
 
@@ -256,6 +254,7 @@ class OfflineManager {
 							Timber.i("Removed empty request [type = %s] [user ref = %s]:: ",
 									String.valueOf(pendingRequest.getType()), pendingRequest.getUserRef());
 						}
+						continue;
 					}
 
 					// Expiry is judged by OfflineUtils against the entry's stored date. As with
@@ -302,6 +301,7 @@ class OfflineManager {
 										new Object[]{ex});
 							}
 						}
+						continue;
 					}
 
 					// Entries whose last attempt is within the retry limit wait for a later pass.
