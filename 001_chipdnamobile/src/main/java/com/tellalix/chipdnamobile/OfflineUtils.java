@@ -126,7 +126,7 @@ class OfflineUtils {
 		//calculate check digit
 		String lastTwoCheckDigits = calculateLuhn(sum);
 		if(pan != null && pan.length() > 0 && (pan.startsWith("34") || pan.startsWith("37"))) {
-			String thirdFourthAndFifthDigits = sum.substring(sum.length()-1);
+			String thirdFourthAndFifthDigits = sum.substring(sum.length()-3);
 			String authCode = thirdFourthAndFifthDigits + lastTwoCheckDigits;
 			return authCode;
 		}
