@@ -2987,7 +2987,7 @@ abstract class PinPad {
             case ContactlessMag:
                 return (rules.inputCapability & 8) == 8 || tippingAmountConfirmationEnabled;
             case PanKeyEntry:
-                return (rules.inputCapability & 0x16) == 0x16;
+                return (rules.inputCapability & 16) == 16;
             default:
                 throw new IllegalStateException("AmountConfirmationRequired - Unknown transaction interface");
         }
