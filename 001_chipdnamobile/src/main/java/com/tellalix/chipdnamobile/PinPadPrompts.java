@@ -206,9 +206,9 @@ class PinPadPrompts {
 	 */
 	String[] get(String key, HashMap<String, String> extensions){
 		String[] prompt = currentPrompts.get(key);
-		if(prompt == null){
+		if(prompt == null && languageTable.get("en") != null){
 			// Falls back one key at a time, so a partly translated language still shows English
-			// for its missing prompts; this step needs an "en" entry in the language table.
+			// for its missing prompts; this step is skipped when the language table has no "en" entry.
 			prompt = languageTable.get("en").get(key);
 		}
 		if(prompt == null){
@@ -253,7 +253,7 @@ class PinPadPrompts {
 	String getCodeTable(String key){
 		if(currentPrompts.containsKey(key)){
 			return currentPrompts.get(CODE_TABLE)[0];
-		}else if(languageTable.get("en").containsKey(key)){
+		}else if(languageTable.get("en") != null && languageTable.get("en").containsKey(key)){
 			return languageTable.get("en").get(CODE_TABLE)[0];
 		}else{
 			return hardCodedPrompts.get(CODE_TABLE)[0];
