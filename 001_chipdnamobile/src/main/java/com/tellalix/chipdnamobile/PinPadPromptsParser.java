@@ -1,7 +1,8 @@
 /*
  * Turns a prompt file into the language table PinPadPrompts takes. The text is split at every "-"
- * into sections and then into lines. Lines starting with "#" or shorter than three characters are
- * skipped. Every other line gives a key before its first space and display lines split on "|".
+ * into sections and then into lines. Lines starting with "#", shorter than three characters or
+ * without a space are skipped. Every other line gives a key before its first space and display
+ * lines split on "|".
  */
 package com.tellalix.chipdnamobile;
 
@@ -24,7 +25,7 @@ class PinPadPromptsParser {
 
 			String[] lines = languageString.split("[\\r\\n]+");
 			for(String line : lines ){
-				if(!line.startsWith("#") && line.length() >= 3 ){
+				if(!line.startsWith("#") && line.length() >= 3 && line.contains(" ")){
 					String key = line.substring(0, line.indexOf(" "));
 					String value = line.substring(line.indexOf(" ")+1,line.length());
 					String[] prompt = value.split("\\|");
@@ -34,7 +35,10 @@ class PinPadPromptsParser {
 
 			// Each section is filed under its first Language_code value, so "Language_code en"
 			// files it as "en".
-			languageTable.put(currentLanguage.get(PinPadPrompts.LANGUAGE_CODE)[0], currentLanguage);
+			String[] languageCode = currentLanguage.get(PinPadPrompts.LANGUAGE_CODE);
+			if(languageCode != null){
+				languageTable.put(languageCode[0], currentLanguage);
+			}
 		}
 		return languageTable;
 	}
