@@ -845,6 +845,7 @@ class ReceiptData implements Parcelable {
     order = new ArrayList<String>();
     in.readList(order, null);
     details = (TransactionDetails) in.readParcelable(TransactionDetails.class.getClassLoader());
+    currency = details.getCurrency();
 
     receiptFields = new HashMap<String, ReceiptField>();
     int size = in.readInt();
@@ -854,6 +855,7 @@ class ReceiptData implements Parcelable {
       receiptFields.put(key, value);
     }
 
+    mandatoryReceiptLabels = createMandatoryLabels();
     values = createValues();
     defaults = createDefaultValues();
   }
