@@ -64,6 +64,7 @@ class SOAPServiceConnectionHandler {
 	void dispose() {
 		if (isHttpClientSet()) {
 			httpClient.getCookieStore().clear();
+			httpClient.getConnectionManager().shutdown();
 			httpClient = null;
 		}		
 	}
@@ -137,6 +138,7 @@ class SOAPServiceConnectionHandler {
 	      // Only exactly 200 counts as success; any other status, including other 2xx codes, is
 	      // reported as an error without reading the body.
 	      if(statusCode != 200) {
+	        httpPost.abort();
 	        soapListener.soapRequestComplete(null, 
 	            ChipDnaMobileErrorCode.UnsuccessfulHttpRequest);
 	        return;
