@@ -356,30 +356,33 @@ internal class SmartPosProperties : ISmartPosProperties {
     override fun save() {
         val c = TransactionRegister.getInstance()
         c.beginTransaction()
-        c.put("smart_pos_properties", KEY_MERCHANT_API_KEY, info.merchantApiKey)
-        c.put("smart_pos_properties", KEY_TERMINAL_ID, info.terminalId)
-        c.put("smart_pos_properties", KEY_TRANSACTION_KEY, info.transactionKey)
-        c.put("smart_pos_properties", KEY_APPLICATION_IDENTIFIER, info.applicationIdentifier)
-        c.put("smart_pos_properties", KEY_ENVIRONMENT, info.environment)
-        c.put("smart_pos_properties", KEY_PIN_PAD_NAME, info.pinPadName)
-        c.put("smart_pos_properties", KEY_PIN_PAD_MAC_ADDRESS, info.pinPadMacAddress)
-        c.put("smart_pos_properties", KEY_PIN_PAD_CONNECTION_TYPE, info.pinPadConnectionType)
-        c.put("smart_pos_properties", KEY_PIN_PAD_IP_ADDRESS, info.pinPadIpAddress)
-        c.put("smart_pos_properties", KEY_PIN_PAD_PORT, info.pinPadPort)
-        c.put("smart_pos_properties", KEY_LOGIN_REQUIRED, info.loginRequired)
-        c.put("smart_pos_properties", KEY_LAST_CONFIG_UPDATE_UTC, info.lastConfigUpdateUtc)
-        val boardedList = info.boardedCurrencies
-        val serialised = boardedList?.let {
-            Json.encodeToString(
-                ListSerializer(ResponseBoardedCurrency.serializer()),
-                it,
-            )
+        try {
+            c.put("smart_pos_properties", KEY_MERCHANT_API_KEY, info.merchantApiKey)
+            c.put("smart_pos_properties", KEY_TERMINAL_ID, info.terminalId)
+            c.put("smart_pos_properties", KEY_TRANSACTION_KEY, info.transactionKey)
+            c.put("smart_pos_properties", KEY_APPLICATION_IDENTIFIER, info.applicationIdentifier)
+            c.put("smart_pos_properties", KEY_ENVIRONMENT, info.environment)
+            c.put("smart_pos_properties", KEY_PIN_PAD_NAME, info.pinPadName)
+            c.put("smart_pos_properties", KEY_PIN_PAD_MAC_ADDRESS, info.pinPadMacAddress)
+            c.put("smart_pos_properties", KEY_PIN_PAD_CONNECTION_TYPE, info.pinPadConnectionType)
+            c.put("smart_pos_properties", KEY_PIN_PAD_IP_ADDRESS, info.pinPadIpAddress)
+            c.put("smart_pos_properties", KEY_PIN_PAD_PORT, info.pinPadPort)
+            c.put("smart_pos_properties", KEY_LOGIN_REQUIRED, info.loginRequired)
+            c.put("smart_pos_properties", KEY_LAST_CONFIG_UPDATE_UTC, info.lastConfigUpdateUtc)
+            val boardedList = info.boardedCurrencies
+            val serialised = boardedList?.let {
+                Json.encodeToString(
+                    ListSerializer(ResponseBoardedCurrency.serializer()),
+                    it,
+                )
+            }
+            c.put("smart_pos_properties", KEY_BOARDED_CURRENCIES, serialised)
+            c.put("smart_pos_properties", KEY_USES_LEGACY_CURRENCIES, info.usesLegacyCurrencies)
+            c.put("smart_pos_properties", KEY_POS_GUID, posGuid)
+            c.setTransactionSuccessful()
+        } finally {
+            c.endTransaction()
         }
-        c.put("smart_pos_properties", KEY_BOARDED_CURRENCIES, serialised)
-        c.put("smart_pos_properties", KEY_USES_LEGACY_CURRENCIES, info.usesLegacyCurrencies)
-        c.put("smart_pos_properties", KEY_POS_GUID, posGuid)
-        c.setTransactionSuccessful()
-        c.endTransaction()
     }
 
     /**
