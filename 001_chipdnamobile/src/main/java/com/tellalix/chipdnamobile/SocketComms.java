@@ -26,12 +26,13 @@ abstract class SocketComms extends PortComms {
      * Filled by write() from any caller thread and drained in order by the writer thread; the
      * empty array that close() adds unblocks its take().
      */
-    private LinkedBlockingQueue<byte[]> writerDataQueue = new LinkedBlockingQueue<>();
+    private volatile LinkedBlockingQueue<byte[]> writerDataQueue = new LinkedBlockingQueue<>();
+    private static final byte[] WRITER_STOP_MARKER = new byte[0];
     /**
      * Holds trimmed copies of each read chunk, so the socket read loop hands data off without
      * calling getReader() itself.
      */
-    private LinkedBlockingQueue<byte[]> readerDataQueue = new LinkedBlockingQueue<>();
+    private volatile LinkedBlockingQueue<byte[]> readerDataQueue = new LinkedBlockingQueue<>();
     private Thread readDataTransferThread;
     private Thread socketReaderThread;
     private Thread socketWriterThread;
@@ -71,15 +72,15 @@ abstract class SocketComms extends PortComms {
     }
 
     private void setupReader() throws IOException {
-        // Drops chunks left over from an earlier session before the new transfer thread starts
-        // taking.
-        readerDataQueue.clear();
+        // A new queue drops chunks left over from an earlier session, while the earlier threads
+        // keep their own queue and its stop marker.
+        readerDataQueue = new LinkedBlockingQueue<>();
+        isReaderSetup = false;
         readDataTransferThread = new Thread(new ReadDataTransferThread());
         socketReaderThread = new Thread(new SocketReaderThread(socket.getInputStream()));
         readDataTransferThread.start();
         socketReaderThread.start();
         synchronized (readerSetupMonitor) {
-            isReaderSetup = false;
             // The loop repeats after spurious wakeups and ends when the reader thread sets the
             // flag or when close() has run.
             while(!isReaderSetup) {
@@ -97,7 +98,7 @@ abstract class SocketComms extends PortComms {
     }
 
     private void setupWriter() throws IOException {
-        writerDataQueue.clear();
+        writerDataQueue = new LinkedBlockingQueue<>();
         socketWriterThread = new Thread(new SocketWriterThread(socket.getOutputStream()));
         socketWriterThread.start();
     }
@@ -117,21 +118,20 @@ abstract class SocketComms extends PortComms {
                 if (!socket.isOutputShutdown()) socket.shutdownOutput();
                 socket.close();
             }
-            if (readDataTransferThread != null) {
-                readerDataQueue.clear();
-                // The empty array is the stop marker the transfer thread checks for.
-                readerDataQueue.add(new byte[0]);
-            }
-
-            if (writerDataQueue != null) {
-                writerDataQueue.clear();
-                // Wakes the writer blocked in take(); because socketClosing is already true, it
-                // breaks instead of writing.
-                writerDataQueue.add(new byte[0]);
-            }
-
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (readDataTransferThread != null) {
+            readerDataQueue.clear();
+            // The empty array is the stop marker the transfer thread checks for.
+            readerDataQueue.add(new byte[0]);
+        }
+
+        if (writerDataQueue != null) {
+            writerDataQueue.clear();
+            // Wakes the writer blocked in take(); on this marker, or because socketClosing is
+            // already true, it breaks instead of writing.
+            writerDataQueue.add(WRITER_STOP_MARKER);
         }
         // Placed after the try block, so it runs even when shutting the socket throws.
         getReader().stopWait();
@@ -184,6 +184,7 @@ abstract class SocketComms extends PortComms {
 
     private class SocketWriterThread implements Runnable {
         private final OutputStream outStream;
+        private final LinkedBlockingQueue<byte[]> dataQueue = writerDataQueue;
         SocketWriterThread(OutputStream outStream) {
             this.outStream = outStream;
         }
@@ -195,10 +196,9 @@ abstract class SocketComms extends PortComms {
                 while (isConnected()) {
 
                     try {
-                        byte [] dataToWrite = writerDataQueue.take();
-                        // A true flag here means the taken array is close()'s marker rather than
-                        // data.
-                        if (!socketClosing) {
+                        byte [] dataToWrite = dataQueue.take();
+                        // A true flag or close()'s marker here means the taken array is not data.
+                        if (!socketClosing && dataToWrite != WRITER_STOP_MARKER) {
                             outStream.write(dataToWrite);
                             outStream.flush();
                         } else {
@@ -234,6 +234,7 @@ abstract class SocketComms extends PortComms {
     }
 
     private class SocketReaderThread implements Runnable {
+        private final LinkedBlockingQueue<byte[]> dataQueue = readerDataQueue;
         private final InputStream inStream;
         private static final int BUFFER_SIZE = 4096;
         SocketReaderThread(InputStream inStream) {
@@ -265,7 +266,7 @@ abstract class SocketComms extends PortComms {
                         } else {
                             // A new buffer on each pass plus copyOf trimmed to the count means a
                             // read of 100 bytes queues a 100-byte array that nothing overwrites.
-                            readerDataQueue.put(Arrays.copyOf(buffer, bytes));
+                            dataQueue.put(Arrays.copyOf(buffer, bytes));
                         }
 
                     } catch (IOException e) {
@@ -295,6 +296,7 @@ abstract class SocketComms extends PortComms {
     }
 
     private class ReadDataTransferThread implements Runnable {
+        private final LinkedBlockingQueue<byte[]> dataQueue = readerDataQueue;
         @Override
         public void run() {
             try {
@@ -305,7 +307,7 @@ abstract class SocketComms extends PortComms {
                 // taking.
                 while (true) {
                     try {
-                        dataToSend = readerDataQueue.take();
+                        dataToSend = dataQueue.take();
                         // an empty buffer is the stop signal queued by close()
                         if (dataToSend.length == 0) break;
                         getReader().setBytesAvailable(dataToSend, dataToSend.length);
