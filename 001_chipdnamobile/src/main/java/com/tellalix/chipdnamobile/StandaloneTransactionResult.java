@@ -118,6 +118,7 @@ class StandaloneTransactionResult extends TransactionResult implements Parcelabl
         super.writeToParcel(out, flags);
         out.writeSerializable(this.state);
         out.writeString(this.authCode);
+        out.writeString(this.amountAuthorisedOnline);
         out.writeSerializable(this.transactionType);
         out.writeString(this.maskPan);
         out.writeString(this.par);
@@ -150,6 +151,7 @@ class StandaloneTransactionResult extends TransactionResult implements Parcelabl
         // change to the write order breaks these reads.
         this.state = (TransactionStateEnum)in.readSerializable();
         this.authCode = in.readString();
+        this.amountAuthorisedOnline = in.readString();
         this.transactionType = (TransactionTypeEnum)in.readSerializable();
         this.maskPan = in.readString();
         this.par = in.readString();
