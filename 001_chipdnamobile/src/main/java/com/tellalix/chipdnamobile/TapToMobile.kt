@@ -39,7 +39,7 @@ internal abstract class TapToMobile internal constructor() {
 
     /**
      * Becomes true only after setActivity has passed all of its checks, and false again at the
-     * start of onTransactionComplete; the host can only read it.
+     * start of onTransactionComplete or when processTransaction throws; the host can only read it.
      */
     var isTransactionInProgress: Boolean = false
         private set
@@ -219,12 +219,16 @@ internal abstract class TapToMobile internal constructor() {
         // not reach this method's caller.
         if (isJwtExpired || !isTokenRefreshed) {
             scope.launch(Dispatchers.IO) {
-                if (isJwtExpired) {
-                    // updateJwt blocks its thread until the token request returns, so
-                    // continueTransaction runs only after the new token is stored.
-                    updateJwt(properties)
+                try {
+                    if (isJwtExpired) {
+                        // updateJwt blocks its thread until the token request returns, so
+                        // continueTransaction runs only after the new token is stored.
+                        updateJwt(properties)
+                    }
+                    continueTransaction(properties, request)
+                } catch (e: Exception) {
+                    sendTransactionError(TransactionException(TransactionErrorCode.TransactionAbortedError))
                 }
-                continueTransaction(properties, request)
             }
         } else {
             // With a valid, refreshed token, the activity request is sent synchronously on the
@@ -293,7 +297,7 @@ internal abstract class TapToMobile internal constructor() {
 
             // A missing tip defaults to "0", so tipAmount becomes 0 and the total is built from
             // the purchase amount alone.
-            val rawTipAmount = request.getValue("TIP_AMOUNT") ?: "0"
+            val rawTipAmount = request.getValue("TIP_AMOUNT")?.takeIf { it.isNotEmpty() } ?: "0"
             val tipAmount = rawTipAmount.toLongOrNull() ?: throw TransactionException(TransactionErrorCode.TipAmountInvalid)
 
             // Compose total amount from purchase amount and tip amount
@@ -315,9 +319,19 @@ internal abstract class TapToMobile internal constructor() {
         } catch (e: TransactionException) {
             // A TransactionException, including one from processTransaction, is reported with its
             // own error code; any other exception becomes TransactionAbortedError.
+            releaseFailedTransaction()
             sendTransactionError(e)
         } catch (e: Exception) {
+            releaseFailedTransaction()
             sendTransactionError(TransactionException(TransactionErrorCode.TransactionAbortedError))
+        }
+    }
+
+    private fun releaseFailedTransaction() {
+        if (!awaitingActivity) {
+            isTransactionInProgress = false
+            requestParameters = null
+            properties = null
         }
     }
 
