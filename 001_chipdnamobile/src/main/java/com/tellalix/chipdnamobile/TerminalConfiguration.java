@@ -120,6 +120,12 @@ class TerminalConfiguration {
                             Config.InterfaceType configType = null;
                             boolean isEnabled = false;
                             HashMap<String, String> attributes = getAttributes(pullParser);
+                            String typeAttr = attributes.get("type");
+                            if (typeAttr == null || ((typeAttr.equalsIgnoreCase("EMV") || typeAttr.equalsIgnoreCase("Magstripe"))
+                                    && attributes.get("interface") == null)) {
+                                Timber.w("Config element is missing its type or interface attribute");
+                                return false;
+                            }
                             if (attributes.get("type").equalsIgnoreCase("EMV")) {
                                 if (attributes.get("interface").equalsIgnoreCase("contact")) {
                                     configType = Config.InterfaceType.ContactEMV;
