@@ -289,6 +289,9 @@ class TimberFileLogger extends Timber.Tree implements ILogFileManager {
         // roll started from log, it happens whatever the file's age.
         try {
             synchronized (loggingLock) {
+                if (!isLogging) {
+                    return;
+                }
                 rollLogFile();
             }
         } catch (IOException e) {
