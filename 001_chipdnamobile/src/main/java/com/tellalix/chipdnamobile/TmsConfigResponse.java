@@ -39,15 +39,22 @@ class TmsConfigResponse extends TmsResponse {
 
             ByteList fileData = new ByteList();
             // Inflater(true) expects raw deflate data, with no zlib header or checksum.
-            InflaterInputStream iis = new InflaterInputStream(resp, new Inflater(true));
+            Inflater inflater = new Inflater(true);
+            InflaterInputStream iis = new InflaterInputStream(resp, inflater);
 
-            // Inflate the bytes from the TMS into memory
-            while ((bytesRead = iis.read(buffer, 0, buffer.length)) > 0) {
-                fileData.add(buffer, 0, bytesRead);
+            try {
+                // Inflate the bytes from the TMS into memory
+                while ((bytesRead = iis.read(buffer, 0, buffer.length)) > 0) {
+                    fileData.add(buffer, 0, bytesRead);
+                }
+            } finally {
+                try {
+                    resp.close();
+                    iis.close();
+                } finally {
+                    inflater.end();
+                }
             }
-
-            resp.close();
-            iis.close();
 
             // A stream that inflates to nothing is reported as UnableToRetrieveResponse, not as a
             // read error.
