@@ -326,6 +326,7 @@ class TmsManager {
         {
             // Only setRequestMethod declares ProtocolException here. An unsupported method name
             // would land in this branch.
+            con.disconnect();
             throw new TmsUpdateException(ChipDnaMobileErrorCode.UnableToSpecifyCommunicationProtocol);
         }
 
@@ -347,6 +348,7 @@ class TmsManager {
         }
         catch (IOException ex)
         {
+            con.disconnect();
             throw new TmsUpdateException(ChipDnaMobileErrorCode.UnableToSendRequest);
         }
 
@@ -360,11 +362,13 @@ class TmsManager {
             // rejected.
             if (respCode != 200)
             {
+                con.disconnect();
                 throw new TmsUpdateException(ChipDnaMobileErrorCode.UnsuccessfulHttpRequest);
             }
         }
         catch (IOException ex)
         {
+            con.disconnect();
             throw new TmsUpdateException(ChipDnaMobileErrorCode.UnableToGetHttpResponseCode);
         }
 
@@ -374,15 +378,24 @@ class TmsManager {
             // The caller's response object parses the body itself. sendRequest never looks at the
             // reply content, so each response type alone defines what a valid reply is.
             InputStream responseStream = con.getInputStream();
-            response.readXmlResponse(responseStream);
-            responseStream.close();
-            // Reached only when reading succeeded. Any IOException from reading or closing maps to
-            // UnableToReadResponse.
-            con.disconnect();
+            try
+            {
+                response.readXmlResponse(responseStream);
+            }
+            finally
+            {
+                responseStream.close();
+            }
+            // Any IOException from reading or closing maps to UnableToReadResponse.
         }
         catch (IOException ex)
         {
             throw new TmsUpdateException(ChipDnaMobileErrorCode.UnableToReadResponse);
+        }
+        finally
+        {
+            // The connection is released whether reading succeeded or failed.
+            con.disconnect();
         }
 
         // Returns the same object that was passed in, now filled in. The generic type lets callers
@@ -476,12 +489,15 @@ class TmsManager {
             }
 
             // Parse the properties from the XML
-            xpp.setInput(new BufferedReader(new InputStreamReader(new FileInputStream(response.temp))));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(response.temp))))
+            {
+                xpp.setInput(reader);
 
-            // The returned date is the Utc property of the reply, or null if there was none or it
-            // failed to parse. Exceptions from the parser other than the two caught below pass
-            // straight to the caller.
-            return TMSResponseParser(properties, updateProperty, xpp);
+                // The returned date is the Utc property of the reply, or null if there was none or it
+                // failed to parse. Exceptions from the parser other than the two caught below pass
+                // straight to the caller.
+                return TMSResponseParser(properties, updateProperty, xpp);
+            }
         }
         catch (XmlPullParserException e)
         {
@@ -701,10 +717,13 @@ class TmsManager {
                 }
 
                 // After nextText the parser already sits on END_TAG, so nothing extra happens for
-                // Property and LastUpdateUtc. For any other start tag, one additional event is
-                // consumed here before the loop's own next call.
+                // Property and LastUpdateUtc. For any other start tag, the parser advances here
+                // and the loop handles that next event directly.
                 if(xpp.getEventType() != XmlPullParser.END_TAG)
-                    xpp.next();
+                {
+                    eventType = xpp.next();
+                    continue;
+                }
             }
             eventType = xpp.next();
         }
