@@ -214,7 +214,11 @@ class TmsUpdateProperty {
 	void save() throws ChipDnaMobileException {
 
     	// update the singleton instance with the data held by this copy
-		copyVariables(this, instance);
+		synchronized (TmsUpdateProperty.class) {
+			if (instance == null)
+				throw new ChipDnaMobileInitialisationException("ChipDnaMobile hasn't been initialised");
+			copyVariables(this, instance);
+		}
 		
 		// update the database with the current view of the object
 		DatabaseHelper databaseHelper = DatabaseHelper.fetch();
@@ -223,25 +227,26 @@ class TmsUpdateProperty {
     	// last insert, so the table receives them as one set.
     	databaseHelper.beginTransaction();
     	
-    	databaseHelper.insertLong("tms_properties", "lastSuccessfulConfigUpdateTime", lastSuccessfulConfigUpdateTime);
-    	databaseHelper.insertBoolean("tms_properties", "requireFullConfigUpdate", requireFullConfigUpdate);
-    	databaseHelper.insertString("tms_properties", "lastConfigUpdateUtc", lastConfigUpdateUtc);
-    	databaseHelper.insertInteger("tms_properties", "maximumDaysBetweenConfigUpdates", maximumDaysBetweenConfigUpdates);
-    	databaseHelper.insertString("tms_properties", "applicationUpdateRequired", applicationUpdateRequired);
-    	databaseHelper.insertBoolean("tms_properties", "configUpdateRequired", configUpdateRequired);
-    	databaseHelper.insertInteger("tms_properties", "minimumMinutesBetweenStatusChecks", minimumMinutesBetweenStatusChecks);
-    	databaseHelper.insertLong("tms_properties", "lastSuccessfulStatusUpdateTime", lastSuccessfulStatusUpdateTime);
-    	databaseHelper.insertLong("tms_properties", "lastAttemptedStatusUpdateTime", lastAttemptedStatusUpdateTime);
-    	databaseHelper.insertBoolean("tms_properties", "terminalState", terminalState);
-    	databaseHelper.insertString("tms_properties", "lastVersionConfigUpdatePerformed", lastVersionConfigUpdatePerformed);
-    	databaseHelper.insertString("tms_properties", "logCaptureBeginUtc", logCaptureBeginUtc);
-    	databaseHelper.insertString("tms_properties", "logCaptureBeginUtcFormat", logCaptureBeginUtcFormat);
-    	databaseHelper.insertString("tms_properties", "logCaptureEndUtc", logCaptureEndUtc);
-    	databaseHelper.insertString("tms_properties", "logCaptureEndUtcFormat", logCaptureEndUtcFormat);
-    	
-        databaseHelper.setTransactionSuccessful();
-        
-        databaseHelper.endTransaction();		
+    	try {
+    	    databaseHelper.insertLong("tms_properties", "lastSuccessfulConfigUpdateTime", lastSuccessfulConfigUpdateTime);
+    	    databaseHelper.insertBoolean("tms_properties", "requireFullConfigUpdate", requireFullConfigUpdate);
+    	    databaseHelper.insertString("tms_properties", "lastConfigUpdateUtc", lastConfigUpdateUtc);
+    	    databaseHelper.insertInteger("tms_properties", "maximumDaysBetweenConfigUpdates", maximumDaysBetweenConfigUpdates);
+    	    databaseHelper.insertString("tms_properties", "applicationUpdateRequired", applicationUpdateRequired);
+    	    databaseHelper.insertBoolean("tms_properties", "configUpdateRequired", configUpdateRequired);
+    	    databaseHelper.insertInteger("tms_properties", "minimumMinutesBetweenStatusChecks", minimumMinutesBetweenStatusChecks);
+    	    databaseHelper.insertLong("tms_properties", "lastSuccessfulStatusUpdateTime", lastSuccessfulStatusUpdateTime);
+    	    databaseHelper.insertLong("tms_properties", "lastAttemptedStatusUpdateTime", lastAttemptedStatusUpdateTime);
+    	    databaseHelper.insertBoolean("tms_properties", "terminalState", terminalState);
+    	    databaseHelper.insertString("tms_properties", "lastVersionConfigUpdatePerformed", lastVersionConfigUpdatePerformed);
+    	    databaseHelper.insertString("tms_properties", "logCaptureBeginUtc", logCaptureBeginUtc);
+    	    databaseHelper.insertString("tms_properties", "logCaptureBeginUtcFormat", logCaptureBeginUtcFormat);
+    	    databaseHelper.insertString("tms_properties", "logCaptureEndUtc", logCaptureEndUtc);
+    	    databaseHelper.insertString("tms_properties", "logCaptureEndUtcFormat", logCaptureEndUtcFormat);
+    	    databaseHelper.setTransactionSuccessful();
+    	} finally {
+    	    databaseHelper.endTransaction();
+    	}
 	}
 	
 	/// <summary>
@@ -580,6 +585,7 @@ class TmsUpdateProperty {
             
     	// A fixed locale keeps parsing of the stored digits independent of device settings.
     	SimpleDateFormat simpleDateFormat = new SimpleDateFormat(TmsDateTimeFormat, Locale.US);
+    	simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date lastConfigUpdateUtcAsDate;
         
@@ -591,7 +597,7 @@ class TmsUpdateProperty {
 		}
 	
 		// Date-time of the next anticipated config update
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
    	    cal.setTime(lastConfigUpdateUtcAsDate);
    	    // Calendar is lenient by default, so an overflowing day of year rolls into the next year:
@@ -618,6 +624,7 @@ class TmsUpdateProperty {
         tmsStatus.setLastConfigUpdateDateTime(lastConfigUpdateUtc);
     
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(TmsDateTimeFormat, Locale.US);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     
    	    Date requiredConfigUpdateDateTime = getRequiredConfigUpdateDateTime();
         
