@@ -172,11 +172,13 @@ abstract class Transport {
 
     TransportResponse sendSynchronous(byte[] commandData, int timeOut) {
         PaymentDeviceErrorCode error = null;
+        ArrayList<Integer> response = null;
         try {
             synchronized (synchronousLock) {
                 // Clears the previous answer so a call whose attempts all time out returns an
                 // empty response rather than stale data.
                 lastSynchronousResponse.clear();
+                response = lastSynchronousResponse;
                 if (isConnected()) {
                     waitingForResponse = true;
                     int currentRetry = 0;
@@ -193,7 +195,9 @@ abstract class Transport {
                         synchronousLock.wait(timeOut);
                         currentRetry++;
                     }
+                    waitingForResponse = false;
                 }
+                response = lastSynchronousResponse;
             }
         } catch (InterruptedException e) {
             Timber.w(e);
@@ -203,9 +207,9 @@ abstract class Transport {
         // A disconnect during the wait reports ConnectionFailed with no data, whatever was
         // received.
         if (isConnected()) {
-            error = getMessageError(lastSynchronousResponse);
+            error = getMessageError(response);
 
-            return new TransportResponse(lastSynchronousResponse, error);
+            return new TransportResponse(response, error);
         } else {
             error = PaymentDeviceErrorCode.ConnectionFailed;
             return new TransportResponse(null, error);
@@ -264,6 +268,7 @@ abstract class Transport {
         }
 
         synchronized (synchronousLock) {
+            waitingForResponse = false;
             synchronousLock.notifyAll();
         }
 
