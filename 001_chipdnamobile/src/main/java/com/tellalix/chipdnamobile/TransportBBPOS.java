@@ -166,6 +166,9 @@ class TransportBBPOS extends Transport {
             } catch (InterruptedException e) {
                 Timber.w(e);
             }
+            synchronized (multiPacketLock) {
+                waitingForMultiPacketResponse = false;
+            }
 
             // If nothing arrived within timeOut, multiPacketResponse is still empty and
             // getMessageError reports TimeOut.
@@ -233,10 +236,10 @@ class TransportBBPOS extends Transport {
     void processData(ArrayList<Integer> response) {
         synchronized (multiPacketLock) {
             // Reached from the read thread for messages that no base synchronous call consumed.
-            // The message is classified again, and a Response arriving while a multi-packet send
-            // awaits its answer completes that send; everything else is reported to the listener
-            // with its error.
-            if (waitingForMultiPacketResponse && processMessage(response).getType() == TransportVerdict.Type.Response) {
+            // A message that is not unsolicited, arriving while a multi-packet send awaits its
+            // answer, completes that send; everything else is reported to the listener with its
+            // error.
+            if (waitingForMultiPacketResponse && !isUnsolicited(response)) {
                 multiPacketResponse = response;
                 waitingForMultiPacketResponse = false;
                 multiPacketLock.notify();
@@ -329,7 +332,7 @@ class TransportBBPOS extends Transport {
         // else yields null.
         if (responseMessage.size() == 11) {
             error = PaymentDeviceErrorCode.DataMissing;
-        } else if (responseMessage.size() > 9) {
+        } else if (responseMessage.size() > 11) {
             if (responseMessage.get(9) == 0xDE && responseMessage.get(11) == 0x01) {
                 error = PaymentDeviceErrorCode.PinPadResponseInvalid;
             }
@@ -409,7 +412,7 @@ class TransportBBPOS extends Transport {
         int bytesRemaining = messageLength;
         for (int i = 0; i < packetAmount; i++) {
             int packetSize = bytesRemaining > MAX_PACKET_SIZE ? MAX_PACKET_SIZE : bytesRemaining;
-            bytesRemaining = bytesRemaining - MAX_PACKET_SIZE + 1;
+            bytesRemaining = bytesRemaining - packetSize;
 
             byte[] packetType = Tlv.hexToBytes(String.format("00%d%d", packetAmount - 1, i));
             // Each packet is the type bytes, a big-endian two-byte length taken from four hex
@@ -494,8 +497,8 @@ class TransportBBPOS extends Transport {
         // The joined payload length is written as two big-endian bytes, and a CRC8 over header and
         // payload is appended, giving the same header, payload and CRC layout as a single packet.
         byte[] packetLength = Tlv.hexToBytes(String.format("%04x", commandData.size()));
-        headerData.add((int) packetLength[0]);
-        headerData.add((int) packetLength[1]);
+        headerData.add(packetLength[0] & 0xFF);
+        headerData.add(packetLength[1] & 0xFF);
 
         headerData.addAll(commandData);
 
