@@ -78,9 +78,9 @@ class TransportMiura extends Transport {
         multiPacketResponse.addAll(new ArrayList<Integer>(message.subList(3, message.size() - 1)));
 
         // There are still more packets to come
-        if (pcb == 0x01) {
-            // Only a control byte of exactly 0x01 keeps the chain open. A 0x41 packet, or a
-            // 0x00/0x40 packet arriving while parts are buffered, ends the chain below.
+        if ((pcb & 0x01) == 0x01) {
+            // A control byte with bit 0x01 set (0x01 or 0x41) keeps the chain open. A 0x00/0x40
+            // packet arriving while parts are buffered ends the chain below.
             return new TransportVerdict(TransportVerdict.Type.Discard, message);
         }
 
