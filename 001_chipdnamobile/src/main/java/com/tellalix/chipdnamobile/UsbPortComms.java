@@ -95,13 +95,13 @@ class UsbPortComms extends PortComms {
 
             int broadcastFlag = 0;
 
-            // FLAG_IMMUTABLE only exists from API 23; below that the PendingIntent is made with no
-            // flags.
-            if (Build.VERSION.SDK_INT >= 23) {
-                broadcastFlag = PendingIntent.FLAG_IMMUTABLE;
+            // The system fills in the device and grant extras, so the PendingIntent must be
+            // mutable. FLAG_MUTABLE only exists from API 31; below that no flags means mutable.
+            if (Build.VERSION.SDK_INT >= 31) {
+                broadcastFlag = PendingIntent.FLAG_MUTABLE;
             }
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), broadcastFlag);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), broadcastFlag);
             usbManager.requestPermission(device, pendingIntent);
         }
     }
@@ -213,13 +213,26 @@ class UsbPortComms extends PortComms {
                 if (usbManager != null) {
                     usbConnection = usbManager.openDevice(_device);
 
+                    if (usbConnection == null) {
+                        if (listener != null) {
+                            listener.connected(false);
+                        }
+
+                        return;
+                    }
+
                     for (int i = 0; i < _device.getInterfaceCount(); i++) {
                         UsbInterface intf = _device.getInterface(i);
 
                         // Interfaces are claimed with force set, which detaches any kernel driver;
                         // a failed claim stops the scan.
                         if (!usbConnection.claimInterface(intf, true)) {
-                            close();
+                            if (isConnected()) {
+                                close();
+                            } else {
+                                usbConnection.close();
+                                usbConnection = null;
+                            }
                             break;
                         }
 
@@ -255,6 +268,8 @@ class UsbPortComms extends PortComms {
                         } catch (Exception e) {
                             Timber.wtf(e);
                             throw e;
+                        } finally {
+                            mUsbRequest.close();
                         }
                     }).start();
                 }
@@ -278,7 +293,9 @@ class UsbPortComms extends PortComms {
      * thread.
      */
     private void read() {
-        while (isOpen) {
+        UsbDeviceConnection connection = usbConnection;
+
+        while (isOpen && connection != null) {
             byte[] buffer = new byte[UsbPortComms.MAX_USB_PACKET_SIZE * 8];
             ByteBuffer buf = ByteBuffer.wrap(buffer);
 
@@ -289,7 +306,7 @@ class UsbPortComms extends PortComms {
                 return;
             }
 
-            UsbRequest response = usbConnection.requestWait();
+            UsbRequest response = connection.requestWait();
 
             if (response == null) {
                 Timber.w("Failed to wait for USB request");
