@@ -438,8 +438,8 @@ class BluetoothCall(
 
             // jsonPrimitive throws if the field is an object or array. That exception is caught
             // below and the whole extraction returns null.
-            val status = json["status"]?.jsonPrimitive?.content
-                ?: json["transactionStatus"]?.jsonPrimitive?.content
+            val status = json["status"]?.jsonPrimitive?.contentOrNull
+                ?: json["transactionStatus"]?.jsonPrimitive?.contentOrNull
                 ?: "UNKNOWN"
 
             buildJsonObject {
@@ -448,20 +448,20 @@ class BluetoothCall(
                 put("amount", extractAmount(json))
                 // Example: no result fields and status "approved" gives "APPROVED". Status
                 // "DECLINED" gives "UNKNOWN".
-                put("result", json["result"]?.jsonPrimitive?.content
-                    ?: json["transactionResult"]?.jsonPrimitive?.content
+                put("result", json["result"]?.jsonPrimitive?.contentOrNull
+                    ?: json["transactionResult"]?.jsonPrimitive?.contentOrNull
                     ?: if(status.equals("APPROVED", ignoreCase = true)) "APPROVED" else "UNKNOWN")
                 // With neither currency key present, the value defaults to "USD".
-                put("currency", json["currency"]?.jsonPrimitive?.content
-                    ?: json["currencyCode"]?.jsonPrimitive?.content
+                put("currency", json["currency"]?.jsonPrimitive?.contentOrNull
+                    ?: json["currencyCode"]?.jsonPrimitive?.contentOrNull
                     ?: "USD")
 
                 (json["cardDetails"] as? JsonObject)?.let { cardDetails ->
                     put("cardDetails", buildJsonObject {
                         // Only maskedPan and cardType are copied from cardDetails. Every other
                         // card field is dropped.
-                        cardDetails["maskedPan"]?.jsonPrimitive?.content?.let { put("maskedPan", it) }
-                        cardDetails["cardType"]?.jsonPrimitive?.content?.let { put("cardType", it) }
+                        cardDetails["maskedPan"]?.jsonPrimitive?.contentOrNull?.let { put("maskedPan", it) }
+                        cardDetails["cardType"]?.jsonPrimitive?.contentOrNull?.let { put("cardType", it) }
                     })
                 }
 
