@@ -66,7 +66,7 @@ internal object FlexibleReceiptParser {
             val jsonObject = jsonElement.jsonObject.toMutableMap()
 
             // Pre-process receipt data to remove unknown enums, then parse normally
-            jsonObject["receipt"]?.jsonObject?.let { receiptObj ->
+            (jsonObject["receipt"] as? JsonObject)?.let { receiptObj ->
                 if (receiptObj.containsKey("receipt_data")) {
                     // A receipt without a receipt_data key is passed through unchanged.
                     jsonObject["receipt"] = processReceiptData(receiptObj, json)
