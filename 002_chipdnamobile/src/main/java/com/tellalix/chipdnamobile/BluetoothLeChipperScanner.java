@@ -16,7 +16,7 @@ public class BluetoothLeChipperScanner {
     private final BluetoothLeScanner scanner;
     private final int scanTime;
     private Map<String, BluetoothDevice> scannedDevices;
-    private boolean scanning;
+    private volatile boolean scanning;
     private final Semaphore scanLock = new Semaphore(1);
 
     BluetoothLeChipperScanner(BluetoothLeScanner scanner, int scanTime) {
@@ -35,6 +35,7 @@ public class BluetoothLeChipperScanner {
                 scanLock.acquire();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return scannedDevices;
             }
             scanLock.release();
         }
@@ -51,16 +52,18 @@ public class BluetoothLeChipperScanner {
                 scanLock.acquire();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return;
             }
             // A fresh map for each scan, so results from an earlier scan are not mixed in.
             scannedDevices = new HashMap<>();
 
             ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
             scheduler.schedule(() -> {
-                scanLock.release();
-                scanning = false;
                 this.scanner.stopScan(this.scanCallback);
+                scanning = false;
+                scanLock.release();
             }, scanTime, TimeUnit.MILLISECONDS);
+            scheduler.shutdown();
 
             scanning = true;
             this.scanner.startScan(this.scanCallback);
