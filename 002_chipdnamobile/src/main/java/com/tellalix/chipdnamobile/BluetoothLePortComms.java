@@ -102,6 +102,7 @@ public class BluetoothLePortComms extends AbstractPortComms {
                 }
             }
         }, timeout, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
 
         startFilteredScan(deviceName);
     }
@@ -112,8 +113,8 @@ public class BluetoothLePortComms extends AbstractPortComms {
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
         if (!this.scanning) {
-            this.scanner.startScan(filters, settings, this.scanCallback);
             this.scanning = true;
+            this.scanner.startScan(filters, settings, this.scanCallback);
         }
     }
 
@@ -126,6 +127,8 @@ public class BluetoothLePortComms extends AbstractPortComms {
             if (scanning) {
                 scanner.stopScan(scanCallback);
                 scanning = false;
+            } else {
+                return;
             }
 
             // autoConnect false makes a direct connection attempt. TRANSPORT_LE forces LE rather
@@ -153,8 +156,12 @@ public class BluetoothLePortComms extends AbstractPortComms {
                 // Retry a connection that failed with status 133, up to three times
                 Timber.i("Connection failed on attempt %d, retrying", connectionAttempts + 1);
                 connectionAttempts++;
+                gatt.close();
                 gatt.getDevice().connectGatt(context, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
+                if (gatt != bleGatt) {
+                    gatt.close();
+                }
                 handleDisconnect();
             }
         }
@@ -296,9 +303,12 @@ public class BluetoothLePortComms extends AbstractPortComms {
                 writeSemaphore.acquire();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                throw new BluetoothLeIOException();
             }
             getWriteCharacteristic().setValue(bytesToSend);
-            getBleGatt().writeCharacteristic(getWriteCharacteristic());
+            if (!getBleGatt().writeCharacteristic(getWriteCharacteristic())) {
+                writeSemaphore.release();
+            }
         } else {
             throw new BluetoothLeIOException();
         }
