@@ -184,6 +184,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                     .getDatabasePath(CARD_EASE_DATABASE_NAME)
                     .getAbsolutePath();
 
+            try {
             legacyDatabase.execSQL("ATTACH DATABASE ? AS encrypted KEY ?;", new Object[]{
                     CardEaseDatabasePath,
                     key
@@ -191,7 +192,9 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
 
             legacyDatabase.rawExecSQL(String.format("SELECT sqlcipher_export('encrypted')"));
             legacyDatabase.rawExecSQL(String.format("DETACH DATABASE encrypted"));
-            legacyDatabase.close();
+            } finally {
+                legacyDatabase.close();
+            }
 
             // Constructing the helper opens the exported file with the key and stamps the old
             // schema version on it. Without this, the later open would see version 0 and run
@@ -304,6 +307,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                     });
 
             try {
+            try {
                 if (!to.createNewFile()) {
                     Timber.w("Failed to create database v4 file.");
                     throw new ChipDnaMobileException(ChipDnaMobileErrorCode.FailedToMigrate);
@@ -323,7 +327,9 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
 
             v3Database.execSQL(String.format("PRAGMA sqlcipher4.user_version = %d;", databaseVersion));
             v3Database.rawExecSQL("DETACH DATABASE sqlcipher4;");
-            v3Database.close();
+            } finally {
+                v3Database.close();
+            }
         } catch (SQLException ex) {
             Timber.w(ex, "Migration failed to database v4.");
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.FailedToMigrate);
@@ -585,8 +591,8 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 } catch (IOException ex) {
 
                     // If the kernel cannot be decoded, the stored version is blanked and the
-                    // kernel property removed. The return then ends onUpgrade, so none of the
-                    // later upgrade steps run on that pass.
+                    // kernel property removed. No files row is written, and the later upgrade
+                    // steps still run.
                     db.execSQL(
                             "REPLACE INTO properties (name,value) VALUES (?,?);", new Object[]{
                                     "lastTmsKernelVersion",
@@ -595,9 +601,10 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                     );
 
                     db.delete("properties", "name=?", new String[]{"kernel"});
-                    return;
+                    kernelBytes = null;
                 }
 
+                if (kernelBytes != null) {
                 ContentValues cv = new ContentValues();
 
                 cv.put(FILE_IDENTIFIER_COLUMN, "kernel");
@@ -615,6 +622,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 // The kernel property is removed only after the files row is written. If
                 // replaceOrThrow throws first, the source value is kept.
                 db.delete("properties", "name=?", new String[]{"kernel"});
+                }
             }
         }
 
