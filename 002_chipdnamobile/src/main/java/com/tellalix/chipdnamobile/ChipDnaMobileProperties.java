@@ -842,7 +842,11 @@ class ChipDnaMobileProperties {
      * them even before the database write ends.
      */
     void save() throws ChipDnaMobileException {
-        copyLiveSettings(this, instance);
+        synchronized (ChipDnaMobileProperties.class) {
+            if (instance != null) {
+                copyLiveSettings(this, instance);
+            }
+        }
 
         TmsUpdateProperty store = TmsUpdateProperty.fetch();
         // The TMS configuration is marked for a full update only when a setting that invalidates
@@ -864,35 +868,38 @@ class ChipDnaMobileProperties {
         // not at all.
         db.beginTransaction();
 
-        db.insertBoolean("properties", "liveMode", liveMode);
-        db.insertBoolean("properties", "redirectToDev", redirectToDev);
-        db.insertString("properties", "cardEaseTerminalId", cardEaseTerminalId);
-        db.insertString("properties", "transactionKey", transactionKey);
-        db.insertString("properties", "tapToMobileTerminalId", tapToMobileTerminalId);
-        db.insertString("properties", "tapToMobileTransactionKey", tapToMobileTransactionKey);
-        db.insertString("properties", "clientIdOverride", clientIdOverride);
-        db.insertString("properties", "clientSecretOverride", clientSecretOverride);
-        db.insertBoolean("properties", "tapToMobileOnly", tapToMobileOnly);
-        db.insertString("properties", "apiKey", apiKey);
-        db.insertString("properties", "posGuid", posGuid);
-        db.insertString("properties", "ttmPoiIdentifier", ttmPoiIdentifier);
-        db.insertString("properties", "registrationUrl", registrationUrl);
-        db.insertString("properties", "webMISUsername", webMisUsername);
-        db.insertString("properties", "webMISPassword", webMisPassword);
-        db.insertCurrency("properties","currency", currency);
-        db.insertString("properties", "pinpadName", pinPadName);
-        db.insertString("properties", "bluetoothDeviceId", bluetoothDeviceId);
-        db.insertString("properties", "applicationIdentifier", applicationIdentifier);
-        db.insertString("properties", "connectionType", connectionType);
-        db.insertString("properties", "pinPadIpAddress", pinPadIpAddress);
-        db.insertInteger("properties", "pinPadPort", pinPadPort);
-        db.insertBoolean("properties", "registerRequired", registerRequired);
-        db.insertBoolean("properties", "tapToMobileRegisterRequired", tapToMobileRegisterRequired);
-        db.insertObjectIntoDb("properties", "registrationType", registrationType);
-        db.insertString("properties", "certificateFingerprint", certificateFingerprint);
+        try {
+            db.insertBoolean("properties", "liveMode", liveMode);
+            db.insertBoolean("properties", "redirectToDev", redirectToDev);
+            db.insertString("properties", "cardEaseTerminalId", cardEaseTerminalId);
+            db.insertString("properties", "transactionKey", transactionKey);
+            db.insertString("properties", "tapToMobileTerminalId", tapToMobileTerminalId);
+            db.insertString("properties", "tapToMobileTransactionKey", tapToMobileTransactionKey);
+            db.insertString("properties", "clientIdOverride", clientIdOverride);
+            db.insertString("properties", "clientSecretOverride", clientSecretOverride);
+            db.insertBoolean("properties", "tapToMobileOnly", tapToMobileOnly);
+            db.insertString("properties", "apiKey", apiKey);
+            db.insertString("properties", "posGuid", posGuid);
+            db.insertString("properties", "ttmPoiIdentifier", ttmPoiIdentifier);
+            db.insertString("properties", "registrationUrl", registrationUrl);
+            db.insertString("properties", "webMISUsername", webMisUsername);
+            db.insertString("properties", "webMISPassword", webMisPassword);
+            db.insertCurrency("properties","currency", currency);
+            db.insertString("properties", "pinpadName", pinPadName);
+            db.insertString("properties", "bluetoothDeviceId", bluetoothDeviceId);
+            db.insertString("properties", "applicationIdentifier", applicationIdentifier);
+            db.insertString("properties", "connectionType", connectionType);
+            db.insertString("properties", "pinPadIpAddress", pinPadIpAddress);
+            db.insertInteger("properties", "pinPadPort", pinPadPort);
+            db.insertBoolean("properties", "registerRequired", registerRequired);
+            db.insertBoolean("properties", "tapToMobileRegisterRequired", tapToMobileRegisterRequired);
+            db.insertObjectIntoDb("properties", "registrationType", registrationType);
+            db.insertString("properties", "certificateFingerprint", certificateFingerprint);
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -900,7 +907,11 @@ class ChipDnaMobileProperties {
      * afterwards, so the TMS properties may be marked and saved a second time.
      */
     void saveInternalProperties(boolean saveLiveSettings) throws ChipDnaMobileException {
-        copyOtherSettings(this, instance);
+        synchronized (ChipDnaMobileProperties.class) {
+            if (instance != null) {
+                copyOtherSettings(this, instance);
+            }
+        }
 
         TmsUpdateProperty store = TmsUpdateProperty.fetch();
         if (configDirty) {
@@ -918,123 +929,126 @@ class ChipDnaMobileProperties {
 
         db.beginTransaction();
 
-        db.insertString("properties", "serverUrl", serverUrl);
-        db.insertInteger("properties", "serverTimeout", serverTimeout);
-        db.insertString("properties", "receiptHeader", receiptHeader);
-        db.insertString("properties", "receiptFooter", receiptFooter);
-        db.insertCopyToEmailAddresses("properties", receiptCopyEmails);
-        db.insertString("properties", "countryCode", countryCode);
-        db.insertString("properties", "merchantNameAddress", merchantNameAddress);
-        db.insertString("properties", "terminalSerialNumber", terminalSerialNumber);
-        db.insertString("properties", "terminalLanguage", terminalLanguage);
-        db.insertBoolean("properties", "signatureCaptureSupported", signatureCaptureSupported);
-        db.insertBoolean("properties", "signatureCheckRequired", signatureCheckRequired);
-        db.insertBoolean("properties", "signatureCheckRequiredWhenNoCvm", signatureCheckRequiredWhenNoCvm);
-        db.insertBoolean("properties", "noCvmRefundsSupported", noCvmRefundsSupported);
-        db.insertString("properties", "lastTmsKernelVersion", lastTmsKernelVersion);
-        db.insertString("properties", "operatorPin", operatorPin);
-        db.insertBoolean("properties", "linkedRefundsSupported", linkedRefundsSupported);
-        db.insertBoolean("properties", "standaloneRefundsSupported", standaloneRefundsSupported);
-        db.insertBoolean("properties", "requireCaKeysUpdate", requireCaKeysUpdate);
-        db.insertBoolean("properties", "requireIccAppsUpdate", requireIccAppsUpdate);
-        db.insertInteger("properties", "receiptSourceEmail", receiptSourceEmail);
-        db.insertInteger("properties", "receiptSourceSms", receiptSourceSms);
-        db.insertString("properties", "phoneNumberTrunkPrefix", phoneNumberTrunkPrefix);
-        db.insertString("properties", "phoneNumberInternationalCallingCode", phoneNumberInternationalCallingCode);
-        db.insertInteger("properties", "refundSignatureCheckRequired", refundSignatureCheck.inputCapability);
-        db.insertBoolean("properties", "operatorPinRequiredForVerification", operatorPinRequiredForVerification);
-        db.insertBoolean("properties", "operatorPinRequiredForRefunds", operatorPinRequiredForRefunds);
-        db.insertInteger("properties", "operatorPinForVerificationNumberOfRetries", operatorPinVerificationRetries);
-        db.insertBoolean("properties","cashSupported", cashSupported);
-        db.insertBoolean("properties", "chequeSupported", chequeSupported);
-        db.insertString("properties", "soapUsername", soapUsername);
-        db.insertString("properties", "soapPassword", soapPassword);
-        db.insertBoolean("properties", "offlineProcessingSupported", offlineProcessingSupported);
-        db.insertInteger("properties", "magstripeFloorLimit", magstripeFloorLimit);
-        db.insertInteger("properties", "offlineStoredRequestsLimit", offlineStoredRequestsLimit);
-        db.insertInteger("properties", "offlineAmountLimit", offlineAmountLimit);
-        db.insertInteger("properties", "offlineStorageLimit", offlineStorageLimit);
-        db.insertInteger("properties", "offlineRequestRetryPeriod", offlineRequestRetryPeriod);
-        db.insertBoolean("properties", "offlineAuthsSupported", offlineAuthsSupported);
-        db.insertBoolean("properties", "forcedAcceptanceSupported", forcedAcceptanceSupported);
-        db.insertString("properties", "maximumAmount", maximumAmount);
-        db.insertString("properties", "minimumAmount", minimumAmount);
-        db.insertInteger("properties", "cardDataInputCapability", cardDataInputCapability.inputCapability);
-        db.insertBoolean("properties", "magstripeCreditSupported", magstripeCreditSupported);
-        db.insertBoolean("properties", "magstripeDebitSupported", magstripeDebitSupported);
-        db.insertBoolean("properties", "partialApprovalsSupported", partialApprovalsSupported);
-        db.insertBoolean("properties", "partialApprovalsAutoconfirmSupported", partialApprovalsAutoconfirmSupported);
-        db.insertString("properties", "merchantAccountsString", merchantAccountsString);
-        db.insertString("properties", "testReceiptSelectorAcquirerOverride", testReceiptSelectorAcquirerOverride);
-        db.insertString("properties", "testReceiptSelectorProviderOverride", testReceiptSelectorProviderOverride);
-        db.insertBoolean("properties", "endOfDayTippingSupported", endOfDayTippingSupported);
-        db.insertBoolean("properties", "onDeviceTippingSupported", onDeviceTippingSupported);
-        db.insertBoolean("properties", "backlightKeyboardEnabled", backlightKeyboardEnabled);
-        db.insertBoolean("properties", "backlightScreenEnabled", backlightScreenEnabled);
-        db.insertBoolean("properties", "lowPowerModeEnabled", lowPowerModeEnabled);
-        db.insertInteger("properties", "lowPowerModeStandbyTime", lowPowerModeStandbyTime);
-        db.insertInteger("properties", "lowPowerModeSleepTime", lowPowerModeSleepTime);
-        db.insertBoolean("properties", "binRangeWhitelistSupported", binRangeWhitelistSupported);
-        db.insertString("properties", "terminalConfigurationString", terminalConfigurationString);
-        db.insertString("properties", "bbposTmsConfigurationString", bbposTmsConfigurationString);
-        db.insertString("properties", "cardRemovalNotificationString", cardRemovalNotificationString);
-        db.insertString("properties", "defaultAmountsString", defaultAmountString);
-        db.insertString("properties", "firmwareUpdateConfigurationString", firmwareUpdateConfigurationString);
-        db.insertString("properties", "terminalCAPublicKeysString", terminalCAPublicKeysString);
-        db.insertInteger("properties", "pinPadConnectionTimeout", pinPadConnectionTimeout);
-        db.insertObjectIntoDb("properties", "poiInformation", poiInformation);
-        db.insertObjectIntoDb("properties", "rkiKeyAvailable", rkiKeyAvailable);
-        db.insertInteger("properties", "USCommonDebitMode", usCommonDebitMode);
-        db.insertInteger("properties", "refundAmountConfirmationRequired", refundAmountConfirmationRequired.inputCapability);
-        db.insertInteger("properties", "saleAmountConfirmationRequired", saleAmountConfirmationRequired.inputCapability);
-        db.insertBoolean("properties", "deferredAuthsSupported", deferredAuthsSupported);
-        db.insertInteger("properties", "deferredAuthRequestPeriod", deferredAuthRequestPeriod);
-        db.insertInteger("properties", "deferredAuthDeclineRetryPeriod", deferredAuthDeclineRetryPeriod);
-        db.insertBoolean("properties", "mobilePos", mobilePos);
-        db.insertBoolean("properties", "pinPadConnectionTimeoutEnabled", pinPadConnectionTimeoutEnabled);
-        db.insertInteger("properties", "requestQueueRandomTimeInterval", requestQueueRandomTimeInterval);
-        db.insertInteger("properties", "requestQueueMinimumTimeInterval", requestQueueMinimumTimeInterval);
-        db.insertInteger("properties", "requestQueueMaximumTimeInterval", requestQueueMaximumTimeInterval);
-        db.insertInteger("properties", "operationHeadTimeout", operationHeadTimeout);
-        db.insertInteger("properties", "operationPostTimeout", operationPostTimeout);
-        db.insertInteger("properties", "transferModePullIntervalTimeout", transferModePullIntervalTimeout);
-        db.insertBoolean("properties", "pciP2PESupported", pciP2PESupported);
-        db.insertString("properties", "pciP2PEConfigurationString", pciP2PEConfigurationString);
-        db.insertInteger("properties", "paymentPlatformStatusInterval", paymentPlatformStatusInterval);
-        // registerMaintenanceSettings must be non-null here. Both of its initialisation paths fall
-        // back to "EN=N".
-        db.insertString("properties", "registerMaintenanceSettingsString", registerMaintenanceSettings.toSettingsString());
-        db.insertInteger("properties", "manualCardDataInputCapability", manualCardDataInputCapability.inputCapability);
-        db.insertInteger("properties", "panKeyEntrySupported", panKeyEntry.value);
-        db.insertInteger("properties", "logFileStoreCountLimit", logFileStoreCountLimit);
-        db.insertBoolean("properties", "autoConfirmSupported", autoConfirmSupported);
-        db.insertCurrency("properties", "configurationCurrency", configurationCurrency);
-        db.insertBoolean("properties", "accountVerificationCvmRequired", accountVerificationCvmRequired);
-        db.insertInteger("properties", "accountVerificationSignatureCheckRequired", accountVerificationSignatureCheck.inputCapability);
-        db.insertBoolean("properties", "preAuthsSupported", preAuthsSupported);
-        db.insertInteger("properties", "accountVerificationAmount", accountVerificationAmount);
-        db.insertString("properties", "xmlEncryptionCertificateString", xmlEncryptionCertificateString);
-        db.insertBoolean("properties", "delayOnlineProcessingSupported", delayOnlineProcessingSupported);
-        db.insertInteger("properties", "pinPadIdleMessageTimeout", pinPadIdleMessageTimeout);
-        db.insertBoolean("properties", "voiceReferralsSupported", voiceReferralsSupported);
-        db.insertInteger("properties", "connectToPinPadTimeout", connectToPinPadTimeout);
-        db.insertBoolean("properties", "deviceTippingAmountConfirmationEnabled", deviceTippingAmountConfirmationEnabled);
-        db.insertString("properties", "certificationIdentifier", certificationIdentifier);
-        // booleanValue() fails on null, so both boxed Boolean fields must stay non-null.
-        db.insertBoolean("properties", "speedOptimisationFeaturesSupported", speedOptimisationFeaturesSupported.booleanValue());
-        db.insertInteger("properties", "collisionDetectionRate", collisionDetectionRate);
-        db.insertBoolean("properties", "tapToMobileSupported", tapToMobileSupported.booleanValue());
-        db.insertString("properties", "tapToMobileServerUrl", tapToMobileServerUrl);
-        db.insertString("properties", "jwtAuthenticationUrl", jwtAuthenticationUrl);
-        db.insertInteger("properties", "jwtExpiryPadding", jwtExpiryPadding);
-        db.insertString("properties", "ttmClientId", ttmClientId);
-        db.insertString("properties", "ttmClientSecret", ttmClientSecret);
-        db.insertString("properties", "terminalCountryAlpha2Code", terminalCountryAlpha2Code);
-        db.insertInteger("properties", "jwtExpiryTime", jwtExpiryTime);
-        db.insertBoolean("properties", "merchantTippingSupported", merchantTippingSupported);
+        try {
+            db.insertString("properties", "serverUrl", serverUrl);
+            db.insertInteger("properties", "serverTimeout", serverTimeout);
+            db.insertString("properties", "receiptHeader", receiptHeader);
+            db.insertString("properties", "receiptFooter", receiptFooter);
+            db.insertCopyToEmailAddresses("properties", receiptCopyEmails);
+            db.insertString("properties", "countryCode", countryCode);
+            db.insertString("properties", "merchantNameAddress", merchantNameAddress);
+            db.insertString("properties", "terminalSerialNumber", terminalSerialNumber);
+            db.insertString("properties", "terminalLanguage", terminalLanguage);
+            db.insertBoolean("properties", "signatureCaptureSupported", signatureCaptureSupported);
+            db.insertBoolean("properties", "signatureCheckRequired", signatureCheckRequired);
+            db.insertBoolean("properties", "signatureCheckRequiredWhenNoCvm", signatureCheckRequiredWhenNoCvm);
+            db.insertBoolean("properties", "noCvmRefundsSupported", noCvmRefundsSupported);
+            db.insertString("properties", "lastTmsKernelVersion", lastTmsKernelVersion);
+            db.insertString("properties", "operatorPin", operatorPin);
+            db.insertBoolean("properties", "linkedRefundsSupported", linkedRefundsSupported);
+            db.insertBoolean("properties", "standaloneRefundsSupported", standaloneRefundsSupported);
+            db.insertBoolean("properties", "requireCaKeysUpdate", requireCaKeysUpdate);
+            db.insertBoolean("properties", "requireIccAppsUpdate", requireIccAppsUpdate);
+            db.insertInteger("properties", "receiptSourceEmail", receiptSourceEmail);
+            db.insertInteger("properties", "receiptSourceSms", receiptSourceSms);
+            db.insertString("properties", "phoneNumberTrunkPrefix", phoneNumberTrunkPrefix);
+            db.insertString("properties", "phoneNumberInternationalCallingCode", phoneNumberInternationalCallingCode);
+            db.insertInteger("properties", "refundSignatureCheckRequired", refundSignatureCheck.inputCapability);
+            db.insertBoolean("properties", "operatorPinRequiredForVerification", operatorPinRequiredForVerification);
+            db.insertBoolean("properties", "operatorPinRequiredForRefunds", operatorPinRequiredForRefunds);
+            db.insertInteger("properties", "operatorPinForVerificationNumberOfRetries", operatorPinVerificationRetries);
+            db.insertBoolean("properties","cashSupported", cashSupported);
+            db.insertBoolean("properties", "chequeSupported", chequeSupported);
+            db.insertString("properties", "soapUsername", soapUsername);
+            db.insertString("properties", "soapPassword", soapPassword);
+            db.insertBoolean("properties", "offlineProcessingSupported", offlineProcessingSupported);
+            db.insertInteger("properties", "magstripeFloorLimit", magstripeFloorLimit);
+            db.insertInteger("properties", "offlineStoredRequestsLimit", offlineStoredRequestsLimit);
+            db.insertInteger("properties", "offlineAmountLimit", offlineAmountLimit);
+            db.insertInteger("properties", "offlineStorageLimit", offlineStorageLimit);
+            db.insertInteger("properties", "offlineRequestRetryPeriod", offlineRequestRetryPeriod);
+            db.insertBoolean("properties", "offlineAuthsSupported", offlineAuthsSupported);
+            db.insertBoolean("properties", "forcedAcceptanceSupported", forcedAcceptanceSupported);
+            db.insertString("properties", "maximumAmount", maximumAmount);
+            db.insertString("properties", "minimumAmount", minimumAmount);
+            db.insertInteger("properties", "cardDataInputCapability", cardDataInputCapability.inputCapability);
+            db.insertBoolean("properties", "magstripeCreditSupported", magstripeCreditSupported);
+            db.insertBoolean("properties", "magstripeDebitSupported", magstripeDebitSupported);
+            db.insertBoolean("properties", "partialApprovalsSupported", partialApprovalsSupported);
+            db.insertBoolean("properties", "partialApprovalsAutoconfirmSupported", partialApprovalsAutoconfirmSupported);
+            db.insertString("properties", "merchantAccountsString", merchantAccountsString);
+            db.insertString("properties", "testReceiptSelectorAcquirerOverride", testReceiptSelectorAcquirerOverride);
+            db.insertString("properties", "testReceiptSelectorProviderOverride", testReceiptSelectorProviderOverride);
+            db.insertBoolean("properties", "endOfDayTippingSupported", endOfDayTippingSupported);
+            db.insertBoolean("properties", "onDeviceTippingSupported", onDeviceTippingSupported);
+            db.insertBoolean("properties", "backlightKeyboardEnabled", backlightKeyboardEnabled);
+            db.insertBoolean("properties", "backlightScreenEnabled", backlightScreenEnabled);
+            db.insertBoolean("properties", "lowPowerModeEnabled", lowPowerModeEnabled);
+            db.insertInteger("properties", "lowPowerModeStandbyTime", lowPowerModeStandbyTime);
+            db.insertInteger("properties", "lowPowerModeSleepTime", lowPowerModeSleepTime);
+            db.insertBoolean("properties", "binRangeWhitelistSupported", binRangeWhitelistSupported);
+            db.insertString("properties", "terminalConfigurationString", terminalConfigurationString);
+            db.insertString("properties", "bbposTmsConfigurationString", bbposTmsConfigurationString);
+            db.insertString("properties", "cardRemovalNotificationString", cardRemovalNotificationString);
+            db.insertString("properties", "defaultAmountsString", defaultAmountString);
+            db.insertString("properties", "firmwareUpdateConfigurationString", firmwareUpdateConfigurationString);
+            db.insertString("properties", "terminalCAPublicKeysString", terminalCAPublicKeysString);
+            db.insertInteger("properties", "pinPadConnectionTimeout", pinPadConnectionTimeout);
+            db.insertObjectIntoDb("properties", "poiInformation", poiInformation);
+            db.insertObjectIntoDb("properties", "rkiKeyAvailable", rkiKeyAvailable);
+            db.insertInteger("properties", "USCommonDebitMode", usCommonDebitMode);
+            db.insertInteger("properties", "refundAmountConfirmationRequired", refundAmountConfirmationRequired.inputCapability);
+            db.insertInteger("properties", "saleAmountConfirmationRequired", saleAmountConfirmationRequired.inputCapability);
+            db.insertBoolean("properties", "deferredAuthsSupported", deferredAuthsSupported);
+            db.insertInteger("properties", "deferredAuthRequestPeriod", deferredAuthRequestPeriod);
+            db.insertInteger("properties", "deferredAuthDeclineRetryPeriod", deferredAuthDeclineRetryPeriod);
+            db.insertBoolean("properties", "mobilePos", mobilePos);
+            db.insertBoolean("properties", "pinPadConnectionTimeoutEnabled", pinPadConnectionTimeoutEnabled);
+            db.insertInteger("properties", "requestQueueRandomTimeInterval", requestQueueRandomTimeInterval);
+            db.insertInteger("properties", "requestQueueMinimumTimeInterval", requestQueueMinimumTimeInterval);
+            db.insertInteger("properties", "requestQueueMaximumTimeInterval", requestQueueMaximumTimeInterval);
+            db.insertInteger("properties", "operationHeadTimeout", operationHeadTimeout);
+            db.insertInteger("properties", "operationPostTimeout", operationPostTimeout);
+            db.insertInteger("properties", "transferModePullIntervalTimeout", transferModePullIntervalTimeout);
+            db.insertBoolean("properties", "pciP2PESupported", pciP2PESupported);
+            db.insertString("properties", "pciP2PEConfigurationString", pciP2PEConfigurationString);
+            db.insertInteger("properties", "paymentPlatformStatusInterval", paymentPlatformStatusInterval);
+            // registerMaintenanceSettings must be non-null here. Both of its initialisation paths fall
+            // back to "EN=N".
+            db.insertString("properties", "registerMaintenanceSettingsString", registerMaintenanceSettings.toSettingsString());
+            db.insertInteger("properties", "manualCardDataInputCapability", manualCardDataInputCapability.inputCapability);
+            db.insertInteger("properties", "panKeyEntrySupported", panKeyEntry.value);
+            db.insertInteger("properties", "logFileStoreCountLimit", logFileStoreCountLimit);
+            db.insertBoolean("properties", "autoConfirmSupported", autoConfirmSupported);
+            db.insertCurrency("properties", "configurationCurrency", configurationCurrency);
+            db.insertBoolean("properties", "accountVerificationCvmRequired", accountVerificationCvmRequired);
+            db.insertInteger("properties", "accountVerificationSignatureCheckRequired", accountVerificationSignatureCheck.inputCapability);
+            db.insertBoolean("properties", "preAuthsSupported", preAuthsSupported);
+            db.insertInteger("properties", "accountVerificationAmount", accountVerificationAmount);
+            db.insertString("properties", "xmlEncryptionCertificateString", xmlEncryptionCertificateString);
+            db.insertBoolean("properties", "delayOnlineProcessingSupported", delayOnlineProcessingSupported);
+            db.insertInteger("properties", "pinPadIdleMessageTimeout", pinPadIdleMessageTimeout);
+            db.insertBoolean("properties", "voiceReferralsSupported", voiceReferralsSupported);
+            db.insertInteger("properties", "connectToPinPadTimeout", connectToPinPadTimeout);
+            db.insertBoolean("properties", "deviceTippingAmountConfirmationEnabled", deviceTippingAmountConfirmationEnabled);
+            db.insertString("properties", "certificationIdentifier", certificationIdentifier);
+            // booleanValue() fails on null, so both boxed Boolean fields must stay non-null.
+            db.insertBoolean("properties", "speedOptimisationFeaturesSupported", speedOptimisationFeaturesSupported.booleanValue());
+            db.insertInteger("properties", "collisionDetectionRate", collisionDetectionRate);
+            db.insertBoolean("properties", "tapToMobileSupported", tapToMobileSupported.booleanValue());
+            db.insertString("properties", "tapToMobileServerUrl", tapToMobileServerUrl);
+            db.insertString("properties", "jwtAuthenticationUrl", jwtAuthenticationUrl);
+            db.insertInteger("properties", "jwtExpiryPadding", jwtExpiryPadding);
+            db.insertString("properties", "ttmClientId", ttmClientId);
+            db.insertString("properties", "ttmClientSecret", ttmClientSecret);
+            db.insertString("properties", "terminalCountryAlpha2Code", terminalCountryAlpha2Code);
+            db.insertInteger("properties", "jwtExpiryTime", jwtExpiryTime);
+            db.insertBoolean("properties", "merchantTippingSupported", merchantTippingSupported);
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
 
         if (saveLiveSettings) {
             save();
@@ -2081,7 +2095,7 @@ class ChipDnaMobileProperties {
                 throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadIpAddressInvalid);
             }
 
-            // Only 1 to 5 numeric characters are checked, so values up to 99999 get through.
+            // Only 1 to 5 numeric characters are accepted here; the range is checked after parsing.
             if (pinPadPort.length() < 1 || pinPadPort.length() > 5 || ChipDnaMobileUtils.isNumeric(pinPadPort) == false) {
                 throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadPortInvalid);
             }
@@ -2090,6 +2104,9 @@ class ChipDnaMobileProperties {
             try {
                 intPinPadPort = Integer.parseInt(pinPadPort);
             } catch (NumberFormatException e) {
+                throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadPortInvalid);
+            }
+            if (intPinPadPort > 65535) {
                 throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadPortInvalid);
             }
 
@@ -4248,6 +4265,7 @@ class ChipDnaMobileProperties {
     void parseFirmwareUpdateConfiguration(String firmwareUpdateConfiguration) throws ConfigurationException{
         if(firmwareUpdateConfiguration == null || firmwareUpdateConfiguration.isEmpty()) {
             this.firmwareUpdateConfiguration = null;
+            this.firmwareUpdateConfigurationString = null;
             return;
         }
 
