@@ -445,7 +445,7 @@ class WisePad extends PinPad {
 				// An application already on the device with identical tags keeps its slot and is
 				// not resent.
 				if (deviceApp.getAid().equals(supportedApp.getAid()) && deviceApp.getTags().equals(supportedApp.getTags()) && this.appIndexMap.containsKey(deviceApp.getAid())) {
-					freeSlots[Integer.valueOf(this.appIndexMap.get(deviceApp.getAid()))] = false;
+					freeSlots[(int) Long.parseLong(this.appIndexMap.get(deviceApp.getAid()), 16)] = false;
 					appsToAdd.remove(supportedApp);
 					needsClearing = false;
 					break;
@@ -1130,13 +1130,14 @@ class WisePad extends PinPad {
 		if(!this.isSignatureAllowed(data)) {
 			this.finishConfiguration(false, ConfigurationErrorCode.IncompatibleDeviceConfiguration);
 		} else {
+			boolean pageAdded = false;
 			if(data.size() > 1) {
 				ArrayList temp = WisePadResponseParser.parseCapkList(((TlvUtils.TlvEntry) data.get(1)).getValue());
-				this.capKeys.addAll(temp);
+				pageAdded = this.capKeys.addAll(temp);
 			}
 
 			// a full page of keys means the device may hold more
-			if(this.capKeys.size() == 25) {
+			if(pageAdded && this.capKeys.size() == 25) {
 				this.outQueue.add(WisePadCommandFactory.createRequestCapkList("19"));
 			} else {
 				this.outQueue.add(WisePadCommandFactory.createRequestEmvSetting(null, WisePadConsts.GLOBAL_SETTING_TAGS + WisePadConsts.EXTRA_SETTING_TAGS));
