@@ -99,6 +99,9 @@ public class TransactionJobsTest {
     public void refundsPartOfAChequeSale() throws Exception {
         assertEquals("APPROVED", pay(finished, "CHEQUE", "SALE", "5000", "CHQ-1").getValue("TRANSACTION_RESULT"));
 
+        Parameters voucher = sdk().linkedRefundTransaction(request("SALE_REFERENCE", "CHQ-1",
+                "USER_REFERENCE", "CHQ-1-V", "AMOUNT", "100", "PAYMENT_METHOD", "VOUCHER"));
+        assertEquals(TransactionErrorCode.PaymentMethodInvalid.getErrorString(), voucher.getValue("ERRORS"));
         Parameters refund = sdk().linkedRefundTransaction(request("SALE_REFERENCE", "CHQ-1",
                 "USER_REFERENCE", "CHQ-1-R", "AMOUNT", "2000", "PAYMENT_METHOD", "CHEQUE"));
         assertEquals(refund.getValue("ERRORS"), "APPROVED", refund.getValue("TRANSACTION_RESULT"));

@@ -393,6 +393,8 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
      * 
      */
     public static synchronized Parameters initialize(Context applicationContext, Parameters initialisationParameters) {
+        // Only the application context is kept, so a calling Activity is not held by the instance.
+        applicationContext = applicationContext.getApplicationContext();
         // Logging is set up before anything else. If it fails, the call returns
         // FailedToInitializeLogging without touching the database or state.
         try {
@@ -1125,7 +1127,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 
                                     }
 
-                                    PinPad usbPinPad;
+                                    PinPad usbPinPad = null;
                                     try {
                                         // A null first argument is passed.
                                         usbPinPad = PinPad.createPinPad(null, appContext, availableUsbPinPads.get(name));
@@ -1135,9 +1137,6 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                                         PinPadInformationResponse pinPadInfo = usbPinPad.getPinPadInfo(properties);
 
                                         if (pinPadInfo.isSuccess()) {
-                                            // Closed only after a successful info read.
-                                            usbPinPad.closeWithoutListenerCall();
-
                                             // The listed name is the make plus the serial's last
                                             // three characters, e.g. make "X" and serial
                                             // "ABC12345" give "X 345".
@@ -1158,6 +1157,11 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                                     } catch (PaymentDeviceException | ChipDnaMobileException e) {
                                         // Ignore exception - pin pad will not be returned as an available type
                                         Timber.w(e);
+                                    } finally {
+                                        // The probe is closed whatever the outcome of the info read.
+                                        if (usbPinPad != null) {
+                                            usbPinPad.closeWithoutListenerCall();
+                                        }
                                     }
                                 }
                             }
@@ -2975,7 +2979,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                         throw new ConfigurationException(ConfigurationErrorCode.PANKeyEntryTippingNotAllowed);
                     }
                     // PAYMENT_METHOD is always present here because the default above fills it in.
-                    if (panKeyEntry && !parameters.getValue("PAYMENT_METHOD").equals("CARD")) {
+                    if (panKeyEntry && !parameters.getValue("PAYMENT_METHOD").equalsIgnoreCase("CARD")) {
                         throw new ConfigurationException(ConfigurationErrorCode.PANKeyEntryWithoutCardNotAllowed);
                     }
                     if (panKeyEntry && "True".equals(parameters.getValue("DELAY_ONLINE_PROCESSING"))) {
@@ -3211,9 +3215,8 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                 return;
             }
         } else {
-            // Fails only when neither route can be used: tapToMobile is null and the pinpad is
-            // missing or not fully connected.
-            if (tapToMobile == null && (pinpad == null || pinpad.deviceStatus.getStatus() != DeviceStatus.DeviceStatusEnum.DeviceStatusConnected)) {
+            // Fails only when neither route exists: tapToMobile and the pinpad are both null.
+            if (tapToMobile == null && pinpad == null) {
                 response.add("RESULT", "False");
                 response.addError(ConfigurationErrorCode.TransactionPOINotConnected.getErrorString());
                 return;
@@ -4049,10 +4052,11 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 				}
 				else if (!"CARD".equalsIgnoreCase(paymentMethodValue))
 				{
-					// Any other value, for example "VOUCHER", throws here. It is not caught
-					// locally, so the outer catch answers with RESULT False and
-					// UnexpectedChipDnaError.
-					throw new TransactionException(TransactionErrorCode.PaymentMethodInvalid);
+					// Any other value, for example "VOUCHER", is declined with PaymentMethodInvalid.
+					response.add("TRANSACTION_RESULT", "DECLINED");
+					response.addError(TransactionErrorCode.PaymentMethodInvalid.getErrorString());
+					Timber.i("linkedRefundTransaction response: %s", response.getLoggableString());
+					return response;
 				}
 			}
 
@@ -5610,7 +5614,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                     xml = xmlHelper.generateVoidRequestXML(entry.getTransactionDetails().getCardEaseReference(), entry.getTransactionDetails().getTransactionId(), null, null, null, getPaymentType(entry));
                 }
                 else {
-                    if (entry.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
+                    if (entry.getCompletionDetails() != null && entry.getCompletionDetails().getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
                         xml = xmlHelper.generateVoiceNotificationRequestXML(entry.getUserRef(), entry.getTransactionDetails().getCardEaseReference(), entry.getTransactionDetails().getAuthCode(), VoiceReferralResult.Declined, entry.getCompletionDetails().getExtendedProperties(), true);
                     } else {
                         xml = xmlHelper.generateVoidRequestXML(entry.getTransactionDetails().getCardEaseReference(), entry.getTransactionDetails().getTransactionId(), iccTags, extendedProperties, encryptedData, getPaymentType(entry));
@@ -5706,22 +5710,26 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
         // update the register entry with the result
         // this void transaction has been approved and so is now in the Voided state
         if ("APPROVED".equalsIgnoreCase(returnParameters.getValue("TRANSACTION_RESULT"))) {
-            // Both the details and the register entry are marked Declined as well as Void or
-            // Voided, and completion details are dropped, so a later void of the same entry stops
+            // The details, when present, and the register entry are marked Declined as well as Void
+            // or Voided, and completion details are dropped, so a later void of the same entry stops
             // at the TransactionAlreadyVoided check.
-            entry.getTransactionDetails().setState(TransactionStateEnum.Void);
-            entry.getTransactionDetails().setResult(TransactionResultEnum.Declined);
+            if (entry.getTransactionDetails() != null) {
+                entry.getTransactionDetails().setState(TransactionStateEnum.Void);
+                entry.getTransactionDetails().setResult(TransactionResultEnum.Declined);
+            }
             entry.setTransactionState(TransactionRegisterEntry.TransactionState.Voided);
             entry.setTransactionResult(TransactionRegisterEntry.TransactionResult.Declined);
             entry.setCompletionDetails(null);
 
-            // only add the receipt text here if the transaction result was APPROVED
-            ReceiptData receiptData = ReceiptData.getReceiptData(entry.getTransactionDetails());
-            // Receipts are built from the details after their state was set to Void; true asks for
-            // the merchant copy and false for the customer copy.
-            returnParameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(receiptData.getAllFields()));
-            returnParameters.add("PREFORMATTED_MERCHANT_RECEIPT", receiptData.getPreformattedReceiptText(true));
-            returnParameters.add("PREFORMATTED_CUSTOMER_RECEIPT", receiptData.getPreformattedReceiptText(false));
+            // only add the receipt text here if the transaction result was APPROVED and details exist
+            if (entry.getTransactionDetails() != null) {
+                ReceiptData receiptData = ReceiptData.getReceiptData(entry.getTransactionDetails());
+                // Receipts are built from the details after their state was set to Void; true asks for
+                // the merchant copy and false for the customer copy.
+                returnParameters.add("RECEIPT_DATA", ChipDnaMobileSerializer.serializeReceiptData(receiptData.getAllFields()));
+                returnParameters.add("PREFORMATTED_MERCHANT_RECEIPT", receiptData.getPreformattedReceiptText(true));
+                returnParameters.add("PREFORMATTED_CUSTOMER_RECEIPT", receiptData.getPreformattedReceiptText(false));
+            }
         }
 
         try {
@@ -6083,8 +6091,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
 
         Timber.i( "deleteFailedOfflineRequest: %s", requestParameters.getLoggableString());
         
-        // Failures in this method report under RESULT, except the busy-flag rejection just below,
-        // which uses TRANSACTION_RESULT.
+        // Failures in this method report under RESULT.
         if (ChipDnaMobileStatus.getState() != ChipDnaMobileStatusEnum.Idle){
             response.add("RESULT", "False");
             response.addError(ConfigurationErrorCode.AnotherOperationBeingProcessed.getErrorString());
@@ -6095,7 +6102,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
         // cannot overlap.
         synchronized (failedTransactionRequestLock) {
             if (processingFailedTransaction) {
-                response.add("TRANSACTION_RESULT", "False");
+                response.add("RESULT", "False");
                 response.addError(ConfigurationErrorCode.AnotherOperationBeingProcessed.getErrorString());
                 Timber.i( "deleteFailedOfflineRequest response: %s", response.getLoggableString());
                 return response;
@@ -6533,9 +6540,9 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
             @Override
             public void run() {
                 Parameters processReceiptParameters = new Parameters();
+                HttpsURLConnection connResponse = null;
 
                 try {
-                    HttpsURLConnection connResponse;
                     try {
                         //Get connection to TMS
                         connResponse = getReceiptConnection();
@@ -6585,6 +6592,9 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                     processReceiptParameters.addError(ChipDnaMobileErrorCode.UnexpectedChipDnaError.getErrorString());
                     return;
                 } finally {
+                    if (connResponse != null) {
+                        connResponse.disconnect();
+                    }
                     notifyProcessReceiptFinishedListener(processReceiptParameters);
                 }
             }
@@ -6602,8 +6612,8 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
             @Override
             public void run() {
                 Parameters processReceiptParameters = new Parameters();
+                HttpsURLConnection connResponse = null;
                 try {
-                    HttpsURLConnection connResponse;
                     try {
                         //Get connection to TMS
                         connResponse = getReceiptConnection();
@@ -6641,6 +6651,9 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                     processReceiptParameters.addError(ChipDnaMobileErrorCode.UnexpectedChipDnaError.getErrorString());
                     return;
                 } finally {
+                    if (connResponse != null) {
+                        connResponse.disconnect();
+                    }
                     notifyProcessReceiptFinishedListener(processReceiptParameters);
                 }
             }
@@ -6658,14 +6671,19 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
             public void run() {
                 Parameters processReceiptParameters = new Parameters();
                 try {
-                    if (ChipDnaMobileStatus.getState() != ChipDnaMobileStatusEnum.Idle) {
+                    boolean busy;
+                    synchronized (ChipDnaMobileStatus.chipDnaMobileStatusAccessLock) {
+                        busy = ChipDnaMobileStatus.getState() != ChipDnaMobileStatusEnum.Idle;
+                        // While the state is PrintingReceipt, disconnect and any other print
+                        // request refuse to run.
+                        if (!busy) {
+                            ChipDnaMobileStatus.setState(ChipDnaMobileStatusEnum.PrintingReceipt);
+                        }
+                    }
+                    if (busy) {
                         processReceiptParameters.add("PRINT_RECEIPT_RESULT", "False");
                         processReceiptParameters.addError(ConfigurationErrorCode.AnotherOperationBeingProcessed.getErrorString());
                     } else {
-                        // While the state is PrintingReceipt, disconnect and any other print
-                        // request refuse to run.
-                        ChipDnaMobileStatus.setState(ChipDnaMobileStatusEnum.PrintingReceipt);
-
                         try {
                             // On success, the pin pad's own result parameters replace the local
                             // ones, and listeners receive those.
@@ -7012,16 +7030,18 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                 String value = parameters.getValue("CONFIGURATION_UPDATE");
                 // An update that arrives while Idle never pulls the status out of Idle. Values
                 // other than the three matched below leave the state unchanged.
-                if (ChipDnaMobileStatus.staticState != ChipDnaMobileStatusEnum.Idle) {//ie, not idle
-                    // These two values are compared case-sensitively, but the firmware value below
-                    // uses equalsIgnoreCase. So "updating_pin_pad_firmware" matches, but
-                    // "updating_pin_pad_configuration" does not change the state.
-                    if (value.equals("UPDATING_PIN_PAD_CONFIGURATION") || value.equals("UPDATING_SECURITY_CONFIGURATION")) {
-                        ChipDnaMobileStatus.setState(ChipDnaMobileStatusEnum.UpdatingPinPadConfiguration);
-                    }
-                    else if (value.equalsIgnoreCase("UPDATING_PIN_PAD_FIRMWARE"))
-                    {
-                        ChipDnaMobileStatus.setState(ChipDnaMobileStatusEnum.UpdatingPinPadFirmware);
+                synchronized (ChipDnaMobileStatus.chipDnaMobileStatusAccessLock) {
+                    if (ChipDnaMobileStatus.staticState != ChipDnaMobileStatusEnum.Idle) {//ie, not idle
+                        // These two values are compared case-sensitively, but the firmware value below
+                        // uses equalsIgnoreCase. So "updating_pin_pad_firmware" matches, but
+                        // "updating_pin_pad_configuration" does not change the state.
+                        if (value.equals("UPDATING_PIN_PAD_CONFIGURATION") || value.equals("UPDATING_SECURITY_CONFIGURATION")) {
+                            ChipDnaMobileStatus.setState(ChipDnaMobileStatusEnum.UpdatingPinPadConfiguration);
+                        }
+                        else if (value.equalsIgnoreCase("UPDATING_PIN_PAD_FIRMWARE"))
+                        {
+                            ChipDnaMobileStatus.setState(ChipDnaMobileStatusEnum.UpdatingPinPadFirmware);
+                        }
                     }
                 }
             }
