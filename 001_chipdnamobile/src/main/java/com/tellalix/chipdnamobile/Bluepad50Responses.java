@@ -79,7 +79,7 @@ class Bluepad50Responses {
         ArrayList<Integer> timeArray = responseObjects.get("9f21");
         String timeString = Tlv.bytesToHex(timeArray, timeArray.size());
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         Date date = null;
         try {
             date = formatter.parse(dateString + timeString);
