@@ -24,6 +24,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.HexFormat;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -292,6 +293,23 @@ public class BbposDeviceTest {
 
         assertEquals(ConfigurationErrorCode.FirmwareFileDataMissing.getErrorString(), awaitErrorMessage(ConfigurationErrorCode.FirmwareFileDataMissing));
         assertNull(device.deviceController);
+    }
+
+    @Test
+    public void aLongCommandIsSplitIntoPacketsHoldingExactlyItsBytes() {
+        ArrayList<byte[]> packets = new TransportBBPOS(null, null).getMultiPacketData(new byte[4 + 250 + 1]);
+
+        assertEquals(3, packets.size());
+        assertEquals(4 + 50 + 1, packets.get(2).length);
+    }
+
+    @Test
+    public void anApprovalWithoutIccTagsTellsTheReaderItIsApproved() {
+        AuthResponse approved = new AuthResponse();
+        approved.setOnlineResultCode(OnlineResult.Approved);
+
+        String command = HexFormat.of().formatHex(BBPOSDriver.returnOnlineProcessResult(approved).getCommandData());
+        assertTrue(command, command.contains("df3b048a023030"));
     }
 
     /** notifyConfigurationResult reports on its own thread. */

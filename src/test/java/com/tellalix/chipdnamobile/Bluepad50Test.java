@@ -65,6 +65,8 @@ public class Bluepad50Test {
         assertEquals(set.getValue("ERRORS"), "True", set.getValue("RESULT"));
         Parameters configured = AppFixture.connectAndConfigure();
         assertEquals(configured.getValue("ERRORS"), "True", configured.getValue("RESULT"));
+        // A message that clears itself later must not hold the sale back until then.
+        assertEquals("True", sdk().setIdleMessage(request("IDLE_MESSAGE", "Welcome", "DISPLAY_TIME", "90")).getValue("RESULT"));
 
         AppFixture.Events finished = new AppFixture.Events();
         sdk().addTransactionFinishedListener(finished::add);

@@ -163,6 +163,7 @@ public class TapToMobileTest {
             assertEquals(ChipDnaMobileErrorCode.UnsuccessfulHttpRequest, e.getChipDnaMobileErrorCode());
         }
         assertTrue(tapToMobile.isJwtExpired(false));
+        assertEquals(TransactionErrorCode.TransactionAbortedError.getErrorString(), sale("100", "ref-4").getValue("ERRORS"));
     }
 
     @Test
