@@ -15,6 +15,7 @@ import com.tellalix.RequestType;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 class P2peEventManager {
 
@@ -92,7 +93,7 @@ class P2peEventManager {
 	 */
 	static String getFormattedDate () {
 		
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		String date = formatter.format(new Date());
 		return date;
 	}
