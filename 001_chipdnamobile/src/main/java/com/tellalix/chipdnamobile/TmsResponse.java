@@ -115,14 +115,22 @@ abstract class TmsResponse {
             ByteList xmlData = new ByteList();
             // Inflater(true) reads raw deflate data with no zlib header or trailer; data in any
             // other form fails with an IOException.
-            InflaterInputStream inflaterStream = new InflaterInputStream(responseStream, new Inflater(true));
-            // read returns -1 at end of data, which ends the loop; the stream is closed only after
-            // the whole body has been read.
-            while((bytesRead = inflaterStream.read(buffer, 0, buffer.length)) > 0)
+            Inflater inflater = new Inflater(true);
+            InflaterInputStream inflaterStream = new InflaterInputStream(responseStream, inflater);
+            // read returns -1 at end of data, which ends the loop; the stream is closed and the
+            // inflater ended whether or not the whole body could be read.
+            try
             {
-                xmlData.add(buffer, 0, bytesRead);
+                while((bytesRead = inflaterStream.read(buffer, 0, buffer.length)) > 0)
+                {
+                    xmlData.add(buffer, 0, bytesRead);
+                }
             }
-            inflaterStream.close();
+            finally
+            {
+                inflaterStream.close();
+                inflater.end();
+            }
             return new String(xmlData.toArray());
         }
         catch (IOException e1)
