@@ -91,7 +91,7 @@ public class BbposDeviceTest {
 
     @Test
     public void cardSaleThroughTheSdkIsApprovedByTheGateway() throws Exception {
-        // jobs 1, 2, 4, 6 and 11: the reader's request to go online goes to the gateway, whose "00" the card accepts.
+        // The reader's request to go online goes to the gateway, whose "00" the card accepts.
         AppFixture.Events finished = readerConnected(SETTINGS);
         Parameters status = sdk().getStatus(null);
         assertEquals(status.getValue("ERRORS"), "True", status.getValue("RESULT"));
@@ -104,7 +104,7 @@ public class BbposDeviceTest {
 
     @Test
     public void cardDetailsOfAnInsertedCardEndWithTheSdkIdle() throws Exception {
-        // job 10: the reader's batch data after "please wait" carries the card's masked PAN and expiry date.
+        // The reader's batch data after "please wait" carries the card's masked PAN and expiry date.
         readerConnected(SETTINGS);
         AppFixture.Events details = new AppFixture.Events();
         sdk().addCardDetailsListener(details::add);
@@ -119,7 +119,7 @@ public class BbposDeviceTest {
 
     @Test
     public void terminateWhileTheReaderWaitsForACardEndsTheTransaction() throws Exception {
-        // job 16: the reader's cancel ends the transaction as the merchant's.
+        // The reader's cancel ends the transaction as the merchant's.
         AppFixture.Events finished = readerConnected(SETTINGS);
         AppFixture.Events updates = new AppFixture.Events();
         sdk().addTransactionUpdateListener(updates::add);
@@ -135,7 +135,7 @@ public class BbposDeviceTest {
 
     @Test
     public void theApplicationTheMerchantSelectsRunsTheSaleAndAnUnknownOneEndsIt() throws Exception {
-        // job 12: the card's two Visa applications are both set up, so the reader lists them.
+        // The card's two Visa applications are both set up, so the reader lists them.
         String visa = SETTINGS.substring(SETTINGS.indexOf("<Application"), SETTINGS.indexOf("</Config></ConfigGroup>"));
         AppFixture.Events finished = readerConnected(SETTINGS.replace(visa, visa + visa.replace("A0000000031010\" name=\"VISA", "A0000000032010\" name=\"VISA ELECTRON")));
         AppFixture.Events selection = new AppFixture.Events();
@@ -161,7 +161,7 @@ public class BbposDeviceTest {
 
     @Test
     public void aSaleTheGatewayDoesNotAnswerIsApprovedByDeferredAuthorization() throws Exception {
-        // job 12: with offline processing on, no answer leaves the card's decline to the merchant.
+        // With offline processing on, no answer leaves the card's decline to the merchant.
         AppFixture.Events finished = readerConnected(SETTINGS + "\nConfig.OfflineSupport=2\nConfig.DeferredAuthsSupported=Y");
         unansweredSale("BB-5");
         assertEquals("CommunicationFailed", prompts.next().getValue("DEFERRED_AUTHORIZATION_REASON"));
@@ -172,7 +172,7 @@ public class BbposDeviceTest {
 
     @Test
     public void aSaleTheGatewayDoesNotAnswerIsApprovedByForcedAcceptance() throws Exception {
-        // job 12: without deferred authorization the merchant may force the sale through.
+        // Without deferred authorization the merchant may force the sale through.
         AppFixture.Events finished = readerConnected(SETTINGS + "\nConfig.OfflineSupport=2\nConfig.ForcedAcceptanceSupported=Y");
         unansweredSale("BB-6");
         prompts.next();

@@ -59,7 +59,7 @@ public class Bluepad50Test {
 
     @Test
     public void cardSaleThroughTheSdkIsApprovedByTheGateway() throws Exception {
-        // jobs 1, 2, 4 and 11: the pad's cryptogram request goes to the gateway, whose "00" the card accepts.
+        // The pad's cryptogram request goes to the gateway, whose "00" the card accepts.
         assertEquals("True", AppFixture.initialize(AppFixture.PASSWORD).getValue("RESULT"));
         Parameters set = AppFixture.setProperties(pad.getName(), "BLUETOOTH_CONNECTION_TYPE", ADDRESS);
         assertEquals(set.getValue("ERRORS"), "True", set.getValue("RESULT"));

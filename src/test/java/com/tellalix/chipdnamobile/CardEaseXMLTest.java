@@ -37,7 +37,7 @@ public class CardEaseXMLTest {
         properties.setRegistrationUrl(gateway.url("/gw.cex"));
         properties.setServerUrl(gateway.url("/generic.cex"));
 
-        // job 4: registration hands out the terminal id and transaction key
+        // Registration hands out the terminal id and transaction key
         RequestResponse registration = new CardEaseXML(properties).performPaymentGatewayRegisterRequest(false);
         assertEquals(OnlineResult.Approved, registration.getOnlineResultCode());
         for (ExtendedProperty property : registration.getExtendedProperties()) {
@@ -94,7 +94,7 @@ public class CardEaseXMLTest {
 
     @Test
     public void statusCheckGoesToTheDevHostOverTls() throws Exception {
-        // job 6: the Test message goes to the code's own dev host, which the test hosts file points here
+        // The Test message goes to the code's own dev host, which the test hosts file points here
         properties.setLiveMode(false);
         properties.setRedirectToDev(true);
         try (GatewayServer dev = new GatewayServer(44300, true)) {
@@ -118,7 +118,7 @@ public class CardEaseXMLTest {
         List<OfflineQueueEntry> queued = DatabaseHelper.fetch().getOfflineQueueEntries(OfflineQueueEntry.OfflineRequestState.Pending);
         assertEquals(OfflineRequest.OfflineRequestType.RecoveryVoid, queued.get(0).getType());
         assertEquals("R3", queued.get(0).getUserRef());
-        // job 17: the queued void reaches the sale the gateway took, found again by its user reference (job 13)
+        // The queued void reaches the sale the gateway took, found again by its user reference
         assertEquals(OnlineResult.Approved, cardEaseXML.performStoredRequest(queued.get(0)).getOnlineResultCode());
         String reference = cardEaseXML.getCardEaseReference("R3", null);
         assertNotNull(reference);

@@ -25,8 +25,7 @@ public class ChipDnaMobilePropertiesTest {
     @Before
     public void open() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // DatabaseHelper does not yet create its directory on a fresh install (reported to the
-        // database owner); drop this line once it does.
+        // DatabaseHelper does not yet create its directory on a fresh install.
         new java.io.File(context.getFilesDir(), "NMI/ChipDNA").mkdirs();
         openStores();
     }

@@ -1,5 +1,5 @@
 /*
- * The SOAP transaction history cache. Nothing in the SDK builds a history (D10), so only
+ * The SOAP transaction history cache. Nothing in the SDK builds a history, so only
  * dispose(), which drops the cached history after the SOAP settings change, is here.
  */
 package com.tellalix.chipdnamobile;
