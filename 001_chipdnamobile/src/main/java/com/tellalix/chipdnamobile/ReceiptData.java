@@ -507,7 +507,7 @@ class ReceiptData implements Parcelable {
     HashMap<String, ReceiptField> mandatory = new HashMap<String, ReceiptField>();
     Enumeration<String> keys = Collections.enumeration(receiptFields.keySet());
     while (keys.hasMoreElements()) {
-      String key = (String) keys.nextElement();
+      String key = keys.nextElement();
       ReceiptField current = receiptFields.get(key);
 
       if (current.getInclusion() == ReceiptFieldInclusion.Mandatory) {
@@ -527,7 +527,7 @@ class ReceiptData implements Parcelable {
     Enumeration<String> keys = Collections.enumeration(receiptFields.keySet());
 
     while (keys.hasMoreElements()) {
-      String key = (String) keys.nextElement();
+      String key = keys.nextElement();
       ReceiptField current = receiptFields.get(key);
 
       if (current.getInclusion() == ReceiptFieldInclusion.Optional) {

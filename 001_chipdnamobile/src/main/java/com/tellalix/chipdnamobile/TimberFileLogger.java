@@ -541,7 +541,7 @@ class TimberFileLogger extends Timber.Tree implements ILogFileManager {
         if (stackTrace.length <= CALL_STACK_INDEX) {
             throw new IllegalStateException("Synthetic stacktrace didn't have enough elements: are you using proguard?");
         } else {
-            return (StackTraceElement) stackTrace[CALL_STACK_INDEX];
+            return stackTrace[CALL_STACK_INDEX];
         }
     }
 

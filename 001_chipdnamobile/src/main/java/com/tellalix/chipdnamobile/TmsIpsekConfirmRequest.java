@@ -44,7 +44,7 @@ class TmsIpsekConfirmRequest extends TmsRequest {
             // The reference is looked up with the same name used as the outcomes key; for example,
             // K1 mapped to true gives a File element with name K1, its reference and result
             // success.
-            String guid = (String) keyPackage.getGuidMap().get(keyName);
+            String guid = keyPackage.getGuidMap().get(keyName);
 
             writer.writeStartElement("File");
             writer.writeAttributeString("name", keyName);

@@ -106,8 +106,8 @@ class TransportBBPOS extends Transport {
         }
 
         // starting condition
-        int packetSizeHigh = ((Integer) message.get(2)).intValue();
-        int packetSizeLow = ((Integer) message.get(3)).intValue();
+        int packetSizeHigh = message.get(2).intValue();
+        int packetSizeLow = message.get(3).intValue();
         // Example: bytes 2 and 3 of 0x01 and 0x2C give a payload length of 300, so the full packet
         // needs 305 bytes.
         int packetSize = (packetSizeHigh << 8) + packetSizeLow;
@@ -376,8 +376,8 @@ class TransportBBPOS extends Transport {
             return -1;
         }
 
-        int packetSizeHigh = ((Integer) data.get(2)).intValue();
-        int packetSizeLow = ((Integer) data.get(3)).intValue();
+        int packetSizeHigh = data.get(2).intValue();
+        int packetSizeLow = data.get(3).intValue();
         int packetSize = (packetSizeHigh << 8) + packetSizeLow;
 
         return packetSize + HEADER_SIZE + CRC_SIZE;
