@@ -241,7 +241,7 @@ class CardEaseXML {
 
         // The XML is turned into UTF-8 bytes before Base64 encoding, so the receiver must decode
         // those bytes as UTF-8.
-        return Base64.encodeToString(xml.getBytes(StandardCharsets.UTF_8), 2);
+        return Base64.encodeToString(xml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     /**
