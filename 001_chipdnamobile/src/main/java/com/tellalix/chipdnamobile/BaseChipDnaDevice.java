@@ -138,9 +138,9 @@ class BaseChipDnaDevice extends PinPad {
     protected DeviceCheckList flags = new DeviceCheckList();
 
     /**
-     * Copied from the deviceId argument of connect and also passed into the ConnectionConfig.
+     * The BLE scan time in milliseconds given to connectDevice.
      */
-    protected int pinPadId;
+    protected int scanTimeout;
     /**
      * The BLE port under connection; its GATT link names the reader's Bluetooth device.
      */
@@ -429,17 +429,17 @@ class BaseChipDnaDevice extends PinPad {
      * needed for each connect.
      */
     @Override
-    protected void connectDevice(BluetoothManager manager, int deviceId, int timeout) throws
+    protected void connectDevice(BluetoothManager manager, int scanTimeout, int connectTimeout) throws
             PaymentDeviceException {
         Timber.i("Connecting to pin pad");
-        this.pinPadId = deviceId;
+        this.scanTimeout = scanTimeout;
         // The second argument is the BLE scan time in milliseconds, as the port takes it; it
         // scans for the reader's Bluetooth address, or its name when no address is set.
-        this.scanTimeoutSeconds = deviceId / 1000;
+        this.scanTimeoutSeconds = scanTimeout / 1000;
         actionThread = new Thread(new ActionThread());
         UnsolicitedCallback cb = new UnsolicitedCallback();
         setState(State.Connecting);
-        portComms = new BluetoothLePortComms(context, pinPadName, deviceStatus.getBluetoothId(), deviceId, manager, connectionListener);
+        portComms = new BluetoothLePortComms(context, pinPadName, deviceStatus.getBluetoothId(), scanTimeout, manager, connectionListener);
         connection = new TransportBBPOS(portComms, cb);
     }
 

@@ -137,9 +137,9 @@ class IdTechPinPad extends PinPad implements IdTechListener.IdTechConnectionList
     }
 
     @Override
-    protected void connectDevice(BluetoothManager bluetoothManager, int connectionDuration, int connectionDelay) throws PaymentDeviceException {
+    protected void connectDevice(BluetoothManager bluetoothManager, int scanTimeout, int connectTimeout) throws PaymentDeviceException {
         // The SDK scans and then connects: the wait is the scan time (ms, 0 when none) plus the connect timeout.
-        startConnect(connectionDuration + connectionDelay);
+        startConnect(scanTimeout + connectTimeout);
     }
 
     /**

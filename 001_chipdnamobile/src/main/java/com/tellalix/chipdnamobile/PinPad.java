@@ -837,11 +837,11 @@ abstract class PinPad {
     /**
      *
      * @param bluetoothManager
-     * @param connectionDuration
-     * @param connectionDelay
+     * @param scanTimeout
+     * @param connectTimeout
      * @throws PaymentDeviceException
      */
-    void connectWithManager(BluetoothManager bluetoothManager, int connectionDuration, int connectionDelay)
+    void connectWithManager(BluetoothManager bluetoothManager, int scanTimeout, int connectTimeout)
             throws PaymentDeviceException {
 
         synchronized (connectLock) {
@@ -852,7 +852,7 @@ abstract class PinPad {
                 throw new PaymentDeviceException(PaymentDeviceErrorCode.BluetoothNotEnabled);
             }
 
-            connectDevice(bluetoothManager, connectionDuration, connectionDelay);
+            connectDevice(bluetoothManager, scanTimeout, connectTimeout);
 
             waitForConnection();
         }
@@ -894,7 +894,7 @@ abstract class PinPad {
         throw new PaymentDeviceException("Method must be overridden");
     }
 
-    protected void connectDevice(BluetoothManager bluetoothManager, int connectionDuration, int connectionDelay)
+    protected void connectDevice(BluetoothManager bluetoothManager, int scanTimeout, int connectTimeout)
             throws PaymentDeviceException
     {
         throw new PaymentDeviceException("Method must be overridden");
