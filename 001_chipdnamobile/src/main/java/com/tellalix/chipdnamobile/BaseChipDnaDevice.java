@@ -396,8 +396,8 @@ class BaseChipDnaDevice extends PinPad {
     /**
      * Always uses Bluetooth Low Energy as the connection type.
      */
-    BaseChipDnaDevice(String manufacturer, String connectionName, Context context) {
-        super(manufacturer, connectionName, context, ConnectionType.BluetoothLowEnergy);
+    BaseChipDnaDevice(String pinPadType, String bluetoothDeviceId, Context context) {
+        super(pinPadType, bluetoothDeviceId, context, ConnectionType.BluetoothLowEnergy);
         checkList = flags;
         deviceStatus.setName(pinPadName);
     }

@@ -91,8 +91,8 @@ class BbposDevice extends BaseChipDnaDevice {
     /** Whether to retry the current connect attempt on failure. */
     private volatile boolean canRetry;
 
-    BbposDevice(String serialNumber, String address, Context context) throws PaymentDeviceException {
-        super(serialNumber, address, context);
+    BbposDevice(String pinPadType, String bluetoothDeviceId, Context context) throws PaymentDeviceException {
+        super(pinPadType, bluetoothDeviceId, context);
     }
 
     /**
