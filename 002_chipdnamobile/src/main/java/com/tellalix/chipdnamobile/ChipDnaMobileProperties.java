@@ -717,8 +717,8 @@ class ChipDnaMobileProperties {
         standaloneRefundsSupported = false;
         requireCaKeysUpdate = false;
         requireIccAppsUpdate = false;
-        receiptSourceEmail = 1;
-        receiptSourceSms = 1;
+        receiptSourceEmail = RECEIPT_SOURCE_DEVICE;
+        receiptSourceSms = RECEIPT_SOURCE_DEVICE;
         phoneNumberTrunkPrefix = "0";
         phoneNumberInternationalCallingCode = "44";
         refundSignatureCheck.inputCapability = 0;
@@ -2390,16 +2390,16 @@ class ChipDnaMobileProperties {
      * Device.
      */
     ReceiptSourceEnum getReceiptSourceSms() {
-        if (receiptSourceSms == 0) {
+        if (receiptSourceSms == RECEIPT_SOURCE_NEITHER) {
             return ReceiptSourceEnum.Neither;
         }
-        if (receiptSourceSms == 1) {
+        if (receiptSourceSms == RECEIPT_SOURCE_DEVICE) {
             return ReceiptSourceEnum.Device;
         }
-        if (receiptSourceSms == 2) {
+        if (receiptSourceSms == RECEIPT_SOURCE_CENTRAL) {
             return ReceiptSourceEnum.Central;
         }
-        if (receiptSourceSms == 3) {
+        if (receiptSourceSms == RECEIPT_SOURCE_BOTH) {
             return ReceiptSourceEnum.Both;
         }
         return ReceiptSourceEnum.Device;
@@ -2417,7 +2417,7 @@ class ChipDnaMobileProperties {
             try {
                 int v = Integer.parseInt(value);
 
-                if ((v < 0) || (v > 3)) {
+                if ((v < RECEIPT_SOURCE_NEITHER) || (v > RECEIPT_SOURCE_BOTH)) {
                     throw new ConfigurationException(ConfigurationErrorCode.ReceiptSourceSmsFormatError);
                 }
 
@@ -2427,21 +2427,21 @@ class ChipDnaMobileProperties {
             }
         }
         else {
-            receiptSourceSms = 1;
+            receiptSourceSms = RECEIPT_SOURCE_DEVICE;
         }
     }
 
     ReceiptSourceEnum getReceiptSourceEmail() {
-        if (receiptSourceEmail == 0) {
+        if (receiptSourceEmail == RECEIPT_SOURCE_NEITHER) {
             return ReceiptSourceEnum.Neither;
         }
-        if (receiptSourceEmail == 1) {
+        if (receiptSourceEmail == RECEIPT_SOURCE_DEVICE) {
             return ReceiptSourceEnum.Device;
         }
-        if (receiptSourceEmail == 2) {
+        if (receiptSourceEmail == RECEIPT_SOURCE_CENTRAL) {
             return ReceiptSourceEnum.Central;
         }
-        if (receiptSourceEmail == 3) {
+        if (receiptSourceEmail == RECEIPT_SOURCE_BOTH) {
             return ReceiptSourceEnum.Both;
         }
         return ReceiptSourceEnum.Device;
@@ -2456,7 +2456,7 @@ class ChipDnaMobileProperties {
             try {
                 int v = Integer.parseInt(value);
 
-                if ((v < 0) || (v > 3)) {
+                if ((v < RECEIPT_SOURCE_NEITHER) || (v > RECEIPT_SOURCE_BOTH)) {
                     throw new ConfigurationException(ConfigurationErrorCode.ReceiptSourceEmailFormatError);
                 }
 
@@ -2466,7 +2466,7 @@ class ChipDnaMobileProperties {
             }
         }
         else {
-            receiptSourceEmail = 1;
+            receiptSourceEmail = RECEIPT_SOURCE_DEVICE;
         }
     }
 
