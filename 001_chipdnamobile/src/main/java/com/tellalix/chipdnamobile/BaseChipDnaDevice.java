@@ -3425,18 +3425,18 @@ class BaseChipDnaDevice extends PinPad {
      * resultDetail = true and verify PIN flag is on<br/>
      *
      * @param resultDetail : (boolean) verified or not
-     * @param details      : (String) the operator pin
+     * @param operatorPin  : (String) the operator pin
      * @throws TransactionException if the operator pin is incorrect
      */
     @Override
-    void onSignatureVerified(boolean resultDetail, String details) throws TransactionException {
+    void onSignatureVerified(boolean resultDetail, String operatorPin) throws TransactionException {
         Timber.i("Signature verified");
         if (!signatureWaiting) {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateOperatorPin(details, "signatureVerification");
-            if (!details.equals(properties.getOperatorPin())) {
+            ChipDnaMobileUtils.validateOperatorPin(operatorPin, "signatureVerification");
+            if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
                     try {
@@ -3482,20 +3482,20 @@ class BaseChipDnaDevice extends PinPad {
     /**
      * Receiver for voice referral
      *
-     * @param resultDetail       : (boolean) Accepted or not
-     * @param resultResponseCode : (String) Response Code
-     * @param details            : (String) the operator pin
+     * @param resultDetail : (boolean) Accepted or not
+     * @param authCode     : (String) Response Code
+     * @param operatorPin  : (String) the operator pin
      * @throws TransactionException if the operator pin is incorrect
      */
     @Override
-    void onVoiceReferralResult(boolean resultDetail, String resultResponseCode, String details) throws TransactionException {
+    void onVoiceReferralResult(boolean resultDetail, String authCode, String operatorPin) throws TransactionException {
         Timber.i("Voice referral");
         if (!voiceWaiting) {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateOperatorPin(details, "voiceReferral");
-            if (!details.equals(properties.getOperatorPin())) {
+            ChipDnaMobileUtils.validateOperatorPin(operatorPin, "voiceReferral");
+            if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
                     try {
@@ -3510,10 +3510,10 @@ class BaseChipDnaDevice extends PinPad {
             }
         }
         if (resultDetail && !flags.cancelled) {
-            ChipDnaMobileUtils.validateAuthCode(resultResponseCode);
-            authResponse.setAuthCode(resultResponseCode);
+            ChipDnaMobileUtils.validateAuthCode(authCode);
+            authResponse.setAuthCode(authCode);
         }
-        if (resultResponseCode == null) {
+        if (authCode == null) {
             flags.voiceReferralApproved = false;
         } else {
             flags.voiceReferralApproved = resultDetail && !flags.cancelled;
@@ -3525,7 +3525,7 @@ class BaseChipDnaDevice extends PinPad {
     }
 
     @Override
-    void onIdVerified(boolean resultDetail, String details) throws TransactionException {
+    void onIdVerified(boolean resultDetail, String operatorPin) throws TransactionException {
     }
 
     /**
@@ -3553,18 +3553,18 @@ class BaseChipDnaDevice extends PinPad {
      * Receiver for force acceptance
      *
      * @param resultDetail true if accepted else false
-     * @param details      (String) the operator pin
+     * @param operatorPin  (String) the operator pin
      * @throws TransactionException Throws exception if the pin is incorrect
      */
     @Override
-    void onForceAcceptance(boolean resultDetail, String details) throws TransactionException {
+    void onForceAcceptance(boolean resultDetail, String operatorPin) throws TransactionException {
         Timber.i("Force acceptance");
         if (!forceAcceptanceWaiting) {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateOperatorPin(details, "forceAcceptance");
-            if (!details.equals(properties.getOperatorPin())) {
+            ChipDnaMobileUtils.validateOperatorPin(operatorPin, "forceAcceptance");
+            if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
                     try {
@@ -3635,18 +3635,18 @@ class BaseChipDnaDevice extends PinPad {
      * receiver for Authorisation Response enquiry callback
      *
      * @param resultDetail true if accepted else false
-     * @param details      the operator pin
+     * @param operatorPin  the operator pin
      * @throws TransactionException if the operator pin is incorrect
      */
     @Override
-    void onDeferredAuthorization(boolean resultDetail, String details) throws TransactionException {
+    void onDeferredAuthorization(boolean resultDetail, String operatorPin) throws TransactionException {
         Timber.i("Continue deferred auth");
         if (!deferredWaiting) {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateOperatorPin(details, "continueDeferredAuthorization");
-            if (!details.equals(properties.getOperatorPin())) {
+            ChipDnaMobileUtils.validateOperatorPin(operatorPin, "continueDeferredAuthorization");
+            if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
                     try {
@@ -3692,18 +3692,18 @@ class BaseChipDnaDevice extends PinPad {
      * Receiver for partial approvalCallback
      *
      * @param resultDetail true if accepted else false
-     * @param details      the operator pin
+     * @param operatorPin  the operator pin
      * @throws TransactionException if the operator pin is incorrect
      */
     @Override
-    void onPartialApproval(boolean resultDetail, String details) throws TransactionException {
+    void onPartialApproval(boolean resultDetail, String operatorPin) throws TransactionException {
         Timber.i("Confirm partial approval");
         if (!partialWaiting) {
             return;
         }
         if (resultDetail && properties.isOperatorPinRequired() && !flags.cancelled) {
-            ChipDnaMobileUtils.validateOperatorPin(details, "idVerified");
-            if (!details.equals(properties.getOperatorPin())) {
+            ChipDnaMobileUtils.validateOperatorPin(operatorPin, "idVerified");
+            if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
                 if (operatorPinAttempts < properties.getOperatorPinMaxAttempts()) {
                     try {
