@@ -2668,14 +2668,11 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
             }
 
             // Start a new thread for connecting and configuring.
-            final boolean finalIsPaymentDevice = isPaymentDevice;
-            final boolean finalIsTapToMobile = isTapToMobile;
-            final int finalBleScanTime = bleScanTime;
-            // The connection runs on its own thread with the validated flags copied into final
-            // locals; this method does not wait for it.
+            // The connection runs on its own thread with the validated flags; this method does not
+            // wait for it.
             Thread connectAndConfigure = new Thread(
-                    new ConnectAndConfigurable(forceTmsUpdate, fullTmsUpdate, finalBleScanTime, applyFirmwareUpdate,
-                            isFirmwareApplyUpdatePresent, finalIsPaymentDevice, finalIsTapToMobile));
+                    new ConnectAndConfigurable(forceTmsUpdate, fullTmsUpdate, bleScanTime, applyFirmwareUpdate,
+                            isFirmwareApplyUpdatePresent, isPaymentDevice, isTapToMobile));
             connectAndConfigure.start();
 
             // "True" means only that the background connect was started, not that it succeeded.

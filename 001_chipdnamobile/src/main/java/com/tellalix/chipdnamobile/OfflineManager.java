@@ -90,7 +90,7 @@ class OfflineManager {
 	 * from within the pass, so passes never overlap on the Timer's single thread.
 	 */
 	private void scheduleProcessing() {
-		Timber.i("Schedule processing queue: " + processingFrequency, new Object[0]);
+		Timber.i("Schedule processing queue: " + processingFrequency);
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
@@ -114,7 +114,7 @@ class OfflineManager {
 			return;
 		}
 
-		Timber.i("Offline processing started", new Object[0]);
+		Timber.i("Offline processing started");
 		
 		try {
 			//retrieve pending requests:
@@ -123,12 +123,12 @@ class OfflineManager {
 			try {
 				 pendingRequests = sqlHelper.getOfflineQueueEntries(OfflineRequestState.Pending);
 			} catch(ChipDnaMobileException cde) {
-				Timber.w(cde, "Failed to retrieve offline queue", new Object[0]);
+				Timber.w(cde, "Failed to retrieve offline queue");
 				return;
 			}
 
 			if (pendingRequests.isEmpty()) {
-				Timber.i("No requests pending", new Object[0]);
+				Timber.i("No requests pending");
 			} else {
 				/*	Order requests by type:
 				 * 		1.	Kevlar requests
@@ -172,7 +172,7 @@ class OfflineManager {
 				}
 			}
 			
-			Timber.i("Processing complete", new Object[0]);
+			Timber.i("Processing complete");
 		}
 		finally {
 			if (!cancelled) {
@@ -205,12 +205,12 @@ class OfflineManager {
 				TransactionRegisterEntry trEntry = null;
 
 				try {
-					Timber.i("Pre-Acquire lock for [" + currentUserRef + "]", new Object[0]);
+					Timber.i("Pre-Acquire lock for [" + currentUserRef + "]");
 					// Blocks while this instance already holds the same user reference, so one
 					// transaction's queued request is not processed while that reference is held.
 					// The finally block below releases it, even on continue or an exception.
 					setLockedUserReference(currentUserRef);
-					Timber.i("Post-Acquire lock for [" +  currentUserRef + "]", new Object[0]);
+					Timber.i("Post-Acquire lock for [" +  currentUserRef + "]");
 
 					if (pendingRequest.getType() != OfflineRequestType.DeviceEvent && pendingRequest.getType() != OfflineRequestType.RecoveryVoid) {
 						trEntry = sqlHelper.getTransactionRegisterEntryByUserReference(pendingRequest.getUserRef());
@@ -419,7 +419,7 @@ class OfflineManager {
 				         */
 
 									if (trEntry.isPostCommitCloseRequired()) {
-										Timber.i("Adding close transaction request", new Object[0]);
+										Timber.i("Adding close transaction request");
 
 										// Queues a Conf request built from the approved request.
 										// It runs in a later pass, since the pass's sorted list
@@ -518,12 +518,12 @@ class OfflineManager {
 		/*
 		 * Release the user reference lock
 		 */
-					Timber.i("Pre-Release lock for [" + currentUserRef + "]", new Object[0]);
+					Timber.i("Pre-Release lock for [" + currentUserRef + "]");
 					clearLockedUserReference(currentUserRef);
-					Timber.i("Post-Release lock for [" + currentUserRef + "]", new Object[0]);
+					Timber.i("Post-Release lock for [" + currentUserRef + "]");
 				}
 			} catch (ChipDnaMobileException ex) {
-				Timber.w(ex, "Error processing offline request.", new Object[0]);
+				Timber.w(ex, "Error processing offline request.");
 			}
 		}
 	}
@@ -542,7 +542,7 @@ class OfflineManager {
 				try {
 					userReferenceLock.wait();
 				} catch (InterruptedException ex) {
-					Timber.w(ex, "User reference lock interrupted", new Object[0]);
+					Timber.w(ex, "User reference lock interrupted");
 				}
             }
 			lockedUserReference = userReference;
@@ -652,7 +652,7 @@ class OfflineManager {
 			this.processingFrequency = interval;
 		} catch(Exception ex) {
 			// Default to base value
-			Timber.w(ex, "Error processing queue frequency" + ex.getMessage(), new Object[0]);
+			Timber.w(ex, "Error processing queue frequency" + ex.getMessage());
 			failedAttempts = 0;
 			// Fallback delay after any error: the base interval plus random jitter, with the
 			// failure count reset.
