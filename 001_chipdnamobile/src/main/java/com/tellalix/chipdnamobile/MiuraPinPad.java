@@ -313,7 +313,7 @@ class MiuraPinPad extends PinPad {
     private String[] certificateFileNames = { "suggested-iksn.txt", "prod-sign.crt", "terminal.crt", "temp-keyload.crt" };
     private int checkCount;
     private HashMap<String, ArrayList<Integer>> fileData;
-    private IpsekKeyPackage cardHandler;
+    private IpsekKeyPackage keyPackage;
 
     private AbstractChipDnaMobileErrorCode lastError;
 
@@ -545,7 +545,7 @@ class MiuraPinPad extends PinPad {
         commandQueue = new Vector<>();
 
         errorSet = new HashSet<>();
-        deviceSession = new TmsManager();
+        tmsManager = new TmsManager();
     }
 
     MiuraPinPad(String pinpadName, String bluetoothDeviceId, Context context) throws PaymentDeviceException {
@@ -561,7 +561,7 @@ class MiuraPinPad extends PinPad {
         commandQueue = new Vector<>();
 
         errorSet = new HashSet<>();
-        deviceSession = new TmsManager();
+        tmsManager = new TmsManager();
     }
 
     MiuraPinPad(UsbDevice device, String pinpadName, Context context) throws PaymentDeviceException {
@@ -578,7 +578,7 @@ class MiuraPinPad extends PinPad {
         commandQueue = new Vector<>();
 
         errorSet = new HashSet<>();
-        deviceSession = new TmsManager();
+        tmsManager = new TmsManager();
     }
 
     @Override
@@ -3177,9 +3177,9 @@ class MiuraPinPad extends PinPad {
 			try {
 
 				if (!pending) {
-					cardHandler = deviceSession.performRkiRequest(properties, fileData);
+					keyPackage = tmsManager.performRkiRequest(properties, fileData);
 				} else {
-					cardHandler = deviceSession.performLegacyRkiRequest(properties, fileData);
+					keyPackage = tmsManager.performLegacyRkiRequest(properties, fileData);
 				}
 			}
 			catch(TmsUpdateException exc) {
@@ -3190,7 +3190,7 @@ class MiuraPinPad extends PinPad {
 				break;
 			}
 
-			if(cardHandler.getKeyFiles().size() > 0) {
+			if(keyPackage.getKeyFiles().size() > 0) {
 
 				setState(State.StateP2PEImport);
 			}
@@ -3206,9 +3206,9 @@ class MiuraPinPad extends PinPad {
 
 			Timber.i("Set state: P2PE Import");
 
-			for (String id : cardHandler.getKeyFiles().keySet()) {
+			for (String id : keyPackage.getKeyFiles().keySet()) {
 
-				writeBinary(id, (byte[]) cardHandler.getKeyFiles().get(id));
+				writeBinary(id, (byte[]) keyPackage.getKeyFiles().get(id));
 			}
 
 			commandQueue.add(buildCommand(MiuraCommandType.P2PEImport));
@@ -4602,10 +4602,10 @@ class MiuraPinPad extends PinPad {
      */
     private void updateSystemClock(ArrayList<Integer> input) {
 
-        Tlv.TlvHelperIntData han = Tlv.getLength(input, 1);
+        Tlv.TlvHelperIntData header = Tlv.getLength(input, 1);
 
         Hashtable<String, ArrayList<Integer>> map =
-                Tlv.extractTagValues(input, 1 + han.getNumberOfBytes(), 1 + han.getNumberOfBytes() + han.getData());
+                Tlv.extractTagValues(input, 1 + header.getNumberOfBytes(), 1 + header.getNumberOfBytes() + header.getData());
 
         ArrayList<Integer> dateBytes = map.get("9a");
         ArrayList<Integer> timeBytes = map.get("9f21");
@@ -4690,8 +4690,8 @@ class MiuraPinPad extends PinPad {
     }
 
     private void readDeviceConfig(ArrayList<Integer> data) {
-        Tlv.TlvHelperIntData han = Tlv.getLength(data, 1);
-        ArrayList<Tlv.TlvDataObject> entries = Tlv.extractTlvDataObjects(data, 1 + han.getNumberOfBytes(), 1 + han.getNumberOfBytes() + han.getData());
+        Tlv.TlvHelperIntData header = Tlv.getLength(data, 1);
+        ArrayList<Tlv.TlvDataObject> entries = Tlv.extractTlvDataObjects(data, 1 + header.getNumberOfBytes(), 1 + header.getNumberOfBytes() + header.getData());
 
         HashMap<String, String> params = new HashMap<>();
 
@@ -6314,9 +6314,9 @@ class MiuraPinPad extends PinPad {
         }
     }
 
-    private ArrayList<ICCTag> parseTagData(ArrayList<Integer> data, Hashtable<String, ArrayList<Integer>> cardHandler) {
+    private ArrayList<ICCTag> parseTagData(ArrayList<Integer> data, Hashtable<String, ArrayList<Integer>> tagValues) {
         Tlv.TlvHelperIntData caHeader = Tlv.getLength(data, 1);
-        return Tlv.extractIccTagsAndTagValues(data, 1 + caHeader.getNumberOfBytes(), 1 + caHeader.getNumberOfBytes() + caHeader.getData(), cardHandler);
+        return Tlv.extractIccTagsAndTagValues(data, 1 + caHeader.getNumberOfBytes(), 1 + caHeader.getNumberOfBytes() + caHeader.getData(), tagValues);
     }
 
     private int getAidSelection() {
@@ -6443,17 +6443,17 @@ class MiuraPinPad extends PinPad {
     }
 
     private HashMap<String, Boolean> buildTagFlags() {
-        if (cardHandler != null &&
-                cardHandler.getKeyFiles() != null &&
-                cardHandler.getGuidMap() != null &&
-                cardHandler.getGuidMap().size() > 0 &&
-                cardHandler.getKeyFiles().size() >= cardHandler.getGuidMap().size()) {
+        if (keyPackage != null &&
+                keyPackage.getKeyFiles() != null &&
+                keyPackage.getGuidMap() != null &&
+                keyPackage.getGuidMap().size() > 0 &&
+                keyPackage.getKeyFiles().size() >= keyPackage.getGuidMap().size()) {
             HashMap<String, Boolean> flags = new HashMap<>();
 
             String pinKsn = null;
             String dukStatus = null;
 
-            for (String key : cardHandler.getGuidMap().keySet()) {
+            for (String key : keyPackage.getGuidMap().keySet()) {
                 if (key.endsWith("")) {
                     if (key.startsWith("")) {
                         pinKsn = key;
@@ -6612,7 +6612,7 @@ class MiuraPinPad extends PinPad {
             HashMap<String, Boolean> rkiFlags = buildTagFlags();
             if (rkiFlags != null) {
                 try {
-                    deviceSession.performRkiConfirmation(properties, rkiFlags, cardHandler);
+                    tmsManager.performRkiConfirmation(properties, rkiFlags, keyPackage);
                 } catch (TmsUpdateException tmsEx) {
                 }
             }
@@ -6775,8 +6775,8 @@ class MiuraPinPad extends PinPad {
         }
     }
 
-    protected boolean checkAccountNumber(ArrayList<ICCTag> tags, String govt) {
-        String accountNumber = TransactionUtils.getPanFromTrack2(govt);
+    protected boolean checkAccountNumber(ArrayList<ICCTag> tags, String track2) {
+        String accountNumber = TransactionUtils.getPanFromTrack2(track2);
         if (accountNumber == null) {
             accountNumber = findAccountNumber(tags);
         }

@@ -485,7 +485,7 @@ abstract class PinPad {
     /**
      * The TMS manager
      */
-    protected TmsManager deviceSession;
+    protected TmsManager tmsManager;
 
     /**
      * Stores surcharge configuration
@@ -802,7 +802,7 @@ abstract class PinPad {
     PinPad(String pinPadType, String bluetoothDeviceId, Context context, ConnectionType connectionType,
            TmsManager tmsManager, DatabaseHelper sqlHelper, DeviceStatus status) {
 
-        this.deviceSession = tmsManager;
+        this.tmsManager = tmsManager;
         this.connectionType = connectionType;
         this.transactionRegister = sqlHelper;
         this.pinPadName = pinPadType;
@@ -1608,20 +1608,20 @@ abstract class PinPad {
 		}
     }
 
-    void onPartialApproval(boolean continue0nlineAuth, String operatorPin)
+    void onPartialApproval(boolean continueOnlineAuth, String operatorPin)
             throws TransactionException
     {
         if (!partialWaiting)
             return;
 
-		if (continue0nlineAuth && properties.isOperatorPinRequired() && !checkList.cancelled) {
+		if (continueOnlineAuth && properties.isOperatorPinRequired() && !checkList.cancelled) {
 
-			continue0nlineAuth = checkOperatorPin(operatorPin, "confirmPartialApproval");
+			continueOnlineAuth = checkOperatorPin(operatorPin, "confirmPartialApproval");
 		}
 
 		// False here means the operator declined to keep the partial amount or the transaction was
 		// cancelled.
-		this.checkList.partialApprovalConfirmed = continue0nlineAuth && !this.checkList.cancelled;
+		this.checkList.partialApprovalConfirmed = continueOnlineAuth && !this.checkList.cancelled;
 		this.partialWaiting = false;
 
 		synchronized (authLock) {
@@ -3149,11 +3149,11 @@ abstract class PinPad {
         String cardInterfaceName = interfaceType.name();
         // The terminal configuration decides per scheme and interface name, for example
         // ContactEMV.
-        boolean isDjsSupported = properties.getTerminalConfiguration().isDeferredAuthSupported(cardSchemeID, cardInterfaceName);
+        boolean isDASupportedForCardScheme = properties.getTerminalConfiguration().isDeferredAuthSupported(cardSchemeID, cardInterfaceName);
 
-        Timber.d("isDASupportedForCardScheme = %s", isDjsSupported);
+        Timber.d("isDASupportedForCardScheme = %s", isDASupportedForCardScheme);
 
-        if (!isDjsSupported){
+        if (!isDASupportedForCardScheme){
             return false;
         }
 
