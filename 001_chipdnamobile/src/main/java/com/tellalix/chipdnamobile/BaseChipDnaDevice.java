@@ -1416,12 +1416,12 @@ class BaseChipDnaDevice extends PinPad {
      * Sends a Transaction Request to the pin pad and checks the return value
      *
      * @param task       the Transaction Request to send
-     * @param timeoutSec timeout value
+     * @param timeoutMs  timeout value
      * @return return value from pin pad
      * @throws PaymentDeviceException if the connection failed or the pin pad returned an error
      */
-    private TransportResponse sendCommandAndCheck(BBPOSCommand task, int timeoutSec) throws PaymentDeviceException {
-        TransportResponse response = sendWithRetry(task.getPacketData(), timeoutSec);
+    private TransportResponse sendCommandAndCheck(BBPOSCommand task, int timeoutMs) throws PaymentDeviceException {
+        TransportResponse response = sendWithRetry(task.getPacketData(), timeoutMs);
 
         if (response == null || response.getError() == PaymentDeviceErrorCode.ConnectionFailed) {
             handleConnectionFailure();
@@ -1438,12 +1438,12 @@ class BaseChipDnaDevice extends PinPad {
      * Resends only when the error string equals DataMissing, up to three sends. It returns null
      * without sending if the link is already down.
      */
-    private TransportResponse sendWithRetry(byte[] command, int timeoutSec) {
+    private TransportResponse sendWithRetry(byte[] command, int timeoutMs) {
         TransportResponse response = null;
         int retries = 0;
         while (retries < 3) {
             if (!isConnected()) break;
-            response = connection.sendSynchronous(command, timeoutSec);
+            response = connection.sendSynchronous(command, timeoutMs);
             if (response.getError() == null ||
                     !PaymentDeviceErrorCode.DataMissing.getErrorString().equals(response.getError().getErrorString())) {
                 break;
