@@ -415,7 +415,7 @@ class BbposDevice extends BaseChipDnaDevice {
         public void onRequestPinEntry(BBDeviceController.PinEntrySource arg0) {
         }
 
-        public void onRequestManualPanEntry(BBDeviceController.ManualPanEntryType pmanualEntryType) {
+        public void onRequestManualPanEntry(BBDeviceController.ManualPanEntryType manualPanEntryType) {
         }
 
         public void onRequestFinalConfirm() {
@@ -839,23 +839,23 @@ class BbposDevice extends BaseChipDnaDevice {
         public void onReturnLocalFirmwareUpdateResult(BBDeviceOTAController.OTAResult arg0, String arg1) {
         }
 
-        public void onReturnOTAProgress(double arg0) {
-            Timber.i("OTA Process: %.2f", arg0);
+        public void onReturnOTAProgress(double progress) {
+            Timber.i("OTA Process: %.2f", progress);
         }
 
         /**
          * isFwUpdate is false here, so a successful configuration update also disconnects
          * Bluetooth in handleOtaResult.
          */
-        public void onReturnRemoteConfigUpdateResult(BBDeviceOTAController.OTAResult arg0, String arg1) {
-            handleOtaResult(arg0, arg1, false);
+        public void onReturnRemoteConfigUpdateResult(BBDeviceOTAController.OTAResult result, String message) {
+            handleOtaResult(result, message, false);
         }
 
         /**
          * isFwUpdate is true here, so a successful firmware update only sets the rebooting flag.
          */
-        public void onReturnRemoteFirmwareUpdateResult(BBDeviceOTAController.OTAResult arg0, String arg1) {
-            handleOtaResult(arg0, arg1, true);
+        public void onReturnRemoteFirmwareUpdateResult(BBDeviceOTAController.OTAResult result, String message) {
+            handleOtaResult(result, message, true);
         }
 
         public void onReturnOTADebugLog(Hashtable<String, Object> arg0) {

@@ -354,17 +354,17 @@ internal class CloudCommerceTapToMobile internal constructor(private val commerc
     private fun resolveCountryCode(properties: ChipDnaMobileProperties) = properties.getCountryCode() ?: ChipDnaMobileUtils.toCountryCode(properties.getTerminalCountryAlpha2Code())
 
     private fun resolveCategoryCode(properties: ChipDnaMobileProperties): String? {
-        val mch = properties.getMerchantAccounts() ?: return null
+        val accounts = properties.getMerchantAccounts() ?: return null
         // The emptiness check runs before indexing, so reading element 0 cannot fail on an empty
         // list; only the first merchant account is ever used.
-        if (mch.merchantAccounts.isEmpty()) {
+        if (accounts.merchantAccounts.isEmpty()) {
             return null
         }
-        val merchantAccount = mch.merchantAccounts[0] ?: return null
-        val merchantNoAccount = merchantAccount.getMerchantDetails() ?: return null
+        val merchantAccount = accounts.merchantAccounts[0] ?: return null
+        val merchantDetails = merchantAccount.getMerchantDetails() ?: return null
         // Any missing link in the chain from configuration to category code returns null, which
         // makes buildConfig throw.
-        val mccCode = merchantNoAccount.getMerchantCategoryCode() ?: return null
+        val mccCode = merchantDetails.getMerchantCategoryCode() ?: return null
         val mccPart = ChipDnaMobileUtils.padLeft(mccCode, '0', 4)
         // An all-zero category code falls back to a fixed default
         return when (mccPart.equals("0000")) {

@@ -68,8 +68,7 @@ class IdTechListener implements OnReceiverListener, OnReceiverListenerPIN {
 	}
 
 	@Override
-	public void swipeMSRData(IDTMSRData evt) {
-		final IDTMSRData cardData = evt;
+	public void swipeMSRData(IDTMSRData cardData) {
 		try {
 			Timber.i("Swipe MSR Data Callback, result: %s", cardData.result);
 
