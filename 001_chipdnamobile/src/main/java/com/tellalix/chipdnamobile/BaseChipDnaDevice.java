@@ -901,7 +901,7 @@ class BaseChipDnaDevice extends PinPad {
             }
             // Read from the file's DataType tag. Its second byte later decides whether the reader
             // must reboot.
-            byte[] firmwareType = (byte[]) firmwareFile.getTlvData().get(BBPOSConsts.BBPOSFirmwareFileTLV.DataType.getValue());
+            byte[] firmwareType = firmwareFile.getTlvData().get(BBPOSConsts.BBPOSFirmwareFileTLV.DataType.getValue());
 
             // The reader receives these steps in a fixed order. Firmware mode on, then the header,
             // then session key 01 and key 02, each as its encrypted form plus a three-byte check

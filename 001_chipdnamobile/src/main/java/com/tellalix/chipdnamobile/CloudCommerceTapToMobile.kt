@@ -13,7 +13,6 @@ package com.tellalix.chipdnamobile
 import android.app.Activity
 import android.content.Context
 import com.tellalix.ICCTag
-import com.tellalix.PurchaseLevel2Data
 import timber.log.Timber
 import java.util.Date
 import java.util.Vector
@@ -208,7 +207,7 @@ internal class CloudCommerceTapToMobile internal constructor(private val commerc
         )
         finalTransactionDetails.apply {
             setTransactionId(transactionResponse.transactionId)
-            setPurchaseLevel2Data(null as PurchaseLevel2Data?)
+            setPurchaseLevel2Data(null)
             setPaymentType(PaymentType.TAP_TO_MOBILE)
             setCardReference(transactionResponse.cardReference)
             setCustomerVaultId(transactionResponse.customerVaultId)

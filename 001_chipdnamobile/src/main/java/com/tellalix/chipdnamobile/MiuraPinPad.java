@@ -2234,7 +2234,7 @@ class MiuraPinPad extends PinPad {
                 }
 
                 if (this.contactlessScaRequired != PinPad.ContactlessSCARequired.ContactlessSCARequiredUnknown) {
-                    Timber.w("Terminal cannot fallback for an SCA transaction", new Object[0]);
+                    Timber.w("Terminal cannot fallback for an SCA transaction");
                     this.errorSet.add(TransactionErrorCode.ChipReadFailure);
                 } else {
                     this.errorSet.add(TransactionErrorCode.MagstripeInterfaceNotEnabledEMVFallbackNotPossible);
@@ -2306,8 +2306,8 @@ class MiuraPinPad extends PinPad {
      * index 1, parsed into a tag-keyed table, and other types are ignored.
      */
     void processUnsolicitedMessage(ArrayList<Integer> configData) {
-        Timber.i("processUnsolicitedMessage", new Object[0]);
-        switch(((Integer)configData.get(0)).intValue()) {
+        Timber.i("processUnsolicitedMessage");
+        switch(configData.get(0).intValue()) {
             case 225:
                 Tlv.TlvHelperIntData tlv = Tlv.getLength(configData, 1);
                 Hashtable tlvs = Tlv.extractTagValues(configData, 1 + tlv.getNumberOfBytes(), 1 + tlv.getNumberOfBytes() + tlv.getData());
@@ -2338,7 +2338,7 @@ class MiuraPinPad extends PinPad {
                     switch((Integer)value2.get(0)) {
                         case 1:
                             this.deviceCommsReady = true;
-                            Timber.i("deviceCommsReady = true", new Object[0]);
+                            Timber.i("deviceCommsReady = true");
                             break;
                         case 2:
                             if ((value2 = (ArrayList)tlvs2.get("dfa101")) != null) {
@@ -3208,7 +3208,7 @@ class MiuraPinPad extends PinPad {
 
 			for (String id : keyPackage.getKeyFiles().keySet()) {
 
-				writeBinary(id, (byte[]) keyPackage.getKeyFiles().get(id));
+				writeBinary(id, keyPackage.getKeyFiles().get(id));
 			}
 
 			commandQueue.add(buildCommand(MiuraCommandType.P2PEImport));
@@ -5637,7 +5637,7 @@ class MiuraPinPad extends PinPad {
             // is retried as online authorisation, and otherwise it is declined.
             if (transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION && checkList.offline) {
                 if (processType == ProcessType.OfflineApproval) {
-                    Timber.i("Forcing Online Authorisation for Account Verification", new Object[0]);
+                    Timber.i("Forcing Online Authorisation for Account Verification");
                     setState(State.StateOnlineAuthorisation);
                 } else {
                     checkList.approved = false;
@@ -5835,7 +5835,7 @@ class MiuraPinPad extends PinPad {
                 Timber.i("processCardStatusChangeMessage - Processing end-of-transaction state: %s", state);
 
                 if (contactStatus == 0 && contactlessStatus == 0) {
-                    Timber.i("processCardStatusChangeMessage - Card not present detected", new Object[0]);
+                    Timber.i("processCardStatusChangeMessage - Card not present detected");
                     Timber.d("Card removed during transaction: %s", booleanFlag);
                     checkList.cardInserted = false;
 
@@ -5904,7 +5904,7 @@ class MiuraPinPad extends PinPad {
 
         if(cardRemovalCount >= 3) {
             if(contactlessScaRequired != ContactlessSCARequired.ContactlessSCARequiredUnknown) {
-                Timber.w("Terminal cannot fallback for an SCA transaction", new Object[0]);
+                Timber.w("Terminal cannot fallback for an SCA transaction");
                 errorSet.add(TransactionErrorCode.ChipReadFailure);
                 setState(State.StateTerminate);
             } else {

@@ -736,7 +736,7 @@ internal abstract class TapToMobile internal constructor() {
      */
     private fun buildCompletionDetails(tranDetails: TransactionDetails?): CompletionDetails {
         return CompletionDetails().apply {
-            setTerminalProperties(null as PinPad.PinPadTerminalProperties?)
+            setTerminalProperties(null)
             setCompletionAmount(tranDetails?.getCompletionAmount())
             tranDetails?.getCompletionReference()?.let { setCompletionReference(it) }
             setType(TransactionRegisterEntry.CompletionDetailsType.Conf)
