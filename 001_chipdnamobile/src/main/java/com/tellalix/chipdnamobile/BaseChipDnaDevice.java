@@ -10,7 +10,7 @@
  */
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -853,7 +853,7 @@ class BaseChipDnaDevice extends PinPad {
         // The d8 hex value from device info is turned into bytes and Base64 encoded to identify
         // the reader to TMS. This is done once for all files.
         tmsPointOfInteraction = new TmsPointOfInteraction(properties.getPoiInformation(),
-                Base64_2.encodeBytes(Tlv.hexToBytes(deviceInfo.get("d8"))), null);
+                Base64.encodeBytes(Tlv.hexToBytes(deviceInfo.get("d8"))), null);
 
         for (String identifier : fileKeyList) {
             Timber.i("Updating firmware file [identifier=%s]", identifier);

@@ -12,7 +12,7 @@
  */
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -752,9 +752,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
             //Convert back from BASE64 encoded string to byte array
             try {
-                // Decoded with the option value 4 passed to Base64_2; a string it cannot decode
+                // Decoded with the option value 4 passed to Base64; a string it cannot decode
                 // raises IOException.
-                fileBytes = Base64_2.decode(kernel, 4);
+                fileBytes = Base64.decode(kernel, 4);
 
             } catch (IOException e) {
                 // On a kernel that cannot be decoded, the saved version is set to an empty string
@@ -2937,8 +2937,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
             values.put(TransactionRegisterColumn.TRANSACTION_TYPE, String.valueOf(transactionRegisterEntry.getTransactionType()));
 
             //serialise and base64 encode objects to allow storage
-            values.put(TransactionRegisterColumn.TRANSACTION_DETAILS, Base64_2.encodeBytes(serializeObject(transactionRegisterEntry.getTransactionDetails())));
-            values.put(TransactionRegisterColumn.COMPLETION_DATA, Base64_2.encodeBytes(serializeObject(transactionRegisterEntry.getCompletionDetails())));
+            values.put(TransactionRegisterColumn.TRANSACTION_DETAILS, Base64.encodeBytes(serializeObject(transactionRegisterEntry.getTransactionDetails())));
+            values.put(TransactionRegisterColumn.COMPLETION_DATA, Base64.encodeBytes(serializeObject(transactionRegisterEntry.getCompletionDetails())));
 
             values.put(TransactionRegisterColumn.RESULT, String.valueOf(transactionRegisterEntry.getTransactionResult()));
             // searchForTransactionRegistryEntry reads this Boolean back as true only when the
@@ -3019,14 +3019,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
             values.put(TransactionRegisterColumn.CURRENCY, createStringFromCurrency(transactionRegisterEntry.getCurrency()));
             values.put(TransactionRegisterColumn.STATE, String.valueOf(transactionRegisterEntry.getTransactionState()));
             values.put(TransactionRegisterColumn.TRANSACTION_TYPE, String.valueOf(transactionRegisterEntry.getTransactionType()));
-            values.put(TransactionRegisterColumn.TRANSACTION_DETAILS, Base64_2.encodeBytes(serializeObject(transactionRegisterEntry.getTransactionDetails())));
+            values.put(TransactionRegisterColumn.TRANSACTION_DETAILS, Base64.encodeBytes(serializeObject(transactionRegisterEntry.getTransactionDetails())));
 
             if (transactionRegisterEntry.getDateTime() != null) {
                 values.put(TransactionRegisterColumn.DATE_TIME, transactionRegisterEntry.getDateTime());
             }
 
             if (transactionRegisterEntry.getCompletionDetails() != null) {
-                values.put(TransactionRegisterColumn.COMPLETION_DATA, Base64_2.encodeBytes(serializeObject(transactionRegisterEntry.getCompletionDetails())));
+                values.put(TransactionRegisterColumn.COMPLETION_DATA, Base64.encodeBytes(serializeObject(transactionRegisterEntry.getCompletionDetails())));
             } else {
                 values.putNull(TransactionRegisterColumn.COMPLETION_DATA);
             }
@@ -3198,7 +3198,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 if (base64TransactionDetails != null && base64TransactionDetails.length() > 0) {
                     Object transactionDetails;
                     try {
-                        transactionDetails = deserializeObject(Base64_2.decode(base64TransactionDetails));
+                        transactionDetails = deserializeObject(Base64.decode(base64TransactionDetails));
                     } catch (IOException e) {
                         e.printStackTrace();
                         throw new ChipDnaMobileException(ChipDnaMobileErrorCode.FailedToRead);
@@ -3210,7 +3210,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 if (base64CompletionDetails != null && base64CompletionDetails.length() > 0) {
                     Object completionDetails;
                     try {
-                        completionDetails = deserializeObject(Base64_2.decode(base64CompletionDetails));
+                        completionDetails = deserializeObject(Base64.decode(base64CompletionDetails));
                     } catch (IOException e) {
                         e.printStackTrace();
                         throw new ChipDnaMobileException(ChipDnaMobileErrorCode.FailedToRead);

@@ -4,7 +4,7 @@
  */
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import com.tellalix.internal.XMLWriter;
 
@@ -47,7 +47,7 @@ class TmsIpsekRequest extends TmsRequest {
             }
 
             // Base64 encoding lets the binary data sit as text inside the XML element.
-            writer.writeString(Base64_2.encodeBytes(bytes));
+            writer.writeString(Base64.encodeBytes(bytes));
 
             // Close file
             writer.writeEndElement();

@@ -5,7 +5,7 @@
  */
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +68,7 @@ class TmsIpsekResponse extends TmsResponse {
                     try {
                         // A duplicate name replaces the earlier bytes, and also the earlier
                         // reference when it has one.
-                        files.put(name, Base64_2.decode(value));
+                        files.put(name, Base64.decode(value));
                     } catch (IOException e) {
                         // One undecodable file stops the whole parse, so the other files are
                         // discarded too.

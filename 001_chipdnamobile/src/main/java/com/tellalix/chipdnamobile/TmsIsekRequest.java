@@ -8,7 +8,7 @@
  */
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import android.os.Build;
 
@@ -124,7 +124,7 @@ class TmsIsekRequest extends TmsIpsekRequest
 
                         // The element text is the Base64 of the whole file, written as a single
                         // string.
-                        xmlWriter.writeString(Base64_2.encodeBytes(byteData));
+                        xmlWriter.writeString(Base64.encodeBytes(byteData));
                         xmlWriter.writeEndElement();
                     }
                 }

@@ -6,7 +6,7 @@
  */
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +70,7 @@ class TmsIsekResponse extends TmsIpsekResponse
 
                 try
                 {
-                    files.put(name, Base64_2.decode(value));
+                    files.put(name, Base64.decode(value));
                 }
                 catch (IOException e)
                 {

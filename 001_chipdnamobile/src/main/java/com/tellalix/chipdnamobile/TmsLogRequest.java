@@ -5,7 +5,7 @@
  */
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import com.tellalix.internal.XMLWriter;
 
@@ -73,7 +73,7 @@ class TmsLogRequest extends TmsRequest
                             {
                                 gzip.write(byteData);
                             }
-                            xmlWriter.writeString(Base64_2.encodeBytes(gzipped.toByteArray()));
+                            xmlWriter.writeString(Base64.encodeBytes(gzipped.toByteArray()));
                         }
                         catch (IOException e)
                         {

@@ -10,7 +10,7 @@
  */
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import android.content.Context;
 
@@ -892,7 +892,7 @@ class TmsManager {
                 {
                     // The value is Base64 text holding UTF-8 data. Any decode failure, reported as
                     // IOException, becomes the matching configuration format error.
-                    byte[] result = Base64_2.decode(value);
+                    byte[] result = Base64.decode(value);
                     String capKeys = new String(result, StandardCharsets.UTF_8);
                     chipDnaMobileProperties.parseTerminalCAPublicKeys(capKeys);
                 }
@@ -952,7 +952,7 @@ class TmsManager {
             {
                 try
                 {
-                    byte[] result = Base64_2.decode(value);
+                    byte[] result = Base64.decode(value);
                     String config = new String(result,StandardCharsets.UTF_8);
                     // Only this branch supplies the terminal configuration that TMSResponseParser
                     // checks for once the document is done.
@@ -967,7 +967,7 @@ class TmsManager {
             {
                 try
                 {
-                    byte[] result = Base64_2.decode(value);
+                    byte[] result = Base64.decode(value);
                     String config = new String(result,StandardCharsets.UTF_8);
                     // Decoded the same way as the other Base64 settings, with its own error code
                     // on failure.
@@ -982,7 +982,7 @@ class TmsManager {
             {
                 try
                 {
-                    byte[] result = Base64_2.decode(value);
+                    byte[] result = Base64.decode(value);
                     String cardRemovalNotification = new String(result, StandardCharsets.UTF_8);
                     chipDnaMobileProperties.parseCardRemovalNotification(cardRemovalNotification);
                 }
@@ -995,7 +995,7 @@ class TmsManager {
             {
                 try
                 {
-                    byte[] result = Base64_2.decode(value);
+                    byte[] result = Base64.decode(value);
                     String config = new String(result,StandardCharsets.UTF_8);
                     chipDnaMobileProperties.parseDefaultAmounts(config);
                 }
@@ -1008,7 +1008,7 @@ class TmsManager {
             {
                 try
                 {
-                    byte[] result = Base64_2.decode(value);
+                    byte[] result = Base64.decode(value);
                     String config = new String(result, StandardCharsets.UTF_8);
                     chipDnaMobileProperties.parseFirmwareUpdateConfiguration(config);
                 }
@@ -1021,7 +1021,7 @@ class TmsManager {
             {
                 try
                 {
-                    byte[] result = Base64_2.decode(value);
+                    byte[] result = Base64.decode(value);
                     String pConfig = new String(result, StandardCharsets.UTF_8);
                     // Supplies the configuration that TMSResponseParser requires when P2PE support
                     // is enabled.

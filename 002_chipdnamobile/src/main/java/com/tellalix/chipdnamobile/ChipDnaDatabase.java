@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -586,8 +586,8 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
 
                 byte[] kernelBytes;
                 try {
-                    // The second argument is a Base64_2 option flag.
-                    kernelBytes = Base64_2.decode(encodedKernel, 4);
+                    // The second argument is a Base64 option flag.
+                    kernelBytes = Base64.decode(encodedKernel, 4);
                 } catch (IOException ex) {
 
                     // If the kernel cannot be decoded, the stored version is blanked and the
@@ -2741,9 +2741,9 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             values.put(TransactionRegisterColumns.TRANSACTION_TYPE_COLUMN,
                     String.valueOf(transactionRegisterEntry.getTransactionType()));
             values.put(TransactionRegisterColumns.TRANSACTION_DETAILS_COLUMN,
-                    Base64_2.encodeBytes(serialize(transactionRegisterEntry.getTransactionDetails())));
+                    Base64.encodeBytes(serialize(transactionRegisterEntry.getTransactionDetails())));
             values.put(TransactionRegisterColumns.COMPLETION_DATA_COLUMN,
-                    Base64_2.encodeBytes(serialize(transactionRegisterEntry.getCompletionDetails())));
+                    Base64.encodeBytes(serialize(transactionRegisterEntry.getCompletionDetails())));
             values.put(TransactionRegisterColumns.RESULT_COLUMN,
                     String.valueOf(transactionRegisterEntry.getResult()));
             values.put(TransactionRegisterColumns.CLOSED_COLUMN,
@@ -2826,14 +2826,14 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
             values.put(TransactionRegisterColumns.TRANSACTION_TYPE_COLUMN,
                     String.valueOf(transactionRegisterEntry.getTransactionType()));
             values.put(TransactionRegisterColumns.TRANSACTION_DETAILS_COLUMN,
-                    Base64_2.encodeBytes(serialize(transactionRegisterEntry.getTransactionDetails())));
+                    Base64.encodeBytes(serialize(transactionRegisterEntry.getTransactionDetails())));
             if(transactionRegisterEntry.getDateTime() != null) {
                 values.put(TransactionRegisterColumns.DATE_TIME_COLUMN,
                         transactionRegisterEntry.getDateTime());
             }
             if(transactionRegisterEntry.getCompletionDetails() != null) {
                 values.put(TransactionRegisterColumns.COMPLETION_DATA_COLUMN,
-                        Base64_2.encodeBytes(serialize(transactionRegisterEntry.getCompletionDetails())));
+                        Base64.encodeBytes(serialize(transactionRegisterEntry.getCompletionDetails())));
             } else {
                 values.putNull(TransactionRegisterColumns.COMPLETION_DATA_COLUMN);
             }
@@ -3102,7 +3102,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 if (transactionDetailsColumnValue != null && transactionDetailsColumnValue.length() > 0) {
                     Object object;
                     try {
-                        object = deserialize(Base64_2.decode(transactionDetailsColumnValue));
+                        object = deserialize(Base64.decode(transactionDetailsColumnValue));
                     } catch (IOException e) {
                         e.printStackTrace();
                         throw new ChipDnaMobileException(ChipDnaMobileErrorCode.FailedToRead);
@@ -3121,7 +3121,7 @@ class ChipDnaDatabase extends SQLiteOpenHelper {
                 if (completionDetailsColumnValue != null && completionDetailsColumnValue.length() > 0) {
                     Object object;
                     try {
-                        object = deserialize(Base64_2.decode(completionDetailsColumnValue));
+                        object = deserialize(Base64.decode(completionDetailsColumnValue));
                     } catch (IOException e) {
                         e.printStackTrace();
                         throw new ChipDnaMobileException(ChipDnaMobileErrorCode.FailedToRead);

@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import Base64.Base64;
 
 import com.tellalix.PointOfInteraction;
 
@@ -2490,7 +2490,7 @@ class ChipDnaMobileProperties {
         byte[] binaryFileData;
         try {
             // The 4 is a flag argument passed to this Base64 library's decode call.
-            binaryFileData = Base64_2.decode(fileData, 4);
+            binaryFileData = Base64.decode(fileData, 4);
         } catch (IOException e) {
             throw new ConfigurationException(ConfigurationErrorCode.FileDecodeError);
         }
@@ -3968,7 +3968,7 @@ class ChipDnaMobileProperties {
             return;
         }
         try {
-            byte[] certificateData = Base64_2.decode(certificateString);
+            byte[] certificateData = Base64.decode(certificateString);
             Certificate c = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificateData));
             if (c == null) {
                 Timber.w("Failed to read certificate");
@@ -4001,7 +4001,7 @@ class ChipDnaMobileProperties {
            return null;
         }
 
-        byte[] certificateData = Base64_2.decode(xmlEncryptionCertificateString);
+        byte[] certificateData = Base64.decode(xmlEncryptionCertificateString);
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificateData));
     }
 

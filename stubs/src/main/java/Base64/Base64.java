@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Base64 helper library the SDK calls as Base64.Base64_2, with only the members it
+ * Stand-in for the Base64 helper library the SDK calls as Base64.Base64, with only the members it
  * calls, over java.util.Base64. It always writes standard Base64 on one line without compression,
  * and reads standard Base64 ignoring line breaks and spaces; the option values callers pass are
  * accepted and do not change this. Text that is not Base64 gives IOException.
@@ -7,25 +7,20 @@
 package Base64;
 
 import java.io.IOException;
-import java.util.Base64;
 
-public class Base64_2 {
+public class Base64 {
 
     public static String encodeBytes(byte[] source) {
-        return Base64.getEncoder().encodeToString(source);
+        return java.util.Base64.getEncoder().encodeToString(source);
     }
 
     public static String encodeBytes(byte[] source, int options) {
         return encodeBytes(source);
     }
 
-    public static String encodeToString(byte[] source, int options) {
-        return encodeBytes(source);
-    }
-
     public static byte[] decode(String source) throws IOException {
         try {
-            return Base64.getDecoder().decode(source.replaceAll("\\s", ""));
+            return java.util.Base64.getDecoder().decode(source.replaceAll("\\s", ""));
         } catch (IllegalArgumentException e) {
             throw new IOException("Not Base64 text", e);
         }
