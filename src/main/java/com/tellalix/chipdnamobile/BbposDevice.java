@@ -360,9 +360,11 @@ class BbposDevice extends BaseChipDnaDevice {
 
     /**
      * Bluetooth is disconnected only when the controller reports a connected device. The
-     * controller is then released and set to null, so a second call only clears the listener.
+     * controller is then released and set to null, so a second call only clears the listener. The
+     * disconnect report that disconnectBT queues calls this again on the controller's thread, which
+     * waits here until the first call has released the controller.
      */
-    private void disconnectSdk() {
+    private synchronized void disconnectSdk() {
         Timber.i("Disconnecting from BBPOS SDK");
         if (deviceController != null) {
             if (deviceController.getConnectedBTDevice() != null) {
