@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
@@ -25,6 +26,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -293,6 +297,37 @@ public class BbposDeviceTest {
 
         assertEquals(ConfigurationErrorCode.FirmwareFileDataMissing.getErrorString(), awaitErrorMessage(ConfigurationErrorCode.FirmwareFileDataMissing));
         assertNull(device.deviceController);
+    }
+
+    @Test
+    public void aWriteTheLinkRefusesDoesNotBlockTheNextWrite() throws Exception {
+        BleCardReaderDevice pad = new BleCardReaderDevice(NAME, "CHB30", AppFixture.PAN);
+        ShadowBluetoothGatt[] link = new ShadowBluetoothGatt[1];
+        shadowOf(manager.getAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(reader, null, -50, 0));
+        shadowOf(reader).setGattConnectionInterceptor(gatt -> {
+            link[0] = shadowOf(gatt);
+            link[0].addDiscoverableService(pad.service());
+            link[0].allowCharacteristicNotification(pad.notifier());
+            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, reader);
+            link[0].setGattCallback(pad.attach(gatt, link[0].getGattCallback()));
+        });
+        CountDownLatch up = new CountDownLatch(1);
+        BluetoothLePortComms port = new BluetoothLePortComms(context, NAME, ADDRESS, 1000, manager, new PortCommsListener() {
+            @Override public void connected(boolean connected) { if (connected) up.countDown(); }
+            @Override public void disconnected() { }
+        });
+        try {
+            assertTrue(up.await(5, TimeUnit.SECONDS));
+            link[0].setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN); // refused: no write callback follows
+            port.write(new byte[]{0});
+            link[0].setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+            FutureTask<Void> next = new FutureTask<>(() -> { port.write(new byte[]{0}); return null; });
+            new Thread(next).start();
+            next.get(2, TimeUnit.SECONDS);
+        } finally {
+            port.close();
+            pad.close();
+        }
     }
 
     @Test

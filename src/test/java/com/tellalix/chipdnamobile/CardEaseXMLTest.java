@@ -93,6 +93,16 @@ public class CardEaseXMLTest {
     }
 
     @Test
+    public void aCashOnlyCardIsDeclinedWithoutSending() {
+        AuthResponse auth = cardEaseXML.performAuth(new OnlineAuthRequest(TransactionTypeEnum.SALE, "100", ChipDnaMobileAmountTypeEnum.Actual, "0",
+                "R5", null, "4761739001010010=25122041143804400000", "476173******0010=2512204", null, PinPad.InterfaceType.ContactEMV, null, null, null,
+                false, null, false, null, null, null, null, null, null, null, null));
+
+        assertEquals(OnlineResult.Declined, auth.getOnlineResultCode());
+        assertEquals(TransactionErrorCode.AtmCashOnlyCard, auth.getErrorCodes().get(0));
+    }
+
+    @Test
     public void statusCheckGoesToTheDevHostOverTls() throws Exception {
         // The Test message goes to the code's own dev host, which the test hosts file points here
         properties.setLiveMode(false);
