@@ -1998,11 +1998,11 @@ class ChipDnaMobileProperties {
      * This is true when either bit 0x4 or bit 0x8 is set.
      */
     boolean isContactlessRefundSignatureRequired() {
-        return ((refundSignatureCheck.inputCapability & 0x4) == 0x4) || ((refundSignatureCheck.inputCapability & 0x8) == 0x8);
+        return ((refundSignatureCheck.inputCapability & InputCapability.CONTACTLESS_EMV) == InputCapability.CONTACTLESS_EMV) || ((refundSignatureCheck.inputCapability & InputCapability.CONTACTLESS_MAG) == InputCapability.CONTACTLESS_MAG);
     }
 
     boolean isMagRefundSignatureRequired() {
-        return ((refundSignatureCheck.inputCapability & 0x2) == 0x2);
+        return ((refundSignatureCheck.inputCapability & InputCapability.MAGSTRIPE) == InputCapability.MAGSTRIPE);
     }
 
     /**
@@ -2013,7 +2013,7 @@ class ChipDnaMobileProperties {
     }
 
     boolean isContactRefundSignatureRequired() {
-        return ((refundSignatureCheck.inputCapability & 0x1) == 0x1);
+        return ((refundSignatureCheck.inputCapability & InputCapability.EMV) == InputCapability.EMV);
     }
 
     String getPinPadName() {
@@ -2893,22 +2893,22 @@ class ChipDnaMobileProperties {
     }
 
     boolean isEmvEnabled() {
-        return ((cardDataInputCapability.inputCapability & 0x1) == 0x1);
+        return ((cardDataInputCapability.inputCapability & InputCapability.EMV) == InputCapability.EMV);
     }
 
     boolean isMagstripeEnabled() {
-        return ((cardDataInputCapability.inputCapability & 0x2) == 0x2);
+        return ((cardDataInputCapability.inputCapability & InputCapability.MAGSTRIPE) == InputCapability.MAGSTRIPE);
     }
 
     boolean hasCardDataInputFlag48() {
-        return ((cardDataInputCapability.inputCapability & 0x4) == 0x4) || ((cardDataInputCapability.inputCapability & 0x8) == 0x8);
+        return ((cardDataInputCapability.inputCapability & InputCapability.CONTACTLESS_EMV) == InputCapability.CONTACTLESS_EMV) || ((cardDataInputCapability.inputCapability & InputCapability.CONTACTLESS_MAG) == InputCapability.CONTACTLESS_MAG);
     }
 
     /**
      * This tests bit 0x4 alone, unlike hasCardDataInputFlag48(), which accepts either 0x4 or 0x8.
      */
     boolean hasCardDataInputFlag4() {
-        return ((cardDataInputCapability.inputCapability & 0x4) == 0x4);
+        return ((cardDataInputCapability.inputCapability & InputCapability.CONTACTLESS_EMV) == InputCapability.CONTACTLESS_EMV);
     }
 
     /**
@@ -3201,16 +3201,16 @@ class ChipDnaMobileProperties {
 
         InputCapability flags = new InputCapability();
         if (elements[0].equals("1")) {
-            flags.inputCapability |= 0x1;
+            flags.inputCapability |= InputCapability.EMV;
         }
         if (elements[1].equals("1")) {
-            flags.inputCapability |= 0x2;
+            flags.inputCapability |= InputCapability.MAGSTRIPE;
         }
         if (elements[2].equals("1")) {
-            flags.inputCapability |= 0x4;
+            flags.inputCapability |= InputCapability.CONTACTLESS_EMV;
         }
         if (elements[3].equals("1")) {
-            flags.inputCapability |= 0x8;
+            flags.inputCapability |= InputCapability.CONTACTLESS_MAG;
         }
         if (elements.length > 4){
             if (elements[4].equals("1")) {
@@ -3746,7 +3746,7 @@ class ChipDnaMobileProperties {
     }
 
     boolean hasManualCardDataInputFlag48() {
-        return ((manualCardDataInputCapability.inputCapability & 0x4) == 0x4) || ((manualCardDataInputCapability.inputCapability & 0x8) == 0x8);
+        return ((manualCardDataInputCapability.inputCapability & InputCapability.CONTACTLESS_EMV) == InputCapability.CONTACTLESS_EMV) || ((manualCardDataInputCapability.inputCapability & InputCapability.CONTACTLESS_MAG) == InputCapability.CONTACTLESS_MAG);
     }
 
     void parsePanKeyEntrySupported(String value) throws ConfigurationException {

@@ -851,18 +851,18 @@ class DatabaseHelper extends SQLiteOpenHelper {
             String currentCheck = selectString(db, Table.PROPERTIES, "iccRefundSignatureCheckRequired" , null);
             if (currentCheck != null) {
                 if (selectBoolean(db, Table.PROPERTIES, "iccRefundSignatureCheckRequired" , false)) {
-                    signatureCheck.inputCapability |= 0x01;
+                    signatureCheck.inputCapability |= InputCapability.EMV;
                 }
                 if (selectBoolean(db, Table.PROPERTIES, "swipeRefundSignatureCheckRequired" , false)) {
-                    signatureCheck.inputCapability |= 0x02;
+                    signatureCheck.inputCapability |= InputCapability.MAGSTRIPE;
                 }
 
                 if (selectBoolean(db, Table.PROPERTIES, "contactlessIccSignatureCheckRequired" , false)) {
-                    signatureCheck.inputCapability |= 0x04;
+                    signatureCheck.inputCapability |= InputCapability.CONTACTLESS_EMV;
                 }
 
                 if (selectBoolean(db, Table.PROPERTIES, "contactlessMagstripeSignatureCheckRequired" , false)) {
-                    signatureCheck.inputCapability |= 0x08;
+                    signatureCheck.inputCapability |= InputCapability.CONTACTLESS_MAG;
                 }
                 try {
                     // The old keys are deleted only after the new value is written. If the write
@@ -888,16 +888,16 @@ class DatabaseHelper extends SQLiteOpenHelper {
             if (currentCheck != null) {
                 // installed version of database does have previous TMS values, get
                 if (selectBoolean(db, Table.PROPERTIES, "emvEnabled", true)) {
-                    cardDataInput.inputCapability |= 0x01;
+                    cardDataInput.inputCapability |= InputCapability.EMV;
                 }
                 if (selectBoolean(db, Table.PROPERTIES, "magstripeEnabled", true)) {
-                    cardDataInput.inputCapability |= 0x02;
+                    cardDataInput.inputCapability |= InputCapability.MAGSTRIPE;
                 }
                 if (selectBoolean(db, Table.PROPERTIES, "contactlessEmvEnabled", false)) {
-                    cardDataInput.inputCapability |= 0x04;
+                    cardDataInput.inputCapability |= InputCapability.CONTACTLESS_EMV;
                 }
                 if (selectBoolean(db, Table.PROPERTIES, "contactlessMagstripeEnabled", false)) {
-                    cardDataInput.inputCapability |= 0x08;
+                    cardDataInput.inputCapability |= InputCapability.CONTACTLESS_MAG;
                 }
                 try {
                     insertInteger(db, Table.PROPERTIES, "cardDataInputCapability", cardDataInput.inputCapability);

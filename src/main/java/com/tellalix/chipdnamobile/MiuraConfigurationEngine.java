@@ -48,8 +48,8 @@ class MiuraConfigurationEngine {
 
         // Used to determine which files should be blank
         boolean isMagOnly =
-                ((properties.cardDataInputCapability.inputCapability & 1) == 0) &&
-                        ((properties.cardDataInputCapability.inputCapability & 2) !=0);
+                ((properties.cardDataInputCapability.inputCapability & InputCapability.EMV) == 0) &&
+                        ((properties.cardDataInputCapability.inputCapability & InputCapability.MAGSTRIPE) !=0);
 
         Timber.i("Generating config files. [isMagOnly=%s]", isMagOnly);
 
@@ -120,8 +120,8 @@ class MiuraConfigurationEngine {
         // Contactless is also empty when neither bit 4 nor bit 8 is set. An inputCapability of 1
         // therefore gives an empty contactless file, while 5 does not.
         config_contactless.empty = isMagOnly || (
-            ((properties.cardDataInputCapability.inputCapability & 4) == 0) &&
-                ((properties.cardDataInputCapability.inputCapability & 8) == 0)
+            ((properties.cardDataInputCapability.inputCapability & InputCapability.CONTACTLESS_EMV) == 0) &&
+                ((properties.cardDataInputCapability.inputCapability & InputCapability.CONTACTLESS_MAG) == 0)
         );
 
         if (config_contactless.read(terminalConfiguration, properties)) {

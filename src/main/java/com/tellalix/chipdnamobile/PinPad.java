@@ -2979,15 +2979,15 @@ abstract class PinPad {
         // IllegalStateException.
         switch (interfaceType) {
             case ContactEMV:
-                return (rules.inputCapability & 1) == 1 || tippingAmountConfirmationEnabled;
+                return (rules.inputCapability & InputCapability.EMV) == InputCapability.EMV || tippingAmountConfirmationEnabled;
             case ContactMag:
-                return (rules.inputCapability & 2) == 2 || tippingAmountConfirmationEnabled;
+                return (rules.inputCapability & InputCapability.MAGSTRIPE) == InputCapability.MAGSTRIPE || tippingAmountConfirmationEnabled;
             case ContactlessEMV:
-                return (rules.inputCapability & 4) == 4 || tippingAmountConfirmationEnabled;
+                return (rules.inputCapability & InputCapability.CONTACTLESS_EMV) == InputCapability.CONTACTLESS_EMV || tippingAmountConfirmationEnabled;
             case ContactlessMag:
-                return (rules.inputCapability & 8) == 8 || tippingAmountConfirmationEnabled;
+                return (rules.inputCapability & InputCapability.CONTACTLESS_MAG) == InputCapability.CONTACTLESS_MAG || tippingAmountConfirmationEnabled;
             case PanKeyEntry:
-                return (rules.inputCapability & 16) == 16;
+                return (rules.inputCapability & InputCapability.PAN_KEY_ENTRY) == InputCapability.PAN_KEY_ENTRY;
             default:
                 throw new IllegalStateException("AmountConfirmationRequired - Unknown transaction interface");
         }
@@ -3774,13 +3774,13 @@ abstract class PinPad {
         switch (interfaceType){
 
             case ContactEMV:
-                return (properties.getAccountVerificationRules().inputCapability & 1) == 1;
+                return (properties.getAccountVerificationRules().inputCapability & InputCapability.EMV) == InputCapability.EMV;
             case ContactMag:
-                return (properties.getAccountVerificationRules().inputCapability & 2) == 2;
+                return (properties.getAccountVerificationRules().inputCapability & InputCapability.MAGSTRIPE) == InputCapability.MAGSTRIPE;
             case ContactlessEMV:
-                return (properties.getAccountVerificationRules().inputCapability & 4) == 4;
+                return (properties.getAccountVerificationRules().inputCapability & InputCapability.CONTACTLESS_EMV) == InputCapability.CONTACTLESS_EMV;
             case ContactlessMag:
-                return (properties.getAccountVerificationRules().inputCapability & 8) == 8;
+                return (properties.getAccountVerificationRules().inputCapability & InputCapability.CONTACTLESS_MAG) == InputCapability.CONTACTLESS_MAG;
             default:
                 return false;
         }
