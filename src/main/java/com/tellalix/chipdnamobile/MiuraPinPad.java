@@ -303,7 +303,7 @@ class MiuraPinPad extends PinPad {
     private Hashtable<String, ArrayList<Integer>> tagData;
     private int cardRemovalCount;
 
-    private Map<String, IMiuraFile> configFiles;
+    private Map<String, IMiuraFile> softwareFiles;
     private Map<String, IMiuraFile> deviceConfigFiles;
     private MiuraConfigurationEngine configUpdater;
 
@@ -608,8 +608,8 @@ class MiuraPinPad extends PinPad {
 
     @Override
     protected void readPinPadInfo() {
-        if (configFiles != null) {
-            configFiles.clear();
+        if (softwareFiles != null) {
+            softwareFiles.clear();
         }
         if (deviceConfigFiles != null) {
             deviceConfigFiles.clear();
@@ -620,8 +620,8 @@ class MiuraPinPad extends PinPad {
 
     @Override
     protected void startConfigurationUpdate(boolean updateRequired, boolean isSoftwareUpdate) throws ConfigurationException {
-        if (configFiles != null) {
-            configFiles.clear();
+        if (softwareFiles != null) {
+            softwareFiles.clear();
         }
         if (deviceConfigFiles != null) {
             deviceConfigFiles.clear();
@@ -2402,8 +2402,8 @@ class MiuraPinPad extends PinPad {
             default:
         }
     }
-	private Map<String, IMiuraFile> configFiles2;
-	private ArrayList<P2PEDeviceConfigurationFile> configFiles3;
+	private Map<String, IMiuraFile> configurationFiles;
+	private ArrayList<P2PEDeviceConfigurationFile> p2peConfigFiles;
 	
 	@VisibleForTesting
 	protected void setState(State state) {
@@ -2899,8 +2899,8 @@ class MiuraPinPad extends PinPad {
 
 			Timber.i("Set state: Config Update Check");
 
-			if ((null == configFiles || 0 >= configFiles.size()) &&
-					(null == configFiles2 || 0 >= configFiles2.size())) {
+			if ((null == softwareFiles || 0 >= softwareFiles.size()) &&
+					(null == configurationFiles || 0 >= configurationFiles.size())) {
 
 				if(properties.getPciP2PESupported()) {
 					setState(State.StateConfigValidationStart);
@@ -2920,7 +2920,7 @@ class MiuraPinPad extends PinPad {
 
 			if(properties.getPciP2PESupported()) {
 
-				configFiles3 = new ArrayList<P2PEDeviceConfigurationFile>();
+				p2peConfigFiles = new ArrayList<P2PEDeviceConfigurationFile>();
 
 				if (this.isFirmwareNewer("1-42")) {
 
@@ -2935,13 +2935,13 @@ class MiuraPinPad extends PinPad {
 		case StateConfigValidationProcessFiles: {
 			Timber.i("Set state: Config Validation Process Files");
 
-			ArrayList<String> payScheduleConfigFiles= properties.getPciP2PEConfiguration().getConfigurationFilenamesToCheck(deviceStatus.getMake(), deviceStatus.getModel(), "", configFiles3);
+			ArrayList<String> payScheduleConfigFiles= properties.getPciP2PEConfiguration().getConfigurationFilenamesToCheck(deviceStatus.getMake(), deviceStatus.getModel(), "", p2peConfigFiles);
 
 			ArrayList<P2PEDeviceConfigurationFile> toRemove = new ArrayList<P2PEDeviceConfigurationFile>();
 
 			if(payScheduleConfigFiles != null && payScheduleConfigFiles.size() > 0) {
 
-				for(P2PEDeviceConfigurationFile info : configFiles3) {
+				for(P2PEDeviceConfigurationFile info : p2peConfigFiles) {
 
 					if(!payScheduleConfigFiles.contains(info.getName())) {
 
@@ -2949,11 +2949,11 @@ class MiuraPinPad extends PinPad {
 					}
 				}
 
-				configFiles3.removeAll(toRemove);
+				p2peConfigFiles.removeAll(toRemove);
 			}
 			else {
 
-				configFiles3.clear();
+				p2peConfigFiles.clear();
 			}
 
 			setState(State.StateConfigValidationValidationGetFile);
@@ -2962,9 +2962,9 @@ class MiuraPinPad extends PinPad {
 		case StateConfigValidationValidationGetFile: {
 			Timber.i("Set state: Config Validation Get File");
 
-			if(configFileIndex < configFiles3.size()) {
+			if(configFileIndex < p2peConfigFiles.size()) {
 
-				commandQueue.add(buildCommand(MiuraCommandType.SelectFile, configFiles3.get(configFileIndex).getName()));
+				commandQueue.add(buildCommand(MiuraCommandType.SelectFile, p2peConfigFiles.get(configFileIndex).getName()));
 
 			}
 			else {
@@ -3014,7 +3014,7 @@ class MiuraPinPad extends PinPad {
 
 			commandQueue.add(buildCommand(MiuraCommandType.DisplayText, UPDATING_MESSAGE));
 
-			if ((null != configFiles) && (0 < configFiles.size())) {
+			if ((null != softwareFiles) && (0 < softwareFiles.size())) {
 
 				notifyFirmwareUpdating(false);
 
@@ -3023,10 +3023,10 @@ class MiuraPinPad extends PinPad {
 
 				cancelRequested = true;
 
-				for (String id : configFiles.keySet()) {
+				for (String id : softwareFiles.keySet()) {
 
-					byte[] fileData = configFiles.get(id).getFileData();
-					String fileName = configFiles.get(id).getFileName();
+					byte[] fileData = softwareFiles.get(id).getFileData();
+					String fileName = softwareFiles.get(id).getFileName();
 					if (fileName == null) {
 						fileName = id;
 					}
@@ -3051,7 +3051,7 @@ class MiuraPinPad extends PinPad {
 					}
 				}
 			}
-			else if ((null != configFiles2) && (0 < configFiles2.size())) {
+			else if ((null != configurationFiles) && (0 < configurationFiles.size())) {
 
 					commandQueue.add(buildCommand(MiuraCommandType.SetSystemClock));
 
@@ -3059,9 +3059,9 @@ class MiuraPinPad extends PinPad {
 
 					cancelRequested = false;
 
-					for (String id : configFiles2.keySet()) {
-						byte[] fileData = configFiles2.get(id).getFileData();
-						String fileName = configFiles2.get(id).getFileName();
+					for (String id : configurationFiles.keySet()) {
+						byte[] fileData = configurationFiles.get(id).getFileData();
+						String fileName = configurationFiles.get(id).getFileName();
 						if (fileName == null) {
 							fileName = id;
 						}
@@ -4066,7 +4066,7 @@ class MiuraPinPad extends PinPad {
      * returns false. Only the first mismatch is reported, because the loop stops there.
      */
     boolean checkRequiredFiles() {
-        for (P2PEDeviceConfigurationFile entry : configFiles3) {
+        for (P2PEDeviceConfigurationFile entry : p2peConfigFiles) {
             ArrayList<P2PEDeviceConfigurationFile> acceptableVersions =
                     properties.getPciP2PEConfiguration().getConfigurationFilesForDevice(
                             deviceStatus.getMake(),
@@ -4748,7 +4748,7 @@ class MiuraPinPad extends PinPad {
         if (state == State.StateSoftwareValidationStart) {
             setState(State.StateSoftwareValidationComplete);
         } else {
-            if (configFiles != null && configFiles.size() > 0) {
+            if (softwareFiles != null && softwareFiles.size() > 0) {
                 setState(State.StateConfigUpdateRequired);
             } else {
                 setState(State.StateGetKernels);
@@ -4819,14 +4819,14 @@ class MiuraPinPad extends PinPad {
                     String currentVersion = new String(versionArray);
                     versions.put(filename, currentVersion);
                     // During validation the versions are only recorded, software into configValues
-                    // and configuration into configFiles3, and the early return below skips all
+                    // and configuration into p2peConfigFiles, and the early return below skips all
                     // update decisions.
                     if (state == State.StateSoftwareValidationStart && fileCategory == ChipDnaMobileProperties.FileCategory.Software) {
                         configValues.put(filename, currentVersion);
                     }
                     else if (state == State.StateConfigValidationStart && fileCategory == ChipDnaMobileProperties.FileCategory.Configuration){
                         P2PEDeviceConfigurationFile configFileEntry = new P2PEDeviceConfigurationFile(filename, currentVersion);
-                        configFiles3.add(configFileEntry);
+                        p2peConfigFiles.add(configFileEntry);
                     }
                 }
             }
@@ -4880,13 +4880,13 @@ class MiuraPinPad extends PinPad {
             files.putAll(generated);
             Timber.i("Generated Files to update: %s", generated);
         }
-        // An empty result leaves the earlier configFiles or configFiles2 untouched.
+        // An empty result leaves the earlier softwareFiles or configurationFiles untouched.
         if (files.size() > 0) {
             if (fileCategory == ChipDnaMobileProperties.FileCategory.Configuration) {
-                configFiles2 = files;
+                configurationFiles = files;
             } else if (fileCategory == ChipDnaMobileProperties.FileCategory.Software) {
                 files = filterSoftwareFiles(files);
-                configFiles = files;
+                softwareFiles = files;
             }
         }
         Timber.i("%s Files to Update: %s",fileCategory.toString(),files);
@@ -5270,7 +5270,7 @@ class MiuraPinPad extends PinPad {
                     // The hash is stored on the entry at configFileIndex, which must point at the
                     // file just requested. The next action below is queued even when the tag is
                     // missing.
-                    configFiles3.get(configFileIndex).setHash(md5,"md5");
+                    p2peConfigFiles.get(configFileIndex).setHash(md5,"md5");
                 }
                 commandQueue.add(new MiuraAction(MiuraAction.MiuraActionType.ActionTypeGetNextConfigValidationFile));
             }
