@@ -205,8 +205,8 @@ class ChipDnaMobileController implements SmartPosApi {
     /**
      * Returns true only when the response has no errors, its result is Approved, and the returned
      * properties are processed without error. A rejected result and processing exceptions go
-     * through handleConnectError. A response that carries errors is reported straight to listeners
-     * with Idle status.
+     * through handleConnectError. A response that carries errors sets Idle status and is then
+     * reported straight to listeners.
      */
     private boolean registerWithPaymentGateway(final boolean isTapToMobile) {
         Timber.d("registerWithPaymentGateway - tapToMobileSpecific ? %s", isTapToMobile);
@@ -239,10 +239,10 @@ class ChipDnaMobileController implements SmartPosApi {
             for (int i = 0; i < response.getErrors().size(); i++) {
                 errorParams.addError(response.getErrors().get(i).getErrorString());
             }
-            notifyConnectAndConfigureFinished(errorParams);
             synchronized (StatusManager.lock) {
                 StatusManager.setStatus(ChipDnaMobileStatusEnum.Idle);
             }
+            notifyConnectAndConfigureFinished(errorParams);
             return false;
         }
     }

@@ -7722,7 +7722,7 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
      */
     private boolean registerWithPaymentGateway(boolean tapToMobileSpecific) {
         // Sends the register request, then handles one of three outcomes. Transport or protocol
-        // errors are reported as a Parameters error list and the status is reset to Idle. An
+        // errors reset the status to Idle and are reported as a Parameters error list. An
         // approved result is processed and persisted. A decline or bad payload is reported as a
         // single error code.
         Timber.d("registerWithPaymentGateway - tapToMobileSpecific ? %s", tapToMobileSpecific);
@@ -7743,13 +7743,12 @@ class ChipDnaStandardDevice implements IChipDnaMobile {
                 response.addError(registerResponse.getErrorCodes().get(i).getErrorString());
             }
 
-            notifyConnectAndConfigureFinishedListeners(response);
-
             synchronized (ChipDnaMobileStatus.chipDnaMobileStatusAccessLock) {
-                // Status is reset to Idle only on this error path. The decline and exception paths
-                // below report to the listeners but leave the state as it was.
+                // Idle before the listeners hear the errors, so a retry from a listener is taken.
                 ChipDnaMobileStatus.setState(ChipDnaMobileStatusEnum.Idle);
             }
+
+            notifyConnectAndConfigureFinishedListeners(response);
 
             return false;
         }

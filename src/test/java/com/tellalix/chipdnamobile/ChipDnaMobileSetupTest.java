@@ -118,6 +118,20 @@ public class ChipDnaMobileSetupTest {
     }
 
     @Test
+    public void aRegistrationTheGatewayFailsIsReportedOnceTheSdkIsIdle() throws Exception {
+        AppFixture.start();
+        AppFixture.initialize(AppFixture.PASSWORD);
+        AppFixture.setProperties();
+        AppFixture.gateway.failNext(com.tellalix.standin.GatewayServer.Failure.HTTP_500);
+        AppFixture.Events statusHeard = new AppFixture.Events();
+        sdk().addConnectAndConfigureFinishedListener(result -> statusHeard.add(sdk().getStatus(request("CHIPDNA_STATUS", "True"))));
+
+        String errors = AppFixture.connectAndConfigure().getValue("ERRORS");
+        assertTrue(errors, errors.contains(TransactionErrorCode.RegistrationRequired.getErrorString()));
+        assertEquals("a retry from the listener would be accepted", "IDLE", statusHeard.next().getValue("CHIPDNA_STATUS"));
+    }
+
+    @Test
     public void aTerminalTheTmsDisablesLeavesThePinPadDisconnected() throws Exception {
         AppFixture.ready();
         AppFixture.writeSettings("TerminalState=0|0|0");
