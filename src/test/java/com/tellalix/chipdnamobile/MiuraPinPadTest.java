@@ -84,6 +84,16 @@ public class MiuraPinPadTest {
         assertEquals(Arrays.asList(0x01, 0x00, 0x02, 0x90, 0x00, 0x93), transport.getCompleteMessage(read));
     }
 
+    @Test
+    public void aTagWhoseLongLengthIsCutOffEndsTheList() {
+        // 9F1E 02 "AB", then 9F1F with a two-byte length of which one byte came
+        ArrayList<Integer> data = new ArrayList<>(Arrays.asList(0x9F, 0x1E, 0x02, 0x41, 0x42, 0x9F, 0x1F, 0x82, 0x01));
+
+        Hashtable<String, ArrayList<Integer>> tags = Tlv.extractTagValues(data, 0, data.size());
+        assertEquals("AB", Tlv.dataToASCII(tags.get("9f1e")));
+        assertEquals(1, tags.size());
+    }
+
     private ChipDnaMobileProperties configuredTerminal(Context context) throws Exception {
         DatabaseHelper.getDatabaseFile(context).getParentFile().mkdirs();
         DatabaseHelper.initialise("pw", context);
