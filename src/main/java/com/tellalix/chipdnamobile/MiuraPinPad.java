@@ -521,6 +521,11 @@ class MiuraPinPad extends PinPad {
 
         @Override
         public void disconnected() {
+            // A dropped link sends no disconnect reply: the waiter is released here
+            synchronized (disconnectLock) {
+                usbWaitPending = false;
+                disconnectLock.notifyAll();
+            }
             MiuraPinPad.this.resetState();
             onDisconnected();
         }
@@ -657,7 +662,6 @@ class MiuraPinPad extends PinPad {
     void close() {
         Timber.i("close");
         if (connectionType == ConnectionType.Usb && state != State.StateUsbDiconnectComplete && isConnected()) {
-            enqueue(MiuraPinPadDriver.getUsbDisconnectCommand());
             waitForDisconnect();
         }
 
@@ -668,6 +672,8 @@ class MiuraPinPad extends PinPad {
     private void waitForDisconnect() {
         synchronized (disconnectLock) {
             usbWaitPending = true;
+            // Sent once the flag is set, so a reply handled at once still finds the waiter
+            enqueue(MiuraPinPadDriver.getUsbDisconnectCommand());
 
             while (usbWaitPending) {
                 try {
@@ -682,7 +688,6 @@ class MiuraPinPad extends PinPad {
     void disconnect() {
         if (connectionType == ConnectionType.Usb) {
             if (state != State.StateUsbDiconnectComplete && isConnected() && commandQueue != null) {
-                enqueue(MiuraPinPadDriver.getUsbDisconnectCommand());
                 waitForDisconnect();
             }
         }
