@@ -3,6 +3,7 @@ package com.tellalix.chipdnamobile;
 import com.tellalix.AuthorisationEntity;
 import com.tellalix.ICCTag;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -279,7 +280,8 @@ class MiuraPinPadDriver {
         //81 for backlight on, 80 for off
         command.add(isBacklightScreenEnabled ? 0x81 : 0x80);
         //text
-        command.add(text[0].length() + 3 + text[1].length() + 4 + text[2].length());
+        command.add(text[0].getBytes(StandardCharsets.UTF_8).length + 3 + text[1].getBytes(StandardCharsets.UTF_8).length
+                + 4 + text[2].getBytes(StandardCharsets.UTF_8).length);
         // we are using UTF-8 rather than ASCII
         command.addUTF8TextToDisplay(text[0]);
         //tick icon (U+2713)
