@@ -419,9 +419,9 @@ internal class BluetoothHttpClient(
                 while (isActive && connected) {
                     val stream = inputStream ?: continue
 
-                    val bytesRead = withTimeout(MESSAGE_COMPLETION_TIMEOUT_MS) {
-                        stream.read(buffer)
-                    }
+                    // A blocking read cannot be timed out; the message completion time is
+                    // checked below when a chunk arrives
+                    val bytesRead = stream.read(buffer)
                     if (bytesRead > 0) {
                         pendingBytes.put(buffer, 0, bytesRead)
                         pendingBytes.flip()
