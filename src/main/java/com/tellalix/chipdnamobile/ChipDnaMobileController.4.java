@@ -320,11 +320,12 @@ class ChipDnaMobileController implements SmartPosApi
                 return parameters;
             }
 
-            // A forced TMS update is dropped from the request when the properties flag it.
+            // A forced TMS update is dropped from the request when speed optimisation features
+            // are supported, as in ChipDnaStandardDevice.
             if (request.containsKey("FORCE_TMS_UPDATE") &&
                 request.getValue("FORCE_TMS_UPDATE").equals("True"))
             {
-                if (properties.isForceTmsUpdateSupported())
+                if (properties.getSpeedOptimisationFeaturesSupported())
                 {
                     Timber.i("connectAndConfigure: Removing Force TMS Update = True from request");
                     request.remove("FORCE_TMS_UPDATE");
